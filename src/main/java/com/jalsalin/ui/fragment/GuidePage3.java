@@ -1,0 +1,41 @@
+package com.jalsalin.ui.fragment;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.jalsalin.R;
+import com.jalsalin.interfaces.MyInterface;
+
+/**
+ * Guide page whose image forwards its tap to the callback passed to the constructor.
+ */
+public class GuidePage3 extends Fragment implements View.OnClickListener{
+
+	private MyInterface.OnJumpClickListener mCallback;
+
+
+	public GuidePage3(MyInterface.OnJumpClickListener callback){
+		mCallback = callback;
+	}
+
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		// Inflate the layout for this fragment
+		View v = inflater.inflate(R.layout.fragment_guidepage_3, container, false);
+		v.findViewById(R.id.imageView1).setOnClickListener(this);
+		return v;
+	}
+
+
+	@Override
+	public void onClick(View v) {
+		// The callback must be non-null here, or every tap on the image throws.
+		mCallback.onJumpClick();
+	}
+
+
+}

@@ -1,0 +1,47 @@
+package com.jalsalin.ui.views.pagerindicator;
+
+import android.support.v4.view.ViewPager;
+
+/**
+ * An indicator is itself an OnPageChangeListener, so it receives the bound ViewPager's page
+ * events. A listener given to setOnPageChangeListener gets those events forwarded.
+ */
+public interface PageIndicator extends ViewPager.OnPageChangeListener {
+	
+    /**
+     * Bind the indicator to a ViewPager.
+     */
+	public void setViewPager(ViewPager view);
+
+    /**
+     * Bind the indicator to a ViewPager.
+     */
+    public void setViewPager(ViewPager view, int initialPosition);
+
+	/**
+     * <p>Set the current page of both the ViewPager and indicator.</p>
+     *
+     * <p>This <strong>must</strong> be used if you need to set the page before
+     * the views are drawn on screen (e.g., default start page).</p>
+     *
+     * @param item
+     */
+    public void setCurrentItem(int item);
+
+    /**
+     * Set a page change listener which will receive forwarded events.
+     */
+    public void setOnPageChangeListener(ViewPager.OnPageChangeListener listener);
+
+    /**
+     * Notify the indicator that the fragment list has changed.
+     */
+    public void notifyDataSetChanged();
+    
+    
+    /**
+     * Takes the last-page callback described by OnLastPageListener.
+     */
+    public void setOnLastPageListener( OnLastPageListener onLastPageListener);
+    
+}

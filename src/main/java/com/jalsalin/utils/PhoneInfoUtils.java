@@ -1,0 +1,4 @@
+package com.jalsalin.utils;
+
+public class PhoneInfoUtils {
+}

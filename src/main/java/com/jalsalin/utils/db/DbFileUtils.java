@@ -1,0 +1,76 @@
+package com.jalsalin.utils.db;
+
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * 从asset里取得静态数据库，并复制到本地
+ *
+ */
+public class DbFileUtils {
+
+// 把asset目录下的data.db文件拷贝到应用数据目录/databases/data.db
+    private Context ctx = null;
+    private String strIn = "data.db";
+
+    private String strOut;
+    private String subStrOut = "/databases/data.db";
+
+
+    public DbFileUtils(Context ctx) {
+        this.ctx = ctx;
+    }
+
+
+    public void CopyAssetsFile(boolean isOverride) {
+        String appFile = "/data/data/com.jalsalin";
+        PackageManager packageManager = ctx.getPackageManager();
+        try {
+            ApplicationInfo applicationInfo = packageManager.getApplicationInfo(ctx.getPackageName(), 0);
+            appFile = applicationInfo.dataDir;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        strOut = appFile + subStrOut;
+        File fileOut = new File(strOut);
+
+        if (!fileOut.getParentFile().exists()) {
+            fileOut.getParentFile().mkdirs();
+        }
+        if (fileOut.exists()) {
+            if (!isOverride)
+                return;
+            fileOut.delete();
+        }
+
+        try {
+            InputStream assetsDB = null;
+
+            assetsDB = ctx.getAssets().open(strIn);
+
+            OutputStream dbOut = null;
+            dbOut = new FileOutputStream(strOut);
+
+            byte[] buffer = new byte[1024];
+            int length;
+            while ((length = assetsDB.read(buffer)) > 0) {
+                dbOut.write(buffer, 0, length);
+            }
+
+            dbOut.flush();
+            dbOut.close();
+            assetsDB.close();
+        } catch (Exception e) {
+            Log.i("copy", e.toString());
+        }
+    }
+
+}

@@ -1,0 +1,45 @@
+package com.jalsalin.utils.http;
+
+import android.content.Context;
+
+import com.fasterxml.jackson.core.JsonFactory;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.databind.MappingIterator;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.lidroid.xutils.exception.HttpException;
+import com.lidroid.xutils.http.ResponseInfo;
+import com.jalsalin.utils.http.HttpResponseData.ChannelInfo;
+
+public class ChannelInfoHandler extends BaseHttpResponseHandler {
+
+	private Context context;
+	protected ChannelInfo resObject;
+	
+	@Override
+	public void onSuccess(final ResponseInfo<String> responseInfo) {
+		// Sets errorCode from returnCode. The typed parse below can replace it with 102.
+		super.onSuccess(responseInfo);
+		String response = responseInfo.result;
+		// Cleared first so a reused handler never keeps a previous result when parsing fails.
+		resObject = null;
+		JsonFactory fac = new JsonFactory();
+		// 生成ObjectMapper对象，借助反射的方式解析JSON 
+		ObjectMapper mapper = new ObjectMapper();
+		try {
+			// JsonParser的生成要借助JsonFactory对象
+			        JsonParser parser = fac.createParser(response);
+			        MappingIterator<ChannelInfo> iterator = mapper.readValues(parser, ChannelInfo.class);
+			        resObject = iterator.next();
+		} catch (Exception e) {
+			resObject = null;
+			this.setMessage("服务器错误，请稍候重试");
+			this.setErrorCode(102);
+			e.printStackTrace();
+		}
+	}
+
+	@Override
+	public void onFailure(HttpException error, String msg) {
+	}
+
+}
