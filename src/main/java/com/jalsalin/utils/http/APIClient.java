@@ -17,75 +17,75 @@ public class APIClient extends BaseHttpClient {
             throws JSONException {
         HttpRequestParams req = new HttpRequestParams();
         RequestParams params = req.genNoArgsParams();
-        post("http://v13.api.app-backend.example/user/get_user_detail", params, asyncResponseHandler);
+        post(HttpConstants.API_URL_ARTICLE_GET_UINFO, params, asyncResponseHandler);
     }
 
     public static void getArticleList(int cid, int loadType, int lastId, int type,
                                       BaseHttpResponseHandler responseHandler) throws JSONException {
         HttpRequestParams req = new HttpRequestParams();
         RequestParams params = req.genGetArticleListParams(cid, loadType, lastId, type);
-        post("http://v13.api.app-backend.example/article/get_article_list", params, responseHandler);
+        post(HttpConstants.API_URL_ARTICLE_GET_LIST, params, responseHandler);
     }
 
     public static void getChannelUpdate(int cid, int type, BaseHttpResponseHandler responseHandler)
             throws JSONException {
         HttpRequestParams req = new HttpRequestParams();
         RequestParams params = req.genGetChannelInfoParams(cid, type);
-        post("http://v13.api.app-backend.example/article/get_today_article_count", params, responseHandler);
+        post(HttpConstants.API_URL_ARTICLE_GET_CHANNEL_INFO, params, responseHandler);
     }
 
     public static void loginAction(String info, String passwd, int origin,
                                    BaseHttpResponseHandler handler) throws JSONException {
         HttpRequestParams req = new HttpRequestParams();
         RequestParams params = req.genLoginParams(info, passwd, origin);
-        post("http://v13.api.app-backend.example/user/login", params, handler);
+        post(HttpConstants.API_URL_LOGIN, params, handler);
     }
 
     public static void getVcode(String mt, int type, BaseHttpResponseHandler handler) throws JSONException {
         HttpRequestParams req = new HttpRequestParams();
         RequestParams params = req.genGetVcodeParams(mt, type);
-        post("http://v13.api.app-backend.example/user/get_captcha", params, handler);
+        post(HttpConstants.API_URL_GET_VCODE, params, handler);
     }
 
     public static void register(String mt, String passwd, String vcode,
                                 BaseHttpResponseHandler handler) throws JSONException {
         HttpRequestParams req = new HttpRequestParams();
         RequestParams params = req.genRegisterParams(mt, passwd, vcode);
-        post("http://v13.api.app-backend.example/user/register", params, handler);
+        post(HttpConstants.API_URL_REGISTER, params, handler);
     }
 
     public static void uploadProfile(ContentValues cv, BaseHttpResponseHandler httpCallback)
             throws JSONException {
         HttpRequestParams req = new HttpRequestParams();
         RequestParams params = req.genUpdateUinfoParams(cv);
-        post("http://v13.api.app-backend.example/user/update_userinfo", params, httpCallback);
+        post(HttpConstants.API_URL_UPDATE_UINFO, params, httpCallback);
     }
 
     public static void getArticleDetail(int id, BaseHttpResponseHandler handler)
             throws JSONException {
         HttpRequestParams req = new HttpRequestParams();
         RequestParams params = req.genGetArticleDetailParams(id);
-        post("http://v13.api.app-backend.example/article/get_article_detail", params, handler);
+        post(HttpConstants.API_URL_ARTICLE_GET_DETAIL, params, handler);
     }
 
     public static void uploadAvatar(String path, BaseHttpResponseHandler handler)
             throws JSONException {
         HttpRequestParams req = new HttpRequestParams();
         RequestParams params = req.genUploadAvatarParams(path);
-        post("http://v13.api.app-backend.example/user/update_avatar", params, handler);
+        post(HttpConstants.API_URL_UPLOAD_AVATAR, params, handler);
     }
 
     public static void uploadWxQrCode(String path, BaseHttpResponseHandler handler)
             throws JSONException {
         HttpRequestParams req = new HttpRequestParams();
         RequestParams params = req.genUploadQrCodeParams(path);
-        post("http://v13.api.app-backend.example/user/update_weixin_qrcode", params, handler);
+        post(HttpConstants.API_URL_UPLOAD_QRCODE, params, handler);
     }
 
     public static void getCompanyList(BaseHttpResponseHandler handler) throws JSONException {
         HttpRequestParams req = new HttpRequestParams();
         RequestParams params = req.genNoArgsParams();
-        post("http://v13.api.app-backend.example/user/get_company_list", params, handler);
+        post(HttpConstants.API_URL_ARTICLE_GET_COMPANY, params, handler);
     }
 
     public static void opArticle(int operate_type, int target_id, int article_id, int article_type,
@@ -93,7 +93,7 @@ public class APIClient extends BaseHttpClient {
         HttpRequestParams req = new HttpRequestParams();
         RequestParams params = req.genOperateArticleParams(operate_type, target_id,
                 article_id, article_type);
-        post("http://v13.api.app-backend.example/article/operate", params, handler);
+        post(HttpConstants.API_URL_ARTICLE_OPERATE, params, handler);
     }
 
     public static void download(String url, String path,
@@ -107,178 +107,178 @@ public class APIClient extends BaseHttpClient {
     public static void getNewestVersion(BaseHttpResponseHandler handler) throws JSONException {
         HttpRequestParams req = new HttpRequestParams();
         RequestParams params = req.genNoArgsParams();
-        post("http://v13.api.app-backend.example/system/update_app", params, handler);
+        post(HttpConstants.API_URL_ARTICLE_GET_VERSION_INFO, params, handler);
     }
 
     public static void getDailyQuestionInfo(int type, int row, BaseHttpResponseHandler handler) throws JSONException {
         HttpRequestParams req = new HttpRequestParams();
         RequestParams params = req.genDailyQuestionParams(type, row);
-        post("http://v13.api.app-backend.example/article/get_question_list", params, handler);
+        post(HttpConstants.API_URL_ARTICLE_GET_DAILY_QUESTION, params, handler);
     }
 
     public static void postFeedback(String message, String contactInfo, BaseHttpResponseHandler handler)
             throws JSONException {
         HttpRequestParams req = new HttpRequestParams();
         RequestParams params = req.genFeedbackParams(message, contactInfo);
-        post("http://v13.api.app-backend.example/system/feedback", params, handler);
+        post(HttpConstants.API_URL_FEEDBACK, params, handler);
     }
 
     public static void getChannelList(BaseHttpResponseHandler handler) throws JSONException {
         HttpRequestParams req = new HttpRequestParams();
         RequestParams params = req.genNoArgsParams();
-        post("http://v13.api.app-backend.example/article/get_channel_list", params, handler);
+        post(HttpConstants.API_URL_ARTICLE_GET_CHANNEL_LIST, params, handler);
     }
 
     public static void resetPasswd(String mt, String captcha, String passwd, BaseHttpResponseHandler handler)
             throws JSONException {
         HttpRequestParams req = new HttpRequestParams();
         RequestParams params = req.genResetPasswdParams(passwd, mt, captcha);
-        post("http://v13.api.app-backend.example/user/find_password", params, handler);
+        post(HttpConstants.API_URL_RESET_PASSWD, params, handler);
     }
 
     public static void certified(String card_id, BaseHttpResponseHandler handler) throws JSONException {
         HttpRequestParams req = new HttpRequestParams();
         RequestParams params = req.genCertifiedParams(card_id);
-        post("http://v13.api.app-backend.example/user/certificate", params, handler);
+        post(HttpConstants.API_URL_CERTIFIED, params, handler);
     }
 
     public static void getPushAskerList(int loadtype, int lastid, BaseHttpResponseHandler handler) throws JSONException {
         HttpRequestParams req = new HttpRequestParams();
         RequestParams params = req.genGetPushAskerListParams(loadtype, lastid);
-        post("http://v13.api.app-backend.example/activity/z001/get_customer_msg_list", params, handler);
+        post(HttpConstants.API_URL_PUSH_MSG_ASKER_LIST, params, handler);
     }
 
     public static void getPushSysMsgList(int loadtype, int lastid, BaseHttpResponseHandler handler) throws JSONException {
         HttpRequestParams req = new HttpRequestParams();
         RequestParams params = req.genGetPushSysMsgListParams(loadtype, lastid);
-        post("http://v13.api.app-backend.example/system/get_notice_msg_list", params, handler);
+        post(HttpConstants.API_URL_PUSH_MSG_SYS_LIST, params, handler);
     }
 
     public static void reportCustomer(int customer_msg_id, String content, BaseHttpResponseHandler handler) throws JSONException {
         HttpRequestParams req = new HttpRequestParams();
         RequestParams params = req.genReportParams(customer_msg_id, content);
-        post("http://v13.api.app-backend.example/activity/z001/report_customer_msg", params, handler);
+        post(HttpConstants.API_URL_REPORT_ASKER, params, handler);
     }
 
     public static void getNewestAdsense(BaseHttpResponseHandler handler) throws JSONException {
         HttpRequestParams req = new HttpRequestParams();
         RequestParams params = req.genNoArgsParams();
-        post("http://v13.api.app-backend.example/system/get_advertisement_list", params, handler);
+        post(HttpConstants.API_URL_GET_NEWEST_ADSENSE, params, handler);
     }
 
     public static void postContactAsker(int customer_msg_id, BaseHttpResponseHandler handler) throws JSONException {
         HttpRequestParams req = new HttpRequestParams();
         RequestParams params = req.postContactAskerParams(customer_msg_id);
-        post("http://v13.api.app-backend.example/activity/z001/contact_customer_msg", params, handler);
+        post(HttpConstants.API_URL_POST_CONTACT_ASKER, params, handler);
     }
 
     public static void getNewestActivityEntrance(BaseHttpResponseHandler handler) throws JSONException {
         HttpRequestParams req = new HttpRequestParams();
         RequestParams params = req.genNoArgsParams();
-        post("http://v13.api.app-backend.example/system/get_advertisement_activity_list", params, handler);
+        post(HttpConstants.API_URL_GET_NEWEST_ACTIVITY, params, handler);
     }
 
     public static void customerGetList(int updateTime, BaseHttpResponseHandler handler) throws JSONException {
         HttpRequestParams req = new HttpRequestParams();
         RequestParams params = req.genCustomerGetListParams(updateTime);
-        post("http://v13.api.app-backend.example/customer/get_customer_list", params, handler);
+        post(HttpConstants.API_URL_CUSTOMER_GET_LIST, params, handler);
     }
 
     public static void userUpdateScore(BaseHttpResponseHandler handler) throws JSONException {
         HttpRequestParams req = new HttpRequestParams();
         RequestParams params = req.genNoArgsParams();
-        post("http://v13.api.app-backend.example/customer/get_active_score", params, handler);
+        post(HttpConstants.API_URL_USER_UPDATE_SCORE, params, handler);
     }
 
     public static void policyGetList(int cid, BaseHttpResponseHandler handler) throws JSONException {
         HttpRequestParams req = new HttpRequestParams();
         RequestParams params = req.genPolicyGetListParams(cid);
-        post("http://v13.api.app-backend.example/customer/get_policy_list", params, handler);
+        post(HttpConstants.API_URL_POLICY_GET_LIST, params, handler);
     }
 
     public static void customerCreate(ContentValues cv, BaseHttpResponseHandler httpCallback) throws JSONException {
         HttpRequestParams req = new HttpRequestParams();
         RequestParams params = req.genUserCreateParams(cv);
-        post("http://v13.api.app-backend.example/customer/add_customer", params, httpCallback);
+        post(HttpConstants.API_URL_CUSTOMER_CREATE, params, httpCallback);
     }
 
     public static void customerUpdate(ContentValues cv, BaseHttpResponseHandler httpCallback) throws JSONException {
         HttpRequestParams req = new HttpRequestParams();
         RequestParams params = req.genUserCreateParams(cv);
-        post("http://v13.api.app-backend.example/customer/update_customer", params, httpCallback);
+        post(HttpConstants.API_URL_CUSTOMER_UPDATE, params, httpCallback);
     }
 
     public static void customerDelete(int id, BaseHttpResponseHandler deleteCallback) throws JSONException {
         HttpRequestParams req = new HttpRequestParams();
         RequestParams params = req.genUserDeleteParams(id);
-        post("http://v13.api.app-backend.example/customer/delete_customer", params, deleteCallback);
+        post(HttpConstants.API_URL_CUSTOMER_DELETE, params, deleteCallback);
     }
 
     public static void activityCheck(BaseHttpResponseHandler deleteCallback) throws JSONException {
         HttpRequestParams req = new HttpRequestParams();
         RequestParams params = req.genNoArgsParams();
-        post("http://v13.api.app-backend.example/activity/z003/get_activty_is_start", params, deleteCallback);
+        post(HttpConstants.API_URL_ACTIVITY_CHECK, params, deleteCallback);
     }
 
     public static void customerQualityTestingData(BaseHttpResponseHandler deleteCallback) throws JSONException {
         HttpRequestParams req = new HttpRequestParams();
         RequestParams params = req.genNoArgsParams();
-        post("http://v13.api.app-backend.example/customer/get_customer_quality_list", params, deleteCallback);
+        post(HttpConstants.API_URL_CUSTOMER_QUALITY_TESTING_SET, params, deleteCallback);
     }
 
     public static void getNoteList(String cid, String loadType, String lastId, BaseHttpResponseHandler deleteCallback) throws JSONException {
         HttpRequestParams req = new HttpRequestParams();
         RequestParams params = req.genGetNoteListParams(cid, loadType, lastId);
-        post("http://v13.api.app-backend.example/customer/get_customer_user_record_list", params, deleteCallback);
+        post(HttpConstants.API_URL_GET_NOTE_LIST, params, deleteCallback);
     }
 
     public static void addNote(String cid, String msg, String mediaId, String audio, String audioText, String audioSecond, BaseHttpResponseHandler deleteCallback) throws JSONException {
         HttpRequestParams req = new HttpRequestParams();
         RequestParams params = req.genAddNoteParams(cid, msg, mediaId, audio, audioText, audioSecond);
-        post("http://v13.api.app-backend.example/customer/add_customer_user_record", params, deleteCallback);
+        post(HttpConstants.API_URL_ADD_NOTE, params, deleteCallback);
     }
 
     public static void updateNote(String rid, String cid, String msg, String mediaId, String vid, String audio_text, String audio_size, String delete_mid, String delete_vid, BaseHttpResponseHandler deleteCallback) throws JSONException {
         HttpRequestParams req = new HttpRequestParams();
         RequestParams params = req.genUpdateNoteParams(rid, cid, msg, mediaId, vid, audio_text, audio_size, delete_mid, delete_vid);
-        post("http://v13.api.app-backend.example/customer/update_customer_user_record", params, deleteCallback);
+        post(HttpConstants.API_URL_UPDATE_NOTE, params, deleteCallback);
     }
 
     public static void deleteNote(String rid, BaseHttpResponseHandler deleteCallback) throws JSONException {
         HttpRequestParams req = new HttpRequestParams();
         RequestParams params = req.genDeleteNoteParams(rid);
-        post("http://v13.api.app-backend.example/customer/delete_customer_user_record", params, deleteCallback);
+        post(HttpConstants.API_URL_DELETE_NOTE, params, deleteCallback);
     }
 
     public static void batchSycnContacts(ArrayList<ContactsData> dataList, BaseHttpResponseHandler deleteCallback) throws JSONException {
         HttpRequestParams req = new HttpRequestParams();
         RequestParams params = req.genBatchSyncContacts(dataList);
-        post("http://v13.api.app-backend.example/customer/batch_add_customer", params, deleteCallback);
+        post(HttpConstants.API_URL_BATCH_SYNC_CONTACTS, params, deleteCallback);
     }
 
 
     public static void policyCreate(ContentValues cv, ArrayList<String> paths, BaseHttpResponseHandler httpCallback) throws JSONException {
         HttpRequestParams req = new HttpRequestParams();
         RequestParams params = req.genPolicyCreateParams(cv, paths);
-        post("http://v13.api.app-backend.example/customer/add_policy", params, httpCallback);
+        post(HttpConstants.API_URL_POLICY_CREATE, params, httpCallback);
     }
 
     public static void policyUpdate(ContentValues cv, ArrayList<String> paths, ArrayList<Integer> update_mids, BaseHttpResponseHandler httpCallback) throws JSONException {
         HttpRequestParams req = new HttpRequestParams();
         RequestParams params = req.genPolicyUpdateParams(cv, paths, update_mids);
-        post("http://v13.api.app-backend.example/customer/update_policy", params, httpCallback);
+        post(HttpConstants.API_URL_POLICY_UPDATE, params, httpCallback);
     }
 
     public static void policyDelete(int id, BaseHttpResponseHandler deleteCallback) throws JSONException {
         HttpRequestParams req = new HttpRequestParams();
         RequestParams params = req.genPolicyDeleteParams(id);
-        post("http://v13.api.app-backend.example/customer/delete_policy", params, deleteCallback);
+        post(HttpConstants.API_URL_POLICY_DELETE, params, deleteCallback);
     }
 
     public static void certifiedcateUploadFile(String imgPath, String imgName, BaseHttpResponseHandler httpCallback) throws JSONException {
         HttpRequestParams req = new HttpRequestParams();
         RequestParams params = req.genCertificateUploadParams(imgPath, imgName);
-        post("http://v13.api.app-backend.example/user/certificate_file", params, httpCallback);
+        post(HttpConstants.API_URL_CERTIFICATE_UPLOAD, params, httpCallback);
     }
 
     public static void namecardRecognice(String fileName, RequestCallBack httpCallback) {
@@ -286,7 +286,7 @@ public class APIClient extends BaseHttpClient {
         File file = new File(fileName);
         long flen = file.length();
         params.addBodyParameter("Upload", new File(fileName));
-        String url = "http://bcr2.intsig.net/BCRService/BCR_VCF2?user=tech@app-backend.example&pass=YOUR_BCR_PASSWORD&lang=02&size=" + flen;
+        String url = HttpConstants.BCR_HOST_ADDR + "/BCRService/BCR_VCF2?user=tech@app-backend.example&pass=YOUR_BCR_PASSWORD&lang=02&size=" + flen;
         post(url, params, httpCallback);
     }
 

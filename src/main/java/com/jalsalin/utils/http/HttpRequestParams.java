@@ -6,6 +6,7 @@ import com.lidroid.xutils.http.RequestParams;
 import com.jalsalin.DaqubaoApplication;
 import com.jalsalin.utils.DataPreference;
 import com.jalsalin.utils.LogUtils;
+import com.jalsalin.utils.NetworkUtils;
 import com.jalsalin.utils.StringUtils;
 import com.jalsalin.utils.db.ContactsData;
 import com.jalsalin.utils.secure.CBC;

@@ -197,6 +197,11 @@ public class HttpResponseData {
 		public int login_counts;
 		@JsonProperty("is_certified_qualification")
 		public int isCertified;
+		/**
+		 * 认证状态：0 未认证，1 已认证，2 审核中，3 认证失败
+		 */
+		@JsonProperty("certified_status")
+		public int certifiedStatus;
 		@JsonProperty("nickname")
 		public String nickname;
 		/**
