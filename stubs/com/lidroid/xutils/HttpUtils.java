@@ -68,7 +68,6 @@ public class HttpUtils {
                         conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
                         body = formBody(params);
                     }
-                    conn.setFixedLengthStreamingMode(body.length);
                     OutputStream out = conn.getOutputStream();
                     out.write(body);
                     out.close();

@@ -191,7 +191,7 @@ public class DaqubaoApplication extends Application {
 	/**
 	 * 注册信鸽推送
 	 */
-	private void registerXG() {
+	public void registerXG() {
 		// "*" is kept when no user is logged in or the user has no openId.
 		String openId = "*";
 		if (getUserObject().isLogined() && null != getUserObject().getOpenId()) {
@@ -228,7 +228,7 @@ public class DaqubaoApplication extends Application {
 	/**
 	 * 反注册信鸽推送
 	 */
-	private void unRegisterXG() {
+	public void unRegisterXG() {
 		XGPushManager.unregisterPush(getApplicationContext(), new XGIOperateCallback() {
 			@Override
 			public void onSuccess(Object data, int flag) {

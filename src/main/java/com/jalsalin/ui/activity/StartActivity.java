@@ -22,6 +22,8 @@ import com.jalsalin.utils.http.NewestAdsenseHandler;
 
 import java.io.File;
 
+import org.json.JSONException;
+
 /**
  * 启动页：首次启动显示引导页，之后显示缓存的启动广告，再进入主界面
  */
@@ -49,8 +51,12 @@ public class StartActivity extends Activity {
 			e.printStackTrace();
 		}
 		// 为下次启动更新广告和活动入口
-		APIClient.getNewestAdsense(new NewestAdsenseHandler(getApplicationContext()));
-		APIClient.getNewestActivityEntrance(new NewestActivityHandler(getApplicationContext()));
+		try {
+			APIClient.getNewestAdsense(new NewestAdsenseHandler(getApplicationContext()));
+			APIClient.getNewestActivityEntrance(new NewestActivityHandler(getApplicationContext()));
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
 
 		if (new DataPreference(this).getFirstStartFlag()) {
 			startActivityForResult(new Intent(this, WelcomeActivity.class), REQUEST_GUIDE);

@@ -27,7 +27,6 @@ public class CircleImageView extends RoundedImageView {
      */
     public void setHttpBitmap(String url) {
         if (url == null || url.length() == 0) {
-            ImageLoader.getInstance().cancelDisplayTask(this);
             return;
         }
         ImageLoader.getInstance().displayImage(url, this);

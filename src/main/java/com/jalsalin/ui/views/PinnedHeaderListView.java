@@ -73,9 +73,15 @@ public class PinnedHeaderListView extends ListView {
         int section = mAdapter.getSectionForPosition(first);
         if (section != mHeaderSection) {
             mHeader = mAdapter.getSectionHeaderView(section, mHeader, this);
+            if (mHeader.getLayoutParams() == null) {
+                // 组头不在列表里，没有布局参数；复用时 TextView.setText 会用到它
+                mHeader.setLayoutParams(generateDefaultLayoutParams());
+            }
+            int height = mHeader.getLayoutParams().height;
             int widthSpec = MeasureSpec.makeMeasureSpec(getWidth() - getPaddingLeft() - getPaddingRight(),
                     MeasureSpec.EXACTLY);
-            mHeader.measure(widthSpec, MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+            mHeader.measure(widthSpec, height >= 0 ? MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY)
+                    : MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
             mHeader.layout(0, 0, mHeader.getMeasuredWidth(), mHeader.getMeasuredHeight());
             mHeaderSection = section;
             if (mSideBar != null) {

@@ -71,6 +71,7 @@ public class NumberPicker extends LinearLayout {
         float density = getResources().getDisplayMetrics().density;
         mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
         mStepPixels = 36 * density;
+        setMinimumWidth((int) (64 * density));
         mPrevText = addText(16, Color.GRAY);
         mValueText = addText(22, Color.BLACK);
         mNextText = addText(16, Color.GRAY);
