@@ -1,0 +1,83 @@
+package com.jalsalin;
+
+import android.os.Looper;
+
+import com.jalsalin.module.User;
+import com.jalsalin.utils.http.APIClient;
+import com.jalsalin.utils.http.LoginHandler;
+
+import org.robolectric.Shadows;
+
+import java.util.concurrent.Callable;
+
+import server.ApiServer;
+
+/**
+ * Starts the server stand-in on loopback once per test JVM and points the app's settings at it,
+ * before the app's HttpConstants are loaded.
+ */
+public abstract class AppTestBase {
+
+    protected static final ApiServer SERVER;
+
+    static {
+        SERVER = ApiServer.start(0);
+        String host = "http://127.0.0.1:" + SERVER.port();
+        System.setProperty("api.host", host);
+        System.setProperty("bcr.host", host);
+    }
+
+    /**
+     * Logs a user with this phone in as the app's login screen does on success: an account on the
+     * server stand-in, /user/login, then the app's User filled from the answer.
+     */
+    protected static User loginAs(String phone) {
+        ApiServer.createUser(phone, "123456");
+        final LoginHandler handler = new LoginHandler();
+        try {
+            APIClient.loginAction(phone, "123456", 0, handler);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return handler.resObject != null;
+            }
+        });
+        User user = DaqubaoApplication.getInstance().getUserObject();
+        user.setLogined();
+        user.setDataFromHttpResData(handler.resObject.data);
+        return user;
+    }
+
+    /** Runs the main looper until the condition holds (HTTP answers arrive from other threads). */
+    protected static void waitUntil(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 15000;
+        try {
+            while (!condition.call()) {
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("timed out waiting");
+                }
+                Shadows.shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(10);
+            }
+        } catch (AssertionError e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets pending requests finish and their callbacks run for a short while. */
+    protected static void idle() {
+        final long end = System.currentTimeMillis() + 600;
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return System.currentTimeMillis() > end;
+            }
+        });
+    }
+}
