@@ -115,6 +115,7 @@ public class LoginActivity extends BaseActivity implements android.view.View.OnC
         vcodeLoginBtn.setOnClickListener(this);
 
         findViewById(R.id.view_passwd_login).setOnClickListener(this);
+        findViewById(R.id.view_register).setOnClickListener(this);
 
         View logo = findViewById(R.id.view_logo);
         // The special wording needs both the session key and the entrance flag; either one missing
@@ -165,6 +166,9 @@ public class LoginActivity extends BaseActivity implements android.view.View.OnC
                 break;
             case R.id.view_passwd_login:
                 showPasswdLogin();
+                break;
+            case R.id.view_register:
+                startActivity(new Intent(this, RegisterActivity.class));
                 break;
             default:
                 break;

@@ -149,7 +149,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
      * 类描述：对话框里面展示用户协议
      */
     @SuppressLint("ValidFragment")
-    public class AgreementInfoFragment extends DialogFragment {
+    public static class AgreementInfoFragment extends DialogFragment {
         private String htmlSource;
 
         public AgreementInfoFragment(String htmlFile) {
@@ -162,10 +162,10 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             TextView tv = (TextView) rootView.findViewById(R.id.tv_agreement);
 
             try {
-                // getAssets() belongs to the enclosing activity. The whole file is decoded as
+                // The assets come from the hosting activity. The whole file is decoded as
                 // UTF-8 and rendered through Html.fromHtml. On IOException the text stays empty
                 // and the dialog still opens.
-                InputStream is = getAssets().open(this.htmlSource);
+                InputStream is = getActivity().getAssets().open(this.htmlSource);
                 int size = is.available();
                 byte[] buffer = new byte[size];
                 is.read(buffer);

@@ -1,0 +1,228 @@
+package com.jalsalin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.jalsalin.module.User;
+import com.jalsalin.ui.activity.LoginActivity;
+import com.jalsalin.ui.activity.RegisterActivity;
+import com.jalsalin.ui.activity.RegisterSuccessActivity;
+import com.jalsalin.ui.activity.ResetPasswdActivity;
+import com.jalsalin.ui.activity.SetPasswdActivity;
+import com.jalsalin.ui.activity.SettingsActivity;
+import com.jalsalin.ui.activity.TabHostActivity;
+import com.tencent.android.tpush.XGPushManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import server.ApiServer;
+
+/** J2–J7: log in (code, password), register, reset the password, log out, an expired session. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountTest extends AppTestBase {
+
+    private static <T extends Activity> T open(Class<T> c, Intent i) {
+        return Robolectric.buildActivity(c, i).setup().get();
+    }
+
+    private static void type(Activity a, int id, String text) {
+        ((TextView) a.findViewById(id)).setText(text);
+    }
+
+    /** Clicks and answers the next toast. */
+    private static String toast(Activity a, int id) {
+        ShadowToast.reset();
+        a.findViewById(id).performClick();
+        waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Clicks and answers the activity the click starts. */
+    private static Intent started(Activity a, int id) {
+        a.findViewById(id).performClick();
+        waitUntil(() -> shadowOf(a).peekNextStartedActivity() != null);
+        return shadowOf(a).getNextStartedActivity();
+    }
+
+    /** Clicks the code button and waits for the code to be sent (the button counts down). */
+    private static String requestCode(Activity a, String phone) {
+        Button b = (Button) a.findViewById(R.id.btn_get_vcode);
+        b.performClick();
+        waitUntil(() -> b.getText().toString().startsWith("重发"));
+        return ApiServer.lastCaptcha(phone);
+    }
+
+    private static void clickUntilFinished(Activity a, int id) {
+        a.findViewById(id).performClick();
+        waitUntil(a::isFinishing);
+    }
+
+    private static User user() {
+        return DaqubaoApplication.getInstance().getUserObject();
+    }
+
+    @Test
+    public void smsCodeFirstLoginOpensRegisterSuccessSyncsAndRegistersPush() {
+        String phone = "13800000021";
+        LoginActivity a = open(LoginActivity.class, null);
+        type(a, R.id.et_phone_vcode, phone);
+        type(a, R.id.et_vcode, requestCode(a, phone));
+        clickUntilFinished(a, R.id.btn_login_vcode);
+
+        assertTrue(user().isLogined());
+        assertEquals(phone, user().getMobile());
+        assertEquals(ContactsAsyncService.class.getName(), shadowOf(a).getNextStartedService().getComponent().getClassName());
+        assertEquals(RegisterSuccessActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(ApiServer.userInfo(phone).get("open_id").asText(), XGPushManager.getRegisteredAccount());
+    }
+
+    @Test
+    public void passwordLoginOfAKnownUserJustReturns() {
+        String phone = "13800000022";
+        ApiServer.createUser(phone, "secret1");
+        LoginActivity a = open(LoginActivity.class, null);
+        a.findViewById(R.id.view_passwd_login).performClick();
+        type(a, R.id.et_phone, phone);
+        type(a, R.id.et_passwd, "secret1");
+        clickUntilFinished(a, R.id.btn_login);
+
+        assertTrue(user().isLogined());
+        assertEquals(phone, user().getMobile());
+        assertNull(shadowOf(a).getNextStartedActivity());
+    }
+
+    @Test
+    public void registerFromTheLoginScreen() {
+        String phone = "13800000023";
+        LoginActivity login = open(LoginActivity.class, null);
+        RegisterActivity reg = open(RegisterActivity.class, started(login, R.id.view_register));
+        reg.findViewById(R.id.view_agreement_content).performClick();
+        idle();
+        TextView agreement = (TextView) reg.getSupportFragmentManager().findFragmentByTag("agreement.html")
+                .getView().findViewById(R.id.tv_agreement);
+        assertTrue(agreement.getText().toString().startsWith("用户协议"));
+
+        type(reg, R.id.et_phone, phone);
+        reg.findViewById(R.id.cb_agreement).performClick();
+        Intent toSetPasswd = started(reg, R.id.btn_confirm);
+        assertEquals(phone, toSetPasswd.getStringExtra("phone"));
+        SetPasswdActivity set = open(SetPasswdActivity.class, toSetPasswd);
+        type(set, R.id.et_vcode, ApiServer.lastCaptcha(phone));
+        type(set, R.id.et_passwd, "secret1");
+        RegisterSuccessActivity done = open(RegisterSuccessActivity.class, started(set, R.id.btn_confirm));
+
+        assertTrue(user().isLogined());
+        assertEquals(phone, user().getMobile());
+        assertEquals(TabHostActivity.class.getName(), started(done, R.id.btn_goto_home).getComponent().getClassName());
+        assertTrue(done.isFinishing());
+    }
+
+    @Test
+    public void resetThePasswordThenLogInWithTheNewOne() {
+        String phone = "13800000024";
+        ApiServer.createUser(phone, "old1234");
+        LoginActivity login = open(LoginActivity.class, null);
+        login.findViewById(R.id.view_passwd_login).performClick();
+        ResetPasswdActivity reset = open(ResetPasswdActivity.class, started(login, R.id.view_reset_passwd));
+        type(reset, R.id.et_phone_vcode, phone);
+        type(reset, R.id.et_vcode, requestCode(reset, phone));
+        type(reset, R.id.et_passwd, "new4567");
+        assertEquals("重置密码成功，请使用新密码登录", toast(reset, R.id.btn_login_vcode));
+        assertTrue(reset.isFinishing());
+
+        type(login, R.id.et_phone, phone);
+        type(login, R.id.et_passwd, "new4567");
+        clickUntilFinished(login, R.id.btn_login);
+        assertTrue(user().isLogined());
+    }
+
+    @Test
+    public void logOutInSettingsFromTheMeTab() {
+        loginAs("13800000025");
+        DaqubaoApplication.getInstance().registerXG();
+        ActivityController<TabHostActivity> host = Robolectric.buildActivity(TabHostActivity.class).setup();
+        SettingsActivity settings = open(SettingsActivity.class, started(host.get(), R.id.view_setting));
+        assertEquals("已退出登录", toast(settings, R.id.tv_logout));
+
+        assertTrue(settings.isFinishing());
+        assertFalse(user().isLogined());
+        assertEquals("*", XGPushManager.getRegisteredAccount());
+        host.pause().resume();
+        assertEquals("点击登录/注册", ((TextView) host.get().findViewById(R.id.tv_truename)).getText().toString());
+    }
+
+    @Test
+    public void anExpiredSessionLogsOutOnTheMeTab() {
+        String phone = "13800000026";
+        loginAs(phone);
+        DaqubaoApplication.getInstance().registerXG();
+        ApiServer.expireSessions(phone);
+        TabHostActivity host = Robolectric.buildActivity(TabHostActivity.class).setup().get();
+        waitUntil(() -> ShadowToast.showedToast("登录信息已过期，请重新登录"));
+
+        assertFalse(user().isLogined());
+        assertEquals("点击登录/注册", ((TextView) host.findViewById(R.id.tv_truename)).getText().toString());
+        assertEquals("*", XGPushManager.getRegisteredAccount());
+    }
+
+    @Test
+    public void loginChecksItsInput() {
+        String phone = "13800000027";
+        LoginActivity a = open(LoginActivity.class, null);
+        assertEquals("请输入手机号", toast(a, R.id.btn_get_vcode));
+        assertEquals("请输入手机号", toast(a, R.id.btn_login_vcode));
+        type(a, R.id.et_phone_vcode, phone);
+        assertEquals("请先获取验证码", toast(a, R.id.btn_login_vcode));
+        requestCode(a, phone);
+        assertEquals("请输入验证码", toast(a, R.id.btn_login_vcode));
+        type(a, R.id.et_vcode, ApiServer.lastCaptcha(phone) + "0");
+        assertEquals("201002: 验证码错误或已过期", toast(a, R.id.btn_login_vcode));
+        assertFalse(open(LoginActivity.class, null).findViewById(R.id.btn_get_vcode).isClickable());
+
+        a.findViewById(R.id.view_passwd_login).performClick();
+        assertEquals("请输入手机号", toast(a, R.id.btn_login));
+        type(a, R.id.et_phone, phone);
+        assertEquals("请输入密码", toast(a, R.id.btn_login));
+        type(a, R.id.et_passwd, "wrong12");
+        assertEquals("201005: 手机号或密码错误", toast(a, R.id.btn_login));
+        assertFalse(user().isLogined());
+    }
+
+    @Test
+    public void resetAndRegisterCheckTheirInput() {
+        String phone = "13800000028";
+        ApiServer.createUser(phone, "old1234");
+        ResetPasswdActivity r = open(ResetPasswdActivity.class, null);
+        assertEquals("请输入手机号", toast(r, R.id.btn_get_vcode));
+        assertEquals("请输入手机号", toast(r, R.id.btn_login_vcode));
+        type(r, R.id.et_phone_vcode, phone);
+        assertEquals("请先获取验证码", toast(r, R.id.btn_login_vcode));
+        String code = requestCode(r, phone);
+        assertEquals("请输入验证码", toast(r, R.id.btn_login_vcode));
+        type(r, R.id.et_vcode, code);
+        assertEquals("请输入密码", toast(r, R.id.btn_login_vcode));
+        type(r, R.id.et_passwd, "12345");
+        assertEquals("请输入6位以上密码", toast(r, R.id.btn_login_vcode));
+        assertFalse(r.isFinishing());
+
+        RegisterActivity g = open(RegisterActivity.class, null);
+        assertEquals("请输入手机", toast(g, R.id.btn_confirm));
+        type(g, R.id.et_phone, phone);
+        assertEquals("需要同意用户协议才能注册", toast(g, R.id.btn_confirm));
+        g.findViewById(R.id.cb_agreement).performClick();
+        assertEquals("201003: 该手机号已注册，请直接登录", toast(g, R.id.btn_confirm));
+    }
+}
