@@ -1,8 +1,10 @@
 // Plain stand-in for Tencent XG push's XGPushManager (no push service here): keeps the registered
-// account and the tags in static state, readable through the static getters, and reports success.
+// account and the tags in static state, readable through the static getters, and reports success;
+// deliverTextMessage plays the push service handing a message to the app's receiver.
 package com.tencent.android.tpush;
 
 import android.content.Context;
+import android.content.Intent;
 
 import java.util.Collections;
 import java.util.LinkedHashSet;
@@ -46,6 +48,24 @@ public class XGPushManager {
     }
 
     // ---- for tests ----
+
+    /**
+     * Delivers a message as the push service does: to the app's XGPushBaseReceiver, only while a
+     * registration is in force. Answers whether it was delivered.
+     */
+    public static synchronized boolean deliverTextMessage(Context context, String title, String content,
+            String customContent) {
+        if (account == null) {
+            return false;
+        }
+        Intent intent = new Intent(XGPushBaseReceiver.ACTION_PUSH_MESSAGE);
+        intent.setPackage(context.getPackageName());
+        intent.putExtra("title", title);
+        intent.putExtra("content", content);
+        intent.putExtra("custom_content", customContent);
+        context.sendBroadcast(intent);
+        return true;
+    }
 
     public static synchronized boolean isRegistered() {
         return account != null;
