@@ -47,9 +47,9 @@ public class ReportAskerActivity extends BaseActivity implements View.OnClickLis
         reasonGroup = (RadioGroup) findViewById(R.id.cg_report_reason);
         otherReason = (EditText) findViewById(R.id.et_other_reason);
         confirm = (AppCompatButton) findViewById(R.id.btn_commit);
+        confirm.setOnClickListener(this);
         confirm.setClickable(false);
         confirm.setBackgroundResource(R.color.gray_dark);
-        confirm.setOnClickListener(this);
         // Clickability and background are always switched together, so the grey colour matches the
         // inactive state.
         reasonGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
