@@ -1,0 +1,429 @@
+package com.jalsalin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.jalsalin.ui.activity.CustomerDetailActivity;
+import com.jalsalin.ui.activity.EditNoteActivity;
+import com.jalsalin.ui.activity.ImageBrowserActivity;
+import com.jalsalin.ui.activity.ImagePickerActivity;
+import com.jalsalin.ui.activity.NoteListActivity;
+import com.jalsalin.ui.activity.NoteRelateToCustomerActivity;
+import com.jalsalin.ui.activity.TabHostActivity;
+import com.jalsalin.ui.adapter.NoteListAdapter;
+import com.jalsalin.utils.SystemUtils;
+import com.jalsalin.utils.db.ContactsData;
+import com.jalsalin.utils.http.APIClient;
+import com.jalsalin.utils.http.BaseHttpResponseHandler;
+import com.jalsalin.utils.http.NoteOperateHandler;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+import server.ApiServer;
+
+/** Notes: J23-J29. */
+@RunWith(RobolectricTestRunner.class)
+public class NotesTest extends AppTestBase {
+
+    /** J23: a typed note is sent from the customer's page, listed, and kept as the customer's last note. */
+    @Test
+    public void textNoteIsAddedToTheCustomer() throws Exception {
+        loginAs("13900000023");
+        ContactsData c = customer("13900000023", "王小明");
+        CustomerDetailActivity page = open(c);
+        EditText input = (EditText) page.findViewById(R.id.et_note_content);
+        input.setText("下周回访");
+        page.findViewById(R.id.tv_add_note).performClick();
+        waitUntil(toastIs("添加记录成功！"));
+        waitUntil(listShows(page, "下周回访"));
+        JsonNode note = ApiServer.notes("13900000023").get(0);
+        assertEquals(c.getCid(), note.get("cid").asInt());
+        assertEquals("下周回访", app().getDbUtil().customerFetchById(c.getId()).getLastNote());
+    }
+
+    /** J23: holding the speech button records, recognises and uploads the AMR file with its words. */
+    @Test
+    public void voiceNoteIsRecordedConvertedAndUploaded() throws Exception {
+        loginAs("13900000123");
+        CustomerDetailActivity page = open(customer("13900000123", "李雷"));
+        speak("客户想买重疾险", 16000);
+        page.findViewById(R.id.iv_speech).performClick();
+        View hold = page.findViewById(R.id.btn_note_long_press);
+        hold.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN));
+        hold.dispatchTouchEvent(touch(MotionEvent.ACTION_UP));
+        waitUntil(toastIs("添加记录成功！"));
+        JsonNode note = ApiServer.notes("13900000123").get(0);
+        assertEquals("客户想买重疾险", note.get("record_audio_text").asText());
+        String url = note.get("record_audio_url").asText();
+        byte[] amr = ApiServer.fileBytes(url);
+        assertEquals("#!AMR\n", new String(amr, 0, 6, "US-ASCII"));
+        // Robolectric's MediaCodec passes its input through unchanged: the frames here are the PCM.
+        assertEquals(6 + 16000, amr.length);
+        assertTrue(audioFile(url).exists());
+    }
+
+    /** J23: a picture from the gallery goes through the picker and is sent as a note. */
+    @Test
+    public void pictureNoteIsPickedAndUploaded() throws Exception {
+        loginAs("13900000223");
+        CustomerDetailActivity page = open(customer("13900000223", "韩梅梅"));
+        page.findViewById(R.id.iv_select_pic).performClick();
+        pickPicture(page);
+        waitUntil(toastIs("添加记录成功！"));
+        JsonNode note = ApiServer.notes("13900000223").get(0);
+        assertTrue(ApiServer.fileBytes(note.get("record_img_url_1").asText()).length > 0);
+    }
+
+    /** J24: the edit screen changes a note's text and removes its picture. */
+    @Test
+    public void noteIsEditedFromItsMenu() throws Exception {
+        loginAs("13900000024");
+        ContactsData c = customer("13900000024", "王小明");
+        seedNote(c.getCid(), "初次见面", picture(), null);
+        CustomerDetailActivity page = open(c);
+        waitUntil(listShows(page, "初次见面"));
+        menu(page, 1, R.id.menu_edit);
+        ShadowActivity.IntentForResult edit = shadowOf(page).getNextStartedActivityForResult();
+        EditNoteActivity editor = Robolectric.buildActivity(EditNoteActivity.class, edit.intent).setup().get();
+        ((EditText) editor.findViewById(R.id.et_note_content)).setText("约了周五签单");
+        editor.findViewById(R.id.iv_note_delete_pic).performClick();
+        editor.findViewById(R.id.tv_save).performClick();
+        waitUntil(toastIs("保存成功！"));
+        assertTrue(editor.isFinishing());
+        JsonNode note = ApiServer.notes("13900000024").get(0);
+        assertEquals("约了周五签单", note.get("record_content").asText());
+        assertEquals("", note.get("record_img_url_1").asText());
+        shadowOf(page).receiveResult(edit.intent, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
+        waitUntil(listShows(page, "约了周五签单"));
+        assertEquals("约了周五签单", app().getDbUtil().customerFetchById(c.getId()).getLastNote());
+    }
+
+    /** A note keeps one voice and one picture: the edit screen refuses a second of either. */
+    @Test
+    public void editScreenTakesOneVoiceAndOnePicture() throws Exception {
+        loginAs("13900000124");
+        ContactsData c = customer("13900000124", "王小明");
+        seedNote(c.getCid(), "初次见面", null, null);
+        CustomerDetailActivity page = open(c);
+        waitUntil(listShows(page, "初次见面"));
+        menu(page, 1, R.id.menu_edit);
+        ShadowActivity.IntentForResult edit = shadowOf(page).getNextStartedActivityForResult();
+        EditNoteActivity editor = Robolectric.buildActivity(EditNoteActivity.class, edit.intent).setup().get();
+        speak("明天再联系", 8000);
+        editor.findViewById(R.id.iv_speech).performClick();
+        View hold = editor.findViewById(R.id.tv_long_press);
+        hold.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN));
+        idle();
+        hold.dispatchTouchEvent(touch(MotionEvent.ACTION_UP));
+        hold.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN));
+        assertEquals("只能添加一段语音", ShadowToast.getTextOfLatestToast());
+        editor.findViewById(R.id.iv_speech).performClick();
+        assertEquals("只能添加一段语音", ShadowToast.getTextOfLatestToast());
+        editor.findViewById(R.id.iv_select_pic).performClick();
+        pickPicture(editor);
+        editor.findViewById(R.id.iv_select_pic).performClick();
+        assertEquals("只能添加一张图片", ShadowToast.getTextOfLatestToast());
+        editor.findViewById(R.id.tv_save).performClick();
+        waitUntil(toastIs("保存成功！"));
+        JsonNode note = ApiServer.notes("13900000124").get(0);
+        assertEquals("明天再联系", note.get("record_audio_text").asText());
+        assertTrue(note.get("record_img_id_1").asInt() > 0);
+    }
+
+    /** J25: a note is deleted from its menu after the confirmation. */
+    @Test
+    public void noteIsDeletedFromItsMenu() throws Exception {
+        loginAs("13900000025");
+        ContactsData c = customer("13900000025", "王小明");
+        seedNote(c.getCid(), "旧记录", null, null);
+        seedNote(c.getCid(), "新记录", null, null);
+        CustomerDetailActivity page = open(c);
+        waitUntil(listShows(page, "新记录", "旧记录"));
+        menu(page, 2, R.id.menu_delete);
+        assertEquals("确定删除吗？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(toastIs("删除成功"));
+        assertEquals("新记录|", texts(page));
+        assertEquals(1, ApiServer.notes("13900000025").size());
+        assertEquals("新记录", ApiServer.notes("13900000025").get(0).get("record_content").asText());
+    }
+
+    /** J26: a voice note's words are put before its text, once. */
+    @Test
+    public void voiceNoteIsTurnedIntoText() throws Exception {
+        loginAs("13900000026");
+        ContactsData c = customer("13900000026", "王小明");
+        seedNote(c.getCid(), "", null, "想了解年金险");
+        CustomerDetailActivity page = open(c);
+        waitUntil(hasNote(page));
+        menu(page, 1, R.id.menu_convert_to_context);
+        assertEquals("[转文字]想了解年金险|", texts(page));
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return ApiServer.notes("13900000026").get(0).get("record_content").asText().equals("[转文字]想了解年金险");
+            }
+        });
+        menu(page, 1, R.id.menu_convert_to_context);
+        assertEquals("已转文字！", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** J27: a voice note is downloaded once and played; a picture opens in the image browser. */
+    @Test
+    public void voiceNotePlaysAndPictureOpens() throws Exception {
+        loginAs("13900000027");
+        ContactsData c = customer("13900000027", "王小明");
+        seedNote(c.getCid(), "", picture(), "想了解年金险");
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            public ShadowMediaPlayer.MediaInfo get(DataSource ds) {
+                return new ShadowMediaPlayer.MediaInfo(1000, 0);
+            }
+        });
+        CustomerDetailActivity page = open(c);
+        waitUntil(hasNote(page));
+        final View row = row(page, 1);
+        final JsonNode note = ApiServer.notes("13900000027").get(0);
+        final NoteListAdapter adapter = (NoteListAdapter) ((RecyclerView) page.findViewById(R.id.recylerView)).getAdapter();
+        row.findViewById(R.id.layout_note_voice).performClick();
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return adapter.mediaPlayer.isPlaying();
+            }
+        });
+        File local = audioFile(note.get("record_audio_url").asText());
+        assertTrue(Arrays.equals(ApiServer.fileBytes(note.get("record_audio_url").asText()), Files.readAllBytes(local.toPath())));
+
+        row.findViewById(R.id.iv_note_pic).performClick();
+        Intent view = shadowOf(page).getNextStartedActivity();
+        ImageBrowserActivity browser = Robolectric.buildActivity(ImageBrowserActivity.class, view).setup().get();
+        assertEquals("1/1", ((TextView) browser.findViewById(R.id.tv_image_index)).getText().toString());
+        assertEquals(Arrays.asList(note.get("record_img_url_1").asText()), view.getSerializableExtra("image_urls"));
+    }
+
+    /** J29: the records tab opens all my notes, of every customer, with the customer's name. */
+    @Test
+    public void recordsTabShowsAllMyNotes() throws Exception {
+        loginAs("13900000029");
+        seedNote(customer("13900000029", "王小明").getCid(), "甲", null, null);
+        seedNote(customer("13900000029", "李雷").getCid(), "乙", null, null);
+        TabHostActivity tabs = Robolectric.buildActivity(TabHostActivity.class).setup().get();
+        tabs.findViewById(R.id.view_goto_records).performClick();
+        Intent next = shadowOf(tabs).getNextStartedActivity();
+        NoteListActivity notes = Robolectric.buildActivity(NoteListActivity.class, next).setup().get();
+        waitUntil(listShows(notes, "乙", "甲"));
+        assertEquals("李雷", ((TextView) row(notes, 1).findViewById(R.id.tv_contact_name)).getText().toString());
+    }
+
+    /** J28: in all my notes a note is related to a customer chosen from the book. */
+    @Test
+    public void noteIsRelatedToACustomer() throws Exception {
+        loginAs("13900000028");
+        ContactsData c = customer("13900000028", "王小明");
+        seedNote(0, "路上遇到的客户", null, null);
+        NoteListActivity notes = Robolectric.buildActivity(NoteListActivity.class).setup().get();
+        waitUntil(listShows(notes, "路上遇到的客户"));
+        menu(notes, 1, R.id.menu_relate_customer);
+        ShadowActivity.IntentForResult relate = shadowOf(notes).getNextStartedActivityForResult();
+        NoteRelateToCustomerActivity chooser = Robolectric.buildActivity(NoteRelateToCustomerActivity.class, relate.intent).setup().get();
+        chooser.findViewById(R.id.tv_confirm).performClick();
+        assertEquals("没有选取需要关联的联系人哦！", ShadowToast.getTextOfLatestToast());
+        ListView list = (ListView) chooser.findViewById(R.id.lv_contacts);
+        list.getAdapter().getView(1, null, list).findViewById(R.id.layout_checkbox).performClick();
+        chooser.findViewById(R.id.tv_confirm).performClick();
+        waitUntil(toastIs("更新成功！"));
+        assertEquals(c.getCid(), ApiServer.notes("13900000028").get(0).get("cid").asInt());
+        assertEquals("路上遇到的客户", app().getDbUtil().customerFetchById(c.getId()).getLastNote());
+    }
+
+    // ---- helpers ----
+
+    /** The application keeps its User in a static field, which outlives one test's application. */
+    @Before
+    public void forgetUser() {
+        ReflectionHelpers.setStaticField(DaqubaoApplication.class, "user", null);
+    }
+
+    static DaqubaoApplication app() {
+        return DaqubaoApplication.getInstance();
+    }
+
+    /** A customer created on the server and kept in the local book, as the customer list syncs it. */
+    static ContactsData customer(String phone, String name) throws Exception {
+        ContentValues cv = new ContentValues();
+        cv.put("customer_name", name);
+        final BaseHttpResponseHandler h = new BaseHttpResponseHandler();
+        APIClient.customerCreate(cv, h);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return h.getErrorCode() == 0;
+            }
+        });
+        JsonNode all = ApiServer.customers(phone);
+        JsonNode s = all.get(all.size() - 1);
+        ContactsData c = new ContactsData(s.get("open_cid").asText(), app().getUserObject().getUserId(), name, "W",
+                null, null, null, null, null, s.get("cid").asInt(), 0, 0);
+        c.setSynced(1);
+        app().getDbUtil().saveBindingId(c);
+        return c;
+    }
+
+    /** The customer's page as the customer list opens it. */
+    static CustomerDetailActivity open(ContactsData c) {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), CustomerDetailActivity.class).putExtra("customer", c);
+        return Robolectric.buildActivity(CustomerDetailActivity.class, i).setup().get();
+    }
+
+    /** What the microphone hears (a tone of the given bytes of 8 kHz 16-bit PCM) and the words recognised. */
+    static void speak(String words, int bytes) throws Exception {
+        File pcm = File.createTempFile("speech", ".pcm");
+        byte[] b = new byte[bytes];
+        for (int i = 0; i + 1 < b.length; i += 2) {
+            short s = (short) (8000 * Math.sin(i * Math.PI / 16));
+            b[i] = (byte) s;
+            b[i + 1] = (byte) (s >> 8);
+        }
+        FileOutputStream out = new FileOutputStream(pcm);
+        out.write(b);
+        out.close();
+        System.setProperty("speech.pcm", pcm.getPath());
+        System.setProperty("speech.text", words);
+    }
+
+    /** A note saved on the server as another device of the user would send it. */
+    static void seedNote(int cid, String text, String picture, String words) throws Exception {
+        String amr = null;
+        if (words != null) {
+            File f = File.createTempFile("note", ".amr");
+            FileOutputStream out = new FileOutputStream(f);
+            out.write("#!AMR\n".getBytes("US-ASCII"));
+            out.close();
+            amr = f.getPath();
+        }
+        final NoteOperateHandler h = new NoteOperateHandler();
+        APIClient.addNote("" + cid, text, picture, amr, words, "3", h);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return h.getErrorCode() == 0;
+            }
+        });
+    }
+
+    /** A JPEG file as the camera or gallery leaves it. */
+    static String picture() throws Exception {
+        File f = File.createTempFile("photo", ".jpg");
+        Bitmap b = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        b.eraseColor(Color.BLUE);
+        FileOutputStream out = new FileOutputStream(f);
+        b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        return f.getPath();
+    }
+
+    /** Answers the picker the host just opened: the gallery returns a picture, the picker hands it back. */
+    static void pickPicture(Activity host) throws Exception {
+        ShadowActivity.IntentForResult open = shadowOf(host).getNextStartedActivityForResult();
+        ImagePickerActivity picker = Robolectric.buildActivity(ImagePickerActivity.class, open.intent).setup().get();
+        picker.findViewById(R.id.btn_pick).performClick();
+        Intent gallery = shadowOf(picker).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, gallery.getAction());
+        shadowOf(picker).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(picture()))));
+        assertTrue(picker.isFinishing());
+        shadowOf(host).receiveResult(open.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+    }
+
+    /** Opens the menu of the list's row and chooses an item. */
+    static void menu(Activity a, int position, int item) {
+        row(a, position).findViewById(R.id.iv_edit_note).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        assertTrue(popup.getMenu().findItem(item).isVisible());
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
+    }
+
+    static View row(Activity a, int position) {
+        texts(a);
+        return ((RecyclerView) a.findViewById(R.id.recylerView)).getChildAt(position);
+    }
+
+    static File audioFile(String url) {
+        return new File(SystemUtils.getAudioStorageDir(RuntimeEnvironment.getApplication()), url.substring(url.lastIndexOf('/') + 1));
+    }
+
+    static MotionEvent touch(int action) {
+        long t = SystemClock.uptimeMillis();
+        return MotionEvent.obtain(t, t, action, 1, 1, 0);
+    }
+
+    static Callable<Boolean> toastIs(final String text) {
+        return new Callable<Boolean>() {
+            public Boolean call() {
+                return text.equals(ShadowToast.getTextOfLatestToast());
+            }
+        };
+    }
+
+    /** The note texts the list shows (date rows excluded). */
+    static String texts(android.app.Activity a) {
+        RecyclerView rv = (RecyclerView) a.findViewById(R.id.recylerView);
+        rv.measure(0, 0);
+        rv.layout(0, 0, 480, 4000);
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            TextView t = (TextView) rv.getChildAt(i).findViewById(R.id.tv_note_content);
+            if (t != null && t.getVisibility() == View.VISIBLE) sb.append(t.getText()).append('|');
+        }
+        return sb.toString();
+    }
+
+    static Callable<Boolean> hasNote(final Activity a) {
+        return new Callable<Boolean>() {
+            public Boolean call() {
+                return row(a, 1) != null;
+            }
+        };
+    }
+
+    static Callable<Boolean> listShows(final android.app.Activity a, final String... notes) {
+        return new Callable<Boolean>() {
+            public Boolean call() {
+                StringBuilder sb = new StringBuilder();
+                for (String n : notes) sb.append(n).append('|');
+                return texts(a).equals(sb.toString());
+            }
+        };
+    }
+}
