@@ -1,18 +1,23 @@
 package com.jalsalin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -35,6 +40,7 @@ import com.jalsalin.utils.http.APIClient;
 import com.jalsalin.utils.http.BaseHttpResponseHandler;
 import com.jalsalin.utils.http.NoteOperateHandler;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -67,9 +74,11 @@ public class NotesTest extends AppTestBase {
         loginAs("13900000023");
         ContactsData c = customer("13900000023", "王小明");
         CustomerDetailActivity page = open(c);
-        EditText input = (EditText) page.findViewById(R.id.et_note_content);
-        input.setText("下周回访");
-        page.findViewById(R.id.tv_add_note).performClick();
+        View send = page.findViewById(R.id.tv_add_note);
+        assertEquals(View.GONE, send.getVisibility());
+        ((EditText) page.findViewById(R.id.et_note_content)).setText("下周回访");
+        assertEquals(View.VISIBLE, send.getVisibility());
+        send.performClick();
         waitUntil(toastIs("添加记录成功！"));
         waitUntil(listShows(page, "下周回访"));
         JsonNode note = ApiServer.notes("13900000023").get(0);
@@ -98,6 +107,29 @@ public class NotesTest extends AppTestBase {
         assertTrue(audioFile(url).exists());
     }
 
+    /** Recording needs the network, and a failed recognition adds nothing. */
+    @Test
+    public void recordingFailuresAreReported() throws Exception {
+        loginAs("13900000323");
+        CustomerDetailActivity page = open(customer("13900000323", "李雷"));
+        page.findViewById(R.id.iv_speech).performClick();
+        View hold = page.findViewById(R.id.btn_note_long_press);
+        ConnectivityManager cm = (ConnectivityManager) page.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        ShadowConnectivityManager net = shadowOf(cm);
+        net.setActiveNetworkInfo(null);
+        hold.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN));
+        hold.dispatchTouchEvent(touch(MotionEvent.ACTION_UP));
+        assertEquals("请检查您的网络连接，稍后重试", ShadowToast.getTextOfLatestToast());
+        net.setActiveNetworkInfo(online);
+        hold.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN));
+        idle();
+        hold.dispatchTouchEvent(touch(MotionEvent.ACTION_UP));
+        assertEquals("录音失败，请稍后重试！", ShadowToast.getTextOfLatestToast());
+        idle();
+        assertEquals(0, ApiServer.notes("13900000323").size());
+    }
+
     /** J23: a picture from the gallery goes through the picker and is sent as a note. */
     @Test
     public void pictureNoteIsPickedAndUploaded() throws Exception {
@@ -119,6 +151,9 @@ public class NotesTest extends AppTestBase {
         CustomerDetailActivity page = open(c);
         waitUntil(listShows(page, "初次见面"));
         menu(page, 1, R.id.menu_edit);
+        Menu shown = ShadowPopupMenu.getLatestPopupMenu().getMenu();
+        assertFalse(shown.findItem(R.id.menu_relate_customer).isVisible());
+        assertFalse(shown.findItem(R.id.menu_convert_to_context).isVisible());
         ShadowActivity.IntentForResult edit = shadowOf(page).getNextStartedActivityForResult();
         EditNoteActivity editor = Robolectric.buildActivity(EditNoteActivity.class, edit.intent).setup().get();
         ((EditText) editor.findViewById(R.id.et_note_content)).setText("约了周五签单");
@@ -276,6 +311,12 @@ public class NotesTest extends AppTestBase {
     @Before
     public void forgetUser() {
         ReflectionHelpers.setStaticField(DaqubaoApplication.class, "user", null);
+    }
+
+    @After
+    public void silenceMicrophone() {
+        System.clearProperty("speech.pcm");
+        System.clearProperty("speech.text");
     }
 
     static DaqubaoApplication app() {

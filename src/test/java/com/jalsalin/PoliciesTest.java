@@ -1,0 +1,233 @@
+package com.jalsalin;
+
+import static com.jalsalin.NotesTest.customer;
+import static com.jalsalin.NotesTest.open;
+import static com.jalsalin.NotesTest.picture;
+import static com.jalsalin.NotesTest.pickPicture;
+import static com.jalsalin.NotesTest.toastIs;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.jalsalin.ui.activity.CustomerDetailActivity;
+import com.jalsalin.ui.activity.ImageBrowserActivity;
+import com.jalsalin.ui.activity.PolicyDetailActivity;
+import com.jalsalin.ui.activity.PolicyListActivity;
+import com.jalsalin.utils.db.ContactsData;
+import com.jalsalin.utils.http.APIClient;
+import com.jalsalin.utils.http.BaseHttpResponseHandler;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+import server.ApiServer;
+
+/** Policies: J30-J33. */
+@RunWith(RobolectricTestRunner.class)
+public class PoliciesTest extends AppTestBase {
+
+    @Before
+    public void forgetUser() {
+        ReflectionHelpers.setStaticField(DaqubaoApplication.class, "user", null);
+    }
+
+    /** J30: the customer's page lists the customer's policies. */
+    @Test
+    public void customerPageListsPolicies() throws Exception {
+        loginAs("13900000030");
+        ContactsData c = customer("13900000030", "王小明");
+        seedPolicy(c, "平安福", "5000");
+        seedPolicy(c, "金越年金", "12000");
+        PolicyListActivity list = policies(c);
+        assertEquals("王小明的保单", ((TextView) list.findViewById(R.id.tv_title)).getText().toString());
+        waitUntil(rowsAre(list, "金越年金 12000", "平安福 5000"));
+    }
+
+    /** J31: a policy is added with a reminder day from the month picker and a picture. */
+    @Test
+    public void policyIsAdded() throws Exception {
+        loginAs("13900000031");
+        ContactsData c = customer("13900000031", "王小明");
+        PolicyListActivity list = policies(c);
+        list.findViewById(R.id.btn_add).performClick();
+        PolicyDetailActivity add = Robolectric.buildActivity(PolicyDetailActivity.class,
+                shadowOf(list).getNextStartedActivity()).setup().get();
+        ((EditText) add.findViewById(R.id.edtv_policy_name)).setText("平安福");
+        ((EditText) add.findViewById(R.id.edtv_policy_price)).setText("5000");
+        add.findViewById(R.id.edtv_policy_push_date).performClick();
+        idle();
+        View picker = ((DialogFragment) add.getSupportFragmentManager().findFragmentByTag("date")).getDialog()
+                .findViewById(R.id.date_month);
+        String today = value(picker);
+        tapNext((ViewGroup) picker);
+        String month = value(picker);
+        assertFalse(today.equals(month));
+        String day = value(((View) picker.getParent()).findViewById(R.id.date_day));
+        ((View) picker.getParent().getParent()).findViewById(R.id.btn_dialog_confirm).performClick();
+        assertEquals(month + "-" + day, ((TextView) add.findViewById(R.id.edtv_policy_push_date)).getText().toString());
+        add.findViewById(R.id.iv_policy_add).performClick();
+        pickPicture(add);
+        assertEquals(1, ((ViewGroup) add.findViewById(R.id.lv_policy_image)).getChildCount());
+        add.findViewById(R.id.tv_title_action).performClick();
+        waitUntil(toastIs("创建成功，即将返回上一页"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertTrue(add.isFinishing());
+        JsonNode p = ApiServer.policies("13900000031").get(0);
+        assertEquals("平安福", p.get("policy_name").asText());
+        assertEquals("5000", p.get("policy_pay").asText());
+        assertEquals(month + "-" + day, p.get("push_time").asText());
+        assertTrue(ApiServer.fileBytes(p.get("policy_attachment1_url").asText()).length > 0);
+    }
+
+    /** A policy needs a name and a premium. */
+    @Test
+    public void policyNeedsNameAndPremium() throws Exception {
+        loginAs("13900000131");
+        ContactsData c = customer("13900000131", "王小明");
+        PolicyDetailActivity add = Robolectric.buildActivity(PolicyDetailActivity.class,
+                new Intent().putExtra("cid", c.getCid())).setup().get();
+        ((EditText) add.findViewById(R.id.edtv_policy_name)).setText("  ");
+        add.findViewById(R.id.tv_title_action).performClick();
+        assertEquals("请输入保险名称", ShadowToast.getTextOfLatestToast());
+        ((EditText) add.findViewById(R.id.edtv_policy_name)).setText("平安福");
+        add.findViewById(R.id.tv_title_action).performClick();
+        assertEquals("请输入保费金额", ShadowToast.getTextOfLatestToast());
+        idle();
+        assertEquals(0, ApiServer.policies("13900000131").size());
+    }
+
+    /** J32: a policy opens read-only, shows its pictures, and is edited after "编辑". */
+    @Test
+    public void policyIsViewedAndEdited() throws Exception {
+        loginAs("13900000032");
+        ContactsData c = customer("13900000032", "王小明");
+        seedPolicy(c, "平安福", "5000", picture());
+        PolicyDetailActivity detail = detail(policies(c));
+        EditText price = (EditText) detail.findViewById(R.id.edtv_policy_price);
+        assertFalse(price.isEnabled());
+        ViewGroup images = (ViewGroup) detail.findViewById(R.id.lv_policy_image);
+        ((ViewGroup) images.getChildAt(0)).getChildAt(0).performClick();
+        Intent view = shadowOf(detail).getNextStartedActivity();
+        String url = ApiServer.policies("13900000032").get(0).get("policy_attachment1_url").asText();
+        assertEquals(Arrays.asList(url), view.getSerializableExtra("image_urls"));
+        ImageBrowserActivity browser = Robolectric.buildActivity(ImageBrowserActivity.class, view).setup().get();
+        assertEquals("1/1", ((TextView) browser.findViewById(R.id.tv_image_index)).getText().toString());
+
+        detail.findViewById(R.id.tv_title_action).performClick();
+        price.setText("6000");
+        ((ViewGroup) images.getChildAt(0)).getChildAt(1).performClick();
+        detail.findViewById(R.id.tv_title_action).performClick();
+        waitUntil(toastIs("更新成功，即将返回上一页"));
+        JsonNode p = ApiServer.policies("13900000032").get(0);
+        assertEquals("6000", p.get("policy_pay").asText());
+        assertEquals("", p.get("policy_attachment1_url").asText());
+    }
+
+    /** J33: after "编辑" a policy is deleted once confirmed. */
+    @Test
+    public void policyIsDeleted() throws Exception {
+        loginAs("13900000033");
+        ContactsData c = customer("13900000033", "王小明");
+        seedPolicy(c, "平安福", "5000");
+        PolicyDetailActivity detail = detail(policies(c));
+        assertEquals(View.GONE, detail.findViewById(R.id.btn_delete).getVisibility());
+        detail.findViewById(R.id.tv_title_action).performClick();
+        detail.findViewById(R.id.btn_delete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(toastIs("删除成功，即将返回上一页"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertTrue(detail.isFinishing());
+        assertEquals(0, ApiServer.policies("13900000033").size());
+    }
+
+    // ---- helpers ----
+
+    static void seedPolicy(ContactsData c, String name, String pay, String... pictures) throws Exception {
+        ContentValues cv = new ContentValues();
+        cv.put("policy_name", name);
+        cv.put("policy_pay", pay);
+        cv.put("push_time", "03-15");
+        cv.put("cid", "" + c.getCid());
+        final BaseHttpResponseHandler h = new BaseHttpResponseHandler();
+        APIClient.policyCreate(cv, new ArrayList<String>(Arrays.asList(pictures)), h);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return h.getErrorCode() == 0;
+            }
+        });
+    }
+
+    /** The policy list as the customer's page opens it. */
+    static PolicyListActivity policies(ContactsData c) {
+        CustomerDetailActivity page = open(c);
+        page.findViewById(R.id.tv_policy).performClick();
+        return Robolectric.buildActivity(PolicyListActivity.class, shadowOf(page).getNextStartedActivity()).setup().get();
+    }
+
+    /** The first policy of the list, opened with a tap. */
+    static PolicyDetailActivity detail(PolicyListActivity list) {
+        waitUntil(rowsAre(list, "平安福 5000"));
+        row(list, 0).performClick();
+        return Robolectric.buildActivity(PolicyDetailActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+    }
+
+    static View row(PolicyListActivity list, int i) {
+        RecyclerView rv = (RecyclerView) list.findViewById(R.id.recylerView);
+        rv.measure(0, 0);
+        rv.layout(0, 0, 480, 4000);
+        return rv.getChildAt(i);
+    }
+
+    static Callable<Boolean> rowsAre(final PolicyListActivity list, final String... rows) {
+        return new Callable<Boolean>() {
+            public Boolean call() {
+                ArrayList<String> shown = new ArrayList<String>();
+                for (int i = 0; row(list, i) != null; i++) {
+                    View r = row(list, i);
+                    shown.add(((TextView) r.findViewById(R.id.tv_name)).getText() + " "
+                            + ((TextView) r.findViewById(R.id.tv_price)).getText());
+                }
+                return shown.equals(Arrays.asList(rows));
+            }
+        };
+    }
+
+    /** Taps the value shown below the current one, as a finger would. */
+    static void tapNext(ViewGroup picker) {
+        View next = picker.getChildAt(2);
+        long t = SystemClock.uptimeMillis();
+        float y = next.getTop() + next.getHeight() / 2f;
+        picker.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
+        picker.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, y, 0));
+    }
+
+    static String value(View picker) {
+        return ((TextView) ((ViewGroup) picker).getChildAt(1)).getText().toString();
+    }
+}
