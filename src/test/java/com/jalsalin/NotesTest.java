@@ -309,12 +309,9 @@ public class NotesTest extends AppTestBase {
 
     /** The application keeps its User in a static field, which outlives one test's application. */
     @Before
+    @After
     public void forgetUser() {
         ReflectionHelpers.setStaticField(DaqubaoApplication.class, "user", null);
-    }
-
-    @After
-    public void silenceMicrophone() {
         System.clearProperty("speech.pcm");
         System.clearProperty("speech.text");
     }

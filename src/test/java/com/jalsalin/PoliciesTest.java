@@ -32,6 +32,7 @@ import com.jalsalin.utils.db.ContactsData;
 import com.jalsalin.utils.http.APIClient;
 import com.jalsalin.utils.http.BaseHttpResponseHandler;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +54,7 @@ import server.ApiServer;
 public class PoliciesTest extends AppTestBase {
 
     @Before
+    @After
     public void forgetUser() {
         ReflectionHelpers.setStaticField(DaqubaoApplication.class, "user", null);
     }
