@@ -6,7 +6,10 @@ import com.jalsalin.module.User;
 import com.jalsalin.utils.http.APIClient;
 import com.jalsalin.utils.http.LoginHandler;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Shadows;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.Callable;
 
@@ -25,6 +28,13 @@ public abstract class AppTestBase {
         String host = "http://127.0.0.1:" + SERVER.port();
         System.setProperty("api.host", host);
         System.setProperty("bcr.host", host);
+    }
+
+    /** Each test has a new Application, but the app keeps its User in a static field: start anew. */
+    @Before
+    @After
+    public void forgetUser() {
+        ReflectionHelpers.setStaticField(DaqubaoApplication.class, "user", null);
     }
 
     /**

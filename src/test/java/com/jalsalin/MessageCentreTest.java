@@ -17,7 +17,6 @@ import com.jalsalin.ui.activity.ReportAskerActivity;
 import com.jalsalin.ui.activity.TabHostActivity;
 import com.jalsalin.ui.activity.WebViewActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import server.ApiServer;
@@ -38,13 +36,6 @@ public class MessageCentreTest extends AppTestBase {
     private PushMsgCenterActivity centre;
 
     /** The app keeps its User in a static field; each test has a new Application, so a new User. */
-    @Before
-    public void forgetTheUserOfTheLastTest() throws Exception {
-        Field user = DaqubaoApplication.class.getDeclaredField("user");
-        user.setAccessible(true);
-        user.set(null, null);
-    }
-
     private RecyclerView page(int i) {
         return (RecyclerView) centre.getSupportFragmentManager()
                 .findFragmentByTag("android:switcher:" + R.id.pager + ":" + i).getView().findViewById(R.id.recylerView);

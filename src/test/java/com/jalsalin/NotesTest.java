@@ -54,7 +54,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -310,8 +309,7 @@ public class NotesTest extends AppTestBase {
     /** The application keeps its User in a static field, which outlives one test's application. */
     @Before
     @After
-    public void forgetUser() {
-        ReflectionHelpers.setStaticField(DaqubaoApplication.class, "user", null);
+    public void forgetSpeechInput() {
         System.clearProperty("speech.pcm");
         System.clearProperty("speech.text");
     }

@@ -32,15 +32,12 @@ import com.jalsalin.utils.db.ContactsData;
 import com.jalsalin.utils.http.APIClient;
 import com.jalsalin.utils.http.BaseHttpResponseHandler;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -52,12 +49,6 @@ import server.ApiServer;
 /** Policies: J30-J33. */
 @RunWith(RobolectricTestRunner.class)
 public class PoliciesTest extends AppTestBase {
-
-    @Before
-    @After
-    public void forgetUser() {
-        ReflectionHelpers.setStaticField(DaqubaoApplication.class, "user", null);
-    }
 
     /** J30: the customer's page lists the customer's policies. */
     @Test
