@@ -1,5 +1,6 @@
 // Plain stand-in for ShareSDK's Platform: share() records the params (see ShareSDK's getters) and
-// reports onComplete(platform, ACTION_SHARE, empty map) to the listener on the main thread.
+// reports onComplete(platform, ACTION_SHARE, empty map) to the listener on the main thread, after
+// ShareSDK's completion delay (the user's time in the share app; 0 unless a test sets it).
 package cn.sharesdk.framework;
 
 import android.graphics.Bitmap;
@@ -34,12 +35,12 @@ public class Platform {
         if (l == null) {
             return;
         }
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
                 l.onComplete(Platform.this, ACTION_SHARE, new HashMap<String, Object>());
             }
-        });
+        }, ShareSDK.completionDelay());
     }
 
     public static class ShareParams {

@@ -8,6 +8,7 @@ public class ShareSDK {
 
     private static Platform lastPlatform;
     private static Platform.ShareParams lastShareParams;
+    private static long completionDelay;
 
     private ShareSDK() {
     }
@@ -24,7 +25,16 @@ public class ShareSDK {
         lastShareParams = params;
     }
 
+    static synchronized long completionDelay() {
+        return completionDelay;
+    }
+
     // ---- for tests ----
+
+    /** How long the user stays in the share app before the share completes (default 0). */
+    public static synchronized void setCompletionDelay(long millis) {
+        completionDelay = millis;
+    }
 
     /** The params of the last Platform.share, or null. */
     public static synchronized Platform.ShareParams getLastShareParams() {
@@ -39,5 +49,6 @@ public class ShareSDK {
     public static synchronized void reset() {
         lastPlatform = null;
         lastShareParams = null;
+        completionDelay = 0;
     }
 }

@@ -659,10 +659,10 @@ public class ArticleDetailActivity extends BaseActivity implements View.OnClickL
     }
 
     /**
-     * This is an inner class because it calls the activity's share methods and fields directly.
+     * Static, as the fragment manager requires; it calls the showing activity's share methods.
      */
     @SuppressLint("ValidFragment")
-    public class ShareCallbackFragment extends DialogFragment implements View.OnClickListener {
+    public static class ShareCallbackFragment extends DialogFragment implements View.OnClickListener {
 
 
         @Override
@@ -692,34 +692,35 @@ public class ArticleDetailActivity extends BaseActivity implements View.OnClickL
 
         @Override
         public void onClick(View v) {
+            ArticleDetailActivity a = (ArticleDetailActivity) getActivity();
             switch (v.getId()) {
                 case R.id.root_view:
                     dismiss();
                     break;
                 case R.id.tv_share_wechat:
-                    if( isExistApp( "com.tencent.mm" ) ) {
+                    if( a.isExistApp( "com.tencent.mm" ) ) {
                         // The count and the server record are updated before the share app opens,
                         // so they change even if the user cancels there.
-                        postShareArticle();
-                        wxShare(0);
+                        a.postShareArticle();
+                        a.wxShare(0);
                         dismiss();
                     }else{
                         ToastUtils.showToast("请先安装微信！");
                     }
                     break;
                 case R.id.tv_share_moments:
-                    if( isExistApp( "com.tencent.mm" ) ) {
-                        postShareArticle();
-                        wxShare(1);
+                    if( a.isExistApp( "com.tencent.mm" ) ) {
+                        a.postShareArticle();
+                        a.wxShare(1);
                         dismiss();
                     }else {
                         ToastUtils.showToast("请先安装微信！");
                     }
                     break;
                 case R.id.tv_share_sina:
-                    if( isExistApp( "com.sina.weibo" ) ) {
-                        postShareArticle();
-                        wbShare();
+                    if( a.isExistApp( "com.sina.weibo" ) ) {
+                        a.postShareArticle();
+                        a.wbShare();
                         dismiss();
                     }else {
                         ToastUtils.showToast("请先安装新浪微博！");
@@ -759,7 +760,7 @@ public class ArticleDetailActivity extends BaseActivity implements View.OnClickL
      * This is the login prompt shown before sharing. Either button dismisses it first.
      */
     @SuppressLint("ValidFragment")
-    public class UnLoginFragment extends DialogFragment implements View.OnClickListener {
+    public static class UnLoginFragment extends DialogFragment implements View.OnClickListener {
 
 
         @Override
@@ -787,14 +788,14 @@ public class ArticleDetailActivity extends BaseActivity implements View.OnClickL
             switch (v.getId()) {
                 case R.id.tv_login:
                     dismiss();
-                    Intent intent = new Intent(ArticleDetailActivity.this, LoginActivity.class);
+                    Intent intent = new Intent(getActivity(), LoginActivity.class);
                     startActivity(intent);
                     break;
                 case R.id.tv_article_ignore_login:
                     dismiss();
                     // Skipping login still opens the share dialog. The shared URL then has no
                     // openId suffix.
-                    showShareDialog();
+                    ((ArticleDetailActivity) getActivity()).showShareDialog();
                     break;
             }
         }

@@ -181,7 +181,7 @@ public class WebViewActivity extends BaseActivity implements PlatformActionListe
     }
 
     @SuppressLint("ValidFragment")
-    public class ShareCallbackFragment extends DialogFragment implements View.OnClickListener {
+    public static class ShareCallbackFragment extends DialogFragment implements View.OnClickListener {
 
         public ShareCallbackFragment() {
         }
@@ -208,20 +208,21 @@ public class WebViewActivity extends BaseActivity implements PlatformActionListe
 
         @Override
         public void onClick(View v) {
+            WebViewActivity a = (WebViewActivity) getActivity();
             switch (v.getId()) {
                 case R.id.tv_share_wechat:
-                    if (isExistApp("com.tencent.mm")) {
+                    if (a.isExistApp("com.tencent.mm")) {
                         dismiss();
-                        wxShare(0);
-                        postShareArticle();
+                        a.wxShare(0);
+                        a.postShareArticle();
                     } else {
                         ToastUtils.showToast("请先安装微信！");
                     }
                     break;
                 case R.id.tv_share_moments:
-                    if (isExistApp("com.tencent.mm")) {
-                        wxShare(1);
-                        postShareArticle();
+                    if (a.isExistApp("com.tencent.mm")) {
+                        a.wxShare(1);
+                        a.postShareArticle();
                         dismiss();
                     } else {
                         ToastUtils.showToast("请先安装微信！");
@@ -231,9 +232,9 @@ public class WebViewActivity extends BaseActivity implements PlatformActionListe
                     ToastUtils.showToast("即将开放分享到QQ空间功能");
                     break;
                 case R.id.tv_share_sina:
-                    if (isExistApp("com.sina.weibo")) {
-                        wbShare();
-                        postShareArticle();
+                    if (a.isExistApp("com.sina.weibo")) {
+                        a.wbShare();
+                        a.postShareArticle();
                     } else {
                         ToastUtils.showToast("请先安装新浪微博！");
                     }
