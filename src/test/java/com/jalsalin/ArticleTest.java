@@ -30,6 +30,7 @@ import com.jalsalin.ui.activity.TabHostActivity;
 import com.jalsalin.utils.DataPreference;
 import com.jalsalin.utils.Session;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,7 +51,8 @@ public class ArticleTest extends AppTestBase {
 
     /** The application keeps its User in a static field, which outlives one test's application. */
     @Before
-    public void forgetEarlierTests() {
+    @After
+    public void forgetOtherTests() {
         ReflectionHelpers.setStaticField(DaqubaoApplication.class, "user", null);
         Session.getSession().remove("isNewestActivityValiable");
         Session.getSession().remove("activityEntrance");

@@ -32,6 +32,7 @@ import com.jalsalin.ui.fragment.MineFragment;
 import com.jalsalin.utils.DataPreference;
 import com.jalsalin.utils.Session;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,7 +53,8 @@ import server.ApiServer;
 public class CampaignTest extends AppTestBase {
 
     @Before
-    public void forgetEarlierTests() {
+    @After
+    public void forgetOtherTests() {
         ReflectionHelpers.setStaticField(DaqubaoApplication.class, "user", null);
         Session.getSession().remove("isNewestActivityValiable");
         Session.getSession().remove("activityEntrance");
