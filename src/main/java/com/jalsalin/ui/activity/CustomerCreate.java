@@ -1,6 +1,5 @@
 package com.jalsalin.ui.activity;
 
-import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -415,15 +414,15 @@ public class CustomerCreate extends BaseActivity implements MyInterface.OnCustom
 	}
 	
 	/**
-	 * A non-static inner class so it can set customer and the gender field directly. The lint
-	 * check it silences is the one for fragments the system must re-create.
+	 * Static, as the support library requires of a shown fragment; it sets the customer and the
+	 * gender field of its activity.
 	 */
-	@SuppressLint("ValidFragment")
-	public class ChangeGenderFragment extends DialogFragment implements RadioGroup.OnCheckedChangeListener{
+	public static class ChangeGenderFragment extends DialogFragment implements RadioGroup.OnCheckedChangeListener{
 
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			View rootView = inflater.inflate(R.layout.dialog_change_gender, container, false);
+			ContactsData customer = ((CustomerCreate) getActivity()).customer;
 			RadioButton man=(RadioButton) rootView.findViewById(R.id.radio_gender_1);
 			RadioButton woman=(RadioButton) rootView.findViewById(R.id.radio_gender_0);
 			RadioButton unknow=(RadioButton) rootView.findViewById(R.id.radio_gender_2);
@@ -459,6 +458,8 @@ public class CustomerCreate extends BaseActivity implements MyInterface.OnCustom
 		
 		@Override
 		public void onCheckedChanged(RadioGroup group, int checkedId) {  
+			ContactsData customer = ((CustomerCreate) getActivity()).customer;
+			TextView gender = ((CustomerCreate) getActivity()).gender;
 			switch(checkedId){
 			case R.id.radio_gender_0:
 				customer.setGender(0);

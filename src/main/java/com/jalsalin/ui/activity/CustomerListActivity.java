@@ -1,6 +1,5 @@
 package com.jalsalin.ui.activity;
 
-import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -89,7 +88,7 @@ public class CustomerListActivity extends BaseActivity implements View.OnClickLi
 		// Local data is shown at once. The spinner is shown only when there is nothing local, and
 		// the cloud sync runs on every resume.
 		totalDataMap=getCustomerMap();
-		this.loadData(totalDataMap);
+		this.loadData(filter(totalDataMap));
         if (totalDataMap.size() == 0) {
             pb.setVisibility(View.VISIBLE);
         }
@@ -363,7 +362,29 @@ public class CustomerListActivity extends BaseActivity implements View.OnClickLi
 		} else {
 			btnClear.setVisibility(View.GONE);
 		}
-		
+		loadData(filter(totalDataMap));
+	}
+
+	/**
+	 * The customers whose name contains the search text, grouped as in dataMap; all of them while
+	 * the search box is empty.
+	 */
+	private HashMap<String, ArrayList<ContactsData>> filter(HashMap<String, ArrayList<ContactsData>> dataMap){
+		if(searchText == null || searchText.equals("")){
+			return dataMap;
+		}
+		HashMap<String, ArrayList<ContactsData>> dataMapSearch=new HashMap<String, ArrayList<ContactsData>>();
+		for(ArrayList<ContactsData> tempList:dataMap.values()){
+			for(ContactsData item:tempList){
+				if(item.getName()!=null&&item.getName().contains(searchText)){
+					if(!dataMapSearch.containsKey(item.getFirstLetter())){
+						dataMapSearch.put(item.getFirstLetter(), new ArrayList<ContactsData>());
+					}
+					dataMapSearch.get(item.getFirstLetter()).add(item);
+				}
+			}
+		}
+		return dataMapSearch;
 	}
     /**
      * Ends the sync guard started in loadCloudData.
@@ -380,7 +401,7 @@ public class CustomerListActivity extends BaseActivity implements View.OnClickLi
     @Override
     public void onDbUpdateFinished() {
         totalDataMap=getCustomerMap();
-        this.loadData(totalDataMap);
+        this.loadData(filter(totalDataMap));
         pb.setVisibility(View.GONE);
         if (totalDataMap.size() == 0) {
             emptyView.setVisibility(View.VISIBLE);
@@ -390,11 +411,10 @@ public class CustomerListActivity extends BaseActivity implements View.OnClickLi
     }
 
 	/**
-	 * A non-static inner class, so it can start activities from CustomerListActivity.this; lint's
-	 * ValidFragment check is suppressed for that reason.
+	 * Static, as the support library requires of a shown fragment; the screens it opens are
+	 * started from its activity.
 	 */
-	@SuppressLint("ValidFragment")
-	public class AddSectionFragment extends DialogFragment implements View.OnClickListener {
+	public static class AddSectionFragment extends DialogFragment implements View.OnClickListener {
 
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -425,12 +445,12 @@ public class CustomerListActivity extends BaseActivity implements View.OnClickLi
                     break;
                 case R.id.menu_input:
                     dismiss();
-                    Intent intent=new Intent(CustomerListActivity.this, CustomerCreate.class);
+                    Intent intent=new Intent(getActivity(), CustomerCreate.class);
                     startActivity(intent);
                     break;
                 case R.id.menu_import:
                     dismiss();
-                    Intent intentImport = new Intent(CustomerListActivity.this, ImportContactsActivity.class);
+                    Intent intentImport = new Intent(getActivity(), ImportContactsActivity.class);
                     startActivity(intentImport);
                     break;
                 default:

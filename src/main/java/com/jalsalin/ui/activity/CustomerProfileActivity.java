@@ -1,6 +1,5 @@
 package com.jalsalin.ui.activity;
 
-import android.annotation.SuppressLint;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
@@ -414,13 +413,14 @@ public class CustomerProfileActivity extends BaseActivity implements MyInterface
 		}
 	
 	}
-	@SuppressLint("ValidFragment")
-	public class ChangeGenderFragment extends DialogFragment  implements RadioGroup.OnCheckedChangeListener{
+	/** Static, as the support library requires of a shown fragment; it edits its activity's customer. */
+	public static class ChangeGenderFragment extends DialogFragment  implements RadioGroup.OnCheckedChangeListener{
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container,
 				Bundle savedInstanceState) {
 			View rootView = inflater.inflate(
 					R.layout.dialog_change_gender, container, false);
+			ContactsData customer = ((CustomerProfileActivity) getActivity()).customer;
 			RadioButton man =(RadioButton) rootView.findViewById(R.id.radio_gender_1);
 			RadioButton woman =(RadioButton) rootView.findViewById(R.id.radio_gender_0);
 			RadioButton unknow =(RadioButton) rootView.findViewById(R.id.radio_gender_2);
@@ -453,6 +453,8 @@ public class CustomerProfileActivity extends BaseActivity implements MyInterface
 		}
 		@Override
 		public void onCheckedChanged(RadioGroup group, int checkedId) {
+			ContactsData customer = ((CustomerProfileActivity) getActivity()).customer;
+			TextViewWithArrow gender = ((CustomerProfileActivity) getActivity()).gender;
 			switch (checkedId) {
 			case R.id.radio_gender_0:
 				customer.setGender(0);
@@ -473,8 +475,8 @@ public class CustomerProfileActivity extends BaseActivity implements MyInterface
 		}
 		
 	}
-	@SuppressLint("ValidFragment")
-	public class ChangeQualityContentFragment extends DialogFragment  implements RadioGroup.OnCheckedChangeListener{
+	/** Static, as the support library requires of a shown fragment. */
+	public static class ChangeQualityContentFragment extends DialogFragment  implements RadioGroup.OnCheckedChangeListener{
 		private ArrayList<QualityOptionItem> dataList;
 		private String attrName;
 		private View sourceView;
@@ -485,7 +487,7 @@ public class CustomerProfileActivity extends BaseActivity implements MyInterface
 		}
 
 		private View genQualityOptionView(QualityOptionItem item ,int i){
-			RadioButton subView = (RadioButton)CustomerProfileActivity.this.getLayoutInflater().inflate(R.layout.item_quality_radio, null);
+			RadioButton subView = (RadioButton)getActivity().getLayoutInflater().inflate(R.layout.item_quality_radio, null);
 			// The button id is the list index, so onCheckedChanged can index dataList with
 			// checkedId directly.
 			subView.setId(i);
@@ -495,7 +497,7 @@ public class CustomerProfileActivity extends BaseActivity implements MyInterface
 			}
 
 			DisplayMetrics metric = new DisplayMetrics();
-			getWindowManager().getDefaultDisplay().getMetrics(metric);
+			getActivity().getWindowManager().getDefaultDisplay().getMetrics(metric);
 			float density = metric.density;
 			// Same sizing as the profile rows: 50 dp height, 1 dp bottom margin.
 			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int)(50*density));
