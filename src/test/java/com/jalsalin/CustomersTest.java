@@ -19,6 +19,7 @@ import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -84,6 +85,9 @@ public class CustomersTest extends AppTestBase {
         int cid = seed("李雷", "13811110002");
         CustomerListActivity list = openList();
         waitUntil(rowsAre(list, "L", "李雷", "W", "王小明"));
+        View bar = list.findViewById(R.id.sidebar);
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, bar.getHeight() - 1, 0));
+        assertEquals("W", text(list, R.id.tv_customer_index));
 
         ((EditText) list.findViewById(R.id.et_list_search)).setText("小明");
         assertEquals(Arrays.asList("W", "王小明"), rows(list));
@@ -106,6 +110,7 @@ public class CustomersTest extends AppTestBase {
         waitUntil(rowsAre(list, "L", "李雷", "W", "王小明"));
 
         Activity detail = open(clickRow(list, "王小明"));
+        assertEquals(CustomerDetailActivity.class, detail.getClass());
         assertEquals("王小明", text(detail, R.id.tv_name));
         detail.findViewById(R.id.tv_phone).performClick();
         Intent dial = shadowOf(detail).getNextStartedActivity();
@@ -127,6 +132,10 @@ public class CustomersTest extends AppTestBase {
         create.findViewById(R.id.tv_title_action).performClick();
         assertEquals("请填写客户姓名", ShadowToast.getTextOfLatestToast());
 
+        create.onBackPressed();
+        AlertDialog discard = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("当前资料未保存，确定放弃吗？", shadowOf(discard).getMessage().toString());
+        discard.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         type(create, R.id.edtv_customer_name, "韩梅梅");
         type(create, R.id.edtv_customer_email, "han@example.com");
         type(create, R.id.edtv_customer_company_name, "星辰保险");
@@ -167,6 +176,10 @@ public class CustomersTest extends AppTestBase {
         assertEquals("13912345678", text(create, R.id.edtv_customer_phone1));
         assertEquals("zhang@example.com", text(create, R.id.edtv_customer_email));
         assertEquals("东方保险有限公司", text(create, R.id.edtv_customer_company_name));
+        create.findViewById(R.id.tv_title_action).performClick();
+        waitForActivity(create);
+        assertEquals("zhang@example.com", server("张伟明").get("customer_email").asText());
+        assertEquals(2, server("张伟明").get("customer_gender").asInt());
     }
 
     /** J20: detail > 资料 > 编辑: the name and a quality answer are changed and saved. */
@@ -289,6 +302,7 @@ public class CustomersTest extends AppTestBase {
         });
         assertNull(server("李四"));
         assertEquals("13833330001", server("张三").get("customer_phone_1").asText());
+        assertEquals(2, server("张三").get("customer_gender").asInt());
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
                 ContactsData local = db().customerFetchByCid(server("张三").get("cid").asInt());

@@ -39,8 +39,11 @@ public class ContactsData extends EntityBase {
     private String email;
     @Column(column = "remark")
     private String remark;
+    /**
+     * 0 女，1 男，2 未知（导入的联系人、名片识别的客户）
+     */
     @Column(column = "gender")
-    private int gender;
+    private int gender = 2;
     @Column(column = "company")
     private String company;
     @Column(column = "positon")
