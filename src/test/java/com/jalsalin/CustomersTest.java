@@ -120,12 +120,18 @@ public class CustomersTest extends AppTestBase {
         assertEquals("暂未添加联系方式哦", text(open(clickRow(list, "李雷")), R.id.tv_phone));
     }
 
-    /** J18: 新增 > 手动创建; the name is required; the customer is stored on the server and here. */
+    /** J18: an empty list's 添加客户 > 手动创建; the name is required; the customer is stored on the server and here. */
     @Test
     public void createCustomerByHand() throws Exception {
         login("13900000018");
-        CustomerListActivity list = openList();
-        FragmentActivity create = open(addMenu(list, R.id.menu_input));
+        final CustomerListActivity list = openList();
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.findViewById(R.id.view_list_empty).getVisibility() == View.VISIBLE;
+            }
+        });
+        list.findViewById(R.id.btn_add).performClick();
+        FragmentActivity create = open(menu(list, R.id.menu_input));
         assertEquals(CustomerCreate.class, create.getClass());
 
         type(create, R.id.edtv_customer_phone1, "13822220001");
@@ -155,20 +161,13 @@ public class CustomersTest extends AppTestBase {
         assertEquals("韩梅梅", db().customerFetchByCid(c.get("cid").asInt()).getName());
     }
 
-    /** J19: 新增 > 扫描名片: the camera's picture is read by the recognition server and fills in the create form. */
+    /** J19: 新增 > 扫描名片: the camera's picture is read by the recognition server and fills in the create form; a card with nothing readable fails. */
     @Test
     public void scanBusinessCard() throws Exception {
         login("13900000019");
         Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
         CustomerListActivity list = openList();
-        Activity scan = open(addMenu(list, R.id.menu_scan));
-        assertEquals(NameCardScanRes.class, scan.getClass());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        Intent camera = shadowOf(scan).getNextStartedActivity();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        drawCard(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()),
-                "张伟明", "东方保险有限公司", "13912345678", "zhang@example.com");
-        shadowOf(scan).receiveResult(camera, Activity.RESULT_OK, null);
+        Activity scan = scan(list, "张伟明", "东方保险有限公司", "13912345678", "zhang@example.com");
         assertEquals("正在识别名片...", text(scan, R.id.tv_status));
 
         Activity create = open(waitForActivity(scan, 120));
@@ -180,6 +179,10 @@ public class CustomersTest extends AppTestBase {
         waitForActivity(create);
         assertEquals("zhang@example.com", server("张伟明").get("customer_email").asText());
         assertEquals(2, server("张伟明").get("customer_gender").asInt());
+
+        Activity blank = scan(list);
+        waitUntil(toast("识别失败，请重试"));
+        assertTrue(blank.isFinishing());
     }
 
     /** J20: detail > 资料 > 编辑: the name and a quality answer are changed and saved. */
@@ -470,6 +473,10 @@ public class CustomersTest extends AppTestBase {
     /** Taps 新增 in the list's title bar, then an entry of its menu; answers the screen it starts. */
     private static Intent addMenu(CustomerListActivity list, int entry) {
         list.findViewById(R.id.tv_title_action).performClick();
+        return menu(list, entry);
+    }
+
+    private static Intent menu(CustomerListActivity list, int entry) {
         dialog(list, "fragment_add").findViewById(entry).performClick();
         return shadowOf(list).getNextStartedActivity();
     }
@@ -549,15 +556,26 @@ public class CustomersTest extends AppTestBase {
         };
     }
 
+    /** Opens the card scan from the list and answers its camera with a card of these lines; answers the scan screen. */
+    private static Activity scan(CustomerListActivity list, String... lines) throws Exception {
+        Activity scan = open(addMenu(list, R.id.menu_scan));
+        assertEquals(NameCardScanRes.class, scan.getClass());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        Intent camera = shadowOf(scan).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        drawCard(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), lines);
+        shadowOf(scan).receiveResult(camera, Activity.RESULT_OK, null);
+        return scan;
+    }
+
     /** A business card photographed: large plain lines of text on white. */
-    private static void drawCard(File file, String name, String company, String phone, String email) throws Exception {
+    private static void drawCard(File file, String... lines) throws Exception {
         BufferedImage card = new BufferedImage(1000, 600, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = card.createGraphics();
         g.setColor(Color.WHITE);
         g.fillRect(0, 0, 1000, 600);
         g.setColor(Color.BLACK);
         g.setFont(new Font("WenQuanYi Micro Hei", Font.PLAIN, 56));
-        String[] lines = {name, company, phone, email};
         for (int i = 0; i < lines.length; i++) {
             g.drawString(lines[i], 60, 120 + 100 * i);
         }
