@@ -46,6 +46,7 @@ import com.jalsalin.utils.http.APIClient;
 import com.jalsalin.utils.http.BaseHttpResponseHandler;
 import com.jalsalin.utils.http.LoginHandler;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -270,11 +271,11 @@ public class CustomersTest extends AppTestBase {
         login("13900000034");
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
         int gone = seed("赵六", "13844440001");
-        ContactsData deleted = new ContactsData("", DaqubaoApplication.getInstance().getUserObject().getUserId(),
+        ContactsData removed = new ContactsData("", DaqubaoApplication.getInstance().getUserObject().getUserId(),
                 "赵六", "Z", "13844440001", "", "", "", "", gone, 1, 1);
-        deleted.setStatus(0);
-        deleted.setSynced(1);
-        db().save(deleted);
+        removed.setStatus(0);
+        removed.setSynced(1);
+        db().save(removed);
 
         CustomerListActivity list = openList();
         final Activity imp = open(addMenu(list, R.id.menu_import));
@@ -316,10 +317,11 @@ public class CustomersTest extends AppTestBase {
 
     /**
      * Robolectric gives each test a new application but keeps the app's static fields: each test
-     * starts as a new process would (no user object or database of an earlier test, no sync
-     * marked running).
+     * starts, and leaves the next one, as a new process would (no user object or database of an
+     * earlier test, no sync marked running).
      */
     @Before
+    @After
     public void newProcess() throws Exception {
         Field user = DaqubaoApplication.class.getDeclaredField("user");
         user.setAccessible(true);
