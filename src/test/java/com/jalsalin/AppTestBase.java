@@ -30,11 +30,16 @@ public abstract class AppTestBase {
         System.setProperty("bcr.host", host);
     }
 
-    /** Each test has a new Application, but the app keeps its User in a static field: start anew. */
+    /**
+     * Each test has a new Application, but the app keeps its User, Session and database in static
+     * fields: start anew, as a new process would.
+     */
     @Before
     @After
-    public void forgetUser() {
+    public void newProcess() {
         ReflectionHelpers.setStaticField(DaqubaoApplication.class, "user", null);
+        ReflectionHelpers.setStaticField(com.jalsalin.utils.Session.class, "session", null);
+        ReflectionHelpers.setStaticField(com.jalsalin.utils.db.DatabaseUtils.class, "dbUtils", null);
     }
 
     /**

@@ -39,7 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
+
 
 import java.time.Duration;
 
@@ -52,11 +52,7 @@ public class ArticleTest extends AppTestBase {
     /** The application keeps its User in a static field, which outlives one test's application. */
     @Before
     @After
-    public void forgetOtherTests() {
-        ReflectionHelpers.setStaticField(DaqubaoApplication.class, "user", null);
-        Session.getSession().remove("isNewestActivityValiable");
-        Session.getSession().remove("activityEntrance");
-        Session.getSession().remove(Constants.SHARE_LOG_ID);
+    public void forgetShares() {
         ShareSDK.reset();
     }
 

@@ -41,7 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
+
 
 import java.lang.reflect.Method;
 import java.time.Duration;
@@ -54,11 +54,7 @@ public class CampaignTest extends AppTestBase {
 
     @Before
     @After
-    public void forgetOtherTests() {
-        ReflectionHelpers.setStaticField(DaqubaoApplication.class, "user", null);
-        Session.getSession().remove("isNewestActivityValiable");
-        Session.getSession().remove("activityEntrance");
-        Session.getSession().remove(Constants.SHARE_LOG_ID);
+    public void forgetShares() {
         ShareSDK.reset();
     }
 

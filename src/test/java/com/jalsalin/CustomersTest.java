@@ -39,15 +39,12 @@ import com.jalsalin.ui.activity.CustomerUnCertifiedActivity;
 import com.jalsalin.ui.activity.ImportContactsActivity;
 import com.jalsalin.ui.activity.NameCardScanRes;
 import com.jalsalin.ui.activity.WebViewActivity;
-import com.jalsalin.utils.Session;
 import com.jalsalin.utils.db.ContactsData;
 import com.jalsalin.utils.db.DatabaseUtils;
 import com.jalsalin.utils.http.APIClient;
 import com.jalsalin.utils.http.BaseHttpResponseHandler;
 import com.jalsalin.utils.http.LoginHandler;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -62,7 +59,6 @@ import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -320,18 +316,6 @@ public class CustomersTest extends AppTestBase {
      * starts, and leaves the next one, as a new process would (no user object or database of an
      * earlier test, no sync marked running).
      */
-    @Before
-    @After
-    public void newProcess() throws Exception {
-        Field user = DaqubaoApplication.class.getDeclaredField("user");
-        user.setAccessible(true);
-        user.set(null, null);
-        Field db = DatabaseUtils.class.getDeclaredField("dbUtils");
-        db.setAccessible(true);
-        db.set(null, null);
-        Session.getSession().remove("loadingCloudCustomer");
-    }
-
     // ---- helpers ----
 
     /** The phone of the user logged in. */

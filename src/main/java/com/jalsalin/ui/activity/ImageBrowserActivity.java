@@ -27,9 +27,9 @@ public class ImageBrowserActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_image_browser);
-		urls = (ArrayList<String>) getIntent().getSerializableExtra("image_urls");
-		if (urls == null) {
-			urls = new ArrayList<String>();
+		urls = new ArrayList<String>();
+		if (getIntent().getSerializableExtra("image_urls") != null) {
+			urls.addAll((ArrayList<String>) getIntent().getSerializableExtra("image_urls"));
 		}
 		tvIndex = (TextView) findViewById(R.id.tv_image_index);
 		ViewPager pager = (ViewPager) findViewById(R.id.vp_images);
