@@ -209,7 +209,7 @@ public class CertificateSuccessActivity extends BaseActivity implements Platform
      * 分享到平台
      */
     @SuppressLint("ValidFragment")
-    public class ShareCallbackFragment extends DialogFragment implements View.OnClickListener{
+    public static class ShareCallbackFragment extends DialogFragment implements View.OnClickListener{
 
         @Override
         public void onCreate(Bundle savedInstanceState) {
@@ -236,6 +236,7 @@ public class CertificateSuccessActivity extends BaseActivity implements Platform
 
         @Override
         public void onClick(View v) {
+            CertificateSuccessActivity owner = (CertificateSuccessActivity) getActivity();
             switch (v.getId()) {
                 case R.id.root_view:
                     dismiss();
@@ -244,30 +245,30 @@ public class CertificateSuccessActivity extends BaseActivity implements Platform
                     // Each target checks for its app's package first. If it is missing, only a
                     // toast shows and the sheet stays open. After a Weibo share the sheet also
                     // stays open, and QQ Zone only shows a toast.
-                    if (!isExistApp("com.tencent.mm")) {
+                    if (!owner.isExistApp("com.tencent.mm")) {
                         ToastUtils.showToast("请先安装微信！");
                         return;
                     }
                     dismiss();
-                    wxShare(0);
-                    postShareArticle();
+                    owner.wxShare(0);
+                    owner.postShareArticle();
                     break;
                 case R.id.tv_share_moments:
-                    if (!isExistApp("com.tencent.mm")) {
+                    if (!owner.isExistApp("com.tencent.mm")) {
                         ToastUtils.showToast("请先安装微信！");
                         return;
                     }
-                    wxShare(1);
-                    postShareArticle();
+                    owner.wxShare(1);
+                    owner.postShareArticle();
                     dismiss();
                     break;
                 case R.id.tv_share_sina:
-                    if (!isExistApp("com.sina.weibo")) {
+                    if (!owner.isExistApp("com.sina.weibo")) {
                         ToastUtils.showToast("请先安装新浪微博！");
                         return;
                     }
-                    wbShare();
-                    postShareArticle();
+                    owner.wbShare();
+                    owner.postShareArticle();
                     break;
                 case R.id.tv_share_qzone:
                     ToastUtils.showToast("即将开放分享到QQ空间功能");

@@ -127,11 +127,11 @@ public class CertificateVerifyActivity extends BaseActivity implements PlatformA
     }
 
     /**
-     * An inner, non-static fragment so it can call the activity's share methods directly. The
-     * annotation silences the lint check that expects fragments to be static.
+     * Static, as the fragment manager requires; it calls the share methods of the activity it is
+     * shown in.
      */
     @SuppressLint("ValidFragment")
-    public class ShareCallbackFragment extends DialogFragment implements View.OnClickListener {
+    public static class ShareCallbackFragment extends DialogFragment implements View.OnClickListener {
 
         @Override
         public void onCreate(Bundle savedInstanceState) {
@@ -158,6 +158,7 @@ public class CertificateVerifyActivity extends BaseActivity implements PlatformA
 
         @Override
         public void onClick(View v) {
+            CertificateVerifyActivity owner = (CertificateVerifyActivity) getActivity();
             switch (v.getId()) {
                 case R.id.root_view:
                     // The root view fills the dialog, so a tap outside the options dismisses it.
@@ -166,27 +167,27 @@ public class CertificateVerifyActivity extends BaseActivity implements PlatformA
                 case R.id.tv_share_wechat:
                     // Sharing proceeds only if the WeChat package is installed. 0 selects a chat
                     // share and 1 selects Moments.
-                    if (isExistApp("com.tencent.mm")) {
+                    if (owner.isExistApp("com.tencent.mm")) {
                         dismiss();
-                        wxShare(0);
-                        postShareArticle();
+                        owner.wxShare(0);
+                        owner.postShareArticle();
                     } else {
                         ToastUtils.showToast("请先安装微信！");
                     }
                     break;
                 case R.id.tv_share_moments:
-                    if (isExistApp("com.tencent.mm")) {
-                        wxShare(1);
-                        postShareArticle();
+                    if (owner.isExistApp("com.tencent.mm")) {
+                        owner.wxShare(1);
+                        owner.postShareArticle();
                         dismiss();
                     } else {
                         ToastUtils.showToast("请先安装微信！");
                     }
                     break;
                 case R.id.tv_share_sina:
-                    if (isExistApp("com.sina.weibo")) {
-                        wbShare();
-                        postShareArticle();
+                    if (owner.isExistApp("com.sina.weibo")) {
+                        owner.wbShare();
+                        owner.postShareArticle();
                     } else {
                         ToastUtils.showToast("请先安装新浪微博！");
                     }

@@ -77,9 +77,7 @@ public class NameCardActivity extends BaseActivity {
 
     private void showShareDialog() {
         FragmentManager fm = this.getSupportFragmentManager();
-        // ShareFragment is an inner class, so it needs this activity instance to reach wxShare,
-        // wbShare and isExistApp.
-        ShareFragment shareDialog = this.new ShareFragment();
+        ShareFragment shareDialog = new ShareFragment();
         shareDialog.show(fm, "fragment_share");
     }
 
@@ -124,11 +122,10 @@ public class NameCardActivity extends BaseActivity {
     }
 
     /**
-     * The annotation silences lint's check that fragments be static with a no-argument
-     * constructor; this one depends on its enclosing activity.
+     * Static, as the fragment manager requires; it shares through the activity it is shown in.
      */
     @SuppressLint("ValidFragment")
-    public class ShareFragment extends DialogFragment implements android.view.View.OnClickListener {
+    public static class ShareFragment extends DialogFragment implements android.view.View.OnClickListener {
 
         @Override
         public void onCreate(Bundle savedInstanceState) {
@@ -159,32 +156,33 @@ public class NameCardActivity extends BaseActivity {
 
         @Override
         public void onClick(View view) {
+            NameCardActivity owner = (NameCardActivity) getActivity();
             switch (view.getId()) {
                 case R.id.tv_share_wechat:
                     // Checked by package name. On the toast the dialog stays open so another
                     // target can be picked.
-                    if (!isExistApp("com.tencent.mm")) {
+                    if (!owner.isExistApp("com.tencent.mm")) {
                         ToastUtils.showToast("请先安装微信！");
                         break;
                     }
                     dismiss();
-                    wxShare(0);
+                    owner.wxShare(0);
                     break;
                 case R.id.tv_share_moments:
-                    if (!isExistApp("com.tencent.mm")) {
+                    if (!owner.isExistApp("com.tencent.mm")) {
                         ToastUtils.showToast("请先安装微信！");
                         break;
                     }
-                    wxShare(1);
+                    owner.wxShare(1);
                     dismiss();
                     break;
                 case R.id.tv_share_sina:
-                    if (!isExistApp("com.sina.weibo")) {
+                    if (!owner.isExistApp("com.sina.weibo")) {
                         ToastUtils.showToast("请先安装新浪微博！");
                         break;
                     }
                     // The Weibo branch leaves the dialog open after sharing.
-                    wbShare();
+                    owner.wbShare();
                     break;
                 case R.id.tv_share_qzone:
                     ToastUtils.showToast("即将开放分享到QQ空间功能");

@@ -89,8 +89,11 @@ public class UserProfileActivity extends BaseActivity {
 		dataList.add(new ProfileItem("QQ", user.getQQ(), 18));
 		dataList.add(new ProfileItem("微信", user.getWeixin(), 19));
 		dataList.add(new ProfileItem());
+		// The click listener is added once: it reads mAdapter at tap time.
+		boolean listening = mAdapter != null;
 		mAdapter = new ProfileAdapter(this, dataList);
 		mRecyclerView.setAdapter(mAdapter);
+		if (!listening)
 		mRecyclerView.addOnItemTouchListener(new RecyclerItemClickListener(
 				this, new RecyclerItemClickListener.OnItemClickListener() {
 					@Override
@@ -349,15 +352,16 @@ public class UserProfileActivity extends BaseActivity {
 	}
 
 	/**
-	 * An inner class so the dialog can use the activity's user and list directly; lint's
-	 * ValidFragment warning about non-static fragments is suppressed for that.
+	 * Static, as the fragment manager requires; it reaches the activity's user and list through
+	 * getActivity().
 	 */
 	@SuppressLint("ValidFragment")
-	public class ChangeGenderFragment extends DialogFragment implements
+	public static class ChangeGenderFragment extends DialogFragment implements
 			RadioGroup.OnCheckedChangeListener {
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container,
 				Bundle savedInstanceState) {
+			User user = ((UserProfileActivity) getActivity()).user;
 			View rootView = inflater.inflate(R.layout.dialog_change_gender,
 					container, false);
 			RadioButton man = (RadioButton) rootView
@@ -393,6 +397,8 @@ public class UserProfileActivity extends BaseActivity {
 
 		@Override
 		public void onCheckedChanged(RadioGroup group, int checkedId) {
+			UserProfileActivity owner = (UserProfileActivity) getActivity();
+			User user = owner.user;
 			switch (checkedId) {
 			case R.id.radio_gender_0:
 				user.setGender(0);
@@ -406,13 +412,13 @@ public class UserProfileActivity extends BaseActivity {
 			default:
 				break;
 			}
-			dataList.get(3).value = user.getGenderString();
-			mAdapter.notifyDataSetChanged();
+			owner.dataList.get(3).value = user.getGenderString();
+			owner.mAdapter.notifyDataSetChanged();
 			ContentValues cv = new ContentValues();
 			cv.put("gender", user.getGender());
 			// Every selection uploads the gender at once and closes the dialog, with no confirm
 			// step.
-			uploadUserInfo(cv);
+			owner.uploadUserInfo(cv);
 			dismiss();
 		}
 	}
