@@ -7,29 +7,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.support.v4.app.FragmentActivity;
-import cn.sharesdk.framework.ShareSDK;
-import com.jalsalin.module.User;
-import com.jalsalin.ui.activity.CertificateFailActivity;
-import com.jalsalin.ui.activity.CertificateInputActivity;
-import com.jalsalin.ui.activity.CertificateSuccessActivity;
-import com.jalsalin.ui.activity.CertificateVerifyActivity;
-import com.jalsalin.ui.activity.InviteActivity;
-import com.jalsalin.ui.activity.NameCardActivity;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -38,8 +26,16 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.fasterxml.jackson.databind.JsonNode;
+import cn.sharesdk.framework.ShareSDK;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.jalsalin.module.User;
+import com.jalsalin.ui.activity.CertificateFailActivity;
+import com.jalsalin.ui.activity.CertificateInputActivity;
+import com.jalsalin.ui.activity.CertificateSuccessActivity;
+import com.jalsalin.ui.activity.CertificateVerifyActivity;
+import com.jalsalin.ui.activity.InviteActivity;
+import com.jalsalin.ui.activity.NameCardActivity;
 import com.jalsalin.ui.activity.TabHostActivity;
 import com.jalsalin.ui.activity.UserProfileActivity;
 
@@ -48,8 +44,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -68,15 +67,20 @@ public class MeTest extends AppTestBase {
 
     static TabHostActivity host;
 
-    /** Opens the Me tab of the tab host, taps the view and starts the screen the tap asks for. */
-    @SuppressWarnings("unchecked")
-    static <T extends Activity> T openFromMe(int viewId) {
+    /** Opens the tab host on its Me tab. */
+    static TabHostActivity meTab() {
         host = Robolectric.buildActivity(TabHostActivity.class).setup().get();
         ((ViewGroup) host.findViewById(R.id.ll_tabs)).getChildAt(3).performClick();
         idle();
         while (shadowOf(host).getNextStartedActivityForResult() != null) {
         }
-        host.findViewById(viewId).performClick();
+        return host;
+    }
+
+    /** Opens the Me tab, taps the view and starts the screen the tap asks for. */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T openFromMe(int viewId) {
+        meTab().findViewById(viewId).performClick();
         return (T) start(shadowOf(host).getNextStartedActivityForResult().intent);
     }
 
@@ -129,8 +133,9 @@ public class MeTest extends AppTestBase {
         return rv;
     }
 
-    /** Taps row `position` of the profile list as a finger would. */
+    /** Taps row `position` of the profile list as a finger would, a moment after the last tap. */
     static void tapRow(UserProfileActivity a, int position) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         RecyclerView rv = laidOut(a);
         View row = rv.getLayoutManager().findViewByPosition(position);
         float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
@@ -147,6 +152,11 @@ public class MeTest extends AppTestBase {
         return f;
     }
 
+    /** Waits until the server stand-in's USERINFO of the phone has this value under the key. */
+    static void serverHas(String phone, String key, String value) {
+        waitUntil(() -> value.equals(ApiServer.userInfo(phone).get(key).asText()));
+    }
+
     static void toastIs(final String text) {
         waitUntil(new Callable<Boolean>() {
             @Override
@@ -156,17 +166,15 @@ public class MeTest extends AppTestBase {
         });
     }
 
-    @Test
-    public void changeAvatarThroughPickerAndCrop() throws Exception {
-        loginAs("13900000036");
-        UserProfileActivity profile = openFromMe(R.id.view_see_profile);
+    /** Avatar row, gallery pick of a w x h photo, the crop screen's default frame, back to the profile. */
+    static void pickAvatar(UserProfileActivity profile, int w, int h) throws Exception {
         tapRow(profile, 0);
         ShadowActivity.IntentForResult toPicker = shadowOf(profile).getNextStartedActivityForResult();
         Activity picker = start(toPicker.intent);
         picker.findViewById(R.id.btn_pick).performClick();
         ShadowActivity.IntentForResult gallery = shadowOf(picker).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, gallery.intent.getAction());
-        answer(picker, gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image(400, 300))));
+        answer(picker, gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image(w, h))));
         ShadowActivity.IntentForResult crop = shadowOf(picker).getNextStartedActivityForResult();
         Activity cropper = start(crop.intent);
         waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
@@ -174,6 +182,13 @@ public class MeTest extends AppTestBase {
         waitUntil(() -> cropper.isFinishing());
         back(picker, crop, cropper);
         back(profile, toPicker, picker);
+    }
+
+    @Test
+    public void changeAvatarThroughPickerAndCrop() throws Exception {
+        loginAs("13900000036");
+        UserProfileActivity profile = openFromMe(R.id.view_see_profile);
+        pickAvatar(profile, 400, 300);
         toastIs("更新成功");
         String url = ApiServer.userInfo("13900000036").get("avatar").asText();
         assertEquals(url, DaqubaoApplication.getInstance().getUserObject().getHeadUrl());
@@ -200,26 +215,26 @@ public class MeTest extends AppTestBase {
         edit(profile, 6, "专注家庭保障规划");
         edit(profile, 7, "12345678");
         edit(profile, 8, "zsf_wx");
-        idle();
-        JsonNode u = ApiServer.userInfo("13900000037");
-        assertEquals("张三丰", u.get("realname").asText());
-        assertEquals("专注家庭保障规划", u.get("intro").asText());
-        assertEquals("12345678", u.get("qq").asText());
-        assertEquals("zsf_wx", u.get("weixin").asText());
+        serverHas("13900000037", "realname", "张三丰");
+        serverHas("13900000037", "intro", "专注家庭保障规划");
+        serverHas("13900000037", "qq", "12345678");
+        serverHas("13900000037", "weixin", "zsf_wx");
         assertEquals("张三丰", text(profile, 1));
     }
 
     @Test
-    public void editorsAndProfileCheckTheLengths() {
+    public void profileChecksAvatarSizeAndTextLengths() throws Exception {
         loginAs("13900000137");
         UserProfileActivity profile = openFromMe(R.id.view_see_profile);
+        pickAvatar(profile, 100, 100);
+        assertEquals("请上传大于128x128的头像，可以更好地展现你的形象哦", ShadowToast.getTextOfLatestToast());
         edit(profile, 1, "张");
         assertEquals("名字应为2-20个字符", ShadowToast.getTextOfLatestToast());
         edit(profile, 6, "好");
         assertEquals("描述应为2-100个字符", ShadowToast.getTextOfLatestToast());
         idle();
         JsonNode u = ApiServer.userInfo("13900000137");
-        assertTrue(u.get("realname").isNull() && u.get("intro").isNull());
+        assertTrue(u.get("realname").isNull() && u.get("intro").isNull() && u.get("avatar").isNull());
 
         tapRow(profile, 7);
         Activity qq = start(shadowOf(profile).getNextStartedActivityForResult().intent);
@@ -281,8 +296,7 @@ public class MeTest extends AppTestBase {
         idle();
         assertTrue(cities.isFinishing());
         back(profile, next, cities);
-        idle();
-        assertEquals("成都市", ApiServer.userInfo("13900000040").get("city").asText());
+        serverHas("13900000040", "city", "成都市");
     }
 
     @Test
@@ -311,6 +325,7 @@ public class MeTest extends AppTestBase {
         loginAs("13900000141");
         ApiServer.reviewCertification("13900000141", true);
         UserProfileActivity profile = openFromMe(R.id.view_see_profile);
+        waitUntil(() -> DaqubaoApplication.getInstance().getUserObject().getCertified());
         String[] toasts = {"已认证用户无需修改真实姓名", "已认证用户无需修改性别", "已认证用户无需修改所在城市", "已认证用户无需修改所在公司"};
         int[] rows = {1, 3, 4, 5};
         for (int i = 0; i < rows.length; i++) {
@@ -421,8 +436,11 @@ public class MeTest extends AppTestBase {
         assertTrue(verify instanceof CertificateVerifyActivity);
         assertEquals("认证申请提交成功", text(verify, R.id.tv1));
         assertEquals(2, ApiServer.userInfo("13900000045").get("certified_status").asInt());
-        assertTrue(openFromMe(R.id.view_authentication) instanceof CertificateVerifyActivity);
-        assertEquals("审核中", text(host, R.id.view_certified));
+        meTab();
+        waitUntil(() -> "审核中".equals(text(host, R.id.view_certified)));
+        host.findViewById(R.id.view_authentication).performClick();
+        assertEquals(CertificateVerifyActivity.class.getName(),
+                shadowOf(host).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 
     /** Taps the photo slot and picks a photo from the gallery in the picker that opens. */
