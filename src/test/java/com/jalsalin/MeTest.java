@@ -30,6 +30,8 @@ import cn.sharesdk.framework.ShareSDK;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.jalsalin.module.User;
+import com.jalsalin.utils.http.APIClient;
+import com.jalsalin.utils.http.BaseHttpResponseHandler;
 import com.jalsalin.ui.activity.CertificateFailActivity;
 import com.jalsalin.ui.activity.CertificateInputActivity;
 import com.jalsalin.ui.activity.CertificateSuccessActivity;
@@ -463,6 +465,26 @@ public class MeTest extends AppTestBase {
         tapInDialog(success, "fragment_share", R.id.tv_share_wechat);
         toastIs("分享成功");
         assertEquals("http://m.share-site.example/activty/index/" + user.getOpenId(), ShareSDK.getLastShareParams().getUrl());
+    }
+
+    @Test
+    public void campaignShareWhileUnderReview() throws Exception {
+        User user = loginAs("13900000146");
+        final BaseHttpResponseHandler sent = new BaseHttpResponseHandler();
+        APIClient.certifiedcateUploadFile(image(64, 64).getPath(), image(64, 64).getPath(), sent);
+        waitUntil(() -> sent.getErrorCode() == 0);
+        installWeChat();
+        meTab();
+        waitUntil(() -> user.getCertifiedStatus() == 2);
+        ((ViewGroup) host.findViewById(R.id.ll_tabs)).getChildAt(0).performClick();
+        idle();
+        findText(host.getWindow().getDecorView(), "实名认证即可领取奖励啦").performClick();
+        Activity verify = start(shadowOf(host).getNextStartedActivityForResult().intent);
+        verify.findViewById(R.id.btn_share).performClick();
+        tapInDialog((FragmentActivity) verify, "fragment_share", R.id.tv_share_moments);
+        toastIs("分享成功");
+        assertEquals("WechatMoments", ShareSDK.getLastSharePlatform().getName());
+        assertEquals("http://m.share.example/activty/index/" + user.getOpenId(), ShareSDK.getLastShareParams().getUrl());
     }
 
     static String text(UserProfileActivity profile, int row) {
