@@ -41,6 +41,7 @@ import com.jalsalin.ui.activity.NameCardActivity;
 import com.jalsalin.ui.activity.TabHostActivity;
 import com.jalsalin.ui.activity.UserProfileActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -86,9 +87,10 @@ public class MeTest extends AppTestBase {
         return (T) start(shadowOf(host).getNextStartedActivityForResult().intent);
     }
 
-    /** The app keeps its User in a static field: each test's application starts without one. */
+    /** The app keeps its User in a static field: each test's application (and the next class's) starts without one. */
     @Before
-    public void forgetUserOfEarlierTest() throws Exception {
+    @After
+    public void forgetUserOfOtherTests() throws Exception {
         Field user = DaqubaoApplication.class.getDeclaredField("user");
         user.setAccessible(true);
         user.set(null, null);
