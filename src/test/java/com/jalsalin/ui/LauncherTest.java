@@ -17,11 +17,14 @@ import com.jalsalin.ui.activity.StartActivity;
 import com.jalsalin.ui.activity.TabHostActivity;
 import com.jalsalin.ui.activity.WebViewActivity;
 import com.jalsalin.ui.activity.WelcomeActivity;
+import com.jalsalin.ui.fragment.MineFragment;
 import com.jalsalin.utils.DataPreference;
+import com.jalsalin.utils.Session;
 
 import java.io.File;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +36,11 @@ import org.robolectric.shadows.ShadowToast;
 /** J1: the launcher shows the guide on a version's first start, and goes on to the tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest extends AppTestBase {
+
+    @Before
+    public void newProcess() throws Exception {
+        TabHostTest.resetStatics();
+    }
 
     /** The activity started last (Robolectric hands them out newest first); forgets the others. */
     private static Intent next(Activity activity) {
@@ -80,7 +88,7 @@ public class LauncherTest extends AppTestBase {
     }
 
     @Test
-    public void guideEndsByDoubleBackOrButtonAndTheStartAdOpensItsPage() {
+    public void guideEndsByDoubleBackOrButtonTheStartAdOpensItsPageAndTheEntrancesShow() {
         StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
         Intent guide = shadowOf(start).getNextStartedActivityForResult().intent;
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, guide).setup().get();
@@ -111,5 +119,11 @@ public class LauncherTest extends AppTestBase {
         assertTrue(later.isFinishing());
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         assertNull(started(later));
+
+        // the campaign entrances the launcher fetched show in the tabs
+        waitUntil(() -> Session.getSession().hasKey("activityEntrance"));
+        TabHostTest.openTabs();
+        TabHostTest.click(TabHostTest.host.findViewById(R.id.ll_tabs), "我的");
+        TabHostTest.seeText(TabHostTest.tab(MineFragment.class), "我的奖励\n有奖励待领取");
     }
 }

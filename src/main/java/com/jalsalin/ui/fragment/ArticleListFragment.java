@@ -373,7 +373,8 @@ public class ArticleListFragment extends Fragment {
 	private class MsgReciver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (intent.getAction().equals("ACTION_SCRLL_TO_TOP")) {
+			// the neighbouring channels' lists are resumed too: only the shown one takes it
+			if (intent.getAction().equals("ACTION_SCRLL_TO_TOP") && getUserVisibleHint()) {
 				// For an ordered broadcast this stops lower-priority receivers from getting it.
 				abortBroadcast();
 
