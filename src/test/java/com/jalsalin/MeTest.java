@@ -56,7 +56,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -87,13 +86,9 @@ public class MeTest extends AppTestBase {
         return (T) start(shadowOf(host).getNextStartedActivityForResult().intent);
     }
 
-    /** The app keeps its User in a static field: each test's application (and the next class's) starts without one. */
     @Before
     @After
-    public void forgetUserOfOtherTests() throws Exception {
-        Field user = DaqubaoApplication.class.getDeclaredField("user");
-        user.setAccessible(true);
-        user.set(null, null);
+    public void forgetScreensAndShares() {
         SCREENS.clear();
         ShareSDK.reset();
     }

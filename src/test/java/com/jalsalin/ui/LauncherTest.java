@@ -24,7 +24,6 @@ import com.jalsalin.utils.Session;
 import java.io.File;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,11 +35,6 @@ import org.robolectric.shadows.ShadowToast;
 /** J1: the launcher shows the guide on a version's first start, and goes on to the tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest extends AppTestBase {
-
-    @Before
-    public void newProcess() throws Exception {
-        TabHostTest.resetStatics();
-    }
 
     /** The activity started last (Robolectric hands them out newest first); forgets the others. */
     private static Intent next(Activity activity) {

@@ -16,7 +16,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.jalsalin.AppTestBase;
-import com.jalsalin.DaqubaoApplication;
 import com.jalsalin.R;
 import com.jalsalin.module.Constants;
 import com.jalsalin.ui.activity.FeedbackActivity;
@@ -36,7 +35,6 @@ import com.jalsalin.utils.http.ShareArticleHandler;
 import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,19 +50,6 @@ import server.ApiServer;
 public class TabHostTest extends AppTestBase {
 
     static TabHostActivity host;
-
-    /** Each test is a new process: the app's statics (its User, the Session) start empty. */
-    @Before
-    public void newProcess() throws Exception {
-        resetStatics();
-    }
-
-    static void resetStatics() throws Exception {
-        for (Field f : new Field[] {DaqubaoApplication.class.getDeclaredField("user"), Session.class.getDeclaredField("session")}) {
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-    }
 
     static TabHostActivity openTabs() {
         host = Robolectric.buildActivity(TabHostActivity.class).setup().get();
