@@ -9,6 +9,7 @@ import com.jalsalin.utils.http.LoginHandler;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.Callable;
@@ -83,6 +84,16 @@ public abstract class AppTestBase {
             throw new IllegalStateException(e);
         }
         Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** For waitUntil: the latest toast shows this text. */
+    protected static Callable<Boolean> toastIs(final String text) {
+        return new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return text.equals(ShadowToast.getTextOfLatestToast());
+            }
+        };
     }
 
     /** Lets pending requests finish and their callbacks run for a short while. */

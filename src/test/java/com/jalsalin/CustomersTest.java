@@ -178,7 +178,7 @@ public class CustomersTest extends AppTestBase {
         assertEquals(2, server("张伟明").get("customer_gender").asInt());
 
         Activity blank = scan(list);
-        waitUntil(toast("识别失败，请重试"));
+        waitUntil(toastIs("识别失败，请重试"));
         assertTrue(blank.isFinishing());
     }
 
@@ -203,7 +203,7 @@ public class CustomersTest extends AppTestBase {
         dialog(profile, "quality_income").<RadioGroup>findViewById(R.id.radioGroup1).check(3);
         assertEquals("50万以上", text(answer, R.id.edtv_customer_profile_value));
         profile.findViewById(R.id.tv_title_action).performClick();
-        waitUntil(toast("已保存，将自动返回上一页"));
+        waitUntil(toastIs("已保存，将自动返回上一页"));
 
         JsonNode c = server("王大明");
         assertTrue(c.get("customer_quality_result_json").asText().contains("\"aid\":14"));
@@ -283,7 +283,7 @@ public class CustomersTest extends AppTestBase {
             }
         });
         imp.findViewById(R.id.tv_import).performClick();
-        waitUntil(toast("没有选取需要导入的联系人哦！"));
+        waitUntil(toastIs("没有选取需要导入的联系人哦！"));
 
         lv.getAdapter().getView(3, null, lv).findViewById(R.id.layout_checkbox).performClick();
         imp.findViewById(R.id.tv_import).performClick();
@@ -500,14 +500,6 @@ public class CustomersTest extends AppTestBase {
         }
         assertNotNull("no screen started; " + ShadowToast.getTextOfLatestToast(), next[0]);
         return next[0];
-    }
-
-    private static Callable<Boolean> toast(final String text) {
-        return new Callable<Boolean>() {
-            public Boolean call() {
-                return text.equals(ShadowToast.getTextOfLatestToast());
-            }
-        };
     }
 
     private static void type(Activity activity, int id, String text) {

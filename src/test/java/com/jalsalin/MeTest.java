@@ -59,7 +59,6 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import server.ApiServer;
 
@@ -156,15 +155,6 @@ public class MeTest extends AppTestBase {
         waitUntil(() -> value.equals(ApiServer.userInfo(phone).get(key).asText()));
     }
 
-    static void toastIs(final String text) {
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return text.equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
-    }
-
     /** Avatar row, gallery pick of a w x h photo, the crop screen's default frame, back to the profile. */
     static void pickAvatar(UserProfileActivity profile, int w, int h) throws Exception {
         tapRow(profile, 0);
@@ -188,7 +178,7 @@ public class MeTest extends AppTestBase {
         loginAs("13900000036");
         UserProfileActivity profile = openFromMe(R.id.view_see_profile);
         pickAvatar(profile, 400, 300);
-        toastIs("更新成功");
+        waitUntil(toastIs("更新成功"));
         String url = ApiServer.userInfo("13900000036").get("avatar").asText();
         assertEquals(url, DaqubaoApplication.getInstance().getUserObject().getHeadUrl());
         assertNotNull(ApiServer.fileBytes(url));
@@ -210,7 +200,7 @@ public class MeTest extends AppTestBase {
         loginAs("13900000037");
         UserProfileActivity profile = openFromMe(R.id.view_pannel);
         edit(profile, 1, "张三丰");
-        toastIs("更新成功");
+        waitUntil(toastIs("更新成功"));
         edit(profile, 6, "专注家庭保障规划");
         edit(profile, 7, "12345678");
         edit(profile, 8, "zsf_wx");
@@ -254,7 +244,7 @@ public class MeTest extends AppTestBase {
         ShadowActivity.IntentForResult gallery = shadowOf(editor).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, gallery.intent.getAction());
         answer(editor, gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image(300, 300))));
-        toastIs("上传成功");
+        waitUntil(toastIs("上传成功"));
         String url = ApiServer.userInfo("13900000038").get("weixin_qrcode").asText();
         assertEquals(url, DaqubaoApplication.getInstance().getUserObject().getWxQrCodeUrl());
         assertNotNull(ApiServer.fileBytes(url));
@@ -266,7 +256,7 @@ public class MeTest extends AppTestBase {
         UserProfileActivity profile = openFromMe(R.id.view_see_profile);
         tapRow(profile, 3);
         tapInDialog(profile, "fragment_gender", R.id.radio_gender_1);
-        toastIs("更新成功");
+        waitUntil(toastIs("更新成功"));
         assertEquals(1, ApiServer.userInfo("13900000039").get("gender").asInt());
         assertEquals("男", text(profile, 3));
     }
@@ -284,7 +274,7 @@ public class MeTest extends AppTestBase {
         View row = findText(list, "深圳市");
         list.performItemClick(row, list.getPositionForView(row), 0);
         back(profile, next, cities);
-        toastIs("更新成功");
+        waitUntil(toastIs("更新成功"));
         assertEquals(291, ApiServer.userInfo("13900000040").get("city_id").asInt());
         assertEquals("深圳市", text(profile, 4));
 
@@ -314,7 +304,7 @@ public class MeTest extends AppTestBase {
         later();
         assertTrue(companies.isFinishing());
         back(profile, next, companies);
-        toastIs("更新成功");
+        waitUntil(toastIs("更新成功"));
         assertEquals("诚达人寿", ApiServer.userInfo("13900000041").get("company_shortname").asText());
         assertEquals("诚达人寿", text(profile, 5));
     }
@@ -460,7 +450,7 @@ public class MeTest extends AppTestBase {
         CertificateSuccessActivity success = (CertificateSuccessActivity) certify("510107199305127645");
         ShadowAlertDialog.getLatestAlertDialog().getWindow().findViewById(R.id.btn_share).performClick();
         tapInDialog(success, "fragment_share", R.id.tv_share_wechat);
-        toastIs("分享成功");
+        waitUntil(toastIs("分享成功"));
         assertEquals("http://m.share-site.example/activty/index/" + user.getOpenId(), ShareSDK.getLastShareParams().getUrl());
     }
 
@@ -479,7 +469,7 @@ public class MeTest extends AppTestBase {
         Activity verify = start(shadowOf(host).getNextStartedActivityForResult().intent);
         verify.findViewById(R.id.btn_share).performClick();
         tapInDialog((FragmentActivity) verify, "fragment_share", R.id.tv_share_moments);
-        toastIs("分享成功");
+        waitUntil(toastIs("分享成功"));
         assertEquals("WechatMoments", ShareSDK.getLastSharePlatform().getName());
         assertEquals("http://m.share.example/activty/index/" + user.getOpenId(), ShareSDK.getLastShareParams().getUrl());
     }

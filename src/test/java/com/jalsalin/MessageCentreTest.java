@@ -23,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
@@ -140,12 +139,7 @@ public class MessageCentreTest extends AppTestBase {
         assertFalse(commit.isClickable());
         ((TextView) report.findViewById(R.id.et_other_reason)).setText("号码是空号");
         commit.performClick();
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return "举报成功".equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
+        waitUntil(toastIs("举报成功"));
         assertEquals("号码是空号", ApiServer.consultations("13900100003").get(11).path("report_content").asText());
 
         screen.pause().resume();

@@ -424,14 +424,6 @@ public class NotesTest extends AppTestBase {
         return MotionEvent.obtain(t, t, action, 1, 1, 0);
     }
 
-    static Callable<Boolean> toastIs(final String text) {
-        return new Callable<Boolean>() {
-            public Boolean call() {
-                return text.equals(ShadowToast.getTextOfLatestToast());
-            }
-        };
-    }
-
     /** The note texts the list shows (date rows excluded). */
     static String texts(android.app.Activity a) {
         RecyclerView rv = (RecyclerView) a.findViewById(R.id.recylerView);

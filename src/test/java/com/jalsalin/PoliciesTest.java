@@ -4,7 +4,6 @@ import static com.jalsalin.NotesTest.customer;
 import static com.jalsalin.NotesTest.open;
 import static com.jalsalin.NotesTest.picture;
 import static com.jalsalin.NotesTest.pickPicture;
-import static com.jalsalin.NotesTest.toastIs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
