@@ -122,6 +122,14 @@ public class TabHostTest extends AppTestBase {
         idle();
     }
 
+    /** Every row on screen, the header among them, is as wide as the list. */
+    private static void spansTheList(View view) {
+        RecyclerView list = (RecyclerView) view.findViewById(R.id.recylerView);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            assertEquals(list.getWidth(), list.getChildAt(i).getWidth());
+        }
+    }
+
     @Test
     public void homeShowsHotArticlesMyStatsAndTheDailyQuestion() {
         loginAs("13800000801");
@@ -129,6 +137,7 @@ public class TabHostTest extends AppTestBase {
         View home = tab(HomepageFragment.class);
         seeText(home, "第一次见客户，怎样打开话题？");
         seeText(home, "昨日转发\n0\n昨日阅读\n" + ApiServer.userInfo("13800000801").get("encourage").asText());
+        spansTheList(home);
         assertFalse(texts(home).contains("三个问题，快速了解客户需求"));
         scrollToEnd(home);
         scrollToEnd(home);
@@ -154,6 +163,7 @@ public class TabHostTest extends AppTestBase {
             assertTrue(channel, find(articles, channel) != null);
         }
         seeText(articles, "今日更新：3");
+        spansTheList(tab(ArticleListFragment.class));
         click(articles, "保险知识");
         View list = tab(ArticleListFragment.class);
         seeText(list, "今日更新：2");

@@ -51,32 +51,30 @@ public class ArticleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 		// 0: large picture, 1: small picture, 2: without picture, 4: header, 5: load more
 		switch(viewType) {
 			case 0:
-				// Inflating with a null parent drops the layout params declared on each item
-				// layout's root view.
-				v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_article_large_pic, null);
+				v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_article_large_pic, parent, false);
 				holer = new LargePicViewHoler(v);
 				break;
 			case 1:
-				v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_article_small_pic, null);
+				v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_article_small_pic, parent, false);
 				holer = new SmallPicViewHoler(v);
 				break;
 			case 2:
-				v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_article_without_pic, null);
+				v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_article_without_pic, parent, false);
 				holer = new NoPicViewHoler(v);
 				break;
 			case 4:
-				v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_article_header, null);
+				v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_article_header, parent, false);
 				holer = new HeaderViewHoler(v);
 				break;
 			case 5:
-				v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_article_loadmore, null);
+				v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_article_loadmore, parent, false);
 				holer = new LoadMoreViewHoler(v);
 				break;
 				
 			// Any other layout type gets a no-picture holder, but onBindViewHolder fills nothing
 			// for it.
 			default:
-				v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_article_no_pic, null);
+				v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_article_no_pic, parent, false);
 				holer = new NoPicViewHoler(v);
 				break;
 		}

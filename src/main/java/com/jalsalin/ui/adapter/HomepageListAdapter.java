@@ -73,21 +73,19 @@ public class HomepageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         View v;
         switch (viewType) {
             case 1:
-                // Inflating with a null parent means the layout root's XML layout params are not
-                // applied to the row.
-                v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_article_small_pic, null);
+                v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_article_small_pic, parent, false);
                 holer = new SmallPicViewHoler(v);
                 break;
             case 2:
-                v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_article_without_pic, null);
+                v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_article_without_pic, parent, false);
                 holer = new NoPicViewHoler(v);
                 break;
             case 5:
-                v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_article_loadmore, null);
+                v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_article_loadmore, parent, false);
                 holer = new LoadMoreViewHoler(v);
                 break;
             case 4:
-                v = LayoutInflater.from(parent.getContext()).inflate(R.layout.subview_homepage_header, null);
+                v = LayoutInflater.from(parent.getContext()).inflate(R.layout.subview_homepage_header, parent, false);
                 holer = new HeaderViewHoler(v);
                 break;
         }
