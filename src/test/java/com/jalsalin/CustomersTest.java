@@ -207,6 +207,10 @@ public class CustomersTest extends AppTestBase {
 
         JsonNode c = server("王大明");
         assertTrue(c.get("customer_quality_result_json").asText().contains("\"aid\":14"));
+        // Reopened from the detail, which reloads the customer from the local book.
+        FragmentActivity again = open(new Intent(detail, CustomerProfileActivity.class).putExtra("customer", db().customerFetchByCid(cid)));
+        View shown = ((android.view.ViewGroup) again.findViewById(R.id.view_customer_profile_container)).getChildAt(0);
+        assertEquals("50万以上", text(shown, R.id.edtv_customer_profile_value));
         assertEquals(c.get("customer_quality_score").asInt(), db().customerFetchByCid(cid).getQualityScore());
         assertEquals("王大明", db().customerFetchByCid(cid).getName());
     }

@@ -357,7 +357,7 @@ public class MeTest extends AppTestBase {
     }
 
     @Test
-    public void inviteColleaguesByLinkAndWeChat() {
+    public void inviteColleaguesByLinkWeChatAndWeibo() {
         User user = loginAs("13900000043");
         InviteActivity invite = openFromMe(R.id.view_invite);
         invite.findViewById(R.id.tv_invate_url).performLongClick();
@@ -370,6 +370,10 @@ public class MeTest extends AppTestBase {
         invite.findViewById(R.id.iv_share_momentss).performClick();
         assertEquals("WechatMoments", ShareSDK.getLastSharePlatform().getName());
         assertEquals(user.getInvateUrl(), ShareSDK.getLastShareParams().getUrl());
+        ArticleTest.install("com.sina.weibo");
+        invite.findViewById(R.id.iv_share_sina).performClick();
+        assertEquals("SinaWeibo", ShareSDK.getLastSharePlatform().getName());
+        assertTrue(ShareSDK.getLastShareParams().getText().endsWith(" " + user.getInvateUrl()));
     }
 
     /** From the Me tab's certification entry: types the ID number and follows the progress screen. */

@@ -85,7 +85,7 @@ public class NotesTest extends AppTestBase {
         assertEquals("下周回访", app().getDbUtil().customerFetchById(c.getId()).getLastNote());
     }
 
-    /** J23: holding the speech button records, recognises and uploads the AMR file with its words. */
+    /** J23: holding the speech button records, recognises and uploads the AMR file with its words and length. */
     @Test
     public void voiceNoteIsRecordedConvertedAndUploaded() throws Exception {
         loginAs("13900000123");
@@ -94,10 +94,13 @@ public class NotesTest extends AppTestBase {
         page.findViewById(R.id.iv_speech).performClick();
         View hold = page.findViewById(R.id.btn_note_long_press);
         hold.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN));
+        final long up = System.currentTimeMillis() + 2500;
+        waitUntil(() -> System.currentTimeMillis() > up);
         hold.dispatchTouchEvent(touch(MotionEvent.ACTION_UP));
         waitUntil(toastIs("添加记录成功！"));
         JsonNode note = ApiServer.notes("13900000123").get(0);
         assertEquals("客户想买重疾险", note.get("record_audio_text").asText());
+        assertEquals(2, note.get("record_audio_second").asInt());
         String url = note.get("record_audio_url").asText();
         byte[] amr = ApiServer.fileBytes(url);
         assertEquals("#!AMR\n", new String(amr, 0, 6, "US-ASCII"));

@@ -106,6 +106,7 @@ public class CustomerProfileActivity extends BaseActivity implements MyInterface
 			try {
 				String qualityRes = genQualityRes();
 				cv.put("customer_quality_result_json", qualityRes);
+				customer.setQualityResult(qualityRes);
 			} catch (JSONException e) {
 				e.printStackTrace();
 				ToastUtils.showToast("详细信息保存失败，将只保存基本信息");

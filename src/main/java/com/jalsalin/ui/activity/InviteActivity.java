@@ -134,14 +134,8 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
 		sp.setTitle(shareModel.getTitle());
 		sp.setImageData(shareModel.getImageData());  
 		
-		User user = DaqubaoApplication.getInstance().getUserObject();
+		// Weibo takes the link inside the text; the invite URL already ends with the openId.
 		String shareUrl = shareModel.getUrl();
-		// Weibo takes the link inside the text. Logged-in users get "/" plus their openId
-		// appended, e.g. url "a" with openId "b" gives "a/b". WeChat shares send the URL
-		// unchanged.
-		if(user.isLogined()){
-			shareUrl += "/"+user.getOpenId();
-		}
 		String text = shareModel.getText() + " " + shareUrl;
 		sp.setText(text); 
 	    // 新浪微博

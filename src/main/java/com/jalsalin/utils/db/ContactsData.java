@@ -274,6 +274,10 @@ public class ContactsData extends EntityBase {
         return qualityResult;
     }
 
+    public void setQualityResult(String qualityResult) {
+        this.qualityResult = qualityResult;
+    }
+
     public void setStatus(int status) {
         this.status = status;
     }
