@@ -98,7 +98,12 @@ public abstract class AppTestBase {
 
     /** Lets pending requests finish and their callbacks run for a short while. */
     protected static void idle() {
-        final long end = System.currentTimeMillis() + 600;
+        idle(600);
+    }
+
+    /** Runs the main looper, as time passes, for this many milliseconds. */
+    protected static void idle(long millis) {
+        final long end = System.currentTimeMillis() + millis;
         waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {

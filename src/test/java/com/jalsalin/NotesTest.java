@@ -94,8 +94,7 @@ public class NotesTest extends AppTestBase {
         page.findViewById(R.id.iv_speech).performClick();
         View hold = page.findViewById(R.id.btn_note_long_press);
         hold.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN));
-        final long up = System.currentTimeMillis() + 2500;
-        waitUntil(() -> System.currentTimeMillis() > up);
+        idle(2500);
         hold.dispatchTouchEvent(touch(MotionEvent.ACTION_UP));
         waitUntil(toastIs("添加记录成功！"));
         JsonNode note = ApiServer.notes("13900000123").get(0);
