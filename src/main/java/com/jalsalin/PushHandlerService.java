@@ -34,7 +34,7 @@ public class PushHandlerService extends Service {
 
 	/**
 	 * These fields keep their values between starts; each push overwrites only the ones its path
-	 * sets.
+	 * sets. resultIntent, and type in the foreground, are set anew by every push.
 	 */
 	private Intent resultIntent;
 	private ObjectMapper mObjectMapper = new ObjectMapper();
@@ -62,8 +62,9 @@ public class PushHandlerService extends Service {
 		customContent = bundle.getString("customContent");
 		if (SystemUtils.isRunningForeground()) {
 			// 应用在前台运行时，跳接至推送弹窗Activity
+			// On a parse failure type stays "", so the dialog is shown.
+			type = "";
 			try {
-				// On a parse failure type keeps the value from the previous call, "" at first.
 				type = mObjectMapper.readValue(customContent,
 						PushMsgData.PushCustomContent.class).type;
 			} catch (Exception e) {
@@ -89,17 +90,19 @@ public class PushHandlerService extends Service {
 					this).setSmallIcon(R.drawable.ic_launcher)// 标题图标
 					.setContentTitle(title)// 标题文字
 					.setContentText(content)// 内容文字
-					.setDefaults(NotificationCompat.DEFAULT_SOUND)// 通知默认处理动作，包括声音类型振动类型等
-					.setDefaults(NotificationCompat.DEFAULT_LIGHTS)
+					.setDefaults(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_LIGHTS)// 通知默认处理动作，包括声音类型振动类型等
 					.setAutoCancel(true);
 			TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
+			// Without custom content, or for a type no branch below matches, the app is opened.
+			resultIntent = new Intent(PushHandlerService.this, StartActivity.class);
 			// 添加不同的内容跳接页面Activity
 			if (null != customContent && !customContent.equals("")) {
 				try {
 					type = mObjectMapper.readValue(customContent,
 							PushMsgData.PushCustomContent.class).type;
 					// Each branch parses customContent a second time into its own class. A
-					// malformed body throws, is caught below, and leaves resultIntent unchanged.
+					// malformed body throws, is caught below, and leaves resultIntent opening the
+					// app.
 					if (type.equals("1")) {
 						// case 1 ： 代表Splash
 						resultIntent = new Intent(PushHandlerService.this,
@@ -164,8 +167,8 @@ public class PushHandlerService extends Service {
 					} else if (type.equals("1002")) {
 						// 政策资讯推送，进入政策详情页
 						try {
-							// A failure here is caught inside, so resultIntent keeps its previous
-							// value.
+							// A failure here is caught inside, so resultIntent keeps opening the
+							// app.
 							Policy policy = mObjectMapper.readValue(
 									customContent, PushMsgData.PushPolicyDetail.class).data;
 							resultIntent = new Intent(PushHandlerService.this,
@@ -183,8 +186,7 @@ public class PushHandlerService extends Service {
 				}
 			}
 			try {
-				// resultIntent is a field, so a type that matches no branch reuses the previous
-				// push's target. Any failure here is caught, and then no notification is posted.
+				// Any failure here is caught, and then no notification is posted.
 				stackBuilder.addNextIntent(resultIntent);
 				PendingIntent resultPendingIntent = stackBuilder
 						.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);

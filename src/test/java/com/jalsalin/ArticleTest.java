@@ -27,8 +27,12 @@ import com.jalsalin.ui.activity.ArticleDetailActivity;
 import com.jalsalin.ui.activity.DailyQuestionActivity;
 import com.jalsalin.ui.activity.LoginActivity;
 import com.jalsalin.ui.activity.TabHostActivity;
+import com.jalsalin.utils.CalendarUtil;
 import com.jalsalin.utils.DataPreference;
 import com.jalsalin.utils.Session;
+import com.jalsalin.utils.StringUtils;
+import com.jalsalin.utils.http.APIClient;
+import com.jalsalin.utils.http.ArticleDetailHandler;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,7 +45,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Date;
 
 import server.ApiServer;
 
@@ -161,6 +167,42 @@ public class ArticleTest extends AppTestBase {
         assertEquals(ArticleDetailActivity.class.getName(), article.getComponent().getClassName());
         assertEquals(title, article.getStringExtra("title"));
         assertEquals("圆桌智汇", article.getStringExtra("channel"));
+    }
+
+    @Test
+    public void theDetailAnswerCarriesTheServersCode() throws Exception {
+        final ArticleDetailHandler found = new ArticleDetailHandler();
+        APIClient.getArticleDetail(ApiServer.content().get("articles").get(0).get("id").asInt(), found);
+        waitUntil(() -> found.resObject != null);
+        assertEquals(0, found.getErrorCode());
+
+        final ArticleDetailHandler missing = new ArticleDetailHandler();
+        APIClient.getArticleDetail(999999, missing);
+        waitUntil(() -> missing.resObject != null);
+        assertEquals(ApiServer.E_NOT_FOUND, missing.getErrorCode());
+        assertEquals("文章不存在", missing.getMessage());
+    }
+
+    @Test
+    public void aMobileStartingWith16Or19IsDialledFromTheCard() {
+        for (String phone : new String[]{"16600000612", "19900000612"}) {
+            newProcess();
+            loginAs(phone);
+            ArticleDetailActivity page = open(Robolectric.buildActivity(TabHostActivity.class).setup().get(), null);
+            page.findViewById(R.id.tv_name_card_phone).performClick();
+            Intent dial = shadowOf(page).getNextStartedActivity();
+            assertEquals(Intent.ACTION_DIAL, dial.getAction());
+            assertEquals("tel:" + phone, dial.getData().toString());
+        }
+    }
+
+    @Test
+    public void onlyTheDayBeforeTodayIsYesterday() {
+        int dayStart = CalendarUtil.getStartOfToday();
+        assertEquals("昨天", StringUtils.getTimeInterval(dayStart - 1));
+        assertEquals("昨天", StringUtils.getTimeInterval(dayStart - 24 * 3600));
+        int dayBefore = dayStart - 24 * 3600 - 1;
+        assertEquals(new SimpleDateFormat("MM-dd").format(new Date(dayBefore * 1000L)), StringUtils.getTimeInterval(dayBefore));
     }
 
     // ---- helpers ----

@@ -1,6 +1,7 @@
 package com.jalsalin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -40,6 +41,7 @@ import com.jalsalin.ui.activity.InviteActivity;
 import com.jalsalin.ui.activity.NameCardActivity;
 import com.jalsalin.ui.activity.TabHostActivity;
 import com.jalsalin.ui.activity.UserProfileActivity;
+import com.jalsalin.utils.IoUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -54,6 +56,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -398,6 +401,28 @@ public class MeTest extends AppTestBase {
         assertEquals(1, ApiServer.userInfo("13900000044").get("certified_status").asInt());
         assertTrue(openFromMe(R.id.view_authentication) instanceof CertificateSuccessActivity);
         assertEquals("已认证", text(host, R.id.view_certified));
+    }
+
+    @Test
+    public void readFullyKeepsCharactersThatCrossAReadBoundary() throws Exception {
+        StringBuilder text = new StringBuilder("a");
+        while (text.length() < 1000) {
+            text.append("保险");
+        }
+        assertEquals(text.toString(), IoUtils.readFully(new ByteArrayInputStream(text.toString().getBytes("utf-8"))));
+    }
+
+    @Test
+    public void aRotatedScreenIsNotFinishedAgainByItsListsLater() {
+        loginAs("13900000047");
+        CertificateInputActivity input = openFromMe(R.id.view_authentication);
+        DaqubaoApplication app = DaqubaoApplication.getInstance();
+        app.addActivity(input);
+        Activity rotated = SCREENS.get(input).recreate().get();
+        app.exit();
+        app.clearCacheActivity();
+        assertFalse(input.isFinishing());
+        assertTrue(rotated.isFinishing());
     }
 
     @Test

@@ -74,12 +74,41 @@ public class PushTest extends AppTestBase {
     }
 
     @Test
-    public void inTheBackgroundTheNotificationOpensTheTargetOfItsType() {
+    public void inTheForegroundAPushWithoutATypeShowsTheDialogAfterALauncherPush() {
+        XGPushManager.deliverTextMessage(app, "t", "c", "{\"type\":\"1\"}");
+        XGPushManager.deliverTextMessage(app, "t", "c", "");
+        idle();
+        PushHandlerService service = Robolectric.buildService(PushHandlerService.class).create().get();
+        service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+        assertNull(shadowOf(app).getNextStartedActivity());
+        service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+        assertEquals(PushDialogActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private void inTheBackground() {
         ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(
                 app.getPackageName(), 1, new String[0]);
         process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_BACKGROUND;
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
                 .setProcesses(Collections.singletonList(process));
+    }
+
+    @Test
+    public void inTheBackgroundAPushWithoutAKnownTypeOpensTheAppWithSoundAndLights() {
+        inTheBackground();
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (String customContent : new String[]{"", "{\"type\":\"9\"}"}) {
+            nm.cancelAll();
+            assertTrue(push(customContent));
+            Notification n = shadowOf(nm).getNotification(1);
+            assertEquals(StartActivity.class.getName(), last(shadowOf(n.contentIntent).getSavedIntents()).getComponent().getClassName());
+            assertEquals(Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS, n.defaults);
+        }
+    }
+
+    @Test
+    public void inTheBackgroundTheNotificationOpensTheTargetOfItsType() {
+        inTheBackground();
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Object[][] cases = {
                 {"{\"type\":\"1\"}", StartActivity.class},

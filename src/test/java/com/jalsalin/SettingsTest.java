@@ -22,6 +22,7 @@ import com.jalsalin.ui.activity.SettingsActivity;
 import com.jalsalin.ui.activity.WelcomeActivity;
 import com.jalsalin.utils.CachePreference;
 import com.jalsalin.utils.DataPreference;
+import com.jalsalin.utils.UpdateManger;
 import com.tencent.android.tpush.XGPushManager;
 
 import org.junit.Test;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.util.concurrent.Callable;
 
 /** J52: settings (message switch, update check, guide, cache, version) and B8 the update. */
@@ -68,6 +70,21 @@ public class SettingsTest extends AppTestBase {
                 shadowOf(settings).getNextStartedActivity()).setup().get();
         guide.onBackPressed();
         assertTrue(guide.isFinishing());
+    }
+
+    @Test
+    public void aDownloadThatCannotConnectClosesItsProgressAndSaysSo() throws Exception {
+        int closed;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closed = socket.getLocalPort();
+        }
+        ShadowAlertDialog.reset();
+        new UpdateManger(open()).downFile("http://127.0.0.1:" + closed + "/app-release-2.3.0.apk");
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(shadowOf(nm).getNotification(1) != null);
+        waitUntil(toastIs("下载失败，请稍后重试"));
+        assertNull(shadowOf(nm).getNotification(1));
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     /** The update the stand-in offers, downloaded, checked against the app's package and signature. */

@@ -1,5 +1,6 @@
 package com.jalsalin.utils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
@@ -74,7 +75,8 @@ public class IoUtils {
      * @throws IOException
      */
     public static String readFully(InputStream in) throws IOException {
-        StringBuilder builder = new StringBuilder();
+        // The bytes are decoded once at the end, so a character split across two reads stays whole.
+        ByteArrayOutputStream builder = new ByteArrayOutputStream();
 
         byte[] buffer = new byte[BUFFER_SIZE];
         while (true) {
@@ -83,9 +85,9 @@ public class IoUtils {
                 break;
             }
 
-            builder.append(new String(buffer, 0, read, "utf-8"));
+            builder.write(buffer, 0, read);
         }
 
-        return builder.toString();
+        return builder.toString("utf-8");
     }
 }

@@ -38,7 +38,7 @@ public class StringUtils {
 	public static String getTimeInterval(int timestamp) {
 		String word;
 		// Timestamps are in seconds. Future times show as MM-dd. Times since today's start show as
-		// a relative interval. Older times show as "昨天" or MM-dd.
+		// a relative interval. Times since yesterday's start show as "昨天", older ones as MM-dd.
 		int dayStart = CalendarUtil.getStartOfToday();
 		int now = (int) (System.currentTimeMillis() / 1000);
 		if (timestamp > now) {
@@ -63,10 +63,10 @@ public class StringUtils {
 			}
 		} else {
 			Timestamp time = new Timestamp(timestamp * 1000);
-			// Integer division, so anything less than two full days before today's start still
-			// counts as 1 and shows "昨天". For example, 100000 s before the start gives 1.
-			int dayAway = (dayStart - timestamp) / (60 * 60 * 24);
-			if(dayAway <= 1) {
+			// 0 for 1 to 86400 s before today's start, which is yesterday and shows "昨天". For
+			// example, 100000 s before the start gives 1 and shows MM-dd.
+			int dayAway = (dayStart - timestamp - 1) / (60 * 60 * 24);
+			if(dayAway < 1) {
 				SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
 				word = "昨天";
 			} else {
@@ -144,9 +144,9 @@ public class StringUtils {
         boolean res = false;
         if (phoneText==null || phoneText.equals("")) return res;
         // The length check runs before the pattern. The pattern needs 11 digits starting with 1
-        // and then 3, 4, 5, 7 or 8, e.g. "13812345678".
+        // and then 3 to 9, e.g. "13812345678" or "19912345678".
         if (phoneText.length()!=11) return res;
-        Pattern pattern = Pattern.compile("^1[34578]\\d{9}$", Pattern.CASE_INSENSITIVE);
+        Pattern pattern = Pattern.compile("^1[3-9]\\d{9}$", Pattern.CASE_INSENSITIVE);
         try {
             Matcher matcher = pattern.matcher(phoneText);
             boolean isMobile = matcher.find();

@@ -89,6 +89,12 @@ public class UpdateManger {
 			case 1:
 				cancelNotify();//隐藏通知
 				break;
+			case 2:
+				// 下载失败：隐藏通知，关闭进度框并提示
+				cancelNotify();
+				ad.cancel();
+				ToastUtils.showToast(R.string.download_fail);
+				break;
 			default:
 				break;
 			}
@@ -352,6 +358,7 @@ public class UpdateManger {
 						try{
 							fileOutputStream = new FileOutputStream(file);	
 						}catch(Exception e){
+							handler.sendEmptyMessage(2);
 							return ;
 						}
 						
@@ -386,6 +393,7 @@ public class UpdateManger {
 					installNewVersion(file);
 				} catch (Exception e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(2);
 				}
 			};
 		}.start();

@@ -5,6 +5,8 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.util.Log;
 
+import com.jalsalin.utils.IoUtils;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -51,12 +53,11 @@ public class DbFileUtils {
             fileOut.delete();
         }
 
+        InputStream assetsDB = null;
+        OutputStream dbOut = null;
         try {
-            InputStream assetsDB = null;
-
             assetsDB = ctx.getAssets().open(strIn);
 
-            OutputStream dbOut = null;
             dbOut = new FileOutputStream(strOut);
 
             byte[] buffer = new byte[1024];
@@ -66,10 +67,12 @@ public class DbFileUtils {
             }
 
             dbOut.flush();
-            dbOut.close();
-            assetsDB.close();
         } catch (Exception e) {
             Log.i("copy", e.toString());
+            // A half-copied database is not left behind.
+            fileOut.delete();
+        } finally {
+            IoUtils.closeSilently(assetsDB, dbOut);
         }
     }
 

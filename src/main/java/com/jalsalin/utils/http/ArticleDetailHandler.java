@@ -12,8 +12,8 @@ import com.jalsalin.utils.LogUtils;
 import com.jalsalin.utils.http.HttpResponseData.ArticleDetail;
 
 /**
- * Parses the body into ArticleDetail without calling super.onSuccess, so returnCode is never read.
- * getErrorCode stays 101 unless parsing fails, which sets 102.
+ * Sets the error code from returnCode through super.onSuccess, then parses the body into
+ * ArticleDetail; a parse failure sets 102.
  */
 public class ArticleDetailHandler extends BaseHttpResponseHandler {
 
@@ -22,6 +22,7 @@ public class ArticleDetailHandler extends BaseHttpResponseHandler {
 
 	@Override
 	public void onSuccess(final ResponseInfo<String> responseInfo) {
+		super.onSuccess(responseInfo);
 
 		String response = responseInfo.result;
 

@@ -3,7 +3,7 @@ package com.jalsalin.utils.http;
 public class HttpConstants {
 	public static final String ICON_LAUNCHER_URL = "http://www.app-service.example/weixin_share_logo.png";
 	// 系统属性 api.host / bcr.host 可把应用指向其他服务器（如本机的测试服务）
-	public static final String API_HOST_ADDR = System.getProperty("api.host", "http://v13.api.app-service.example");
+	public static final String API_HOST_ADDR = System.getProperty("api.host", "https://v13.api.app-service.example");
 	public static final String BCR_HOST_ADDR = System.getProperty("bcr.host", "http://bcr2.intsig.net");
 	public static final String MOBILE_HOST_ADDR = "http://m.app-service.example";
 	public static final String API_TOKEN = "YOUR_API_TOKEN";
