@@ -2,12 +2,16 @@ package com.jalsalin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
@@ -15,18 +19,21 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.ShareSDK;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.jalsalin.module.Article;
 import com.jalsalin.module.Constants;
 import com.jalsalin.module.User;
 import com.jalsalin.ui.activity.ArticleDetailActivity;
 import com.jalsalin.ui.activity.DailyQuestionActivity;
 import com.jalsalin.ui.activity.LoginActivity;
 import com.jalsalin.ui.activity.TabHostActivity;
+import com.jalsalin.ui.adapter.DailyQuestionAdapter;
 import com.jalsalin.utils.DataPreference;
 import com.jalsalin.utils.Session;
 
@@ -42,6 +49,7 @@ import org.robolectric.shadows.ShadowToast;
 
 
 import java.time.Duration;
+import java.util.List;
 
 import server.ApiServer;
 
@@ -163,7 +171,37 @@ public class ArticleTest extends AppTestBase {
         assertEquals("圆桌智汇", article.getStringExtra("channel"));
     }
 
+    /** The daily question's rows span the list, and a row reused for an article without a cover shows no picture. */
+    @Test
+    public void dailyQuestionRowsSpanTheListAndDropAnOldCover() {
+        DailyQuestionActivity screen = Robolectric.buildActivity(DailyQuestionActivity.class).setup().get();
+        final RecyclerView list = (RecyclerView) screen.findViewById(R.id.recylerView);
+        waitUntil(() -> list.getAdapter().getItemCount() > 1);
+        laidOut(list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            assertEquals(480, list.getChildAt(i).getWidth());
+        }
+        assertNull(coverAfterReuse(list, ((DailyQuestionAdapter) list.getAdapter()).getArticleList()));
+    }
+
     // ---- helpers ----
+
+    /**
+     * A row that shows a picture is bound to the first article of the list without a web cover,
+     * as the list reuses rows when scrolling; what its cover shows then.
+     */
+    public static Drawable coverAfterReuse(RecyclerView list, List<Article> articles) {
+        int p = 0;
+        while (articles.get(p).cover != null && articles.get(p).cover.startsWith("http")) {
+            p++;
+        }
+        RecyclerView.Adapter adapter = list.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(p + 1));
+        ImageView cover = (ImageView) holder.itemView.findViewById(R.id.iv_articlelist_cover);
+        cover.setImageDrawable(new ColorDrawable(Color.RED));
+        adapter.bindViewHolder(holder, p + 1);
+        return cover.getDrawable();
+    }
 
     /** The home tab's list once its articles arrived, laid out. */
     static RecyclerView homeList(Activity tabs) {

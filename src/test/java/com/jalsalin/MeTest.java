@@ -1,6 +1,7 @@
 package com.jalsalin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -36,10 +37,13 @@ import com.jalsalin.ui.activity.CertificateFailActivity;
 import com.jalsalin.ui.activity.CertificateInputActivity;
 import com.jalsalin.ui.activity.CertificateSuccessActivity;
 import com.jalsalin.ui.activity.CertificateVerifyActivity;
+import com.jalsalin.ui.activity.CitySelectorActivity;
 import com.jalsalin.ui.activity.InviteActivity;
 import com.jalsalin.ui.activity.NameCardActivity;
 import com.jalsalin.ui.activity.TabHostActivity;
 import com.jalsalin.ui.activity.UserProfileActivity;
+import com.jalsalin.ui.adapter.CityListAdapter;
+import com.jalsalin.utils.db.CityData;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,6 +61,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -286,6 +292,30 @@ public class MeTest extends AppTestBase {
         assertTrue(cities.isFinishing());
         back(profile, next, cities);
         serverHas("13900000040", "city", "成都市");
+    }
+
+    /** A tap on a section header picks no city, and a location section shows a row of its own. */
+    @Test
+    public void cityHeadersPickNothingAndTheLocationSectionHasItsRow() {
+        Activity cities = Robolectric.buildActivity(CitySelectorActivity.class).setup().get();
+        ListView list = (ListView) cities.findViewById(R.id.lv_city);
+        waitUntil(() -> findText(list, "北京") != null);
+        findText(list, "热门").performClick();
+        idle();
+        for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            assertFalse("ACTION_SELECT_CITY".equals(sent.getAction()));
+        }
+
+        HashMap<String, ArrayList<CityData>> shenzhen = new HashMap<String, ArrayList<CityData>>();
+        shenzhen.put("S", new ArrayList<CityData>(Arrays.asList(
+                DaqubaoApplication.getInstance().getDbUtil().findById(CityData.class, 291))));
+        CityListAdapter located = new CityListAdapter(cities, new ArrayList<String>(Arrays.asList("定位", "S")), shenzhen);
+        View header = located.getView(0, null, list);
+        assertNotNull(located.getView(1, null, list));
+        assertTrue(located.getView(1, header, list) != header);
+        // a city row keeps its layout's height
+        assertEquals(cities.getResources().getDimensionPixelSize(R.dimen.row_height),
+                located.getView(3, null, list).getLayoutParams().height);
     }
 
     @Test

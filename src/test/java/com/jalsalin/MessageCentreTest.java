@@ -16,6 +16,8 @@ import com.jalsalin.ui.activity.PushMsgCenterActivity;
 import com.jalsalin.ui.activity.ReportAskerActivity;
 import com.jalsalin.ui.activity.TabHostActivity;
 import com.jalsalin.ui.activity.WebViewActivity;
+import com.jalsalin.utils.http.APIClient;
+import com.jalsalin.utils.http.BaseHttpResponseHandler;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -94,6 +96,32 @@ public class MessageCentreTest extends AppTestBase {
 
         RecyclerView notices = page(1);
         assertEquals("版本更新", text(notices, 0, R.id.tv_push_msg_title));
+    }
+
+    @Test
+    public void rowsSpanTheListAndOnlyContactedConsultationsShowTheMark() throws Exception {
+        loginAs("13900100005");
+        APIClient.postContactAsker(ApiServer.consultations("13900100005").get(11).path("z001_id").asInt(),
+                new BaseHttpResponseHandler());
+        waitUntil(() -> ApiServer.consultations("13900100005").get(11).path("is_contact").asInt() == 1);
+        centre = Robolectric.buildActivity(PushMsgCenterActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), PushMsgCenterActivity.class)).setup().get();
+        waitUntil(() -> page(0).getAdapter().getItemCount() > 1);
+        RecyclerView asks = page(0);
+        asks.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        asks.layout(0, 0, 480, 800);
+        for (int i = 0; i < asks.getChildCount(); i++) {
+            assertEquals(480, asks.getChildAt(i).getWidth());
+        }
+
+        // one row holder, bound to the contacted consultation and then reused for the next one
+        RecyclerView.Adapter adapter = asks.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(asks, adapter.getItemViewType(0));
+        adapter.bindViewHolder(holder, 0);
+        assertEquals(View.VISIBLE, holder.itemView.findViewById(R.id.tv_push_msg_is_contact).getVisibility());
+        adapter.bindViewHolder(holder, 1);
+        assertEquals(View.GONE, holder.itemView.findViewById(R.id.tv_push_msg_is_contact).getVisibility());
     }
 
     @Test

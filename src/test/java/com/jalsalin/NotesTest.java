@@ -10,6 +10,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
@@ -38,6 +39,7 @@ import com.jalsalin.utils.SystemUtils;
 import com.jalsalin.utils.db.ContactsData;
 import com.jalsalin.utils.http.APIClient;
 import com.jalsalin.utils.http.BaseHttpResponseHandler;
+import com.jalsalin.utils.http.HttpResponseData.NoteData;
 import com.jalsalin.utils.http.NoteOperateHandler;
 
 import org.junit.After;
@@ -54,10 +56,12 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
@@ -220,6 +224,35 @@ public class NotesTest extends AppTestBase {
         assertEquals("新记录", ApiServer.notes("13900000025").get(0).get("record_content").asText());
     }
 
+    /** Rows span the list; deleting the last note of a day keeps the day's other notes and the next day. */
+    @Test
+    public void deletingTheLastNoteOfADayKeepsTheNotesAboveIt() throws Exception {
+        loginAs("13900000125");
+        ContactsData c = customer("13900000125", "王小明");
+        seedNote(c.getCid(), "甲", null, null);
+        seedNote(c.getCid(), "乙", null, null);
+        seedNote(c.getCid(), "丙", null, null);
+        CustomerDetailActivity page = open(c);
+        waitUntil(listShows(page, "丙", "乙", "甲"));
+        RecyclerView rv = (RecyclerView) page.findViewById(R.id.recylerView);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 480, 4000);
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            assertEquals(480, rv.getChildAt(i).getWidth());
+        }
+        // 甲 as if written the day before: the list is header, 丙, 乙, header, 甲
+        ArrayList<NoteData> rows = ReflectionHelpers.getField(rv.getAdapter(), "dataList");
+        NoteData day = NoteData.newInstance(-1024, rows.get(3).createTime - 86400, rows.get(3).createTime - 86400);
+        rows.add(3, day);
+        rv.getAdapter().notifyDataSetChanged();
+        menu(page, 2, R.id.menu_delete);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(toastIs("删除成功"));
+        assertEquals("丙|甲|", texts(page));
+        assertEquals(2, ApiServer.notes("13900000125").size());
+    }
+
     /** J26: a voice note's words are put before its text, once. */
     @Test
     public void voiceNoteIsTurnedIntoText() throws Exception {
@@ -300,6 +333,15 @@ public class NotesTest extends AppTestBase {
         assertEquals("没有选取需要关联的联系人哦！", ShadowToast.getTextOfLatestToast());
         ListView list = (ListView) chooser.findViewById(R.id.lv_contacts);
         list.getAdapter().getView(1, null, list).findViewById(R.id.layout_checkbox).performClick();
+        // drawing the checked row asks for no further redraw
+        final int[] redraws = {0};
+        list.getAdapter().registerDataSetObserver(new DataSetObserver() {
+            public void onChanged() {
+                redraws[0]++;
+            }
+        });
+        list.getAdapter().getView(1, null, list);
+        assertEquals(0, redraws[0]);
         chooser.findViewById(R.id.tv_confirm).performClick();
         waitUntil(toastIs("更新成功！"));
         assertEquals(c.getCid(), ApiServer.notes("13900000028").get(0).get("cid").asInt());

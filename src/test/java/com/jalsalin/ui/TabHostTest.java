@@ -2,6 +2,7 @@ package com.jalsalin.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,12 +17,14 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.jalsalin.AppTestBase;
+import com.jalsalin.ArticleTest;
 import com.jalsalin.R;
 import com.jalsalin.module.Constants;
 import com.jalsalin.ui.activity.FeedbackActivity;
 import com.jalsalin.ui.activity.LoginActivity;
 import com.jalsalin.ui.activity.PushDialogActivity;
 import com.jalsalin.ui.activity.TabHostActivity;
+import com.jalsalin.ui.adapter.ArticleListAdapter;
 import com.jalsalin.ui.fragment.ArticleListFragment;
 import com.jalsalin.ui.fragment.ArticlePagerFragment;
 import com.jalsalin.ui.fragment.HomepageFragment;
@@ -176,6 +179,18 @@ public class TabHostTest extends AppTestBase {
         list.findViewById(R.id.recylerView).scrollBy(0, -100000);
         pullDown(list);
         seeText(list, "受益人怎么填\n\n保险课堂\n2 次");
+    }
+
+    /** The channel's newest article has no cover: a row reused for it shows no picture. */
+    @Test
+    public void anArticleRowReusedForAnArticleWithoutCoverShowsNoPicture() {
+        openTabs();
+        click(host.findViewById(R.id.ll_tabs), "文章");
+        click(tab(ArticlePagerFragment.class), "保险知识");
+        View list = tab(ArticleListFragment.class);
+        seeText(list, "受益人怎么填");
+        RecyclerView rv = (RecyclerView) list.findViewById(R.id.recylerView);
+        assertNull(ArticleTest.coverAfterReuse(rv, ((ArticleListAdapter) rv.getAdapter()).getArticleList()));
     }
 
     @Test

@@ -117,9 +117,11 @@ public class ArticleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 					largePicHolder.title.setText(item.title);
 					
 					// Only cover URLs starting with "http" go to the loader. Any other value
-					// leaves the image view as it was last bound.
+					// clears the image view, so a recycled row drops the last bound picture.
 					if(item.cover != null && item.cover.startsWith("http")) {
 						bitmapUtils.display(largePicHolder.cover, item.cover);
+					} else {
+						largePicHolder.cover.setImageDrawable(null);
 					}
 					
 					largePicHolder.itemView.setOnClickListener(new  ArticleClickListener(item));
@@ -136,6 +138,8 @@ public class ArticleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 					
 					if(item.cover != null && item.cover.startsWith("http")) {
 						bitmapUtils.display(smallPicHolder.cover, item.cover);
+					} else {
+						smallPicHolder.cover.setImageDrawable(null);
 					}
 					
 					smallPicHolder.itemView.setOnClickListener(new  ArticleClickListener(item));

@@ -109,7 +109,9 @@ public class CityListAdapter extends SectionedBaseAdapter implements SectionInde
     public View getItemView(int section, int position, View convertView, ViewGroup parent) {
     	
     	if(indexList.get(section).equals("定位")) {
-    		// the location row is returned unchanged
+    		// The location row is inflated like a city row and shows the located city.
+    		convertView = inflater.inflate(R.layout.item_city_list, parent, false);
+    		((TextView) convertView.findViewById(R.id.tv_city_name)).setText(mCity);
 		} else if(indexList.get(section).equals("热门")) {
 			// This is inflated fresh on every call, and all six hot-city views share this
 			// adapter's onClick.
@@ -130,7 +132,7 @@ public class CityListAdapter extends SectionedBaseAdapter implements SectionInde
 	        // convertView is ignored and a new row is inflated every time.
 	        CityData item = dataMap.get(indexList.get(section)).get(position);
 	        
-	        convertView = inflater.inflate(R.layout.item_city_list, null);
+	        convertView = inflater.inflate(R.layout.item_city_list, parent, false);
 	        TextView countryName = null;
 	        countryName = (TextView) convertView.findViewById(R.id.tv_city_name);
 	        countryName.setText(item.getName());
@@ -146,8 +148,7 @@ public class CityListAdapter extends SectionedBaseAdapter implements SectionInde
         }
         TextView tv = (TextView) convertView.findViewById(R.id.tv_item_cate);
         tv.setText(indexList.get(section));
-        // Header clicks also reach onClick. Their id matches no case, so the broadcast carries a
-        // null name and id 0.
+        // Header clicks also reach onClick. Their id matches no case, so nothing is broadcast.
         convertView.setOnClickListener(this);
         return convertView;
     }
@@ -183,7 +184,7 @@ public class CityListAdapter extends SectionedBaseAdapter implements SectionInde
     			name = "成都市";
     			break;
     		default:
-    			break;
+    			return;
     	}
     	
     	Intent it = new Intent("ACTION_SELECT_CITY");

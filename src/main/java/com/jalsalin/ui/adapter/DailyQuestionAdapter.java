@@ -116,17 +116,17 @@ public class DailyQuestionAdapter extends RecyclerView.Adapter<RecyclerView.View
 		switch (viewType) {
 		case HEADER:
 			View headerView = LayoutInflater.from(parent.getContext()).inflate(
-					R.layout.item_daily_question_header, null);
+					R.layout.item_daily_question_header, parent, false);
 			holer = new HeaderViewHoler(headerView);
 			break;
 		case SMALL_PIC:
 			View shortView = LayoutInflater.from(parent.getContext()).inflate(
-					R.layout.item_article_small_pic, null);
+					R.layout.item_article_small_pic, parent, false);
 			holer = new SmallPicViewHoler(shortView);
 			break;
 		case LOAD_MORE:
 			View loadMoreView = LayoutInflater.from(parent.getContext())
-					.inflate(R.layout.item_article_loadmore, null);
+					.inflate(R.layout.item_article_loadmore, parent, false);
 			holer = new LoadMoreViewHoler(loadMoreView);
 			break;
 		}
@@ -208,11 +208,13 @@ public class DailyQuestionAdapter extends RecyclerView.Adapter<RecyclerView.View
 						mContext.startActivity(intent);
 					}
 				});
-				// Only http or https addresses are passed to BitmapUtils. Other covers leave the
-				// image view as it was.
+				// Only http or https addresses are passed to BitmapUtils. Other covers clear the
+				// image view, so a recycled row drops the previous article's picture.
 				if (item.cover != null && item.cover.startsWith("http")) {
 					bitmapUtils.display(smallPicHolder.cover,
 							item.cover);
+				} else {
+					smallPicHolder.cover.setImageDrawable(null);
 				}
 			}
 		}

@@ -300,10 +300,11 @@ public class HomepageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     } else {
                         smallPicHolder.title.setTextColor(mContext.getResources().getColor(R.color.text_title));
                     }
-                    // Only absolute http(s) cover urls are loaded; others leave the cover view as
-                    // it was.
+                    // Only absolute http(s) cover urls are loaded; others clear the cover view.
                     if (item.cover != null && item.cover.startsWith("http")) {
                         bitmapUtils.display(smallPicHolder.cover, item.cover);
+                    } else {
+                        smallPicHolder.cover.setImageDrawable(null);
                     }
                 } else {
                     noPicHolder = ((NoPicViewHoler) holder);
@@ -367,7 +368,7 @@ public class HomepageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             // Reached only when the list is non-empty, since an empty list yields a single row
             // that is the header.
             Article item = mArticleList.get(position - 1);
-            type = item.getLayoutType();
+            type = item == null ? 2 : item.getLayoutType();
             if (type != 1) {
                 type = 2;
             }

@@ -78,15 +78,15 @@ public class NoteListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         RecyclerView.ViewHolder viewHolder = null;
         switch (viewType) {
             case VIEW_TYPE_NORMAL:
-                view = LayoutInflater.from(mContext).inflate(R.layout.item_note_normal, null);
+                view = LayoutInflater.from(mContext).inflate(R.layout.item_note_normal, parent, false);
                 viewHolder = new NormalViewHolder(view);
                 break;
             case VIEW_TYPE_DATE:
-                view = LayoutInflater.from(mContext).inflate(R.layout.item_note_date, null);
+                view = LayoutInflater.from(mContext).inflate(R.layout.item_note_date, parent, false);
                 viewHolder = new DateViewHolder(view);
                 break;
             case VIEW_TYPE_LOAD_MORE:
-                view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_article_loadmore, null);
+                view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_article_loadmore, parent, false);
                 viewHolder = new LoadMoreViewHoler(view);
                 break;
         }
@@ -213,6 +213,8 @@ public class NoteListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                             playAudio(path, position);
                                         } catch (Exception e) {
                                             e.printStackTrace();
+                                            mediaPlayer.reset();
+                                            stopPlayingAnim();
                                         }
                                     } else {
                                         // 下载语音文件
@@ -439,17 +441,14 @@ public class NoteListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }
             }
 
-            // When the next row is a date header, or this note is the last row right after a
-            // header, or the list holds only two rows, the note is alone under its header. In that
-            // case both rows go. Removing index deletedPostion - 1 twice drops the header first,
-            // then the note, which has shifted into that index. This relies on every note having
-            // its header directly above it.
+            // When the row above is a date header and the next row is a header or there is none,
+            // the note is alone under its header. In that case both rows go. Removing index
+            // deletedPostion - 1 twice drops the header first, then the note, which has shifted
+            // into that index.
             if (deletedPostion > -1) {
-                if (((deletedPostion + 1) < dataList.size()
-                        && dataList.get(deletedPostion + 1).id == -1024)
-                        || (dataList.get(deletedPostion - 1).id == -1024
-                        && deletedPostion == dataList.size() - 1) || dataList.size() == 2
-                        ) {
+                if (dataList.get(deletedPostion - 1).id == -1024
+                        && ((deletedPostion + 1) == dataList.size()
+                        || dataList.get(deletedPostion + 1).id == -1024)) {
                     dataList.remove(deletedPostion - 1);
                     dataList.remove(deletedPostion - 1);
                 } else {
@@ -501,6 +500,8 @@ public class NoteListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     playAudio(path, position);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    mediaPlayer.reset();
+                    stopPlayingAnim();
                 }
             }
 
@@ -523,7 +524,7 @@ public class NoteListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mediaPlayer.setDataSource(mContext, myUri);
         // prepare() runs synchronously and throws IOException when the file cannot be read. In
-        // that case start() is never reached.
+        // that case start() is never reached, and the caller resets the player and the animation.
         mediaPlayer.prepare();
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override

@@ -146,16 +146,17 @@ public class NoteRelateToCustomerAdapter extends SectionedBaseAdapter implements
 			}
 		});
 		
-		// Runs on every state change, including those made by setChecked below. In either state it
-		// records this row as the checked one.
+		// Runs on every state change, including those made by setChecked below. A checked box
+		// records this row and an unchecked one clears it; only a change of the choice redraws.
 		checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 			@Override
 			public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
-				checkedSection = section;
-				checkedPosition = position;
-				notifyDataSetChanged();
-				
+				if (isChecked != (checkedSection == section && checkedPosition == position)) {
+					checkedSection = isChecked ? section : -1;
+					checkedPosition = isChecked ? position : -1;
+					notifyDataSetChanged();
+				}
 			}
 		});
 		

@@ -52,12 +52,12 @@ public class PushMsgAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 		RecyclerView.ViewHolder holder = null;
 		switch (viewType) {
 		case VIEW_TYPE_NORMAL:
-			// Type 0 and type 1 inflate with different contexts, but both pass a null parent.
-			View view = LayoutInflater.from(mContext).inflate(R.layout.item_push_msg, null);
+			// Type 0 and type 1 inflate with different contexts, both with the list as parent.
+			View view = LayoutInflater.from(mContext).inflate(R.layout.item_push_msg, parent, false);
 			holder = new PushMsgListViewHolder(view);
 			break;
 		case VIEW_TYPE_LOAD_MORE:
-			view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_article_loadmore, null);
+			view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_article_loadmore, parent, false);
 			holder = new LoadMoreViewHoler(view);
 			break;
 		}
@@ -94,6 +94,8 @@ public class PushMsgAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 				// Only the value 1 makes the contacted marker visible.
 				if (item.isContacted == 1) {
 					viewHolder.isContacted.setVisibility(View.VISIBLE);
+				} else {
+					viewHolder.isContacted.setVisibility(View.GONE);
 				}
 				viewHolder.itemView.setOnClickListener(new PushMsgClickListener(item));
 			}
