@@ -27,6 +27,7 @@ import com.jalsalin.ui.activity.CustomerDetailActivity;
 import com.jalsalin.ui.activity.ImageBrowserActivity;
 import com.jalsalin.ui.activity.PolicyDetailActivity;
 import com.jalsalin.ui.activity.PolicyListActivity;
+import com.jalsalin.ui.views.datepicker.MonthPickerDialog;
 import com.jalsalin.utils.db.ContactsData;
 import com.jalsalin.utils.http.APIClient;
 import com.jalsalin.utils.http.BaseHttpResponseHandler;
@@ -35,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -95,6 +97,48 @@ public class PoliciesTest extends AppTestBase {
         assertEquals("5000", p.get("policy_pay").asText());
         assertEquals(month + "-" + day, p.get("push_time").asText());
         assertTrue(ApiServer.fileBytes(p.get("policy_attachment1_url").asText()).length > 0);
+    }
+
+    /** With the year hidden, February's 29-day limit goes with February, and the choice outlives a rotation. */
+    @Test
+    public void reminderPickerFollowsTheMonthAndKeepsItsChoiceOverRotation() throws Exception {
+        ActivityController<PolicyDetailActivity> screen = Robolectric.buildActivity(PolicyDetailActivity.class,
+                new Intent().putExtra("cid", 1)).setup();
+        screen.get().findViewById(R.id.edtv_policy_push_date).performClick();
+        idle();
+        ViewGroup month = picker(screen.get(), R.id.date_month), day = picker(screen.get(), R.id.date_day);
+        for (int i = 0; i < 31 && !value(day).equals("01"); i++) tapNext(day);
+        for (int i = 0; i < 12 && !value(month).equals("02"); i++) tapNext(month);
+        tapNext(month);
+        tap(day, 0);
+        assertEquals("03", value(month));
+        assertEquals("31", value(day));
+
+        screen.recreate();
+        idle();
+        assertEquals("03", value(picker(screen.get(), R.id.date_month)));
+        assertEquals("31", value(picker(screen.get(), R.id.date_day)));
+        ((View) picker(screen.get(), R.id.date_day).getParent().getParent()).findViewById(R.id.btn_dialog_confirm).performClick();
+        assertEquals("03-31", ((TextView) screen.get().findViewById(R.id.edtv_policy_push_date)).getText().toString());
+    }
+
+    /** With a latest date set, another year keeps the chosen month and day. */
+    @Test
+    public void anotherYearKeepsTheChosenMonthAndDay() {
+        PolicyDetailActivity add = Robolectric.buildActivity(PolicyDetailActivity.class, new Intent().putExtra("cid", 1)).setup().get();
+        final int[] set = new int[3];
+        MonthPickerDialog dialog = MonthPickerDialog.newInstance((d, y, m, dd) -> {
+            set[0] = y;
+            set[1] = m;
+            set[2] = dd;
+        }, 2020, 4, 10);
+        dialog.setMaxDate(2024, 5, 15);
+        dialog.show(add.getSupportFragmentManager(), "latest");
+        idle();
+        ViewGroup year = (ViewGroup) dialog.getDialog().findViewById(R.id.date_year);
+        tap(year, 0);
+        dialog.getDialog().findViewById(R.id.btn_dialog_confirm).performClick();
+        assertEquals("2019 4 10", set[0] + " " + set[1] + " " + set[2]);
     }
 
     /** A policy needs a name and a premium. */
@@ -212,11 +256,21 @@ public class PoliciesTest extends AppTestBase {
 
     /** Taps the value shown below the current one, as a finger would. */
     static void tapNext(ViewGroup picker) {
-        View next = picker.getChildAt(2);
+        tap(picker, 2);
+    }
+
+    /** Taps the picker's value above (0) or below (2) the current one. */
+    static void tap(ViewGroup picker, int child) {
+        View next = picker.getChildAt(child);
         long t = SystemClock.uptimeMillis();
         float y = next.getTop() + next.getHeight() / 2f;
         picker.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
         picker.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, y, 0));
+    }
+
+    /** A picker of the shown reminder dialog. */
+    static ViewGroup picker(PolicyDetailActivity screen, int id) {
+        return (ViewGroup) ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("date")).getDialog().findViewById(id);
     }
 
     static String value(View picker) {

@@ -106,12 +106,18 @@ public class MonthPickerDialog extends DialogFragment implements View.OnClickLis
     }
 
     /**
-     * mCalendar must already exist here, so the fragment has to come from newInstance.
+     * A fragment the system recreates has no calendar yet: it is set up from the arguments, with
+     * the activity as the listener when it is one, and then from the saved state.
      */
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 		Log.i("create", "1");
         Activity activity = getActivity();
+        if (mCalendar == null) {
+            Bundle args = getArguments();
+            initialize(activity instanceof OnMyDateSetListener ? (OnMyDateSetListener) activity : null,
+                    args.getInt(ARG_YEAR), args.getInt(ARG_MONTH), args.getInt(ARG_DAY));
+        }
         activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
         setStyle(R.style.Picker, R.style.Picker);
@@ -138,6 +144,9 @@ public class MonthPickerDialog extends DialogFragment implements View.OnClickLis
 
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putInt(ARG_YEAR, mCalendar.get(Calendar.YEAR));
+        outState.putInt(ARG_MONTH, mCalendar.get(Calendar.MONTH));
+        outState.putInt(ARG_DAY, mCalendar.get(Calendar.DAY_OF_MONTH));
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -205,18 +214,17 @@ public class MonthPickerDialog extends DialogFragment implements View.OnClickLis
                 mCalendar.set(Calendar.YEAR, newVal);
                 updateDate();
                 if (bDateSet) {
-                    // With a max date set, the max year caps month and day at the max date. Other
-                    // years allow all 12 months and the month's actual day count.
+                    // With a max date set, the max year caps month and day at the max date, in the
+                    // pickers and the calendar alike. Other years allow all 12 months and the
+                    // month's actual day count, and keep the chosen month and day.
                     if (newVal == iMaxYear) {
                         mMonthPicker.setMaxValue(iMaxMonth);
                         mDayPicker.setMaxValue(iMaxDay);
-                        mCalendar.set(Calendar.MONTH, iMaxMonth);
-                        mCalendar.set(Calendar.DAY_OF_MONTH, iMaxDay);
+                        mCalendar.set(Calendar.MONTH, Math.min(mCalendar.get(Calendar.MONTH), iMaxMonth));
+                        mCalendar.set(Calendar.DAY_OF_MONTH, Math.min(mCalendar.get(Calendar.DAY_OF_MONTH), iMaxDay));
                     } else {
                         mMonthPicker.setMaxValue(11);
                         mDayPicker.setMaxValue(mCalendar.getActualMaximum(Calendar.DAY_OF_MONTH));
-                        mCalendar.set(Calendar.MONTH, iMaxMonth);
-                        mCalendar.set(Calendar.DAY_OF_MONTH, iMaxDay);
                     }
                 }
             }
@@ -283,9 +291,11 @@ public class MonthPickerDialog extends DialogFragment implements View.OnClickLis
             System.out.println("Month: " + mCalendar.get(Calendar.MONTH) + " Max: " + mCalendar.getActualMaximum(Calendar.DAY_OF_MONTH));
             mDayPicker.setMinValue(mCalendar.getActualMinimum(Calendar.DAY_OF_MONTH));
             // Without a visible year there is nothing to check for a leap year, so February (month
-            // 1) allows day 29.
+            // 1) allows day 29. Otherwise the month's actual day count is the maximum.
             if (mYearPicker.isShown() == false && mCalendar.get(Calendar.MONTH) == 1) {
                 mDayPicker.setMaxValue(29);
+            } else {
+                mDayPicker.setMaxValue(mCalendar.getActualMaximum(Calendar.DAY_OF_MONTH));
             }
             // The year range is applied once and then the flag is cleared. Later updates keep that
             // range.
