@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -19,6 +21,8 @@ import com.jalsalin.ui.activity.ResetPasswdActivity;
 import com.jalsalin.ui.activity.SetPasswdActivity;
 import com.jalsalin.ui.activity.SettingsActivity;
 import com.jalsalin.ui.activity.TabHostActivity;
+import com.jalsalin.ui.fragment.PasswordLoginFragment;
+import com.jalsalin.ui.fragment.VcodeLoginFragment;
 import com.tencent.android.tpush.XGPushManager;
 
 import org.junit.Test;
@@ -26,7 +30,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.TimeUnit;
 
 import server.ApiServer;
 
@@ -176,6 +183,44 @@ public class AccountTest extends AppTestBase {
         assertFalse(user().isLogined());
         assertEquals("点击登录/注册", ((TextView) host.findViewById(R.id.tv_truename)).getText().toString());
         assertEquals("*", XGPushManager.getRegisteredAccount());
+    }
+
+    /** The login forms as pages of the login screen. */
+    private static View form(LoginActivity a, Fragment form) {
+        a.getSupportFragmentManager().beginTransaction().add(android.R.id.content, form).commitNow();
+        return form.getView();
+    }
+
+    @Test
+    public void leavingThePasswordFormBeforeTheAnswerStillLogsIn() {
+        String phone = "13800000031";
+        ApiServer.createUser(phone, "secret1");
+        LoginActivity a = open(LoginActivity.class, null);
+        PasswordLoginFragment page = new PasswordLoginFragment();
+        View v = form(a, page);
+        ((TextView) v.findViewById(R.id.et_phone)).setText(phone);
+        ((TextView) v.findViewById(R.id.et_passwd)).setText("secret1");
+        v.findViewById(R.id.btn_login).performClick();
+        a.getSupportFragmentManager().beginTransaction().remove(page).commitNow();
+        waitUntil(() -> user().isLogined());
+        assertEquals(phone, user().getMobile());
+    }
+
+    @Test
+    public void theCodeFormCountsDownOnceASecondAfterComingBack() {
+        ActivityController<LoginActivity> screen = Robolectric.buildActivity(LoginActivity.class).setup();
+        View v = form(screen.get(), new VcodeLoginFragment());
+        ((TextView) v.findViewById(R.id.et_phone)).setText("13800000032");
+        Button code = (Button) v.findViewById(R.id.btn_get_vcode);
+        code.performClick();
+        waitUntil(() -> code.getText().toString().startsWith("重发"));
+        screen.pause().resume();
+        int left = Integer.parseInt(code.getText().toString().replaceAll("\\D", ""));
+        for (int second = 1; second <= 5; second++) {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            assertEquals("重发(" + (left - second) + ")", code.getText().toString());
+        }
+        assertFalse(code.isClickable());
     }
 
     @Test

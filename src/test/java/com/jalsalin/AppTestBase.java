@@ -12,6 +12,12 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import server.ApiServer;
@@ -23,6 +29,8 @@ import server.ApiServer;
 public abstract class AppTestBase {
 
     protected static final ApiServer SERVER;
+
+    private static final ProxySelector ONLINE = ProxySelector.getDefault();
 
     static {
         SERVER = ApiServer.start(0);
@@ -65,6 +73,28 @@ public abstract class AppTestBase {
         user.setLogined();
         user.setDataFromHttpResData(handler.resObject.data);
         return user;
+    }
+
+    /**
+     * With true, every request the app sends fails as with no network (it finds no route to the
+     * server); with false the network is back. Each test ends online.
+     */
+    protected static void offline(boolean off) {
+        ProxySelector.setDefault(!off ? ONLINE : new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                throw new IllegalArgumentException("offline");
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+    }
+
+    @After
+    public void online() {
+        offline(false);
     }
 
     /** Runs the main looper until the condition holds (HTTP answers arrive from other threads). */

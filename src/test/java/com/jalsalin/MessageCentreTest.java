@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import server.ApiServer;
@@ -94,6 +96,55 @@ public class MessageCentreTest extends AppTestBase {
 
         RecyclerView notices = page(1);
         assertEquals("版本更新", text(notices, 0, R.id.tv_push_msg_title));
+    }
+
+    /** A pull down on the page's list, as the spinner reports it at the end of its animation. */
+    private SwipeRefreshLayout pullDown(int i) throws Exception {
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) ((View) page(i).getParent());
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        return swipe;
+    }
+
+    @Test
+    public void withoutNetworkTheCentreSaysSoAndAFailedPageIsLoadedOnTheNextScroll() throws Exception {
+        loginAs("13900100005");
+        offline(true);
+        centre = Robolectric.buildActivity(PushMsgCenterActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), PushMsgCenterActivity.class)).setup().get();
+        final View tab = (View) page(0).getParent().getParent();
+        waitUntil(() -> tab.findViewById(R.id.view_status_loadfail).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, tab.findViewById(R.id.view_status_loading).getVisibility());
+
+        offline(false);
+        final SwipeRefreshLayout swipe = pullDown(0);
+        final RecyclerView asks = page(0);
+        waitUntil(() -> asks.getAdapter().getItemCount() == 11);
+        assertFalse(swipe.isRefreshing());
+        asks.measure(0, 0);
+        asks.layout(0, 0, 480, 800);
+        offline(true);
+        asks.scrollBy(0, 20000);
+        idle();
+        offline(false);
+        asks.scrollBy(0, -200);
+        asks.scrollBy(0, 20000);
+        waitUntil(() -> asks.getAdapter().getItemCount() == 13);
+    }
+
+    @Test
+    public void aPullWhileAPageIsLoadingLeavesThePageToBeAdded() throws Exception {
+        final RecyclerView asks = open("13900100006", 0);
+        asks.measure(0, 0);
+        asks.layout(0, 0, 480, 800);
+        asks.scrollBy(0, 20000);
+        SwipeRefreshLayout swipe = pullDown(0);
+        waitUntil(() -> asks.getAdapter().getItemCount() == 13);
+        idle();
+        assertEquals(13, asks.getAdapter().getItemCount());
+        assertEquals("赵先生", text(asks, 11, R.id.tv_push_msg_title));
+        assertFalse(swipe.isRefreshing());
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -57,6 +58,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
@@ -141,6 +143,65 @@ public class NotesTest extends AppTestBase {
         waitUntil(toastIs("添加记录成功！"));
         JsonNode note = ApiServer.notes("13900000223").get(0);
         assertTrue(ApiServer.fileBytes(note.get("record_img_url_1").asText()).length > 0);
+    }
+
+    /** J23: a failed refresh stops its spinner, and a page that failed is asked for again on the next scroll. */
+    @Test
+    public void withoutNetworkARefreshStopsAndAFailedPageIsLoadedOnTheNextScroll() throws Exception {
+        CustomerDetailActivity page = elevenNotes("13900000530");
+        offline(true);
+        SwipeRefreshLayout swipe = pullDown(page);
+        waitUntil(() -> !swipe.isRefreshing());
+        RecyclerView list = shortList(page);
+        list.scrollBy(0, 20000);
+        idle();
+        offline(false);
+        list.scrollBy(0, -100);
+        list.scrollBy(0, 20000);
+        waitUntil(() -> texts(page).endsWith("记录2|记录1|"));
+    }
+
+    /** J23: scrolling to the end while the list refreshes asks for no page, so no note shows twice. */
+    @Test
+    public void aScrollWhileTheListRefreshesAddsNoNoteTwice() throws Exception {
+        CustomerDetailActivity page = elevenNotes("13900000531");
+        RecyclerView list = shortList(page);
+        SwipeRefreshLayout swipe = pullDown(page);
+        list.scrollBy(0, 20000);
+        waitUntil(() -> !swipe.isRefreshing());
+        idle();
+        assertEquals(TEN_NOTES, texts(page));
+    }
+
+    private static final String TEN_NOTES = "记录11|记录10|记录9|记录8|记录7|记录6|记录5|记录4|记录3|记录2|";
+
+    /** A customer's page showing the first ten of the customer's eleven notes. */
+    static CustomerDetailActivity elevenNotes(String phone) throws Exception {
+        loginAs(phone);
+        ContactsData c = customer(phone, "王小明");
+        for (int i = 1; i <= 11; i++) {
+            seedNote(c.getCid(), "记录" + i, null, null);
+        }
+        CustomerDetailActivity page = open(c);
+        waitUntil(listShows(page, TEN_NOTES.split("\\|")));
+        return page;
+    }
+
+    /** The list laid out on a screen shorter than its rows, so it scrolls. */
+    static RecyclerView shortList(Activity a) {
+        RecyclerView list = (RecyclerView) a.findViewById(R.id.recylerView);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 300);
+        return list;
+    }
+
+    /** A pull down on the list, as the spinner reports it at the end of its animation. */
+    static SwipeRefreshLayout pullDown(Activity a) throws Exception {
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) a.findViewById(R.id.swipeRefreshLayout);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        return swipe;
     }
 
     /** J24: the edit screen changes a note's text and removes its picture. */

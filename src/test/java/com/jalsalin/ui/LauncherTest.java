@@ -17,6 +17,7 @@ import com.jalsalin.ui.activity.StartActivity;
 import com.jalsalin.ui.activity.TabHostActivity;
 import com.jalsalin.ui.activity.WebViewActivity;
 import com.jalsalin.ui.activity.WelcomeActivity;
+import com.jalsalin.ui.fragment.GuidePage3;
 import com.jalsalin.ui.fragment.MineFragment;
 import com.jalsalin.utils.DataPreference;
 import com.jalsalin.utils.Session;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -119,5 +121,21 @@ public class LauncherTest extends AppTestBase {
         TabHostTest.openTabs();
         TabHostTest.click(TabHostTest.host.findViewById(R.id.ll_tabs), "我的");
         TabHostTest.seeText(TabHostTest.tab(MineFragment.class), "我的奖励\n有奖励待领取");
+    }
+
+    @Test
+    public void afterARotationTheLastGuidePageStillEndsTheGuide() {
+        ActivityController<WelcomeActivity> guide = Robolectric.buildActivity(WelcomeActivity.class).setup();
+        guide.recreate();
+        WelcomeActivity welcome = guide.get();
+        ((ViewPager) welcome.findViewById(R.id.pager)).setCurrentItem(2);
+        idle();
+        for (android.support.v4.app.Fragment page : welcome.getSupportFragmentManager().getFragments()) {
+            if (page instanceof GuidePage3) {
+                page.getView().findViewById(R.id.imageView1).performClick();
+            }
+        }
+        assertTrue(welcome.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(welcome).getResultCode());
     }
 }

@@ -27,6 +27,7 @@ import com.jalsalin.ui.fragment.ArticlePagerFragment;
 import com.jalsalin.ui.fragment.HomepageFragment;
 import com.jalsalin.ui.fragment.MineFragment;
 import com.jalsalin.ui.fragment.RecordFragment;
+import com.jalsalin.utils.DataPreference;
 import com.jalsalin.utils.Session;
 import com.jalsalin.utils.http.APIClient;
 import com.jalsalin.utils.http.BaseHttpResponseHandler;
@@ -204,6 +205,60 @@ public class TabHostTest extends AppTestBase {
         seeText(me, "13800000804\n未认证");
         waitUntil(() -> ((TextView) me.findViewById(R.id.tv_share_conut)).getText().toString().equals("1"));
         assertEquals("0", ((TextView) me.findViewById(R.id.tv_view_conut)).getText().toString());
+    }
+
+    @Test
+    public void aFailedPageOfArticlesOrOfTheHomeListIsLoadedOnTheNextScroll() throws Exception {
+        loginAs("13800000805");
+        offline(true);
+        openTabs();
+        idle();
+        offline(false);
+        // the first page failed: the first scroll asks for it, the next ones for the pages after it
+        View home = tab(HomepageFragment.class);
+        RecyclerView homeList = (RecyclerView) home.findViewById(R.id.recylerView);
+        homeList.measure(0, 0);
+        homeList.layout(0, 0, 480, 200);
+        scrollToEnd(home);
+        seeText(home, "新人代理人的第一个月");
+        scrollToEnd(home);
+        scrollToEnd(home);
+        seeText(home, "三个问题，快速了解客户需求");
+
+        click(host.findViewById(R.id.ll_tabs), "文章");
+        click(tab(ArticlePagerFragment.class), "保险知识");
+        View list = tab(ArticleListFragment.class);
+        pullDown(list);
+        seeText(list, "受益人怎么填");
+        offline(true);
+        scrollToEnd(list);
+        waitUntil(toastIs("加载失败，请重试"));
+        offline(false);
+        list.findViewById(R.id.recylerView).scrollBy(0, -300);
+        scrollToEnd(list);
+        scrollToEnd(list);
+        seeText(list, "重疾险和医疗险，到底有什么区别？");
+    }
+
+    @Test
+    public void anOpenChannelBroadcastWithoutAPageNumberIsIgnored() {
+        openTabs();
+        click(host.findViewById(R.id.ll_tabs), "文章");
+        host.sendBroadcast(new Intent("PUSH_OPEN_MODULE_ACTION_IN_PAGE").putExtra("channelId", "licai"));
+        idle();
+        assertEquals(0, ((ViewPager) tab(ArticlePagerFragment.class).findViewById(R.id.pager)).getCurrentItem());
+    }
+
+    @Test
+    public void theScoreUpdatedAnHourAgoIsNotUpdatedAgainWhenTheRecordsTabIsCreated() {
+        loginAs("13800000806");
+        DataPreference sp = new DataPreference(RuntimeEnvironment.getApplication());
+        long anHourAgo = System.currentTimeMillis() - 3600 * 1000;
+        sp.saveLastUpdateScoreTime(anHourAgo);
+        openTabs();
+        click(host.findViewById(R.id.ll_tabs), "业绩");
+        tab(RecordFragment.class);
+        assertEquals(anHourAgo, sp.getLastUpdateScoreTime());
     }
 
     @Test

@@ -43,6 +43,10 @@ public class ArticleListFragment extends Fragment {
 	private LinearLayoutManager mLayoutManager;
 	private ArticleListAdapter mAdapter;
 	private ArrayList<Article> dataList = new ArrayList<>();
+	/**
+	 * True while a list request is pending, a refresh or a page: no second one starts then, so
+	 * loadType still holds the mode of the request in flight when its reply arrives.
+	 */
 	private boolean isLoadingMore;
 	// 0 = refresh from the top, 1 = load more after the last item
 	private int loadType = 0;
@@ -196,6 +200,7 @@ public class ArticleListFragment extends Fragment {
 				}
 				mAdapter.notifyDataSetChanged();
 			} else {
+				isLoadingMore = false;
 				mAdapter.removeLoadMore();
 				ToastUtils.showToast(getErrorCode() + ": " + getMessage());
 			}
@@ -203,6 +208,7 @@ public class ArticleListFragment extends Fragment {
 
 		@Override
 		public void onFailure(HttpException error, String msg) {
+			isLoadingMore = false;
 			swipeRefreshLayout.setRefreshing(false);
 			mAdapter.removeLoadMore();
 			// A failed page load keeps the shown list and only toasts. A failed refresh shows the
@@ -216,6 +222,7 @@ public class ArticleListFragment extends Fragment {
 	};
 
 	private void getArticleList() {
+		isLoadingMore = true;
 		if (loadType == 1) {
 			// With at most one item, load-more becomes a refresh from id 0. loadType is reset to
 			// 0, and the channel count is fetched again too.
@@ -227,6 +234,7 @@ public class ArticleListFragment extends Fragment {
 					APIClient.getChannelUpdate(channelId, channelType,
 							getChannelInfoCallback);
 				} catch (JSONException e) {
+					isLoadingMore = false;
 					swipeRefreshLayout.setRefreshing(false);
 					e.printStackTrace();
 				}
@@ -239,6 +247,7 @@ public class ArticleListFragment extends Fragment {
 					APIClient.getArticleList(channelId, lastItem.id, loadType,
 							channelType, getListCallback);
 				} catch (JSONException e) {
+					isLoadingMore = false;
 					swipeRefreshLayout.setRefreshing(false);
 					e.printStackTrace();
 				}
@@ -250,6 +259,7 @@ public class ArticleListFragment extends Fragment {
 				APIClient.getChannelUpdate(channelId, channelType,
 						getChannelInfoCallback);
 			} catch (JSONException e) {
+				isLoadingMore = false;
 				swipeRefreshLayout.setRefreshing(false);
 				e.printStackTrace();
 			}
@@ -281,6 +291,11 @@ public class ArticleListFragment extends Fragment {
 				.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 					@Override
 					public void onRefresh() {
+						// a page is still loading: its reply must be read as a page
+						if (isLoadingMore) {
+							swipeRefreshLayout.setRefreshing(false);
+							return;
+						}
 						loadType = 0;
 						swipeRefreshLayout.setRefreshing(true);
 
@@ -324,7 +339,7 @@ public class ArticleListFragment extends Fragment {
 				int totalItem = mLayoutManager.getItemCount();
 
 				// With 20 items this fires once the last visible position passes 18, only while
-				// scrolling down and only when no page load is pending.
+				// scrolling down and only when no refresh or page load is pending.
 				if (lastVisibleItem > (totalItem - 2) && dy > 0
 						&& isLoadingMore == false) {
 					// Set before the request so further scroll events do not start a second page

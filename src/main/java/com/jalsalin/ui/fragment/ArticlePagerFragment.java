@@ -154,8 +154,13 @@ public class ArticlePagerFragment extends Fragment implements View.OnClickListen
 
 			String channelId = intent.getStringExtra("channelId");
 			if (channelId != null && !channelId.equals("") && mViewPager != null) {
-				// The extra is used as a 1-based page number: "3" selects page index 2.
-				mViewPager.setCurrentItem(Integer.parseInt(channelId) - 1);
+				// The extra is used as a 1-based page number: "3" selects page index 2. Any app can
+				// send this action, so an extra that is no number is ignored.
+				try {
+					mViewPager.setCurrentItem(Integer.parseInt(channelId) - 1);
+				} catch (NumberFormatException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 	}

@@ -1,5 +1,6 @@
 package com.jalsalin.ui.fragment;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -10,15 +11,30 @@ import com.jalsalin.R;
 import com.jalsalin.interfaces.MyInterface;
 
 /**
- * Guide page whose image forwards its tap to the callback passed to the constructor.
+ * Guide page whose image forwards its tap to the callback passed to the constructor, or, when the
+ * system recreates the page, to the host activity.
  */
 public class GuidePage3 extends Fragment implements View.OnClickListener{
 
 	private MyInterface.OnJumpClickListener mCallback;
 
 
+	/**
+	 * The empty public constructor lets the system recreate this fragment.
+	 */
+	public GuidePage3() {
+	}
+
 	public GuidePage3(MyInterface.OnJumpClickListener callback){
 		mCallback = callback;
+	}
+
+	@Override
+	public void onAttach(Context context) {
+		super.onAttach(context);
+		if (mCallback == null && context instanceof MyInterface.OnJumpClickListener) {
+			mCallback = (MyInterface.OnJumpClickListener) context;
+		}
 	}
 
 

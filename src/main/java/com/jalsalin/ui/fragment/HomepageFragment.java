@@ -198,6 +198,7 @@ public class HomepageFragment extends Fragment implements View.OnClickListener {
 				try{
 					APIClient.getArticleList(1, 0, loadType,1, getListCallback);
 				}catch (JSONException e){
+					isLoadingMore = false;
 					e.printStackTrace();
 				}
 			}else{
@@ -212,6 +213,7 @@ public class HomepageFragment extends Fragment implements View.OnClickListener {
 					try{
 						APIClient.getArticleList(1, lastItem.id, loadType,1, getListCallback);
 					}catch (JSONException e){
+						isLoadingMore = false;
 						e.printStackTrace();
 					}
 				}
@@ -285,13 +287,13 @@ public class HomepageFragment extends Fragment implements View.OnClickListener {
 		@Override
 		public void onSuccess(ResponseInfo<String> responseInfo) {
 			super.onSuccess(responseInfo);
-			// The loading indicator is cleared before any branch, whatever the outcome.
+			// The loading indicator and isLoadingMore are cleared before any branch, whatever the
+			// outcome, so a first-page reply or an error lets the next load-more start.
 			mAdapter.setloadingArticle(false);
+			isLoadingMore = false;
 			if( getErrorCode() == 0){
 				if (resObject != null && resObject.data != null) {
 					if( loadType == 1){
-						// Besides onFailure, this is the only place that clears isLoadingMore.
-						isLoadingMore = false;
 						if( resObject.data.size() == 0 ){
 							mAdapter.setLoadArticleFinished();
 							return;
@@ -328,10 +330,11 @@ public class HomepageFragment extends Fragment implements View.OnClickListener {
 		public void onFailure(HttpException error, String msg) {
 			mAdapter.setloadingArticle(false);
 			mAdapter.removeLoadMore();
-			// A failed first-page load gives no toast and leaves isLoadingMore unchanged.
+			// allow another load-more attempt after a failure, also of a first page that a
+			// load-more asked for
+			isLoadingMore = false;
+			// A failed first-page load gives no toast.
 			if (loadType == 1) {
-				// allow another load-more attempt after a failure
-				isLoadingMore = false;
 				ToastUtils.showToast("加载失败，请重试");
 			}
 		}

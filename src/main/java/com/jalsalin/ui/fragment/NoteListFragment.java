@@ -101,6 +101,8 @@ public class NoteListFragment extends Fragment implements View.OnClickListener, 
     private View loadingView;
     private View loadFailView;
 
+    // true while a list request, a refresh or a page, is pending: no load-more or pull-to-refresh
+    // starts then, so loadType still holds the mode of the request in flight when its reply comes
     private boolean isLoadingMore = false;
     private int loadType = 0;//0：下拉刷新；1：加载更多；
     private ArrayList<NoteData> dataList = new ArrayList<>();//客户记录数据列表
@@ -205,6 +207,11 @@ public class NoteListFragment extends Fragment implements View.OnClickListener, 
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
+                // a page is still loading: its reply must be read as a page
+                if (isLoadingMore) {
+                    swipeRefreshLayout.setRefreshing(false);
+                    return;
+                }
                 loadType = 0;
                 swipeRefreshLayout.setRefreshing(true);
                 currentDate = "";
@@ -252,8 +259,8 @@ public class NoteListFragment extends Fragment implements View.OnClickListener, 
                     //加载更多
                     isLoadingMore = true;
                     // The response handler reads loadType when the reply arrives, not when the
-                    // request is sent. Changing loadType while a request is pending changes how
-                    // that reply is merged.
+                    // request is sent. Changing loadType while a request is pending would change
+                    // how that reply is merged, so none starts while isLoadingMore is set.
                     loadType = 1;
                     getServerData();
                 }
@@ -385,6 +392,7 @@ public class NoteListFragment extends Fragment implements View.OnClickListener, 
      * 获取服务器数据列表
      */
     private void getServerData() {
+        isLoadingMore = true;
         if (loadType == 1) {//加载更多
             // With at most one row there is no usable cursor, so this falls back to a first-page
             // request.
@@ -393,6 +401,7 @@ public class NoteListFragment extends Fragment implements View.OnClickListener, 
                 try {
                     APIClient.getNoteList(mCid, String.valueOf(loadType), "0", getNoteListHandler);
                 } catch (Exception e) {
+                    isLoadingMore = false;
                     swipeRefreshLayout.setRefreshing(false);
                     e.printStackTrace();
                 }
@@ -402,6 +411,7 @@ public class NoteListFragment extends Fragment implements View.OnClickListener, 
                     NoteData item = dataList.get(dataList.size() - 1);
                     APIClient.getNoteList(mCid, String.valueOf(loadType), String.valueOf(item.id), getNoteListHandler);
                 } catch (Exception e) {
+                    isLoadingMore = false;
                     swipeRefreshLayout.setRefreshing(false);
                     e.printStackTrace();
                 }
@@ -410,6 +420,7 @@ public class NoteListFragment extends Fragment implements View.OnClickListener, 
             try {
                 APIClient.getNoteList(mCid, String.valueOf(loadType), "0", getNoteListHandler);
             } catch (Exception e) {
+                isLoadingMore = false;
                 swipeRefreshLayout.setRefreshing(false);
                 e.printStackTrace();
             }
@@ -424,6 +435,9 @@ public class NoteListFragment extends Fragment implements View.OnClickListener, 
             super.onFailure(error, strMsg);
             mAdapter.setloading(false);
             layoutLoading.setVisibility(View.GONE);
+            isLoadingMore = false;
+            swipeRefreshLayout.setRefreshing(false);
+            hideStatusView();
             if (dataList != null && dataList.size() < 1) {
                 noData.setVisibility(View.VISIBLE);
             } else {
@@ -436,6 +450,7 @@ public class NoteListFragment extends Fragment implements View.OnClickListener, 
             super.onSuccess(responseInfo);
             mAdapter.setloading(false);
             layoutLoading.setVisibility(View.GONE);
+            isLoadingMore = false;
             swipeRefreshLayout.setRefreshing(false);
             hideStatusView();
             if (getErrorCode() == 0) {
@@ -456,7 +471,6 @@ public class NoteListFragment extends Fragment implements View.OnClickListener, 
                             }
                             dataList.add(item);
                         }
-                        isLoadingMore = false;
                     } else {
                         if (resObject.data.size() < 10) {//最多10条数据
                             mAdapter.setLoadFinished();
@@ -804,6 +818,8 @@ public class NoteListFragment extends Fragment implements View.OnClickListener, 
     private void startRecord() {
         startTime = System.currentTimeMillis();
         audioSecond = 0;
+        // a new recording: the words recognised for an earlier one are not part of it
+        mIatResults.clear();
         // The pcm path is fixed, so every recording overwrites iat.pcm.
         xfAudioName = SystemUtils.getAudioStorageDir(getActivity()) + "/iat.pcm";
         setParam();

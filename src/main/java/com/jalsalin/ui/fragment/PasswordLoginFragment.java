@@ -132,10 +132,13 @@ public class PasswordLoginFragment extends Fragment implements View.OnClickListe
                 // the User untouched.
                 if(resObject.data != null){
                     // The shared User is updated before the activity finishes, so whatever screen
-                    // resumes next reads the logged-in state and profile data.
+                    // resumes next reads the logged-in state and profile data. The user may have
+                    // left the screen before the reply came: then there is no activity to finish.
                     user.setLogined();
                     user.setDataFromHttpResData(resObject.data);
-                    getActivity().finish();
+                    if (getActivity() != null) {
+                        getActivity().finish();
+                    }
                 }
                 else{
                     ToastUtils.showToast("登录失败，请重试");

@@ -48,13 +48,14 @@ public class PushMsgCenterFragment extends Fragment {
     private String agentOpenId = "";
     private ArrayList<PushMsgKeyInfo> dataList;
     /**
-     * Blocks repeated load-more requests while one is pending; only the load-more branch of the
-     * success handlers sets it back to false.
+     * True while a list request, a refresh or a page, is pending: no load-more or pull-to-refresh
+     * starts then. Every reply, success or failure, sets it back to false.
      */
     private boolean isLoadingMore = false;
     /**
      * Both reply handlers read this field when the reply arrives, not when the request is sent, so
-     * it must still hold the mode of the request in flight.
+     * it must still hold the mode of the request in flight: isLoadingMore keeps requests from
+     * overlapping.
      */
     private int loadType = 0;  // 0: 刷新, 1: 加载更多
 
@@ -93,6 +94,11 @@ public class PushMsgCenterFragment extends Fragment {
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
+                // a page is still loading: its reply must be read as a page
+                if (isLoadingMore) {
+                    swipeRefreshLayout.setRefreshing(false);
+                    return;
+                }
                 loadType = 0;
                 swipeRefreshLayout.setRefreshing(true);
                 getServerData();
@@ -140,6 +146,7 @@ public class PushMsgCenterFragment extends Fragment {
         });
     }
     private void getServerData(){
+        isLoadingMore = true;
         if(mPage == 0) {
             getAskerMsgList();
         }
@@ -167,6 +174,7 @@ public class PushMsgCenterFragment extends Fragment {
                 try {
                     APIClient.getPushAskerList(loadType, 0, askerPushAskerMsgHandler);
                 } catch (Exception e) {
+                    isLoadingMore = false;
                     swipeRefreshLayout.setRefreshing(false);
                     e.printStackTrace();
                 }
@@ -176,6 +184,7 @@ public class PushMsgCenterFragment extends Fragment {
                     PushMsgKeyInfo item = dataList.get(dataList.size() - 1);
                     APIClient.getPushAskerList(loadType, item.id, askerPushAskerMsgHandler);
                 } catch (Exception e) {
+                    isLoadingMore = false;
                     swipeRefreshLayout.setRefreshing(false);
                     e.printStackTrace();
                 }
@@ -184,6 +193,7 @@ public class PushMsgCenterFragment extends Fragment {
             try {
                 APIClient.getPushAskerList(loadType, 0, askerPushAskerMsgHandler);
             } catch (Exception e) {
+                isLoadingMore = false;
                 swipeRefreshLayout.setRefreshing(false);
                 e.printStackTrace();
             }
@@ -199,6 +209,7 @@ public class PushMsgCenterFragment extends Fragment {
                 try {
                     APIClient.getPushSysMsgList(loadType, 0, sysPushMsgHandler);
                 } catch (Exception e) {
+                    isLoadingMore = false;
                     swipeRefreshLayout.setRefreshing(false);
                     e.printStackTrace();
                 }
@@ -207,6 +218,7 @@ public class PushMsgCenterFragment extends Fragment {
                     PushMsgKeyInfo item = dataList.get(dataList.size() - 1);
                     APIClient.getPushSysMsgList(loadType, item.id, sysPushMsgHandler);
                 } catch (Exception e) {
+                    isLoadingMore = false;
                     swipeRefreshLayout.setRefreshing(false);
                     e.printStackTrace();
                 }
@@ -215,6 +227,7 @@ public class PushMsgCenterFragment extends Fragment {
             try {
                 APIClient.getPushSysMsgList(loadType, 0, sysPushMsgHandler);
             } catch (Exception e) {
+                isLoadingMore = false;
                 swipeRefreshLayout.setRefreshing(false);
                 e.printStackTrace();
             }
@@ -297,13 +310,22 @@ public class PushMsgCenterFragment extends Fragment {
         public void onFailure(HttpException error, String msg){
             super.onFailure(error, msg);
             mAdapter.setloading(false);
+            isLoadingMore = false;
+            swipeRefreshLayout.setRefreshing(false);
+            // With nothing to show, the fail view asks for a pull to retry; else the list stays.
+            if (dataList.isEmpty()) {
+                showLoadFailView();
+            } else {
+                hideStatusView();
+            }
         }
         @Override
         public void onSuccess(ResponseInfo<String> responseInfo){
-            // Loading and status views are cleared before the error code is checked, so error
-            // replies also stop the indicators.
+            // Loading and status views and isLoadingMore are cleared before the error code is
+            // checked, so error replies also stop the indicators and let the next load start.
             super.onSuccess(responseInfo);
             mAdapter.setloading(false);
+            isLoadingMore = false;
             swipeRefreshLayout.setRefreshing(false);
             hideStatusView();
 
@@ -323,7 +345,6 @@ public class PushMsgCenterFragment extends Fragment {
                     for (HttpResponseData.SysMsgListRes.SysMsgListData item: resObject.data) {
                         dataList.add(new PushMsgKeyInfo(item.noticeId, item.noticeType, item.noticeTitle, item.noticeContent, item.noticeTime, 0, item.noticeData));
                     }
-                    isLoadingMore = false;
                 }
                 else{
                     if(resObject.data.size() < 10){
@@ -347,6 +368,14 @@ public class PushMsgCenterFragment extends Fragment {
         public void onFailure(HttpException error, String msg){
             super.onFailure(error, msg);
             mAdapter.setloading(false);
+            isLoadingMore = false;
+            swipeRefreshLayout.setRefreshing(false);
+            // With nothing to show, the fail view asks for a pull to retry; else the list stays.
+            if (dataList.isEmpty()) {
+                showLoadFailView();
+            } else {
+                hideStatusView();
+            }
         }
         @Override
         public void onSuccess(ResponseInfo<String> responseInfo){
@@ -356,6 +385,7 @@ public class PushMsgCenterFragment extends Fragment {
             swipeRefreshLayout.setRefreshing(false);
             hideStatusView();
             mAdapter.setloading(false);
+            isLoadingMore = false;
             if(getErrorCode() == 0){
 
                 if(resObject == null){
@@ -379,7 +409,6 @@ public class PushMsgCenterFragment extends Fragment {
                         }
                         dataList.add(new PushMsgKeyInfo(item.z001Id,1001, name.toString(),"向您发出了一个咨询", item.createTime,item.isContact, item));
                     }
-                    isLoadingMore = false;
                 }
                 else{
                     // A refresh drops every loaded item, including cached ones, before the new

@@ -80,11 +80,10 @@ public class RecordFragment extends Fragment implements View.OnClickListener, My
     private void updateScore() {
         long c = Calendar.getInstance().getTimeInMillis();
         DataPreference sp = new DataPreference(getActivity());
-        // the stored time is read but not used, so the score is always updated here
-        sp.getLastUpdateScoreTime();
+        // at most once a day: the stored time of the last update is compared with now
         // One day is 1000 * 60 * 60 * 24 = 86,400,000 ms, which still fits in an int.
-        long lastUpdate = 0;
-        if(lastUpdate == 0 || (lastUpdate - c) > (1000 * 60 * 60 * 24)) {
+        long lastUpdate = sp.getLastUpdateScoreTime();
+        if(lastUpdate == 0 || (c - lastUpdate) > (1000 * 60 * 60 * 24)) {
             // The time is stored before the request is sent, so it is recorded even if the request
             // then fails.
             sp.saveLastUpdateScoreTime(c);
@@ -115,7 +114,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener, My
         loadData(false);
         try {
             // Sent on every resume in addition to the request from onCreate, so the first display
-            // triggers two requests.
+            // of a day triggers two requests.
             APIClient.userUpdateScore(new UserUpdateScoreHandler(getActivity(), this));
         } catch (JSONException e) {
             e.printStackTrace();

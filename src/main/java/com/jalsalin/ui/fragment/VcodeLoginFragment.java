@@ -140,7 +140,9 @@ public class VcodeLoginFragment extends Fragment implements View.OnClickListener
     protected void startTimmer() {
         String btnTips = leftSecondTips.replace("seconds", "" + leftSecond);
         getCodeBtn.setText(Html.fromHtml(btnTips));
-        handlerTimer = new Handler();
+        if (handlerTimer == null) {
+            handlerTimer = new Handler();
+        }
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
@@ -159,8 +161,9 @@ public class VcodeLoginFragment extends Fragment implements View.OnClickListener
                 }
             }
         };
-        // The runnable is a new instance on a new Handler, so this removes nothing posted earlier.
-        handlerTimer.removeCallbacks(runnable);
+        // Every chain posts on the same Handler: a chain still counting from an earlier start
+        // (e.g. before onResume) is stopped, so only one counts down.
+        handlerTimer.removeCallbacksAndMessages(null);
         handlerTimer.postDelayed(runnable, 1000);
     }
 
@@ -215,10 +218,12 @@ public class VcodeLoginFragment extends Fragment implements View.OnClickListener
                     User user = DaqubaoApplication.getInstance().getUserObject();
                     if (resObject.data != null) {
                         // The shared user object is marked logged in and filled before the hosting
-                        // activity is closed.
+                        // activity is closed, if the user has not left it already.
                         user.setLogined();
                         user.setDataFromHttpResData(resObject.data);
-                        getActivity().finish();
+                        if (getActivity() != null) {
+                            getActivity().finish();
+                        }
                     } else {
                         ToastUtils.showToast("登录失败，请重试");
                     }
