@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -27,6 +28,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 import server.ApiServer;
 
@@ -199,6 +202,43 @@ public class AccountTest extends AppTestBase {
         type(a, R.id.et_passwd, "wrong12");
         assertEquals("201005: 手机号或密码错误", toast(a, R.id.btn_login));
         assertFalse(user().isLogined());
+    }
+
+    /** The code wait outlives the login screen, and the code asked for logs in on the reopened one; countdowns end with their screens. */
+    @Test
+    public void theCodeWaitOutlivesTheLoginScreenAndCountdownsEndWithTheirScreens() {
+        String phone = "13800000029";
+        ActivityController<LoginActivity> first = Robolectric.buildActivity(LoginActivity.class).setup();
+        type(first.get(), R.id.et_phone_vcode, phone);
+        String code = requestCode(first.get(), phone);
+        LoginActivity again = open(LoginActivity.class, null);
+        assertFalse(again.findViewById(R.id.btn_get_vcode).isClickable());
+        type(again, R.id.et_phone_vcode, phone);
+        type(again, R.id.et_vcode, code);
+        clickUntilFinished(again, R.id.btn_login_vcode);
+        assertTrue(user().isLogined());
+
+        ActivityController<SetPasswdActivity> set = Robolectric.buildActivity(SetPasswdActivity.class).setup();
+        ActivityController<ResetPasswdActivity> reset = Robolectric.buildActivity(ResetPasswdActivity.class).setup();
+        type(reset.get(), R.id.et_phone_vcode, phone);
+        reset.get().findViewById(R.id.btn_get_vcode).performClick();
+        requestCode(reset.get(), phone);
+        idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10500));
+        assertEquals("重发(50)", ((Button) reset.get().findViewById(R.id.btn_get_vcode)).getText().toString());
+
+        Button[] buttons = new Button[3];
+        String[] shown = new String[3];
+        ActivityController<?>[] screens = {first, set, reset};
+        for (int i = 0; i < 3; i++) {
+            buttons[i] = (Button) screens[i].get().findViewById(R.id.btn_get_vcode);
+            screens[i].pause().stop().destroy();
+            shown[i] = buttons[i].getText().toString();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        for (int i = 0; i < 3; i++) {
+            assertEquals(shown[i], buttons[i].getText().toString());
+        }
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,6 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import server.ApiServer;
@@ -163,7 +165,31 @@ public class ArticleTest extends AppTestBase {
         assertEquals("圆桌智汇", article.getStringExtra("channel"));
     }
 
+    /** Pages loaded stay through leaving the screen and through a pull down while the next page is asked for. */
+    @Test
+    public void theDailyQuestionKeepsItsLoadedPages() throws Exception {
+        ActivityController<DailyQuestionActivity> screen = Robolectric.buildActivity(DailyQuestionActivity.class).setup();
+        final RecyclerView list = (RecyclerView) screen.get().findViewById(R.id.recylerView);
+        waitUntil(() -> list.getAdapter().getItemCount() == 12); // the header, 10 articles, the footer
+        scrollToEnd(list);
+        waitUntil(() -> list.getAdapter().getItemCount() == 13);
+        screen.pause().resume();
+        assertEquals(13, list.getAdapter().getItemCount());
+
+        scrollToEnd(list); // asks for the page after the 11th article, which is empty
+        Field refresh = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        refresh.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) refresh.get(screen.get().findViewById(R.id.swipeRefreshLayout))).onRefresh();
+        idle();
+        assertEquals(13, list.getAdapter().getItemCount());
+    }
+
     // ---- helpers ----
+
+    static void scrollToEnd(RecyclerView list) {
+        list.scrollBy(0, -100000);
+        list.scrollBy(0, 100000);
+    }
 
     /** The home tab's list once its articles arrived, laid out. */
     static RecyclerView homeList(Activity tabs) {

@@ -41,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowWebView;
 
 
 import java.lang.reflect.Method;
@@ -133,6 +134,24 @@ public class CampaignTest extends AppTestBase {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         waitUntil(() -> ApiServer.shareLogs(phone).get(0).get("step").asInt() == 1);
+
+        // The script's reload, called on the bridge's own thread, reaches the page on the main thread.
+        ShadowWebView page = shadowOf((android.webkit.WebView) web.findViewById(R.id.webview));
+        int reloads = page.getReloadInvocations();
+        Method reload = android.getClass().getMethod("reload");
+        reload.setAccessible(true);
+        Thread bridge = new Thread(() -> {
+            try {
+                reload.invoke(android);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        bridge.start();
+        bridge.join();
+        assertEquals(reloads, page.getReloadInvocations());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(reloads + 1, page.getReloadInvocations());
 
         WebViewActivity none = Robolectric.buildActivity(WebViewActivity.class).setup().get();
         assertEquals("file:///android_asset/404.html", loadedUrl(none, R.id.webview));

@@ -50,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -97,11 +98,11 @@ public class CustomersTest extends AppTestBase {
         waitUntil(rowsAre(list, "W", "王小明"));
     }
 
-    /** J17: a row opens the customer; the phone opens the dialer; no phone shows a hint. */
+    /** J17: a row opens the customer; the phone opens the dialer; no phone shows a hint and dials nothing. */
     @Test
     public void viewCustomerAndDial() throws Exception {
         login("13900000017");
-        seed("王小明", "13811110001");
+        int cid = seed("王小明", "13811110001");
         seed("李雷", "");
         CustomerListActivity list = openList();
         waitUntil(rowsAre(list, "L", "李雷", "W", "王小明"));
@@ -114,7 +115,18 @@ public class CustomersTest extends AppTestBase {
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:13811110001", dial.getDataString());
 
-        assertEquals("暂未添加联系方式哦", text(open(clickRow(list, "李雷")), R.id.tv_phone));
+        Activity none = open(clickRow(list, "李雷"));
+        assertEquals("暂未添加联系方式哦", text(none, R.id.tv_phone));
+        none.findViewById(R.id.tv_phone).performClick();
+        assertNull(shadowOf(none).getNextStartedActivity());
+
+        // Deleted from the local book while shown (as by a sync): the screen keeps its customer.
+        ActivityController<CustomerDetailActivity> shown =
+                Robolectric.buildActivity(CustomerDetailActivity.class, clickRow(list, "王小明")).setup();
+        db().customerDeleteByCid(cid);
+        shown.pause().resume().pause().resume();
+        shown.get().findViewById(R.id.tv_policy).performClick();
+        assertEquals("王小明", ((ContactsData) shadowOf(shown.get()).getNextStartedActivity().getSerializableExtra("customer")).getName());
     }
 
     /** J18: an empty list's 添加客户 > 手动创建; the name is required; the customer is stored on the server and here. */
@@ -208,11 +220,21 @@ public class CustomersTest extends AppTestBase {
         JsonNode c = server("王大明");
         assertTrue(c.get("customer_quality_result_json").asText().contains("\"aid\":14"));
         // Reopened from the detail, which reloads the customer from the local book.
-        FragmentActivity again = open(new Intent(detail, CustomerProfileActivity.class).putExtra("customer", db().customerFetchByCid(cid)));
-        View shown = ((android.view.ViewGroup) again.findViewById(R.id.view_customer_profile_container)).getChildAt(0);
+        ActivityController<CustomerProfileActivity> again = Robolectric.buildActivity(CustomerProfileActivity.class,
+                new Intent(detail, CustomerProfileActivity.class).putExtra("customer", db().customerFetchByCid(cid))).setup();
+        View shown = ((android.view.ViewGroup) again.get().findViewById(R.id.view_customer_profile_container)).getChildAt(0);
         assertEquals("50万以上", text(shown, R.id.edtv_customer_profile_value));
         assertEquals(c.get("customer_quality_score").asInt(), db().customerFetchByCid(cid).getQualityScore());
         assertEquals("王大明", db().customerFetchByCid(cid).getName());
+
+        // The answer's dialog outlives the screen's recreation (as on rotation) and sets the new screen's row.
+        again.get().findViewById(R.id.tv_title_action).performClick();
+        shown.performClick();
+        dialog(again.get(), "quality_income");
+        again.recreate();
+        dialog(again.get(), "quality_income").<RadioGroup>findViewById(R.id.radioGroup1).check(0);
+        shown = ((android.view.ViewGroup) again.get().findViewById(R.id.view_customer_profile_container)).getChildAt(0);
+        assertEquals("10万以下", text(shown, R.id.edtv_customer_profile_value));
     }
 
     /** J21: long press > 删除 > 确定 removes the customer on the server and from the list. */

@@ -38,8 +38,10 @@ import com.jalsalin.ui.activity.CertificateSuccessActivity;
 import com.jalsalin.ui.activity.CertificateVerifyActivity;
 import com.jalsalin.ui.activity.InviteActivity;
 import com.jalsalin.ui.activity.NameCardActivity;
+import com.jalsalin.ui.activity.RegisterActivity;
 import com.jalsalin.ui.activity.TabHostActivity;
 import com.jalsalin.ui.activity.UserProfileActivity;
+import com.jalsalin.ui.activity.WebViewActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -354,6 +356,32 @@ public class MeTest extends AppTestBase {
         tapInDialog(card, "fragment_share", R.id.tv_share_wechat);
         assertEquals("Wechat", ShareSDK.getLastSharePlatform().getName());
         assertEquals("http://m.app.example/user/mcard/" + user.getOpenId(), ShareSDK.getLastShareParams().getUrl());
+    }
+
+    /** Dialogs shown over these screens come back when the screen is recreated, as on rotation. */
+    @Test
+    public void dialogsOutliveTheRecreationOfTheirScreens() {
+        loginAs("13900000047");
+        recreateShowing(NameCardActivity.class, new NameCardActivity.ShareFragment(), R.id.tv_share_wechat);
+        recreateShowing(CertificateSuccessActivity.class, new CertificateSuccessActivity.ShareCallbackFragment(), R.id.tv_share_wechat);
+        recreateShowing(CertificateVerifyActivity.class, new CertificateVerifyActivity.ShareCallbackFragment(), R.id.tv_share_wechat);
+        recreateShowing(WebViewActivity.class, new WebViewActivity.ShareCallbackFragment(), R.id.tv_share_wechat);
+        recreateShowing(UserProfileActivity.class, new UserProfileActivity.ChangeGenderFragment(), R.id.radio_gender_1);
+        TextView agreement = (TextView) recreateShowing(RegisterActivity.class,
+                new RegisterActivity.AgreementInfoFragment("agreement.html"), R.id.tv_agreement);
+        assertTrue(agreement.getText().toString().startsWith("用户协议"));
+    }
+
+    /** Shows the dialog over a new screen of the class and recreates the screen; answers the view of the dialog shown again. */
+    static View recreateShowing(Class<? extends FragmentActivity> type, DialogFragment dialog, int viewId) {
+        ActivityController<? extends FragmentActivity> screen = Robolectric.buildActivity(type).setup();
+        dialog.show(screen.get().getSupportFragmentManager(), "dialog");
+        later();
+        screen.recreate();
+        later();
+        View shown = ((DialogFragment) screen.get().getSupportFragmentManager().findFragmentByTag("dialog")).getView().findViewById(viewId);
+        assertNotNull(type.getSimpleName(), shown);
+        return shown;
     }
 
     @Test

@@ -87,9 +87,10 @@ public class CustomerDetailActivity extends BaseActivity implements View.OnClick
         // customer by local id so edits made there show here.
         if (!onCreateProcess) {
             DatabaseUtils db = DaqubaoApplication.getInstance().getDbUtil();
-            customer = db.customerFetchById(customer.getId());
-            // When the fetch returns null the views keep their previous text.
-            if (customer != null) {
+            ContactsData fetched = db.customerFetchById(customer.getId());
+            // When the fetch returns null the customer and the views keep their previous values.
+            if (fetched != null) {
+                customer = fetched;
                 name.setText(customer.getName());
                 phone.setText(customer.getPhone1());
                 score.setText(customer.getQualityScore() + "");
@@ -103,6 +104,10 @@ public class CustomerDetailActivity extends BaseActivity implements View.OnClick
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.tv_phone: {
+                // Without a phone number there is nothing to dial, and a tap does nothing.
+                if (customer.getPhone1() == null || customer.getPhone1().equals("")) {
+                    break;
+                }
                 // ACTION_DIAL only opens the dialer with the shown text filled in; it does not
                 // place the call.
                 Uri uriDialFire = Uri.parse("tel:" + phone.getText().toString());

@@ -476,15 +476,24 @@ public class CustomerProfileActivity extends BaseActivity implements MyInterface
 		}
 		
 	}
-	/** Static, as the support library requires of a shown fragment. */
+	/**
+	 * Static with an empty constructor, as the support library requires of a shown fragment; when
+	 * it recreates the dialog, the row and options are found again by the key in the arguments.
+	 */
 	public static class ChangeQualityContentFragment extends DialogFragment  implements RadioGroup.OnCheckedChangeListener{
 		private ArrayList<QualityOptionItem> dataList;
 		private String attrName;
 		private View sourceView;
+		public ChangeQualityContentFragment() {
+		}
 		public ChangeQualityContentFragment(View itemView,ArrayList<QualityOptionItem> list ,String name){
 			dataList = list;
 			sourceView = itemView;
 			attrName = name;
+			Bundle args = new Bundle();
+			args.putString("key", (String) itemView.findViewById(R.id.tv_profile_attr).getTag());
+			args.putString("attrName", name);
+			setArguments(args);
 		}
 
 		private View genQualityOptionView(QualityOptionItem item ,int i){
@@ -510,6 +519,12 @@ public class CustomerProfileActivity extends BaseActivity implements MyInterface
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container,
 				Bundle savedInstanceState) {
+			if (sourceView == null) {
+				String key = getArguments().getString("key");
+				sourceView = (View) ((CustomerProfileActivity) getActivity()).container.findViewWithTag(key).getParent();
+				dataList = (ArrayList<QualityOptionItem>) Session.getSession().get(key);
+				attrName = getArguments().getString("attrName");
+			}
 			View rootView = inflater.inflate(
 					R.layout.dialog_quality_section, container, false);
 			TextView title = (TextView) rootView.findViewById(R.id.tv_title);

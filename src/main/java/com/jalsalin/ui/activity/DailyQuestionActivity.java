@@ -55,7 +55,12 @@ public class DailyQuestionActivity extends BaseActivity {
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // Pull-to-refresh always requests the full list from the start (cursor 0).
+                // Pull-to-refresh always requests the full list from the start (cursor 0). It waits
+                // for a pending load-more, whose reply is handled by the loadType it set.
+                if (isLoadingMore) {
+                    swipeRefreshLayout.setRefreshing(false);
+                    return;
+                }
                 loadType = 0;
                 swipeRefreshLayout.setRefreshing(true);
                 getQuestionInfo();
@@ -84,13 +89,14 @@ public class DailyQuestionActivity extends BaseActivity {
                 super.onScrolled(recyclerView, dx, dy);
                 // Load more fires only when the last item is visible and the list is scrolling
                 // down. For example, with 10 items, position 9 > 8 triggers it. isLoadingMore
-                // blocks repeat requests while scroll events keep coming.
+                // blocks repeat requests while scroll events keep coming, and a pending refresh
+                // blocks it too, as its reply is handled by loadType.
                 int lastVisibleItem = mLayoutManager.findLastVisibleItemPosition();
                 int totalItem = mLayoutManager.getItemCount();
 
                 //判断是否到达底部
                 if (lastVisibleItem > totalItem - 2 && dy > 0) {
-                    if (!isLoadingMore) {
+                    if (!isLoadingMore && !swipeRefreshLayout.isRefreshing()) {
                         isLoadingMore = true;
                         loadType = 1;
                         getQuestionInfo();
@@ -154,6 +160,7 @@ public class DailyQuestionActivity extends BaseActivity {
             swipeRefreshLayout.setRefreshing(false);
             mAdapter.setloadingArticle(false);
             hideStatusView();
+            isLoadingMore = false;
             // A non-zero error code still counts as a successful HTTP reply. Only a toast is shown
             // and the data stays as it was.
             if (getErrorCode() == 0) {
@@ -163,7 +170,6 @@ public class DailyQuestionActivity extends BaseActivity {
                 // handled.
                 if (resObject != null && resObject.data != null) {
                     if (loadType == 1) {    // 加载更多
-                        isLoadingMore = false;
                         // An empty page means there is no more data. It returns before
                         // notifyDataSetChanged because the list is unchanged.
                         if (resObject.data.articleList.size() == 0) {  //如果加载更多数据长度为0，则说明没有更多数据
@@ -198,9 +204,9 @@ public class DailyQuestionActivity extends BaseActivity {
             // The load-more footer is removed on every failure. The retry toast appears only when
             // paging failed.
             mAdapter.removeLoadMore();
+            isLoadingMore = false;
             //如果是加载更多的时候，加载失败，显示提示一下
             if (loadType == 1) {
-                isLoadingMore = false;
                 ToastUtils.showToast("加载失败，请重试");
             }
         }
@@ -224,9 +230,11 @@ public class DailyQuestionActivity extends BaseActivity {
     @Override
     public void onResume() {
         super.onResume();
-        // This runs on every resume, including the first after onCreate, so cached data can appear
-        // before the network reply.
-        loadLocalData();
+        // Only while the list is still empty, as on the first resume after onCreate, so cached data
+        // can appear before the network reply without replacing pages loaded later.
+        if (questionInfo.articleList.isEmpty()) {
+            loadLocalData();
+        }
     }
 
     /**

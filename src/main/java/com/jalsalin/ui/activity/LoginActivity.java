@@ -146,6 +146,15 @@ public class LoginActivity extends BaseActivity implements android.view.View.OnC
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The countdown ends with the screen; a new one works out the wait from the stored time.
+        if (handlerTimer != null) {
+            handlerTimer.removeCallbacksAndMessages(null);
+        }
+    }
+
+    @Override
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_login:
@@ -186,6 +195,8 @@ public class LoginActivity extends BaseActivity implements android.view.View.OnC
         // left.
         leftSecond = MINIMAL_SECONDS_BETWEEN_TWO_REQVCODE - (int) ((nowTime - lastTime) / 1000);
         if (leftSecond > 0) {
+            // A code was sent within the wait, so the one received can be entered here.
+            hasGetVcode = true;
             getCodeBtn.setBackgroundResource(R.color.gray_dark);
             getCodeBtn.setClickable(false);
             startTimmer();
@@ -239,8 +250,8 @@ public class LoginActivity extends BaseActivity implements android.view.View.OnC
             vcodePhone.setSelected(true);
             return;
         }
-        // hasGetVcode is set only by a successful code request in this instance, so every new
-        // instance starts with it false.
+        // hasGetVcode is set by a successful code request, or on resume while the wait after one
+        // is still running; a new instance after the wait starts with it false.
         if (!hasGetVcode) {
             ToastUtils.showToast("请先获取验证码");
             return;

@@ -152,12 +152,19 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     public static class AgreementInfoFragment extends DialogFragment {
         private String htmlSource;
 
+        /** For the fragment manager, which recreates the dialog with its arguments. */
+        public AgreementInfoFragment() {
+        }
+
         public AgreementInfoFragment(String htmlFile) {
-            this.htmlSource = htmlFile;
+            Bundle args = new Bundle();
+            args.putString("htmlSource", htmlFile);
+            setArguments(args);
         }
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            this.htmlSource = getArguments().getString("htmlSource");
             View rootView = inflater.inflate(R.layout.dialog_agreement, container, false);
             TextView tv = (TextView) rootView.findViewById(R.id.tv_agreement);
 

@@ -48,6 +48,15 @@ public class ResetPasswdActivity extends BaseActivity implements View.OnClickLis
         initView();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The countdown ends with the screen.
+        if (handlerTimer != null) {
+            handlerTimer.removeCallbacksAndMessages(null);
+        }
+    }
+
     private void initView() {
         vcodeFrame = findViewById(R.id.frame_login_vcode);
         vcodePhone = (AppCompatEditText) findViewById(R.id.et_phone_vcode);
@@ -180,6 +189,10 @@ public class ResetPasswdActivity extends BaseActivity implements View.OnClickLis
     protected void startTimmer(){
         String btnTips = leftSecondTips.replace("seconds", leftSecond + "");
         getCodeBtn.setText(Html.fromHtml(btnTips));
+        // stop a countdown that is still running so only one ticks
+        if (handlerTimer != null) {
+            handlerTimer.removeCallbacksAndMessages(null);
+        }
         handlerTimer = new Handler();
         Runnable runnable = new Runnable(){
             @Override

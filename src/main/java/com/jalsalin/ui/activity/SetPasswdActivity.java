@@ -68,6 +68,15 @@ public class SetPasswdActivity extends BaseActivity implements View.OnClickListe
         MobclickAgent.onPause(this);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The countdown ends with the screen.
+        if (handlerTimer != null) {
+            handlerTimer.removeCallbacksAndMessages(null);
+        }
+    }
+
     private void initView() {
         passwd = (AppCompatEditText) findViewById(R.id.et_passwd);
         vCode = (AppCompatEditText) findViewById(R.id.et_vcode);

@@ -352,8 +352,9 @@ public class UserProfileActivity extends BaseActivity {
 	}
 
 	/**
-	 * Static, as the fragment manager requires; it reaches the activity's user and list through
-	 * getActivity().
+	 * Static, as the fragment manager requires; it shows the application's user, as the activity's
+	 * user is set only on resume, after a recreated dialog is built, and reaches the activity's
+	 * user and list through getActivity() when a gender is picked.
 	 */
 	@SuppressLint("ValidFragment")
 	public static class ChangeGenderFragment extends DialogFragment implements
@@ -361,7 +362,7 @@ public class UserProfileActivity extends BaseActivity {
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container,
 				Bundle savedInstanceState) {
-			User user = ((UserProfileActivity) getActivity()).user;
+			User user = DaqubaoApplication.getInstance().getUserObject();
 			View rootView = inflater.inflate(R.layout.dialog_change_gender,
 					container, false);
 			RadioButton man = (RadioButton) rootView

@@ -134,7 +134,13 @@ public class WebViewActivity extends BaseActivity implements PlatformActionListe
     class JsObject {
         @JavascriptInterface
         public void reload() {
-            browser.reload();
+            // The bridge calls in on its own thread; the WebView is used on the main thread only.
+            browser.post(new Runnable() {
+                @Override
+                public void run() {
+                    browser.reload();
+                }
+            });
         }
 
         @JavascriptInterface
