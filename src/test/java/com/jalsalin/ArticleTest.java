@@ -15,6 +15,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -53,6 +54,7 @@ import org.robolectric.shadows.ShadowToast;
 
 
 import java.text.SimpleDateFormat;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Date;
 import java.util.List;
@@ -226,6 +228,25 @@ public class ArticleTest extends AppTestBase {
         assertNull(coverAfterReuse(list, ((DailyQuestionAdapter) list.getAdapter()).getArticleList()));
     }
 
+    /** Pages loaded stay through leaving the screen and through a pull down while the next page is asked for. */
+    @Test
+    public void theDailyQuestionKeepsItsLoadedPages() throws Exception {
+        ActivityController<DailyQuestionActivity> screen = Robolectric.buildActivity(DailyQuestionActivity.class).setup();
+        final RecyclerView list = (RecyclerView) screen.get().findViewById(R.id.recylerView);
+        waitUntil(() -> list.getAdapter().getItemCount() == 12); // the header, 10 articles, the footer
+        scrollToEnd(list);
+        waitUntil(() -> list.getAdapter().getItemCount() == 13);
+        screen.pause().resume();
+        assertEquals(13, list.getAdapter().getItemCount());
+
+        scrollToEnd(list); // asks for the page after the 11th article, which is empty
+        Field refresh = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        refresh.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) refresh.get(screen.get().findViewById(R.id.swipeRefreshLayout))).onRefresh();
+        idle();
+        assertEquals(13, list.getAdapter().getItemCount());
+    }
+
     // ---- helpers ----
 
     /**
@@ -243,6 +264,11 @@ public class ArticleTest extends AppTestBase {
         cover.setImageDrawable(new ColorDrawable(Color.RED));
         adapter.bindViewHolder(holder, p + 1);
         return cover.getDrawable();
+    }
+
+    static void scrollToEnd(RecyclerView list) {
+        list.scrollBy(0, -100000);
+        list.scrollBy(0, 100000);
     }
 
     /** The home tab's list once its articles arrived, laid out. */
