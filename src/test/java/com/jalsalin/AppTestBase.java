@@ -1,5 +1,6 @@
 package com.jalsalin;
 
+import android.os.Environment;
 import android.os.Looper;
 
 import com.jalsalin.module.User;
@@ -9,6 +10,7 @@ import com.jalsalin.utils.http.LoginHandler;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -41,6 +43,8 @@ public abstract class AppTestBase {
         ReflectionHelpers.setStaticField(DaqubaoApplication.class, "user", null);
         ReflectionHelpers.setStaticField(com.jalsalin.utils.Session.class, "session", null);
         ReflectionHelpers.setStaticField(com.jalsalin.utils.db.DatabaseUtils.class, "dbUtils", null);
+        // A phone's external storage is mounted; Robolectric starts with it removed.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
     /**

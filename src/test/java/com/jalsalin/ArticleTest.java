@@ -105,6 +105,23 @@ public class ArticleTest extends AppTestBase {
         assertFalse(Session.getSession().hasKey(Constants.SHARE_LOG_ID));
     }
 
+    /** A logged-in user without an openId shares the plain link, as the page itself is shown then. */
+    @Test
+    public void sharingWithoutAnOpenIdSharesThePlainLink() {
+        User user = loginAs("13900004010");
+        install("com.tencent.mm");
+        install("com.sina.weibo");
+        ArticleDetailActivity page = open(Robolectric.buildActivity(TabHostActivity.class).setup().get(), null);
+        String link = SERVER.baseUrl() + "/article/share/" + page.getIntent().getIntExtra("aid", 0);
+        user.setOpenId(null);
+        page.findViewById(R.id.tv_ic_share).performClick();
+        click(page, "fragment_share", R.id.tv_share_wechat);
+        assertEquals(link, ShareSDK.getLastShareParams().getUrl());
+        page.findViewById(R.id.tv_ic_share).performClick();
+        click(page, "fragment_share", R.id.tv_share_sina);
+        assertEquals(page.getIntent().getStringExtra("preview") + " " + link, ShareSDK.getLastShareParams().getText());
+    }
+
     @Test
     public void loggedOutTheShareAsksForLoginAndEachTargetNeedsItsApp() {
         ArticleDetailActivity page = open(Robolectric.buildActivity(TabHostActivity.class).setup().get(), null);

@@ -1,6 +1,7 @@
 package com.jalsalin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -44,15 +45,19 @@ import com.jalsalin.utils.db.DatabaseUtils;
 import com.jalsalin.utils.http.APIClient;
 import com.jalsalin.utils.http.BaseHttpResponseHandler;
 import com.jalsalin.utils.http.LoginHandler;
+import com.lidroid.xutils.exception.HttpException;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.awt.Color;
 import java.awt.Font;
@@ -235,6 +240,102 @@ public class CustomersTest extends AppTestBase {
         waitUntil(rowsAre(list, "W", "王小明"));
         assertTrue(deleted(cid).call());
         assertNull(db().customerFetchByCid(cid));
+    }
+
+    /** A delete the server refuses, or that does not reach it, keeps the customer here. */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void failedDeleteKeepsTheCustomer() throws Exception {
+        login("13900004001");
+        int cid = seed("李雷", "13811110002");
+        CustomerListActivity list = openList();
+        waitUntil(rowsAre(list, "L", "李雷"));
+
+        ApiServer.expireSessions(me);
+        ListView lv = (ListView) list.findViewById(R.id.lv_customer);
+        lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getAdapter().getView(1, null, lv), 1, 0);
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.menu_delete));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("删除失败");
+            }
+        });
+        assertEquals(Arrays.asList("L", "李雷"), rows(list));
+        assertNotNull(db().customerFetchByCid(cid));
+
+        BaseHttpResponseHandler offline = ReflectionHelpers.callConstructor(
+                (Class<BaseHttpResponseHandler>) Class.forName(CustomerListActivity.class.getName() + "$DeleteCustomerHandler"),
+                ClassParameter.from(CustomerListActivity.class, list),
+                ClassParameter.from(int.class, db().customerFetchByCid(cid).getId()));
+        offline.onFailure(new HttpException(new java.net.ConnectException("offline")), "offline");
+        assertEquals("删除失败，请重试", ShadowToast.getTextOfLatestToast());
+        assertNotNull(db().customerFetchByCid(cid));
+        assertFalse(deleted(cid).call());
+    }
+
+    /** A customer handed to the create screen (as from a scanned card) shows and saves its home address and remark. */
+    @Test
+    public void prefilledCustomerKeepsHomeAddressAndRemark() throws Exception {
+        login("13900004002");
+        ContactsData card = new ContactsData();
+        card.setName("张伟明");
+        card.setHomeAddr("朝阳区幸福路1号");
+        card.setRemark("老客户介绍");
+        Activity create = open(new Intent(RuntimeEnvironment.getApplication(), CustomerCreate.class).putExtra("customer", card));
+        assertEquals("朝阳区幸福路1号", text(create, R.id.edtv_customer_home_addr));
+        assertEquals("老客户介绍", text(create, R.id.edtv_customer_remark));
+        create.findViewById(R.id.tv_title_action).performClick();
+        waitForActivity(create);
+        assertEquals("朝阳区幸福路1号", server("张伟明").get("customer_home_address").asText());
+        assertEquals("老客户介绍", server("张伟明").get("customer_remark").asText());
+    }
+
+    /** Tapping 导入 again before the screen closes saves no contact twice. */
+    @Test
+    public void secondImportTapSavesNothingTwice() throws Exception {
+        login("13900004003");
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        final Activity imp = open(addMenu(openList(), R.id.menu_import));
+        final ListView lv = (ListView) imp.findViewById(R.id.lv_contacts);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return lv.getAdapter() != null && lv.getAdapter().getCount() == 4;
+            }
+        });
+        lv.getAdapter().getView(3, null, lv).findViewById(R.id.layout_checkbox).performClick();
+        imp.findViewById(R.id.tv_import).performClick();
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return text(imp, R.id.tv_pb).equals("本次导入1个客户");
+            }
+        });
+        imp.findViewById(R.id.tv_import).performClick();
+        idle();
+        int saved = 0;
+        for (ContactsData d : db().findAll(ContactsData.class)) {
+            saved += "张三".equals(d.getName()) ? 1 : 0;
+        }
+        assertEquals(1, saved);
+        assertEquals("没有选取需要导入的联系人哦！", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The card scan recreated while the camera runs keeps the photo and does not open the camera again. */
+    @Test
+    public void scanRecreatedKeepsThePhoto() throws Exception {
+        login("13900004004");
+        Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+        ActivityController<NameCardScanRes> c = Robolectric.buildActivity(NameCardScanRes.class,
+                addMenu(openList(), R.id.menu_scan)).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        Intent camera = shadowOf(c.get()).getNextStartedActivity();
+        File photo = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        drawCard(photo, "张伟明");
+        c.recreate();
+        assertTrue(photo.length() > 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertNull(shadowOf(c.get()).getNextStartedActivity());
     }
 
     /** J22: the quality test is a web page for a certified user; others are led to certification. */

@@ -14,6 +14,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
@@ -33,9 +34,11 @@ import com.jalsalin.module.User;
 import com.jalsalin.utils.http.APIClient;
 import com.jalsalin.utils.http.BaseHttpResponseHandler;
 import com.jalsalin.ui.activity.CertificateFailActivity;
+import com.jalsalin.ui.activity.CertificateProgressActivity;
 import com.jalsalin.ui.activity.CertificateInputActivity;
 import com.jalsalin.ui.activity.CertificateSuccessActivity;
 import com.jalsalin.ui.activity.CertificateVerifyActivity;
+import com.jalsalin.ui.activity.ImagePickerActivity;
 import com.jalsalin.ui.activity.InviteActivity;
 import com.jalsalin.ui.activity.NameCardActivity;
 import com.jalsalin.ui.activity.TabHostActivity;
@@ -52,6 +55,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -398,6 +402,29 @@ public class MeTest extends AppTestBase {
         assertEquals(1, ApiServer.userInfo("13900000044").get("certified_status").asInt());
         assertTrue(openFromMe(R.id.view_authentication) instanceof CertificateSuccessActivity);
         assertEquals("已认证", text(host, R.id.view_certified));
+    }
+
+    /** The waiting screen sends the ID number once, even when it is left and resumed before the answer. */
+    @Test
+    public void certificationIsSentOnceAcrossResumes() {
+        loginAs("13900004005");
+        ActivityController<CertificateProgressActivity> c = Robolectric.buildActivity(CertificateProgressActivity.class,
+                new Intent().putExtra("idCard", "110105198506152319")).setup();
+        c.pause().resume();
+        waitUntil(() -> shadowOf(c.get()).peekNextStartedActivity() != null);
+        idle();
+        assertEquals(CertificateSuccessActivity.class.getName(), shadowOf(c.get()).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(c.get()).getNextStartedActivity());
+    }
+
+    /** With the storage unavailable the picker says so and opens no gallery. */
+    @Test
+    public void pickerNeedsStorage() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        Activity picker = Robolectric.buildActivity(ImagePickerActivity.class).setup().get();
+        picker.findViewById(R.id.btn_pick).performClick();
+        assertEquals("存储卡不可用，无法使用此功能", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(picker).getNextStartedActivityForResult());
     }
 
     @Test

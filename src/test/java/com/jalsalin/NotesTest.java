@@ -39,6 +39,7 @@ import com.jalsalin.utils.db.ContactsData;
 import com.jalsalin.utils.http.APIClient;
 import com.jalsalin.utils.http.BaseHttpResponseHandler;
 import com.jalsalin.utils.http.NoteOperateHandler;
+import com.lidroid.xutils.exception.HttpException;
 
 import org.junit.After;
 import org.junit.Before;
@@ -54,6 +55,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -202,6 +204,52 @@ public class NotesTest extends AppTestBase {
         assertTrue(note.get("record_img_id_1").asInt() > 0);
     }
 
+    /** A voice deleted in the edit screen can be recorded anew; a save that fails keeps the recording for the next save. */
+    @Test
+    public void editScreenVoiceIsReplacedAndSurvivesFailedSaves() throws Exception {
+        String phone = "13900004006";
+        loginAs(phone);
+        ContactsData c = customer(phone, "王小明");
+        seedNote(c.getCid(), "初次见面", null, null);
+        CustomerDetailActivity page = open(c);
+        waitUntil(listShows(page, "初次见面"));
+        menu(page, 1, R.id.menu_edit);
+        EditNoteActivity editor = Robolectric.buildActivity(EditNoteActivity.class,
+                shadowOf(page).getNextStartedActivityForResult().intent).setup().get();
+        View hold = editor.findViewById(R.id.tv_long_press);
+        speak("明天再联系", 8000);
+        editor.findViewById(R.id.iv_speech).performClick();
+        hold.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN));
+        idle();
+        hold.dispatchTouchEvent(touch(MotionEvent.ACTION_UP));
+        idle();
+        editor.findViewById(R.id.iv_note_delete_audio).performClick();
+        speak("下周签单", 8000);
+        editor.findViewById(R.id.iv_speech).performClick();
+        hold.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN));
+        assertFalse("只能添加一段语音".equals(ShadowToast.getTextOfLatestToast()));
+        idle();
+        hold.dispatchTouchEvent(touch(MotionEvent.ACTION_UP));
+        idle();
+
+        ApiServer.expireSessions(phone);
+        editor.findViewById(R.id.tv_save).performClick();
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(ApiServer.E_SESSION + ":");
+            }
+        });
+        assertFalse(editor.isFinishing());
+        ((NoteOperateHandler) ReflectionHelpers.getField(editor, "responseHandler")).onFailure(new HttpException(new java.net.ConnectException("offline")), "offline");
+        assertEquals("修改失败，请稍后重试", ShadowToast.getTextOfLatestToast());
+        app().getUserObject().setUserSession(ApiServer.newSession(phone));
+        editor.findViewById(R.id.tv_save).performClick();
+        waitUntil(toastIs("保存成功！"));
+        JsonNode note = ApiServer.notes(phone).get(0);
+        assertEquals("下周签单", note.get("record_audio_text").asText());
+        assertEquals("#!AMR\n", new String(ApiServer.fileBytes(note.get("record_audio_url").asText()), 0, 6, "US-ASCII"));
+    }
+
     /** J25: a note is deleted from its menu after the confirmation. */
     @Test
     public void noteIsDeletedFromItsMenu() throws Exception {
@@ -304,6 +352,37 @@ public class NotesTest extends AppTestBase {
         waitUntil(toastIs("更新成功！"));
         assertEquals(c.getCid(), ApiServer.notes("13900000028").get(0).get("cid").asInt());
         assertEquals("路上遇到的客户", app().getDbUtil().customerFetchById(c.getId()).getLastNote());
+    }
+
+    /** A note related again to its own customer stays that customer's last note; a relate the server refuses changes nothing. */
+    @Test
+    public void noteRelatedToItsOwnCustomerStaysItsLastNote() throws Exception {
+        String phone = "13900004007";
+        loginAs(phone);
+        ContactsData c = customer(phone, "王小明");
+        seedNote(c.getCid(), "约了周五见", null, null);
+        c.setLastNote("约了周五见");
+        app().getDbUtil().update(c);
+        NoteListActivity notes = Robolectric.buildActivity(NoteListActivity.class).setup().get();
+        waitUntil(listShows(notes, "约了周五见"));
+        menu(notes, 1, R.id.menu_relate_customer);
+        NoteRelateToCustomerActivity chooser = Robolectric.buildActivity(NoteRelateToCustomerActivity.class,
+                shadowOf(notes).getNextStartedActivityForResult().intent).setup().get();
+        ListView list = (ListView) chooser.findViewById(R.id.lv_contacts);
+        list.getAdapter().getView(1, null, list).findViewById(R.id.layout_checkbox).performClick();
+
+        ApiServer.expireSessions(phone);
+        chooser.findViewById(R.id.tv_confirm).performClick();
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(ApiServer.E_SESSION + ":");
+            }
+        });
+        assertFalse(chooser.isFinishing());
+        app().getUserObject().setUserSession(ApiServer.newSession(phone));
+        chooser.findViewById(R.id.tv_confirm).performClick();
+        waitUntil(toastIs("更新成功！"));
+        assertEquals("约了周五见", app().getDbUtil().customerFetchById(c.getId()).getLastNote());
     }
 
     // ---- helpers ----

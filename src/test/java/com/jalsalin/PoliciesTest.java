@@ -30,6 +30,8 @@ import com.jalsalin.ui.activity.PolicyListActivity;
 import com.jalsalin.utils.db.ContactsData;
 import com.jalsalin.utils.http.APIClient;
 import com.jalsalin.utils.http.BaseHttpResponseHandler;
+import com.jalsalin.utils.http.PolicyListHandler;
+import com.lidroid.xutils.exception.HttpException;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -156,6 +159,35 @@ public class PoliciesTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertTrue(detail.isFinishing());
         assertEquals(0, ApiServer.policies("13900000033").size());
+    }
+
+    /** A policy list that cannot be fetched, with nothing cached, shows the fail view in place of the spinner. */
+    @Test
+    public void unreachedPolicyListShowsTheFailView() throws Exception {
+        loginAs("13900004008");
+        CustomerDetailActivity page = open(customer("13900004008", "王小明"));
+        page.findViewById(R.id.tv_policy).performClick();
+        // Created only: the request of onResume is not sent, its failure is answered below.
+        PolicyListActivity list = Robolectric.buildActivity(PolicyListActivity.class, shadowOf(page).getNextStartedActivity()).create().get();
+        assertEquals(View.VISIBLE, list.findViewById(R.id.view_status_loading).getVisibility());
+        ((PolicyListHandler) ReflectionHelpers.getField(list, "httpCallback")).onFailure(new HttpException(new java.net.ConnectException("offline")), "offline");
+        assertEquals(View.GONE, list.findViewById(R.id.view_status_loading).getVisibility());
+        assertEquals(View.VISIBLE, list.findViewById(R.id.view_status_loadfail).getVisibility());
+    }
+
+    /** A policy with three pictures opened for editing offers no fourth. */
+    @Test
+    public void editablePolicyWithThreePicturesHasNoAddTile() throws Exception {
+        loginAs("13900004009");
+        ContactsData c = customer("13900004009", "王小明");
+        seedPolicy(c, "平安福", "5000", picture(), picture(), picture());
+        PolicyListActivity list = policies(c);
+        waitUntil(rowsAre(list, "平安福 5000"));
+        row(list, 0).performClick();
+        Intent edit = shadowOf(list).getNextStartedActivity().putExtra("edit_able", true);
+        PolicyDetailActivity detail = Robolectric.buildActivity(PolicyDetailActivity.class, edit).setup().get();
+        assertEquals(3, ((ViewGroup) detail.findViewById(R.id.lv_policy_image)).getChildCount());
+        assertEquals(View.GONE, detail.findViewById(R.id.view_policy_add).getVisibility());
     }
 
     // ---- helpers ----

@@ -626,9 +626,9 @@ public class ArticleDetailActivity extends BaseActivity implements View.OnClickL
         sp.setImageUrl(shareModel.getImageUrl());
 
         User user = DaqubaoApplication.getInstance().getUserObject();
-        // A logged-in user's share URL gets "/<openId>" appended, matching the suffix on
-        // displayUrl.
-        String url = user.isLogined() ? shareModel.getUrl() + "/" + user.getOpenId() : shareModel.getUrl();
+        // A logged-in user's share URL gets "/<openId>" appended when there is an openId,
+        // matching the suffix on displayUrl.
+        String url = user.isLogined() && user.getOpenId() != null ? shareModel.getUrl() + "/" + user.getOpenId() : shareModel.getUrl();
         sp.setUrl(url);
 
         // Type 0 shares to a chat ("Wechat"). Any other value shares to "WechatMoments".
@@ -647,7 +647,7 @@ public class ArticleDetailActivity extends BaseActivity implements View.OnClickL
         sp.setImageUrl(shareModel.getImageUrl());
 
         User user = DaqubaoApplication.getInstance().getUserObject();
-        String shareUrl = user.isLogined() ? shareModel.getUrl() + "/" + user.getOpenId() : shareModel.getUrl();
+        String shareUrl = user.isLogined() && user.getOpenId() != null ? shareModel.getUrl() + "/" + user.getOpenId() : shareModel.getUrl();
         // This replaces the text set above. This platform gets the link inside the text as "text
         // url".
         sp.setText(shareModel.getText() + " " + shareUrl);

@@ -38,8 +38,11 @@ public class CertificateProgressActivity extends BaseActivity{
     @Override
     public void onResume() {
         super.onResume();
-        // The request is made in onResume, so it is sent again each time the screen resumes before
-        // a result arrives. Without an "idCard" extra nothing is sent and the screen just waits.
+        // The request is made on the first resume only; a later resume before the result arrives
+        // keeps waiting for it. Without an "idCard" extra nothing is sent and the screen just waits.
+        if (idCard != null) {
+            return;
+        }
         idCard = getIntent().getStringExtra("idCard");
         if(idCard != null){
             try {

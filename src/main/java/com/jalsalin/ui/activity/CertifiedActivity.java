@@ -73,7 +73,7 @@ public class CertifiedActivity extends BaseActivity implements View.OnClickListe
                     confirm.setClickable(false);
                     confirm.setBackgroundResource(R.color.gray_dark);
                     try {
-                        APIClient.certified(input.getText().toString(), new cerfitiedHandler());
+                        APIClient.certified(input.getText().toString().trim(), new cerfitiedHandler());
                     } catch (JSONException e) {
                         e.printStackTrace();
                         ToastUtils.showToast("认证失败，请重试");

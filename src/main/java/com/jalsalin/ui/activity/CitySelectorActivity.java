@@ -216,7 +216,12 @@ public class CitySelectorActivity extends BaseActivity implements View.OnClickLi
 			switch(msg.what){
 			//搜索结果反馈
 			case SEARCH_FINISHED:
-				loadData(dataMapSearch);
+				// Each search hands over its own map here, on the UI thread. A search that ends
+				// after the text changed again is dropped.
+				if(!searchText.equals("") && searchText.equals(msg.getData().getString("text"))){
+					dataMapSearch = (HashMap<String, ArrayList<CityData>>) msg.obj;
+					loadData(dataMapSearch);
+				}
 				break;
 			case TEXT_IS_NULL:
 				loadData(totalDataMap);
@@ -246,16 +251,17 @@ public class CitySelectorActivity extends BaseActivity implements View.OnClickLi
 	}
 	
 	/**
-	 * Matches any city whose name contains the text. SEARCH_FINISHED is always sent, so no match
-	 * shows an empty list.
+	 * Matches any city whose name contains the text, in a map of its own, so searches running at
+	 * once do not share one. SEARCH_FINISHED is always sent, so no match shows an empty list.
 	 */
 	Runnable searchEmbassy = new Runnable() {
 		public void run() {
-			dataMapSearch.clear();
-			if (searchText != null && !searchText.equals("")) {
+			String text = searchText;
+			HashMap<String, ArrayList<CityData>> dataMapSearch = new HashMap<String, ArrayList<CityData>>();
+			if (text != null && !text.equals("")) {
 					for(ArrayList<CityData> tempList:totalDataMap.values()){
 						for(CityData item:tempList){
-							if(item.getName().contains(searchText)){
+							if(item.getName().contains(text)){
 								if(dataMapSearch.containsKey(item.getLetterIndex())){
 									dataMapSearch.get(item.getLetterIndex()).add(item);
 								}else{
@@ -268,7 +274,9 @@ public class CitySelectorActivity extends BaseActivity implements View.OnClickLi
 						}
 					}
 				}
-			handler.sendEmptyMessage(SEARCH_FINISHED);
+			Message msg = handler.obtainMessage(SEARCH_FINISHED, dataMapSearch);
+			msg.getData().putString("text", text);
+			handler.sendMessage(msg);
 		}
 	};
 

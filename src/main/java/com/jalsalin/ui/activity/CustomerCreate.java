@@ -234,6 +234,8 @@ public class CustomerCreate extends BaseActivity implements MyInterface.OnCustom
 			companyAddr.setText(customer.getCompanyAddr());
 			title.setText(customer.getPositon());
 			companyName.setText(customer.getCompany());
+			homeAddr.setText(customer.getHomeAddr());
+			remark.setText(customer.getRemark());
 		}
 		
 		// Cleared first, so running this again does not add fields twice. The order here is the

@@ -36,6 +36,7 @@ import com.jalsalin.ui.views.SideBarEmbassy;
 import com.jalsalin.utils.CachePreference;
 import com.jalsalin.utils.LogUtils;
 import com.jalsalin.utils.Session;
+import com.jalsalin.utils.ToastUtils;
 import com.jalsalin.utils.db.ContactsData;
 import com.jalsalin.utils.db.DatabaseUtils;
 import com.jalsalin.utils.http.APIClient;
@@ -477,19 +478,20 @@ public class CustomerListActivity extends BaseActivity implements View.OnClickLi
         public void onSuccess(ResponseInfo<String> responseInfo) {
             super.onSuccess(responseInfo);
             DatabaseUtils dbUtils = DaqubaoApplication.getInstance().getDbUtil();
+            // The local row is deleted only once the server has deleted the customer, and then
+            // the list is rebuilt.
             if (getErrorCode() == 0) {
+                dbUtils.deleteById(ContactsData.class,mLocalCid);
+                onDbUpdateFinished();
+            } else {
+                ToastUtils.showToast("删除失败：" + getMessage());
             }
-            // The local row is deleted whatever the server answers, and then the list is rebuilt.
-            dbUtils.deleteById(ContactsData.class,mLocalCid);
-            onDbUpdateFinished();
         }
 
         @Override
         public void onFailure(HttpException e, String s) {
-            DatabaseUtils dbUtils = DaqubaoApplication.getInstance().getDbUtil();
-            // A failed request also removes the local row and refreshes the list.
-            dbUtils.deleteById(ContactsData.class, mLocalCid);
-            onDbUpdateFinished();
+            // A failed request keeps the local row, as the server still has the customer.
+            ToastUtils.showToast("删除失败，请重试");
         }
     }
 }

@@ -245,6 +245,7 @@ public class EditNoteActivity extends BaseActivity implements View.OnClickListen
 		case R.id.iv_note_delete_audio:
 			noteVoice.setVisibility(View.GONE);
 			audioName = null;
+			xfAudioName = null;
 			voice2Text = null;
 
 			// Stays "0" unless the user removes the note's audio; then it carries the note's
@@ -628,29 +629,18 @@ public class EditNoteActivity extends BaseActivity implements View.OnClickListen
 			super.onFailure(error, content);
 			ToastUtils.showToast("修改失败，请稍后重试");
 			layoutLoading.setVisibility(View.GONE);
-
-			// Both local audio files are deleted on failure as well as on success, so a failed
-			// save discards the recording.
-			File xfAudiofile = null;
-			if (xfAudioName != null) {
-				xfAudiofile = new File(xfAudioName);
-			}
-			if (xfAudiofile != null && xfAudiofile.exists()) {
-				xfAudiofile.delete();
-			}
-
-			File audioFile = null;
-			if (audioName != null) {
-				audioFile = new File(audioName);
-			}
-			if (audioFile != null && audioFile.exists()) {
-				audioFile.delete();
-			}
+			// The local audio files are kept, so saving again still sends the recording.
 		}
 
 		@Override
 		public void onSuccess(ResponseInfo<String> responseInfo) {
 			super.onSuccess(responseInfo);
+			// A refused save keeps the recording, as a failed one does.
+			if (getErrorCode() != 0) {
+				ToastUtils.showToast(getErrorCode() + ": " + getMessage());
+				layoutLoading.setVisibility(View.GONE);
+				return;
+			}
 			ToastUtils.showToast("保存成功！");
 			layoutLoading.setVisibility(View.GONE);
 

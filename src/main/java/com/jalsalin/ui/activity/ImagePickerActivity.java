@@ -86,8 +86,7 @@ public class ImagePickerActivity extends Activity implements View.OnClickListene
 
     private void initCacheFiles() {
 
-        Environment.getExternalStorageDirectory();
-        hasSdCard = true;
+        hasSdCard = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
         File cacheRoot = new File(Environment.getExternalStorageDirectory(),
                 CACHE_ROOT_DIR);
         // mkdir creates only the .jalsalin folder directly under external storage.

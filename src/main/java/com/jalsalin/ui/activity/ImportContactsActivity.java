@@ -44,7 +44,6 @@ public class ImportContactsActivity extends BaseActivity implements View.OnClick
 	private ImportContactsAdapter adapter;
 	private ArrayList<ContactsData> importedContactsList = new ArrayList<ContactsData>();//本地已有联系人
 	private HashMap<String, ArrayList<ContactsData>> contactsList = new HashMap<String, ArrayList<ContactsData>>();
-	private ArrayList<ContactsData> selectedContactsList = new ArrayList<ContactsData>();
 	private ArrayList<String> indexList = new ArrayList<String>();
 	private RelativeLayout layoutPb;
 	private TextView tvPb;
@@ -286,7 +285,10 @@ public class ImportContactsActivity extends BaseActivity implements View.OnClick
 		}
 	}
 	
-	private void importContacts(){
+	private synchronized void importContacts(){
+		// Each run imports only what it picks itself; a second tap before the screen closes finds
+		// the contacts already imported and adds none of them again.
+		final ArrayList<ContactsData> selectedContactsList = new ArrayList<ContactsData>();
 		int k = 0;
 		// k is a flat row position across all sections, walked in sorted indexList order, so it
 		// must match the order the adapter uses for its checked map. Before contacts load the

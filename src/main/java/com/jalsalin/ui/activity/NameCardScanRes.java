@@ -43,6 +43,10 @@ public class NameCardScanRes extends BaseActivity implements MyInterface.OnNameC
         // camera starts so an older photo is not shown or uploaded.
         camerafile = new File(Environment.getExternalStorageDirectory(),"camera.jpg");
         cameraOutputUri = Uri.fromFile(camerafile);
+        // A page recreated while the camera runs keeps the photo and waits for the camera's result.
+        if (savedInstanceState != null) {
+            return;
+        }
         deleteCache();
         // The camera is launched 100 ms after onCreate returns, posted to this thread's looper, so
         // this page is already on screen underneath it.

@@ -151,14 +151,19 @@ public class NoteRelateToCustomerActivity extends BaseActivity implements View.O
         @Override
         public void onSuccess(ResponseInfo<String> stringResponseInfo) {
             super.onSuccess(stringResponseInfo);
+            if (getErrorCode() != 0) {
+                ToastUtils.showToast(getErrorCode() + ": " + getMessage());
+                return;
+            }
             // An empty note text leaves the new customer's lastNote unchanged.
             if(contactItem != null && !noteContent.equals("")){
                 contactItem.setLastNote(noteContent);
                 dbUtils.update(contactItem);
             }
             // This runs only after the server accepted the update, so the local data is changed
-            // only when the move succeeded.
-            if(formerCid > 0){
+            // only when the move succeeded. A note related again to its own customer keeps the
+            // lastNote just set.
+            if(formerCid > 0 && formerCid != contactItem.getCid()){
                 ContactsData formareCustomer = (ContactsData) dbUtils.findFirst(Selector.from(ContactsData.class).where("cid","=",formerCid));
                 // the former customer may not exist in the local database
                 if(formareCustomer != null){

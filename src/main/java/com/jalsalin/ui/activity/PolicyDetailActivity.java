@@ -239,7 +239,12 @@ public class PolicyDetailActivity extends BaseActivity implements View.OnClickLi
             name.setEnabled(true);
             price.setEnabled(true);
             pushDate.setClickable(true);
-            addView.setVisibility(View.VISIBLE);
+            // At most three images are allowed, so the add tile is hidden at three.
+            if (imgListView.getChildCount() >= 3) {
+                addView.setVisibility(View.GONE);
+            } else {
+                addView.setVisibility(View.VISIBLE);
+            }
             findViewById(R.id.view_policy_image).setVisibility(View.VISIBLE);
         } else {
             name.setEnabled(false);

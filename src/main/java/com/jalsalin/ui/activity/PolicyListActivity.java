@@ -154,6 +154,13 @@ public class PolicyListActivity extends BaseActivity {
         @Override
         public void onFailure(HttpException e, String s) {
             swipeRefreshLayout.setRefreshing(false);
+            // The cached list stays in view; with nothing to show the fail view asks for a pull
+            // to retry.
+            if (dataList.size() == 0) {
+                showLoadFailView();
+            } else {
+                hideStatusView();
+            }
             ToastUtils.showToast("加载失败，请重试");
         }
     };

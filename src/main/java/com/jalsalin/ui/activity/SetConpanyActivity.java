@@ -230,7 +230,12 @@ public class SetConpanyActivity extends BaseActivity implements View.OnClickList
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case SEARCH_FINISHED:
-                    loadData(dataMapSearch);
+                    // Each search hands over its own map here, on the UI thread. A search that
+                    // ends after the text changed again is dropped.
+                    if (!searchText.equals("") && searchText.equals(msg.getData().getString("text"))) {
+                        dataMapSearch = (HashMap<String, ArrayList<Company>>) msg.obj;
+                        loadData(dataMapSearch);
+                    }
                     break;
                 case TEXT_IS_NULL:
                     loadData(totalDataMap);
@@ -241,16 +246,17 @@ public class SetConpanyActivity extends BaseActivity implements View.OnClickList
     Runnable searcheAction = new Runnable() {
         @Override
         public void run() {
-            // Cleared first so each search starts from an empty result.
-            dataMapSearch.clear();
-            if(searchText==null || searchText.equals("")){
+            // Each search fills a map of its own, so searches running at once do not share one.
+            String text = searchText;
+            HashMap<String, ArrayList<Company>> dataMapSearch = new HashMap<>();
+            if(text==null || text.equals("")){
 
             }else{
                 for (ArrayList<Company> tempList : totalDataMap.values()) {
                     for (Company item : tempList) {
                         // Case-sensitive substring match on the company name. A match stays in its
                         // original index group, so "abc" matches every name containing "abc".
-                        if(item.companyName.contains(searchText)){
+                        if(item.companyName.contains(text)){
                             if(dataMapSearch.containsKey(item.index)){
                                 dataMapSearch.get(item.index).add(item);
                             }else {
@@ -262,7 +268,9 @@ public class SetConpanyActivity extends BaseActivity implements View.OnClickList
                     }
                 }
             }
-            handler.sendEmptyMessage(SEARCH_FINISHED);
+            Message msg = handler.obtainMessage(SEARCH_FINISHED, dataMapSearch);
+            msg.getData().putString("text", text);
+            handler.sendMessage(msg);
         }
     };
 
