@@ -179,8 +179,10 @@ public class ContactsAsyncService extends Service {
 		@Override
 		public void onSuccess(ResponseInfo<String> info) {
 			super.onSuccess(info);
-			// Deletes by the local row id, not by the server cid.
-			dbUtils.deleteById(ContactsData.class, mLocalCid);
+			// Deletes by the local row id, not by the server cid, once the server confirms.
+			if (getErrorCode() == 0) {
+				dbUtils.deleteById(ContactsData.class, mLocalCid);
+			}
 		}
 
 		@Override

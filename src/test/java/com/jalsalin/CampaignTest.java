@@ -134,6 +134,10 @@ public class CampaignTest extends AppTestBase {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         waitUntil(() -> ApiServer.shareLogs(phone).get(0).get("step").asInt() == 1);
+        user.setOpenId(null); // without an openId the plain link is shared
+        share.invoke(android, 3, "活动文章", "转发有奖", "http://icon.example/a.png", url);
+        click(web, "fragment_share", R.id.tv_share_wechat);
+        assertEquals(url, ShareSDK.getLastShareParams().getUrl());
 
         // The script's reload, called on the bridge's own thread, reaches the page on the main thread.
         ShadowWebView page = shadowOf((android.webkit.WebView) web.findViewById(R.id.webview));

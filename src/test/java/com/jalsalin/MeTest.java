@@ -498,7 +498,7 @@ public class MeTest extends AppTestBase {
 
     @Test
     public void aRotatedScreenIsNotFinishedAgainByItsListsLater() {
-        loginAs("13900000047");
+        loginAs("13900000048");
         CertificateInputActivity input = openFromMe(R.id.view_authentication);
         DaqubaoApplication app = DaqubaoApplication.getInstance();
         app.addActivity(input);

@@ -151,10 +151,10 @@ public class MessageCentreTest extends AppTestBase {
 
     @Test
     public void rowsSpanTheListAndOnlyContactedConsultationsShowTheMark() throws Exception {
-        loginAs("13900100005");
-        APIClient.postContactAsker(ApiServer.consultations("13900100005").get(11).path("z001_id").asInt(),
+        loginAs("13900100007");
+        APIClient.postContactAsker(ApiServer.consultations("13900100007").get(11).path("z001_id").asInt(),
                 new BaseHttpResponseHandler());
-        waitUntil(() -> ApiServer.consultations("13900100005").get(11).path("is_contact").asInt() == 1);
+        waitUntil(() -> ApiServer.consultations("13900100007").get(11).path("is_contact").asInt() == 1);
         centre = Robolectric.buildActivity(PushMsgCenterActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), PushMsgCenterActivity.class)).setup().get();
         waitUntil(() -> page(0).getAdapter().getItemCount() > 1);

@@ -324,9 +324,9 @@ public class CertificateSuccessActivity extends BaseActivity implements Platform
 
         String url;
         User user = DaqubaoApplication.getInstance().getUserObject();
-        if (user.isLogined()) {
-            // Logged-in users get their openId appended as a path segment, e.g. base + "/" +
-            // openId. Guests share the bare URL.
+        if (user.isLogined() && user.getOpenId() != null) {
+            // Logged-in users with an openId get it appended as a path segment, e.g. base + "/" +
+            // openId. Others share the bare URL.
             url = shareModel.getUrl() + "/" + user.getOpenId();
         } else {
             url = shareModel.getUrl();
@@ -350,7 +350,7 @@ public class CertificateSuccessActivity extends BaseActivity implements Platform
 
         String url;
         User user = DaqubaoApplication.getInstance().getUserObject();
-        if (user.isLogined()) {
+        if (user.isLogined() && user.getOpenId() != null) {
             url = shareModel.getUrl() + "/" + user.getOpenId();
         } else {
             url = shareModel.getUrl();

@@ -275,9 +275,10 @@ public class CertificateVerifyActivity extends BaseActivity implements PlatformA
         User user = DaqubaoApplication.getInstance().getUserObject();
 
         String url;
-        // A logged-in user's openId is appended as a path segment, giving url + "/" + openId.
+        // A logged-in user's openId, when there is one, is appended as a path segment, giving
+        // url + "/" + openId.
         // getUserObject is assumed non-null.
-        if (user.isLogined()) {
+        if (user.isLogined() && user.getOpenId() != null) {
             url = shareModel.getUrl() + "/" + user.getOpenId();
         } else {
             url = shareModel.getUrl();
@@ -301,7 +302,7 @@ public class CertificateVerifyActivity extends BaseActivity implements PlatformA
 
         User user = DaqubaoApplication.getInstance().getUserObject();
         String url;
-        if (user.isLogined()) {
+        if (user.isLogined() && user.getOpenId() != null) {
             url = shareModel.getUrl() + "/" + user.getOpenId();
         } else {
             url = shareModel.getUrl();

@@ -286,7 +286,7 @@ public class WebViewActivity extends BaseActivity implements PlatformActionListe
         sp.setImageUrl(shareModel.getImageUrl());
         User user = DaqubaoApplication.getInstance().getUserObject();
         String url;
-        if (user.isLogined()) {
+        if (user.isLogined() && user.getOpenId() != null) {
             url = shareModel.getUrl() + "/" + user.getOpenId();
         } else {
             url = shareModel.getUrl();
@@ -333,7 +333,7 @@ public class WebViewActivity extends BaseActivity implements PlatformActionListe
         sp.setImageUrl(shareModel.getImageUrl());
         User user = DaqubaoApplication.getInstance().getUserObject();
         String shareUrl;
-        if (user.isLogined()) {
+        if (user.isLogined() && user.getOpenId() != null) {
             shareUrl = shareModel.getUrl() + "/" + user.getOpenId();
         } else {
             shareUrl = shareModel.getUrl();
