@@ -45,7 +45,6 @@ import com.jalsalin.utils.db.DatabaseUtils;
 import com.jalsalin.utils.http.APIClient;
 import com.jalsalin.utils.http.BaseHttpResponseHandler;
 import com.jalsalin.utils.http.LoginHandler;
-import com.lidroid.xutils.exception.HttpException;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,8 +55,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.awt.Color;
 import java.awt.Font;
@@ -265,7 +262,6 @@ public class CustomersTest extends AppTestBase {
 
     /** A delete the server refuses, or that does not reach it, keeps the customer here. */
     @Test
-    @SuppressWarnings("unchecked")
     public void failedDeleteKeepsTheCustomer() throws Exception {
         login("13900004001");
         int cid = seed("李雷", "13811110002");
@@ -286,12 +282,12 @@ public class CustomersTest extends AppTestBase {
         assertEquals(Arrays.asList("L", "李雷"), rows(list));
         assertNotNull(db().customerFetchByCid(cid));
 
-        BaseHttpResponseHandler offline = ReflectionHelpers.callConstructor(
-                (Class<BaseHttpResponseHandler>) Class.forName(CustomerListActivity.class.getName() + "$DeleteCustomerHandler"),
-                ClassParameter.from(CustomerListActivity.class, list),
-                ClassParameter.from(int.class, db().customerFetchByCid(cid).getId()));
-        offline.onFailure(new HttpException(new java.net.ConnectException("offline")), "offline");
-        assertEquals("删除失败，请重试", ShadowToast.getTextOfLatestToast());
+        offline(true);
+        lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getAdapter().getView(1, null, lv), 1, 0);
+        menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.menu_delete));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> "删除失败，请重试".equals(ShadowToast.getTextOfLatestToast()));
         assertNotNull(db().customerFetchByCid(cid));
         assertFalse(deleted(cid).call());
     }

@@ -42,7 +42,6 @@ import com.jalsalin.utils.http.APIClient;
 import com.jalsalin.utils.http.BaseHttpResponseHandler;
 import com.jalsalin.utils.http.HttpResponseData.NoteData;
 import com.jalsalin.utils.http.NoteOperateHandler;
-import com.lidroid.xutils.exception.HttpException;
 
 import org.junit.After;
 import org.junit.Before;
@@ -304,8 +303,10 @@ public class NotesTest extends AppTestBase {
             }
         });
         assertFalse(editor.isFinishing());
-        ((NoteOperateHandler) ReflectionHelpers.getField(editor, "responseHandler")).onFailure(new HttpException(new java.net.ConnectException("offline")), "offline");
-        assertEquals("修改失败，请稍后重试", ShadowToast.getTextOfLatestToast());
+        offline(true);
+        editor.findViewById(R.id.tv_save).performClick();
+        waitUntil(toastIs("修改失败，请稍后重试"));
+        offline(false);
         app().getUserObject().setUserSession(ApiServer.newSession(phone));
         editor.findViewById(R.id.tv_save).performClick();
         waitUntil(toastIs("保存成功！"));

@@ -31,8 +31,6 @@ import com.jalsalin.ui.views.datepicker.MonthPickerDialog;
 import com.jalsalin.utils.db.ContactsData;
 import com.jalsalin.utils.http.APIClient;
 import com.jalsalin.utils.http.BaseHttpResponseHandler;
-import com.jalsalin.utils.http.PolicyListHandler;
-import com.lidroid.xutils.exception.HttpException;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,7 +39,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -211,10 +208,9 @@ public class PoliciesTest extends AppTestBase {
         loginAs("13900004008");
         CustomerDetailActivity page = open(customer("13900004008", "王小明"));
         page.findViewById(R.id.tv_policy).performClick();
-        // Created only: the request of onResume is not sent, its failure is answered below.
-        PolicyListActivity list = Robolectric.buildActivity(PolicyListActivity.class, shadowOf(page).getNextStartedActivity()).create().get();
-        assertEquals(View.VISIBLE, list.findViewById(R.id.view_status_loading).getVisibility());
-        ((PolicyListHandler) ReflectionHelpers.getField(list, "httpCallback")).onFailure(new HttpException(new java.net.ConnectException("offline")), "offline");
+        offline(true);
+        final PolicyListActivity list = Robolectric.buildActivity(PolicyListActivity.class, shadowOf(page).getNextStartedActivity()).setup().get();
+        waitUntil(() -> "加载失败，请重试".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.GONE, list.findViewById(R.id.view_status_loading).getVisibility());
         assertEquals(View.VISIBLE, list.findViewById(R.id.view_status_loadfail).getVisibility());
     }
