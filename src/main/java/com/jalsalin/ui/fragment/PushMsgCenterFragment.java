@@ -310,14 +310,7 @@ public class PushMsgCenterFragment extends Fragment {
         public void onFailure(HttpException error, String msg){
             super.onFailure(error, msg);
             mAdapter.setloading(false);
-            isLoadingMore = false;
-            swipeRefreshLayout.setRefreshing(false);
-            // With nothing to show, the fail view asks for a pull to retry; else the list stays.
-            if (dataList.isEmpty()) {
-                showLoadFailView();
-            } else {
-                hideStatusView();
-            }
+            onListFailure();
         }
         @Override
         public void onSuccess(ResponseInfo<String> responseInfo){
@@ -368,14 +361,7 @@ public class PushMsgCenterFragment extends Fragment {
         public void onFailure(HttpException error, String msg){
             super.onFailure(error, msg);
             mAdapter.setloading(false);
-            isLoadingMore = false;
-            swipeRefreshLayout.setRefreshing(false);
-            // With nothing to show, the fail view asks for a pull to retry; else the list stays.
-            if (dataList.isEmpty()) {
-                showLoadFailView();
-            } else {
-                hideStatusView();
-            }
+            onListFailure();
         }
         @Override
         public void onSuccess(ResponseInfo<String> responseInfo){
@@ -455,5 +441,19 @@ public class PushMsgCenterFragment extends Fragment {
 
         loadingView.setVisibility(View.GONE);
         loadFailView.setVisibility(View.VISIBLE);
+    }
+
+    /**
+     * Either list request failed: the load-more flag and the spinner stop. With nothing to show,
+     * the fail view asks for a pull to retry; else the list stays.
+     */
+    private void onListFailure(){
+        isLoadingMore = false;
+        swipeRefreshLayout.setRefreshing(false);
+        if (dataList.isEmpty()) {
+            showLoadFailView();
+        } else {
+            hideStatusView();
+        }
     }
 }
