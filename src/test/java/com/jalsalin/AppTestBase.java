@@ -2,6 +2,7 @@ package com.jalsalin;
 
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 
 import com.jalsalin.module.User;
 import com.jalsalin.utils.http.APIClient;
@@ -15,6 +16,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.SocketAddress;
@@ -99,6 +101,14 @@ public abstract class AppTestBase {
     @After
     public void online() {
         offline(false);
+    }
+
+    /** A pull down on this list, as the spinner reports it at the end of its animation. */
+    protected static SwipeRefreshLayout pullDown(SwipeRefreshLayout swipe) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        return swipe;
     }
 
     /** Runs the main looper until the condition holds (HTTP answers arrive from other threads). */

@@ -54,7 +54,6 @@ import org.robolectric.shadows.ShadowToast;
 
 
 import java.text.SimpleDateFormat;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Date;
 import java.util.List;
@@ -257,9 +256,7 @@ public class ArticleTest extends AppTestBase {
         assertEquals(13, list.getAdapter().getItemCount());
 
         scrollToEnd(list); // asks for the page after the 11th article, which is empty
-        Field refresh = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        refresh.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) refresh.get(screen.get().findViewById(R.id.swipeRefreshLayout))).onRefresh();
+        pullDown((SwipeRefreshLayout) screen.get().findViewById(R.id.swipeRefreshLayout));
         idle();
         assertEquals(13, list.getAdapter().getItemCount());
     }

@@ -274,11 +274,7 @@ public class CustomersTest extends AppTestBase {
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.menu_delete));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("删除失败");
-            }
-        });
+        waitUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("删除失败"));
         assertEquals(Arrays.asList("L", "李雷"), rows(list));
         assertNotNull(db().customerFetchByCid(cid));
 

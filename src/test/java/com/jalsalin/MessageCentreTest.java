@@ -27,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import server.ApiServer;
@@ -102,11 +101,7 @@ public class MessageCentreTest extends AppTestBase {
 
     /** A pull down on the page's list, as the spinner reports it at the end of its animation. */
     private SwipeRefreshLayout pullDown(int i) throws Exception {
-        SwipeRefreshLayout swipe = (SwipeRefreshLayout) ((View) page(i).getParent());
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
-        return swipe;
+        return pullDown((SwipeRefreshLayout) page(i).getParent());
     }
 
     @Test

@@ -61,7 +61,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -201,11 +200,7 @@ public class NotesTest extends AppTestBase {
 
     /** A pull down on the list, as the spinner reports it at the end of its animation. */
     static SwipeRefreshLayout pullDown(Activity a) throws Exception {
-        SwipeRefreshLayout swipe = (SwipeRefreshLayout) a.findViewById(R.id.swipeRefreshLayout);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
-        return swipe;
+        return pullDown((SwipeRefreshLayout) a.findViewById(R.id.swipeRefreshLayout));
     }
 
     /** J24: the edit screen changes a note's text and removes its picture. */
@@ -297,11 +292,7 @@ public class NotesTest extends AppTestBase {
 
         ApiServer.expireSessions(phone);
         editor.findViewById(R.id.tv_save).performClick();
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(ApiServer.E_SESSION + ":");
-            }
-        });
+        waitUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(ApiServer.E_SESSION + ":"));
         assertFalse(editor.isFinishing());
         offline(true);
         editor.findViewById(R.id.tv_save).performClick();
@@ -476,11 +467,7 @@ public class NotesTest extends AppTestBase {
 
         ApiServer.expireSessions(phone);
         chooser.findViewById(R.id.tv_confirm).performClick();
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(ApiServer.E_SESSION + ":");
-            }
-        });
+        waitUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(ApiServer.E_SESSION + ":"));
         assertFalse(chooser.isFinishing());
         app().getUserObject().setUserSession(ApiServer.newSession(phone));
         chooser.findViewById(R.id.tv_confirm).performClick();

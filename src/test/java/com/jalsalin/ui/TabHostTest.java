@@ -36,7 +36,6 @@ import com.jalsalin.utils.http.APIClient;
 import com.jalsalin.utils.http.BaseHttpResponseHandler;
 import com.jalsalin.utils.http.ShareArticleHandler;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -115,9 +114,7 @@ public class TabHostTest extends AppTestBase {
      * at the end of its animation is called here.
      */
     private static void pullDown(View view) throws Exception {
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(view.findViewById(R.id.swipeRefreshLayout))).onRefresh();
+        pullDown((SwipeRefreshLayout) view.findViewById(R.id.swipeRefreshLayout));
     }
 
     private static void scrollToEnd(View view) {
