@@ -21,8 +21,7 @@ public class GuidePage1 extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View rootView = inflater.inflate(R.layout.fragment_guidepage_1,
+		return inflater.inflate(R.layout.fragment_guidepage_1,
 				container, false);
-		return rootView;
 	}
 }

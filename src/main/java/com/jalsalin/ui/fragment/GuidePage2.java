@@ -21,8 +21,7 @@ public class GuidePage2 extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View rootView = inflater.inflate(R.layout.fragment_guidepage_2,
+		return inflater.inflate(R.layout.fragment_guidepage_2,
 				container, false);
-		return rootView;
 	}
 }

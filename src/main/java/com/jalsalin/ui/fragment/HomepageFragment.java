@@ -52,8 +52,7 @@ public class HomepageFragment extends Fragment implements View.OnClickListener {
 	private int loadType = 0;	//0:首次加载 1：加载跟多
 
 	public static HomepageFragment newInstance(String param1, String param2) {
-		HomepageFragment fragment = new HomepageFragment();
-		return fragment;
+		return new HomepageFragment();
 	}
 
 	public HomepageFragment() {

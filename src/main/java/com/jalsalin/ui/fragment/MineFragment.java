@@ -54,8 +54,7 @@ public class MineFragment extends Fragment implements View.OnClickListener {
 	private User user;
 
 	public static MineFragment newInstance(String param1, String param2) {
-		MineFragment fragment = new MineFragment();
-		return fragment;
+		return new MineFragment();
 	}
 
 	public MineFragment() {

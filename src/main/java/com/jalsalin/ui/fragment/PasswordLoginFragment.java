@@ -32,8 +32,7 @@ public class PasswordLoginFragment extends Fragment implements View.OnClickListe
     private Button confirm;
 
     public static PasswordLoginFragment newInstance(String param1, String param2) {
-        PasswordLoginFragment fragment = new PasswordLoginFragment();
-        return fragment;
+        return new PasswordLoginFragment();
     }
 
     public PasswordLoginFragment() {

@@ -61,8 +61,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener, My
      * @return A new instance of fragment RecordFragment.
      */
     public static RecordFragment newInstance(String param1, String param2) {
-        RecordFragment fragment = new RecordFragment();
-        return fragment;
+        return new RecordFragment();
     }
 
     public RecordFragment() {

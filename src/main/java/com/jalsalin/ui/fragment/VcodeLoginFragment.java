@@ -63,8 +63,7 @@ public class VcodeLoginFragment extends Fragment implements View.OnClickListener
      * @return A new instance of fragment VcodeLoginFragment.
      */
     public static VcodeLoginFragment newInstance(String param1, String param2) {
-        VcodeLoginFragment fragment = new VcodeLoginFragment();
-        return fragment;
+        return new VcodeLoginFragment();
     }
 
     public VcodeLoginFragment() {
