@@ -98,9 +98,9 @@ public class PasswordLoginFragment extends Fragment implements View.OnClickListe
             String uPhone = phone.getText().toString();
             String uPwd = passwd.getText().toString();
             try{
-                // The reply is handled asynchronously by loaginCallback; a JSONException thrown
+                // The reply is handled asynchronously by loginCallback; a JSONException thrown
                 // while the request is built only shows a retry toast.
-                APIClient.loginAction(uPhone,uPwd, 0, loaginCallback);
+                APIClient.loginAction(uPhone,uPwd, 0, loginCallback);
             }
             catch (JSONException e){
                 e.printStackTrace();
@@ -108,7 +108,7 @@ public class PasswordLoginFragment extends Fragment implements View.OnClickListe
             }
         }
     }
-    private LoginHandler loaginCallback = new LoginHandler(){
+    private LoginHandler loginCallback = new LoginHandler(){
 
         @Override
         public void onStart() {

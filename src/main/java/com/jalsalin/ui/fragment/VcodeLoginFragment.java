@@ -32,7 +32,7 @@ import org.json.JSONException;
  */
 public class VcodeLoginFragment extends Fragment implements View.OnClickListener {
     private AppCompatEditText phone;
-    private AppCompatEditText passwd;
+    private AppCompatEditText vcode;
     private Button getCodeBtn;
     private Button confirm;
     /**
@@ -88,7 +88,7 @@ public class VcodeLoginFragment extends Fragment implements View.OnClickListener
 
     private void initView(View view) {
         phone = (AppCompatEditText) view.findViewById(R.id.et_phone);
-        passwd = (AppCompatEditText) view.findViewById(R.id.et_passwd);
+        vcode = (AppCompatEditText) view.findViewById(R.id.et_passwd);
         getCodeBtn = (Button) view.findViewById(R.id.btn_get_vcode);
         getCodeBtn.setOnClickListener(this);
         confirm = (Button) view.findViewById(R.id.btn_login);
@@ -183,22 +183,22 @@ public class VcodeLoginFragment extends Fragment implements View.OnClickListener
             return;
         }
 
-        if (passwd.getText() == null || passwd.getText().length() == 0) {
+        if (vcode.getText() == null || vcode.getText().length() == 0) {
             ToastUtils.showToast("请输入密码");
-            passwd.setSelected(true);
+            vcode.setSelected(true);
             return;
         }
         String uPhone = phone.getText().toString();
-        String uPwd = passwd.getText().toString();
+        String uVcode = vcode.getText().toString();
         try {
-            APIClient.loginAction(uPhone, uPwd, 1, loaginCallback);
+            APIClient.loginAction(uPhone, uVcode, 1, loginCallback);
         } catch (JSONException e) {
             e.printStackTrace();
             ToastUtils.showToast("请重试");
         }
     }
 
-    private LoginHandler loaginCallback = new LoginHandler(){
+    private LoginHandler loginCallback = new LoginHandler(){
         @Override
         public void onStart() {
 
