@@ -13,6 +13,7 @@ import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.ResponseInfo;
 import com.jalsalin.DaqubaoApplication;
 import com.jalsalin.R;
+import com.jalsalin.module.Constants;
 import com.jalsalin.module.User;
 import com.jalsalin.ui.activity.RegisterActivity;
 import com.jalsalin.utils.ToastUtils;
@@ -100,7 +101,7 @@ public class PasswordLoginFragment extends Fragment implements View.OnClickListe
             try{
                 // The reply is handled asynchronously by loginCallback; a JSONException thrown
                 // while the request is built only shows a retry toast.
-                APIClient.loginAction(uPhone,uPwd, 0, loginCallback);
+                APIClient.loginAction(uPhone,uPwd, Constants.LOGIN_TYPE_PASSWD, loginCallback);
             }
             catch (JSONException e){
                 e.printStackTrace();

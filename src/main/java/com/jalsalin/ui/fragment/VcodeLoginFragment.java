@@ -15,6 +15,7 @@ import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.ResponseInfo;
 import com.jalsalin.DaqubaoApplication;
 import com.jalsalin.R;
+import com.jalsalin.module.Constants;
 import com.jalsalin.module.User;
 import com.jalsalin.ui.activity.RegisterActivity;
 import com.jalsalin.utils.DataPreference;
@@ -191,7 +192,7 @@ public class VcodeLoginFragment extends Fragment implements View.OnClickListener
         String uPhone = phone.getText().toString();
         String uVcode = vcode.getText().toString();
         try {
-            APIClient.loginAction(uPhone, uVcode, 1, loginCallback);
+            APIClient.loginAction(uPhone, uVcode, Constants.LOGIN_TYPE_VCODE, loginCallback);
         } catch (JSONException e) {
             e.printStackTrace();
             ToastUtils.showToast("请重试");
@@ -252,7 +253,7 @@ public class VcodeLoginFragment extends Fragment implements View.OnClickListener
         String uPhone = phone.getText().toString();
 
         try {
-            APIClient.getVcode(uPhone, 2, getVcodeHandler);
+            APIClient.getVcode(uPhone, Constants.VCODE_TYPE_LOGIN, getVcodeHandler);
         } catch (JSONException e) {
             e.printStackTrace();
             ToastUtils.showToast("请重试");
