@@ -195,12 +195,12 @@ public class ArticlePagerFragment extends Fragment implements View.OnClickListen
 	public void onResume() {
 		super.onResume();
 
-		long c = Calendar.getInstance().getTimeInMillis();
+		long now = Calendar.getInstance().getTimeInMillis();
 		long lastUpdate = sp.getLastUpdateChannelTime();
 
 		// refresh the channel list at most once a day
-		if (lastUpdate == 0 || c - lastUpdate > 24 * 3600 * 1000) {
-			sp.saveLastUpdateChannelTime(c);
+		if (lastUpdate == 0 || now - lastUpdate > 24 * 3600 * 1000) {
+			sp.saveLastUpdateChannelTime(now);
 			try {
 				APIClient.getChannelList(getChannelInfoCallback);
 			} catch (JSONException e) {

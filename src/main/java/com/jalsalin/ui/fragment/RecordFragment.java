@@ -77,15 +77,15 @@ public class RecordFragment extends Fragment implements View.OnClickListener, My
     }
 
     private void updateScore() {
-        long c = Calendar.getInstance().getTimeInMillis();
+        long now = Calendar.getInstance().getTimeInMillis();
         DataPreference sp = new DataPreference(getActivity());
         // at most once a day: the stored time of the last update is compared with now
         // One day is 1000 * 60 * 60 * 24 = 86,400,000 ms, which still fits in an int.
         long lastUpdate = sp.getLastUpdateScoreTime();
-        if(lastUpdate == 0 || (c - lastUpdate) > (1000 * 60 * 60 * 24)) {
+        if(lastUpdate == 0 || (now - lastUpdate) > (1000 * 60 * 60 * 24)) {
             // The time is stored before the request is sent, so it is recorded even if the request
             // then fails.
-            sp.saveLastUpdateScoreTime(c);
+            sp.saveLastUpdateScoreTime(now);
             try {
                 APIClient.userUpdateScore(new UserUpdateScoreHandler(getActivity(), this));
             } catch (JSONException e) {
