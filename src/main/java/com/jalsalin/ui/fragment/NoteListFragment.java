@@ -681,8 +681,8 @@ public class NoteListFragment extends Fragment implements View.OnClickListener, 
     // 识别回调
     private RecognizerListener mRecognizerListener = new RecognizerListener() {
         @Override
-        public void onVolumeChanged(int i, byte[] bytes) {
-            LogUtils.i("onVolumeChanged", "返回音频数据：" + bytes.length);
+        public void onVolumeChanged(int volume, byte[] data) {
+            LogUtils.i("onVolumeChanged", "返回音频数据：" + data.length);
         }
 
         @Override
@@ -742,7 +742,7 @@ public class NoteListFragment extends Fragment implements View.OnClickListener, 
         }
 
         @Override
-        public void onEvent(int i, int i1, int i2, Bundle bundle) {
+        public void onEvent(int eventType, int arg1, int arg2, Bundle bundle) {
 
         }
     };
