@@ -17,6 +17,7 @@ import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.ResponseInfo;
 import com.jalsalin.DaqubaoApplication;
 import com.jalsalin.R;
+import com.jalsalin.module.Constants;
 import com.jalsalin.module.PushMsgKeyInfo;
 import com.jalsalin.module.User;
 import com.jalsalin.ui.adapter.PushMsgAdapter;
@@ -267,7 +268,7 @@ public class PushMsgCenterFragment extends Fragment {
                         }
                         // Cached asker items use askerWantToKnow as their content, while items
                         // built from a server reply use a fixed prompt text instead.
-                        dataList.add(new PushMsgKeyInfo(item.z001Id,1001, name.toString(),item.askerWantToKnow, item.createTime,item.isContact, item));
+                        dataList.add(new PushMsgKeyInfo(item.z001Id,Constants.PUSH_TYPE_ASKER, name.toString(),item.askerWantToKnow, item.createTime,item.isContact, item));
                     }
                     mAdapter.notifyDataSetChanged();
                 }
@@ -393,7 +394,7 @@ public class PushMsgCenterFragment extends Fragment {
                         else if(item.askerGender == 0){
                             name.append("女士");
                         }
-                        dataList.add(new PushMsgKeyInfo(item.z001Id,1001, name.toString(),"向您发出了一个咨询", item.createTime,item.isContact, item));
+                        dataList.add(new PushMsgKeyInfo(item.z001Id,Constants.PUSH_TYPE_ASKER, name.toString(),"向您发出了一个咨询", item.createTime,item.isContact, item));
                     }
                 }
                 else{
@@ -412,7 +413,7 @@ public class PushMsgCenterFragment extends Fragment {
                         else if(item.askerGender == 0){
                             name.append("女士");
                         }
-                        dataList.add(new PushMsgKeyInfo(item.z001Id,1001, name.toString(),"向您发出了一个咨询", item.createTime,item.isContact, item));
+                        dataList.add(new PushMsgKeyInfo(item.z001Id,Constants.PUSH_TYPE_ASKER, name.toString(),"向您发出了一个咨询", item.createTime,item.isContact, item));
                     }
                     // As with system messages, only the refreshed first page is written to the
                     // cache.
