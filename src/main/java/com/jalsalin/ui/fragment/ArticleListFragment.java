@@ -22,6 +22,7 @@ import com.jalsalin.DaqubaoApplication;
 import com.jalsalin.R;
 import com.jalsalin.module.Article;
 import com.jalsalin.module.ArticleChannelInfo;
+import com.jalsalin.module.Constants;
 import com.jalsalin.ui.adapter.ArticleListAdapter;
 import com.jalsalin.utils.ToastUtils;
 import com.jalsalin.utils.http.APIClient;
@@ -49,7 +50,7 @@ public class ArticleListFragment extends Fragment {
 	 */
 	private boolean isLoadingMore;
 	// 0 = refresh from the top, 1 = load more after the last item
-	private int loadType = 0;
+	private int loadType = Constants.LOAD_TYPE_REFRESH;
 	private ArticleChannelInfo channelInfo = new ArticleChannelInfo();
 	private View loadingView;
 	private View loadFailView;
@@ -183,7 +184,7 @@ public class ArticleListFragment extends Fragment {
 			} else if (getErrorCode() == 0) {
 				// Type 1 appends the next page. The load-more row is removed first so new articles
 				// follow the real last item.
-				if (loadType == 1) {
+				if (loadType == Constants.LOAD_TYPE_MORE) {
 					mAdapter.removeLoadMore();
 					for (HttpResponseData.ArticleItem item : resObject.data) {
 						dataList.add(new Article(item));
@@ -213,7 +214,7 @@ public class ArticleListFragment extends Fragment {
 			mAdapter.removeLoadMore();
 			// A failed page load keeps the shown list and only toasts. A failed refresh shows the
 			// fail view instead.
-			if (loadType == 1) {
+			if (loadType == Constants.LOAD_TYPE_MORE) {
 				ToastUtils.showToast("加载失败，请重试");
 			} else {
 				showLoadFailView();
@@ -223,11 +224,11 @@ public class ArticleListFragment extends Fragment {
 
 	private void getArticleList() {
 		isLoadingMore = true;
-		if (loadType == 1) {
+		if (loadType == Constants.LOAD_TYPE_MORE) {
 			// With at most one item, load-more becomes a refresh from id 0. loadType is reset to
 			// 0, and the channel count is fetched again too.
 			if (dataList.size() <= 1) {
-				loadType = 0;
+				loadType = Constants.LOAD_TYPE_REFRESH;
 				try {
 					APIClient.getArticleList(channelId, 0, loadType,
 							channelType, getListCallback);
@@ -296,7 +297,7 @@ public class ArticleListFragment extends Fragment {
 							swipeRefreshLayout.setRefreshing(false);
 							return;
 						}
-						loadType = 0;
+						loadType = Constants.LOAD_TYPE_REFRESH;
 						swipeRefreshLayout.setRefreshing(true);
 
 						getArticleList();
@@ -315,7 +316,7 @@ public class ArticleListFragment extends Fragment {
 		mAdapter = new ArticleListAdapter(getActivity(), dataList, channelInfo);
 		mRecyclerView.setAdapter(mAdapter);
 
-		loadType = 0;
+		loadType = Constants.LOAD_TYPE_REFRESH;
 
 		// The cached list is shown first and the network response then replaces it. mAdapter must
 		// already exist, since loadLocalData notifies it.
@@ -345,7 +346,7 @@ public class ArticleListFragment extends Fragment {
 					// Set before the request so further scroll events do not start a second page
 					// load.
 					isLoadingMore = true;
-					loadType = 1;
+					loadType = Constants.LOAD_TYPE_MORE;
 					getArticleList();
 				}
 

@@ -19,6 +19,7 @@ import com.lidroid.xutils.http.ResponseInfo;
 import com.jalsalin.DaqubaoApplication;
 import com.jalsalin.R;
 import com.jalsalin.module.Article;
+import com.jalsalin.module.Constants;
 import com.jalsalin.module.Question;
 import com.jalsalin.module.User;
 import com.jalsalin.ui.activity.LoginActivity;
@@ -49,7 +50,7 @@ public class HomepageFragment extends Fragment implements View.OnClickListener {
 	 * getListCallback reads this to choose between appending and replacing, so set it before
 	 * calling getArticleList.
 	 */
-	private int loadType = 0;	//0:首次加载 1：加载跟多
+	private int loadType = Constants.LOAD_TYPE_REFRESH;	//0:首次加载 1：加载跟多
 
 	public static HomepageFragment newInstance(String param1, String param2) {
 		return new HomepageFragment();
@@ -103,7 +104,7 @@ public class HomepageFragment extends Fragment implements View.OnClickListener {
 				int totalItem = mLayoutManager.getItemCount();
 				if ( lastVisibleItem > (totalItem - 2) && dy >0 && !isLoadingMore) {
 					isLoadingMore = true;
-					loadType = 1;
+					loadType = Constants.LOAD_TYPE_MORE;
 					getArticleList();
 				}
 			}
@@ -127,7 +128,7 @@ public class HomepageFragment extends Fragment implements View.OnClickListener {
 		loadLocalData();
 		getArticleList();
 		try {
-			APIClient.getDailyQuestionInfo(0, 0, getQuestionHandler);
+			APIClient.getDailyQuestionInfo(Constants.LOAD_TYPE_REFRESH, 0, getQuestionHandler);
 		}catch (JSONException e){
 			e.printStackTrace();
 		}
@@ -189,13 +190,13 @@ public class HomepageFragment extends Fragment implements View.OnClickListener {
 	}
 
 	private void getArticleList(){
-		if (loadType == 1) {//如果是加载跟多
+		if (loadType == Constants.LOAD_TYPE_MORE) {//如果是加载跟多
 			// One item or fewer counts as empty. The request falls back to a first-page load and
 			// loadType becomes 0, so the reply replaces the list.
 			if(articleList.size() <= 1){        //如果没有listContent的数据，改为首次加载
-				loadType = 0;
+				loadType = Constants.LOAD_TYPE_REFRESH;
 				try{
-					APIClient.getArticleList(1, 0, loadType,1, getListCallback);
+					APIClient.getArticleList(1, 0, loadType,Constants.ARTICLE_LIST_TYPE_HOT, getListCallback);
 				}catch (JSONException e){
 					isLoadingMore = false;
 					e.printStackTrace();
@@ -210,7 +211,7 @@ public class HomepageFragment extends Fragment implements View.OnClickListener {
 					Article lastItem = articleList.get(articleList.size() - 1);
 					mAdapter.showLoadMore();
 					try{
-						APIClient.getArticleList(1, lastItem.id, loadType,1, getListCallback);
+						APIClient.getArticleList(1, lastItem.id, loadType,Constants.ARTICLE_LIST_TYPE_HOT, getListCallback);
 					}catch (JSONException e){
 						isLoadingMore = false;
 						e.printStackTrace();
@@ -219,7 +220,7 @@ public class HomepageFragment extends Fragment implements View.OnClickListener {
 			}
 		} else {
 			try{
-				APIClient.getArticleList(1, 0, loadType, 1,getListCallback);
+				APIClient.getArticleList(1, 0, loadType, Constants.ARTICLE_LIST_TYPE_HOT,getListCallback);
 			}catch (JSONException e){
 				e.printStackTrace();
 			}
@@ -292,7 +293,7 @@ public class HomepageFragment extends Fragment implements View.OnClickListener {
 			isLoadingMore = false;
 			if( getErrorCode() == 0){
 				if (resObject != null && resObject.data != null) {
-					if( loadType == 1){
+					if( loadType == Constants.LOAD_TYPE_MORE){
 						if( resObject.data.size() == 0 ){
 							mAdapter.setLoadArticleFinished();
 							return;
@@ -333,7 +334,7 @@ public class HomepageFragment extends Fragment implements View.OnClickListener {
 			// load-more asked for
 			isLoadingMore = false;
 			// A failed first-page load gives no toast.
-			if (loadType == 1) {
+			if (loadType == Constants.LOAD_TYPE_MORE) {
 				ToastUtils.showToast("加载失败，请重试");
 			}
 		}

@@ -32,6 +32,7 @@ import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.ResponseInfo;
 import com.jalsalin.DaqubaoApplication;
 import com.jalsalin.R;
+import com.jalsalin.module.Constants;
 import com.jalsalin.ui.activity.EditNoteActivity;
 import com.jalsalin.ui.activity.ImagePickerActivity;
 import com.jalsalin.ui.activity.NoteRelateToCustomerActivity;
@@ -104,7 +105,7 @@ public class NoteListFragment extends Fragment implements View.OnClickListener, 
     // true while a list request, a refresh or a page, is pending: no load-more or pull-to-refresh
     // starts then, so loadType still holds the mode of the request in flight when its reply comes
     private boolean isLoadingMore = false;
-    private int loadType = 0;//0：下拉刷新；1：加载更多；
+    private int loadType = Constants.LOAD_TYPE_REFRESH;//0：下拉刷新；1：加载更多；
     private ArrayList<NoteData> dataList = new ArrayList<>();//客户记录数据列表
     private Activity mContext;
     private String currentDate = "";
@@ -212,7 +213,7 @@ public class NoteListFragment extends Fragment implements View.OnClickListener, 
                     swipeRefreshLayout.setRefreshing(false);
                     return;
                 }
-                loadType = 0;
+                loadType = Constants.LOAD_TYPE_REFRESH;
                 swipeRefreshLayout.setRefreshing(true);
                 currentDate = "";
                 getServerData();
@@ -229,7 +230,7 @@ public class NoteListFragment extends Fragment implements View.OnClickListener, 
         //recylerView
         mLayoutManager = new LinearLayoutManager(getActivity());
         mRecyclerView.setLayoutManager(mLayoutManager);
-        loadType = 0;
+        loadType = Constants.LOAD_TYPE_REFRESH;
         // The adapter must exist before getLocalData, which calls setLoadFinished and
         // notifyDataSetChanged on it.
         mAdapter = new NoteListAdapter(getActivity(), dataList, mCid, this);
@@ -261,7 +262,7 @@ public class NoteListFragment extends Fragment implements View.OnClickListener, 
                     // The response handler reads loadType when the reply arrives, not when the
                     // request is sent. Changing loadType while a request is pending would change
                     // how that reply is merged, so none starts while isLoadingMore is set.
-                    loadType = 1;
+                    loadType = Constants.LOAD_TYPE_MORE;
                     getServerData();
                 }
             }
@@ -343,7 +344,7 @@ public class NoteListFragment extends Fragment implements View.OnClickListener, 
             // Refreshes after the edit or relate screen closes, whatever its resultCode.
             currentDate = "";
             etContent.setText("");
-            loadType = 0;
+            loadType = Constants.LOAD_TYPE_REFRESH;
             swipeRefreshLayout.setRefreshing(true);
             getServerData();
         }
@@ -393,11 +394,11 @@ public class NoteListFragment extends Fragment implements View.OnClickListener, 
      */
     private void getServerData() {
         isLoadingMore = true;
-        if (loadType == 1) {//加载更多
+        if (loadType == Constants.LOAD_TYPE_MORE) {//加载更多
             // With at most one row there is no usable cursor, so this falls back to a first-page
             // request.
             if (dataList.size() <= 1) {//防止刷新时触发上拉加载
-                loadType = 0;
+                loadType = Constants.LOAD_TYPE_REFRESH;
                 try {
                     APIClient.getNoteList(mCid, String.valueOf(loadType), "0", getNoteListHandler);
                 } catch (Exception e) {
@@ -455,7 +456,7 @@ public class NoteListFragment extends Fragment implements View.OnClickListener, 
             hideStatusView();
             if (getErrorCode() == 0) {
                 if (resObject != null) {
-                    if (loadType == 1) {
+                    if (loadType == Constants.LOAD_TYPE_MORE) {
                         // In load-more, currentDate is not reset. A page that continues the same
                         // day adds no second header for it.
                         if (resObject.data.size() < 10) {//最多10条数据
@@ -625,7 +626,7 @@ public class NoteListFragment extends Fragment implements View.OnClickListener, 
             }
             currentDate = "";
             etContent.setText("");
-            loadType = 0;
+            loadType = Constants.LOAD_TYPE_REFRESH;
             swipeRefreshLayout.setRefreshing(true);
             getServerData();
         }

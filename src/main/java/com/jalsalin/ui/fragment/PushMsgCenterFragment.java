@@ -58,7 +58,7 @@ public class PushMsgCenterFragment extends Fragment {
      * it must still hold the mode of the request in flight: isLoadingMore keeps requests from
      * overlapping.
      */
-    private int loadType = 0;  // 0: 刷新, 1: 加载更多
+    private int loadType = Constants.LOAD_TYPE_REFRESH;  // 0: 刷新, 1: 加载更多
 
     public static PushMsgCenterFragment newInstance(int page) {
         Bundle args = new Bundle();
@@ -100,7 +100,7 @@ public class PushMsgCenterFragment extends Fragment {
                     swipeRefreshLayout.setRefreshing(false);
                     return;
                 }
-                loadType = 0;
+                loadType = Constants.LOAD_TYPE_REFRESH;
                 swipeRefreshLayout.setRefreshing(true);
                 getServerData();
             }
@@ -123,7 +123,7 @@ public class PushMsgCenterFragment extends Fragment {
 
         // Start in refresh mode so the first server reply replaces the cached items and rewrites
         // the cache.
-        loadType = 0;
+        loadType = Constants.LOAD_TYPE_REFRESH;
         getLocalData();
         getServerData();
         mRecyclerView.setOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -140,7 +140,7 @@ public class PushMsgCenterFragment extends Fragment {
                 // position 19 satisfies 19 > 18. dy > 0 keeps upward scrolls from triggering it.
                 if (lastVisibleItem > (totalItem - 2) && dy > 0 && !isLoadingMore) {
                     isLoadingMore = true;
-                    loadType = 1;
+                    loadType = Constants.LOAD_TYPE_MORE;
                     getServerData();
                 }
             }
@@ -167,11 +167,11 @@ public class PushMsgCenterFragment extends Fragment {
 
 
     private void getAskerMsgList() {
-        if (loadType == 1) {
+        if (loadType == Constants.LOAD_TYPE_MORE) {
             // With zero or one item there is no usable anchor, so load-more becomes a refresh from
             // id 0 and the reply is handled as a refresh.
             if (dataList.size() <= 1) {
-                loadType = 0;
+                loadType = Constants.LOAD_TYPE_REFRESH;
                 try {
                     APIClient.getPushAskerList(loadType, 0, askerPushAskerMsgHandler);
                 } catch (Exception e) {
@@ -203,10 +203,10 @@ public class PushMsgCenterFragment extends Fragment {
     }
 
     private void getSysMsgList() {
-        if (loadType == 1) {
+        if (loadType == Constants.LOAD_TYPE_MORE) {
             // Same anchor rule as the asker list: zero or one item turns load-more into a refresh.
             if (dataList.size() <= 1) {
-                loadType = 0;
+                loadType = Constants.LOAD_TYPE_REFRESH;
                 try {
                     APIClient.getPushSysMsgList(loadType, 0, sysPushMsgHandler);
                 } catch (Exception e) {
@@ -331,7 +331,7 @@ public class PushMsgCenterFragment extends Fragment {
                     return;
                 }
 
-                if(loadType == 1){
+                if(loadType == Constants.LOAD_TYPE_MORE){
                     // Same rule as the cache: fewer than 10 items ends paging.
                     if(resObject.data.size() < 10){
                         mAdapter.setLoadFinished();
@@ -379,7 +379,7 @@ public class PushMsgCenterFragment extends Fragment {
                     return;
                 }
 
-                if(loadType == 1){
+                if(loadType == Constants.LOAD_TYPE_MORE){
 
                     if(resObject.data.size() < 10){
                         mAdapter.setLoadFinished();
