@@ -71,7 +71,7 @@ public class ArticleListFragment extends Fragment {
 	public void onResume() {
 		super.onResume();
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("ACTION_SCRLL_TO_TOP");
+		filter.addAction(Constants.ACTION_SCRLL_TO_TOP);
 		myReciver = new MsgReciver();
 		getActivity().registerReceiver(myReciver, filter);
 
@@ -390,7 +390,7 @@ public class ArticleListFragment extends Fragment {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			// the neighbouring channels' lists are resumed too: only the shown one takes it
-			if (intent.getAction().equals("ACTION_SCRLL_TO_TOP") && getUserVisibleHint()) {
+			if (intent.getAction().equals(Constants.ACTION_SCRLL_TO_TOP) && getUserVisibleHint()) {
 				// For an ordered broadcast this stops lower-priority receivers from getting it.
 				abortBroadcast();
 
