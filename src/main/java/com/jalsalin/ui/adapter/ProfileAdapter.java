@@ -35,19 +35,19 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 		switch (viewType) {
 		// These case values must match the ones in onBindViewHolder, because the casts there rely
 		// on the holder made here.
-		case 10:
-			View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_profile_avatar, null);
-			holer = new AvatarViewHoler(v);
+		case ProfileItem.PROFILE_TYPE_AVATAR:
+			View avatarView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_profile_avatar, null);
+			holer = new AvatarViewHoler(avatarView);
 			break;
-		case 17: {
-			View v2 = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_profile_section, null);
-			v2.setBackgroundResource(R.drawable.bg_assent);
-			holer = new SectionViewHoler(v2);
+		case ProfileItem.PROFILE_TYPE_SECTION: {
+			View sectionView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_profile_section, null);
+			sectionView.setBackgroundResource(R.drawable.bg_assent);
+			holer = new SectionViewHoler(sectionView);
 			break;
 		}
 		default:
-			View v3 = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_profile_common, null);
-			holer = new CommonViewHoler(v3);
+			View commonView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_profile_common, null);
+			holer = new CommonViewHoler(commonView);
 			break;
 		}
 		return holer;
@@ -59,27 +59,27 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 		int viewType = getItemViewType(position);
 		ProfileItem item = mDataList.get(position);
 		switch (viewType) {
-		case 10:
-			AvatarViewHoler holder1 = (AvatarViewHoler) holder;
+		case ProfileItem.PROFILE_TYPE_AVATAR:
+			AvatarViewHoler avatarHolder = (AvatarViewHoler) holder;
 			// Only values starting with "http" are loaded. For any other value the avatar view is
 			// left as it was.
 			if (item.value != null && item.value.startsWith("http")) {
 				LogUtils.i(item.value);
-				holder1.avatar.setHttpBitmap(item.value);
+				avatarHolder.avatar.setHttpBitmap(item.value);
 			}
 			break;
-		case 17:
+		case ProfileItem.PROFILE_TYPE_SECTION:
 			break;
 		default:
-			CommonViewHoler holder2 = (CommonViewHoler) holder;
-			holder2.attr.setText(item.name);
-			holder2.value.setText(item.value);
+			CommonViewHoler commonHolder = (CommonViewHoler) holder;
+			commonHolder.attr.setText(item.name);
+			commonHolder.value.setText(item.value);
 			// Type 12 hides the arrow. The else branch is needed because common holders are
 			// recycled between types 12 and others.
-			if (item.type == 12) {
-				holder2.arrow.setVisibility(View.GONE);
+			if (item.type == ProfileItem.PROFILE_TYPE_PHONE) {
+				commonHolder.arrow.setVisibility(View.GONE);
 			}else{
-				holder2.arrow.setVisibility(View.VISIBLE);
+				commonHolder.arrow.setVisibility(View.VISIBLE);
 			}
 			break;
 		}
