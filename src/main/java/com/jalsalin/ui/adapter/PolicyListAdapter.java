@@ -32,27 +32,25 @@ public class PolicyListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
 	@Override
 	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-		RecyclerView.ViewHolder holer = null;
 		// Inflating with a null parent means the inflater does not apply layout params from the
 		// item root.
 		View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_policy_list, null);
-		holer = new ItemViewHolder(v);
-		return holer;
+		return new ItemViewHolder(v);
 	}
 
 	@Override
 	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
 		Policy item = mdataList.get(position);
-		ItemViewHolder mHolder = (ItemViewHolder) holder;
-		mHolder.name.setText(item.name);
+		ItemViewHolder itemHolder = (ItemViewHolder) holder;
+		itemHolder.name.setText(item.name);
 		// Turns pay into a String, so setText shows the value itself. A bare int would be taken as
 		// a string resource id.
-		mHolder.price.setText(item.pay + "");
-		mHolder.pushDate.setText(item.pushTime);
+		itemHolder.price.setText(item.pay + "");
+		itemHolder.pushDate.setText(item.pushTime);
 		// A new listener is made on each bind and holds this position's item, so a recycled holder
 		// opens the item it currently shows.
-		mHolder.rootView.setOnClickListener(new ArticleClickListener(item));
+		itemHolder.rootView.setOnClickListener(new PolicyClickListener(item));
 
 	}
 
@@ -66,11 +64,11 @@ public class PolicyListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 		return 0;
 	}
 
-	class ArticleClickListener implements View.OnClickListener {
+	class PolicyClickListener implements View.OnClickListener {
 
 		private Policy mItem;
 
-		public ArticleClickListener(Policy item) {
+		public PolicyClickListener(Policy item) {
 			mItem = item;
 		}
 
