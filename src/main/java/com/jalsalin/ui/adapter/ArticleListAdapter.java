@@ -50,23 +50,23 @@ public class ArticleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 		
 		// 0: large picture, 1: small picture, 2: without picture, 4: header, 5: load more
 		switch(viewType) {
-			case 0:
+			case Article.LAYOUT_TYPE_LARGE_PIC:
 				v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_article_large_pic, parent, false);
 				holer = new LargePicViewHoler(v);
 				break;
-			case 1:
+			case Article.LAYOUT_TYPE_SMALL_PIC:
 				v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_article_small_pic, parent, false);
 				holer = new SmallPicViewHoler(v);
 				break;
-			case 2:
+			case Article.LAYOUT_TYPE_NO_PIC:
 				v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_article_without_pic, parent, false);
 				holer = new NoPicViewHoler(v);
 				break;
-			case 4:
+			case Article.LAYOUT_TYPE_HEADER:
 				v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_article_header, parent, false);
 				holer = new HeaderViewHoler(v);
 				break;
-			case 5:
+			case Article.LAYOUT_TYPE_LOADMORE:
 				v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_article_loadmore, parent, false);
 				holer = new LoadMoreViewHoler(v);
 				break;
@@ -108,7 +108,7 @@ public class ArticleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 			// The casts below depend on this switch following getItemViewType, because
 			// onCreateViewHolder picked the holder class by the same type.
 			switch(getItemViewType(position)) {
-				case 0:
+				case Article.LAYOUT_TYPE_LARGE_PIC:
 					LargePicViewHoler largePicHolder = (LargePicViewHoler)holder;
 					forwardCounts = StringUtils.friendNumberView(item.forwards) + " 次";
 					largePicHolder.forward.setText(forwardCounts);
@@ -127,7 +127,7 @@ public class ArticleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 					largePicHolder.itemView.setOnClickListener(new  ArticleClickListener(item));
 					break;
 					
-				case 1:
+				case Article.LAYOUT_TYPE_SMALL_PIC:
 					SmallPicViewHoler smallPicHolder = (SmallPicViewHoler)holder;
 					forwardCounts = StringUtils.friendNumberView(item.forwards) + " 次";
 					smallPicHolder.forward.setText(forwardCounts);
@@ -155,7 +155,7 @@ public class ArticleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 					}
 					break;
 					
-				case 2:
+				case Article.LAYOUT_TYPE_NO_PIC:
 					NoPicViewHoler noPicHolder = (NoPicViewHoler)holder;
 					forwardCounts = StringUtils.friendNumberView(item.forwards) + " 次";
 					noPicHolder.forward.setText( forwardCounts );
@@ -174,7 +174,7 @@ public class ArticleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 					
 				// This is reached only when an article's own layout type is 4, which gives it a
 				// header holder. It is then filled with header text, not article data.
-				case 4:
+				case Article.LAYOUT_TYPE_HEADER:
 					HeaderViewHoler headHolder = (HeaderViewHoler)holder;
 					headHolder.date.setText(StringUtils.nowToString("yyyy-MM-dd"));
 					headHolder.number.setText("今日更新："+mChannelInfo.counts);
@@ -202,11 +202,11 @@ public class ArticleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 		// Position 1, the first article, always uses the large-picture layout regardless of its
 		// own layout type.
 		if(innerPosition == 0){
-			viewType = 4;
+			viewType = Article.LAYOUT_TYPE_HEADER;
 		} else if(innerPosition == 1){
-			viewType = 0;
+			viewType = Article.LAYOUT_TYPE_LARGE_PIC;
 		} else if(getItemCount() >= 12 && (innerPosition+1) == getItemCount()){
-			viewType = 5;
+			viewType = Article.LAYOUT_TYPE_LOADMORE;
 		}  else {
 			final int dataPosition = innerPosition - 1;
 			Article item = mArticleList.get(dataPosition);
