@@ -72,19 +72,19 @@ public class HomepageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         RecyclerView.ViewHolder holer = null;
         View v;
         switch (viewType) {
-            case 1:
+            case Article.LAYOUT_TYPE_SMALL_PIC:
                 v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_article_small_pic, parent, false);
                 holer = new SmallPicViewHoler(v);
                 break;
-            case 2:
+            case Article.LAYOUT_TYPE_NO_PIC:
                 v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_article_without_pic, parent, false);
                 holer = new NoPicViewHoler(v);
                 break;
-            case 5:
+            case Article.LAYOUT_TYPE_LOADMORE:
                 v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_article_loadmore, parent, false);
                 holer = new LoadMoreViewHoler(v);
                 break;
-            case 4:
+            case Article.LAYOUT_TYPE_HEADER:
                 v = LayoutInflater.from(parent.getContext()).inflate(R.layout.subview_homepage_header, parent, false);
                 holer = new HeaderViewHoler(v);
                 break;
@@ -285,7 +285,7 @@ public class HomepageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             final Article item = mArticleList.get(position - 1);
             // A null entry leaves the recycled row with its previous content and click listener.
             if (item != null) {
-                if (item.getLayoutType() == 1) {
+                if (item.getLayoutType() == Article.LAYOUT_TYPE_SMALL_PIC) {
                     smallPicHolder = ((SmallPicViewHoler) holder);
                     String forwardCounts = StringUtils.friendNumberView(item.forwards) + " 次";
                     smallPicHolder.forward.setText(forwardCounts);
@@ -359,18 +359,18 @@ public class HomepageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         // every other layout type is shown as 2, the no-picture row.
         int type;
         if (position == 0) {
-            type = 4;
+            type = Article.LAYOUT_TYPE_HEADER;
         } else if (loadArticleFinished && position == getItemCount() - 1) {
-            type = 5;
+            type = Article.LAYOUT_TYPE_LOADMORE;
         } else if (getItemCount() >= 12 && position == getItemCount() - 1) {
-            type = 5;
+            type = Article.LAYOUT_TYPE_LOADMORE;
         } else {
             // Reached only when the list is non-empty, since an empty list yields a single row
             // that is the header.
             Article item = mArticleList.get(position - 1);
-            type = item == null ? 2 : item.getLayoutType();
-            if (type != 1) {
-                type = 2;
+            type = item == null ? Article.LAYOUT_TYPE_NO_PIC : item.getLayoutType();
+            if (type != Article.LAYOUT_TYPE_SMALL_PIC) {
+                type = Article.LAYOUT_TYPE_NO_PIC;
             }
         }
         return type;
