@@ -133,9 +133,8 @@ public class CityListAdapter extends SectionedBaseAdapter implements SectionInde
 	        CityData item = dataMap.get(indexList.get(section)).get(position);
 	        
 	        convertView = inflater.inflate(R.layout.item_city_list, parent, false);
-	        TextView countryName = null;
-	        countryName = (TextView) convertView.findViewById(R.id.tv_city_name);
-	        countryName.setText(item.getName());
+	        TextView cityName = (TextView) convertView.findViewById(R.id.tv_city_name);
+	        cityName.setText(item.getName());
 		}
         
         return convertView;

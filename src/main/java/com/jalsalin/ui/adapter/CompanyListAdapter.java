@@ -99,9 +99,8 @@ public class CompanyListAdapter extends SectionedBaseAdapter implements SectionI
         // convertView.
         HttpResponseData.Company item = dataMap.get(indexList.get(section)).get(position);
         View view = inflater.inflate(R.layout.item_city_list, null);
-        TextView countryName = null;
-        countryName = (TextView) view.findViewById(R.id.tv_city_name);
-        countryName.setText(item.companyName);
+        TextView companyName = (TextView) view.findViewById(R.id.tv_city_name);
+        companyName.setText(item.companyName);
         
         return view;
     }
