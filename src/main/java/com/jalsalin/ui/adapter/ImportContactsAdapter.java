@@ -64,13 +64,13 @@ public class ImportContactsAdapter extends SectionedBaseAdapter implements Secti
 		
 		int position = 0;
 		for (int i = 0; i < indexList.size(); i++) {
-			String leter = indexList.get(i);
-			char head = leter.toUpperCase().charAt(0);
+			String letter = indexList.get(i);
+			char head = letter.toUpperCase().charAt(0);
 			if (head == section) {
 				return position;
 			}
 			try {
-				position += dataMap.get(leter).size() + 1;
+				position += dataMap.get(letter).size() + 1;
 			} catch (Exception e) {
 			}
 		}
