@@ -79,8 +79,7 @@ public class PushMsgAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 				loadmoreHolder.loadTips.setText("\u6b63\u5728\u52a0\u8f7d...");
 			}
 		} else if (dataList.size() > 0) {
-			int dataPosition = position;
-			PushMsgKeyInfo item = dataList.get(dataPosition);
+			PushMsgKeyInfo item = dataList.get(position);
 			if (item != null) {
 				PushMsgListViewHolder viewHolder = (PushMsgListViewHolder) holder;
 				viewHolder.title.setText(item.title);
