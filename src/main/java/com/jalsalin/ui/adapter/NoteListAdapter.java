@@ -95,12 +95,11 @@ public class NoteListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     @Override
-    public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int pos) {
+    public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
         // With an empty list nothing is bound.
         if (dataList.size() > 0) {
             // position is the index at bind time. The click handlers below capture it, so they act
             // on that index even if rows shift later.
-            final int position = pos;
             final NoteData noteItem = dataList.get(position);
 
             if (noteItem != null) {
@@ -112,7 +111,7 @@ public class NoteListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     viewHolder.date.setText(currentDate);
                     viewHolder.week.setText(StringUtils.timestampToString(noteItem.createTime, "EEEE"));
                     // The first header has no line above it.
-                    if (pos == 0) {
+                    if (position == 0) {
                         viewHolder.lineTop.setVisibility(View.GONE);
                     } else {
                         viewHolder.lineTop.setVisibility(View.VISIBLE);
@@ -421,8 +420,8 @@ public class NoteListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
 
     private NoteOperateHandler deleteNoteResponseHandler = new NoteOperateHandler() {
-        public void onFailure(HttpException arg0, String arg1) {
-            super.onFailure(arg0, arg1);
+        public void onFailure(HttpException error, String msg) {
+            super.onFailure(error, msg);
             ToastUtils.showToast("删除失败");
         }
 
@@ -460,8 +459,8 @@ public class NoteListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     };
 
     private NoteOperateHandler updateNoteResponseHandler = new NoteOperateHandler() {
-        public void onFailure(HttpException arg0, String arg1) {
-            super.onFailure(arg0, arg1);
+        public void onFailure(HttpException error, String msg) {
+            super.onFailure(error, msg);
         }
 
         public void onSuccess(ResponseInfo<String> response) {
@@ -470,10 +469,10 @@ public class NoteListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }
     };
 
-    private void updateNote(NoteData mNoteItem, String content) {
+    private void updateNote(NoteData noteItem, String content) {
         try {
-            APIClient.updateNote(String.valueOf(mNoteItem.id), mNoteItem.cid + "", content, null, null,
-                    mNoteItem.audioText, mNoteItem.recordSecond + "", "0", "0",
+            APIClient.updateNote(String.valueOf(noteItem.id), noteItem.cid + "", content, null, null,
+                    noteItem.audioText, noteItem.recordSecond + "", "0", "0",
                     updateNoteResponseHandler);
         } catch (JSONException e) {
             e.printStackTrace();
