@@ -16,9 +16,9 @@ import com.jalsalin.ui.fragment.RecordFragment;
 public class HostPagerAdapter extends FragmentPagerAdapter {
     private final String[] titles;
     private final int[] iconIds;
-    public HostPagerAdapter(FragmentManager fm, String[] tabName, int[] iconIds) {
+    public HostPagerAdapter(FragmentManager fm, String[] titles, int[] iconIds) {
         super(fm);
-        this.titles = tabName;
+        this.titles = titles;
         this.iconIds = iconIds;
     }
 
