@@ -61,16 +61,16 @@ public class MonthPickerDialog extends DialogFragment implements View.OnClickLis
      * @return A new instance of fragment MonthPickerDialog.
      */
     public static MonthPickerDialog newInstance(OnMyDateSetListener callBack, int year, int monthOfYear, int dayOfMonth) {
-        MonthPickerDialog ret = new MonthPickerDialog();
+        MonthPickerDialog dialog = new MonthPickerDialog();
         Bundle args = new Bundle();
         args.putInt(ARG_YEAR, year);
         args.putInt(ARG_MONTH, monthOfYear);
         args.putInt(ARG_DAY, dayOfMonth);
 		args.putBoolean(DISP_OPTION, false);
-        ret.setArguments(args);
-        ret.initialize(callBack, year, monthOfYear, dayOfMonth);
+        dialog.setArguments(args);
+        dialog.initialize(callBack, year, monthOfYear, dayOfMonth);
 		Log.i("instan", "1");
-        return ret;
+        return dialog;
     }
 	
 	/**
@@ -80,16 +80,16 @@ public class MonthPickerDialog extends DialogFragment implements View.OnClickLis
 	 * @return A new instance of fragment MonthPickerDialog.
 	 */
 	public static MonthPickerDialog newInstance(OnMyDateSetListener callBack, int year, int monthOfYear, int dayOfMonth, boolean yearOption) {
-		MonthPickerDialog ret = new MonthPickerDialog();
+		MonthPickerDialog dialog = new MonthPickerDialog();
 		Bundle args = new Bundle();
 		args.putInt(ARG_YEAR, year);
 		args.putInt(ARG_MONTH, monthOfYear);
 		args.putInt(ARG_DAY, dayOfMonth);
 		args.putBoolean(DISP_OPTION, yearOption);
-		ret.setArguments(args);
-		ret.initialize(callBack, year, monthOfYear, dayOfMonth);
+		dialog.setArguments(args);
+		dialog.initialize(callBack, year, monthOfYear, dayOfMonth);
 		Log.i("instan", "1");
-		return ret;
+		return dialog;
 	}
 
     /**
@@ -134,11 +134,11 @@ public class MonthPickerDialog extends DialogFragment implements View.OnClickLis
 		// Index 0..11 maps to "01".."12", matching the month picker range 0..11.
 		mMonthDisplay = new String[12];
         for (int i = 0; i < 12; i++) {
-            int j = i + 1;
-            String s = "";
-            if (j < 10) s += "0";
-            s += j + "";
-            mMonthDisplay[i] = s;
+            int month = i + 1;
+            String label = "";
+            if (month < 10) label += "0";
+            label += month + "";
+            mMonthDisplay[i] = label;
         }
     }
 
@@ -278,8 +278,8 @@ public class MonthPickerDialog extends DialogFragment implements View.OnClickLis
 	/**
 	 * title is assigned only in onCreateView, so this works only after the view exists.
 	 */
-	public void setTitle(String s) {
-		title.setText(s);
+	public void setTitle(String text) {
+		title.setText(text);
 	}
 
     private void updateDate() {
