@@ -39,7 +39,7 @@ import java.time.Duration;
 
 import server.ApiServer;
 
-/** J2–J7: log in (code, password), register, reset the password, log out, an expired session. */
+/** Log in (code, password), register, reset the password, log out, an expired session. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest extends AppTestBase {
 

@@ -60,7 +60,7 @@ import java.util.List;
 
 import server.ApiServer;
 
-/** J10 read an article (with B9 read titles), J11 share it, J12 the daily question. */
+/** Reading an article (with read titles dimmed), sharing it, and the daily question. */
 @RunWith(RobolectricTestRunner.class)
 public class ArticleTest extends AppTestBase {
 

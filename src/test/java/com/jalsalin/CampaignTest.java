@@ -49,7 +49,7 @@ import java.time.Duration;
 
 import server.ApiServer;
 
-/** J14 the campaign dialog and entrances, J13 a web page with its JavaScript share (B6). */
+/** The campaign dialog and entrances, and a web page with its JavaScript share. */
 @RunWith(RobolectricTestRunner.class)
 public class CampaignTest extends AppTestBase {
 

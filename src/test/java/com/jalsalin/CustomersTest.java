@@ -72,11 +72,11 @@ import javax.imageio.ImageIO;
 
 import server.ApiServer;
 
-/** Customers from the records tab: J16-J22, J34, B4, B5. */
+/** Customers from the records tab. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomersTest extends AppTestBase {
 
-    /** J16/B5: server customers reach the list grouped by initial; the search box filters it; deletions elsewhere sync. */
+    /** Server customers reach the list grouped by initial; the search box filters it; deletions elsewhere sync. */
     @Test
     public void listSyncsAndSearchFilters() throws Exception {
         login("13900000016");
@@ -99,7 +99,7 @@ public class CustomersTest extends AppTestBase {
         waitUntil(rowsAre(list, "W", "王小明"));
     }
 
-    /** J17: a row opens the customer; the phone opens the dialer; no phone shows a hint and dials nothing. */
+    /** A row opens the customer; the phone opens the dialer; no phone shows a hint and dials nothing. */
     @Test
     public void viewCustomerAndDial() throws Exception {
         login("13900000017");
@@ -130,7 +130,7 @@ public class CustomersTest extends AppTestBase {
         assertEquals("王小明", ((ContactsData) shadowOf(shown.get()).getNextStartedActivity().getSerializableExtra("customer")).getName());
     }
 
-    /** J18: an empty list's 添加客户 > 手动创建; the name is required; the customer is stored on the server and here. */
+    /** An empty list's 添加客户 > 手动创建; the name is required; the customer is stored on the server and here. */
     @Test
     public void createCustomerByHand() throws Exception {
         login("13900000018");
@@ -171,7 +171,7 @@ public class CustomersTest extends AppTestBase {
         assertEquals("韩梅梅", db().customerFetchByCid(c.get("cid").asInt()).getName());
     }
 
-    /** J19: 新增 > 扫描名片: the camera's picture is read by the recognition server and fills in the create form; a card with nothing readable fails. */
+    /** 新增 > 扫描名片: the camera's picture is read by the recognition server and fills in the create form; a card with nothing readable fails. */
     @Test
     public void scanBusinessCard() throws Exception {
         login("13900000019");
@@ -195,7 +195,7 @@ public class CustomersTest extends AppTestBase {
         assertTrue(blank.isFinishing());
     }
 
-    /** J20: detail > 资料 > 编辑: the name and a quality answer are changed and saved. */
+    /** Detail > 资料 > 编辑: the name and a quality answer are changed and saved. */
     @Test
     public void editProfileAndQualityAnswers() throws Exception {
         login("13900000020");
@@ -238,7 +238,7 @@ public class CustomersTest extends AppTestBase {
         assertEquals("10万以下", text(shown, R.id.edtv_customer_profile_value));
     }
 
-    /** J21: long press > 删除 > 确定 removes the customer on the server and from the list. */
+    /** Long press > 删除 > 确定 removes the customer on the server and from the list. */
     @Test
     public void deleteFromLongPress() throws Exception {
         login("13900000021");
@@ -351,7 +351,7 @@ public class CustomersTest extends AppTestBase {
         assertNull(shadowOf(c.get()).getNextStartedActivity());
     }
 
-    /** J22: the quality test is a web page for a certified user; others are led to certification. */
+    /** The quality test is a web page for a certified user; others are led to certification. */
     @Test
     public void qualityTestNeedsCertification() throws Exception {
         login("13900000022");
@@ -379,7 +379,7 @@ public class CustomersTest extends AppTestBase {
                 + server("韩梅梅").get("open_cid").asText()));
     }
 
-    /** J34/B4: 新增 > 从通讯录导入: chosen contacts are saved and uploaded; rows deleted here are deleted there. */
+    /** 新增 > 从通讯录导入: chosen contacts are saved and uploaded; rows deleted here are deleted there. */
     @Test
     public void importContactsAndSync() throws Exception {
         login("13900000034");

@@ -20,7 +20,7 @@ import java.util.concurrent.Callable;
 
 import server.ApiServer;
 
-/** J51: feedback, logged in or out. */
+/** Feedback, logged in or out. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackTest extends AppTestBase {
 

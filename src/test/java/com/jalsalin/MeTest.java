@@ -76,7 +76,7 @@ import java.util.Map;
 
 import server.ApiServer;
 
-/** J36–J46: the Me tab's profile, name card, invitation and certification. */
+/** The Me tab's profile, name card, invitation and certification. */
 @RunWith(RobolectricTestRunner.class)
 public class MeTest extends AppTestBase {
 

@@ -31,7 +31,7 @@ import java.util.concurrent.Callable;
 
 import server.ApiServer;
 
-/** J48 the message centre, J49 a consultation and calling its asker, J50 reporting it. */
+/** The message centre, a consultation and calling its asker, and reporting it. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageCentreTest extends AppTestBase {
 

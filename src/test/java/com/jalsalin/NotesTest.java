@@ -68,11 +68,11 @@ import java.util.concurrent.Callable;
 
 import server.ApiServer;
 
-/** Notes: J23-J29. */
+/** Notes. */
 @RunWith(RobolectricTestRunner.class)
 public class NotesTest extends AppTestBase {
 
-    /** J23: a typed note is sent from the customer's page, listed, and kept as the customer's last note. */
+    /** A typed note is sent from the customer's page, listed, and kept as the customer's last note. */
     @Test
     public void textNoteIsAddedToTheCustomer() throws Exception {
         loginAs("13900000023");
@@ -90,7 +90,7 @@ public class NotesTest extends AppTestBase {
         assertEquals("下周回访", app().getDbUtil().customerFetchById(c.getId()).getLastNote());
     }
 
-    /** J23: holding the speech button records, recognises and uploads the AMR file with its words and length. */
+    /** Holding the speech button records, recognises and uploads the AMR file with its words and length. */
     @Test
     public void voiceNoteIsRecordedConvertedAndUploaded() throws Exception {
         loginAs("13900000123");
@@ -136,7 +136,7 @@ public class NotesTest extends AppTestBase {
         assertEquals(0, ApiServer.notes("13900000323").size());
     }
 
-    /** J23: a picture from the gallery goes through the picker and is sent as a note. */
+    /** A picture from the gallery goes through the picker and is sent as a note. */
     @Test
     public void pictureNoteIsPickedAndUploaded() throws Exception {
         loginAs("13900000223");
@@ -148,7 +148,7 @@ public class NotesTest extends AppTestBase {
         assertTrue(ApiServer.fileBytes(note.get("record_img_url_1").asText()).length > 0);
     }
 
-    /** J23: a failed refresh stops its spinner, and a page that failed is asked for again on the next scroll. */
+    /** A failed refresh stops its spinner, and a page that failed is asked for again on the next scroll. */
     @Test
     public void withoutNetworkARefreshStopsAndAFailedPageIsLoadedOnTheNextScroll() throws Exception {
         CustomerDetailActivity page = elevenNotes("13900000530");
@@ -164,7 +164,7 @@ public class NotesTest extends AppTestBase {
         waitUntil(() -> texts(page).endsWith("记录2|记录1|"));
     }
 
-    /** J23: scrolling to the end while the list refreshes asks for no page, so no note shows twice. */
+    /** Scrolling to the end while the list refreshes asks for no page, so no note shows twice. */
     @Test
     public void aScrollWhileTheListRefreshesAddsNoNoteTwice() throws Exception {
         CustomerDetailActivity page = elevenNotes("13900000531");
@@ -203,7 +203,7 @@ public class NotesTest extends AppTestBase {
         return pullDown((SwipeRefreshLayout) a.findViewById(R.id.swipeRefreshLayout));
     }
 
-    /** J24: the edit screen changes a note's text and removes its picture. */
+    /** The edit screen changes a note's text and removes its picture. */
     @Test
     public void noteIsEditedFromItsMenu() throws Exception {
         loginAs("13900000024");
@@ -306,7 +306,7 @@ public class NotesTest extends AppTestBase {
         assertEquals("#!AMR\n", new String(ApiServer.fileBytes(note.get("record_audio_url").asText()), 0, 6, "US-ASCII"));
     }
 
-    /** J25: a note is deleted from its menu after the confirmation. */
+    /** A note is deleted from its menu after the confirmation. */
     @Test
     public void noteIsDeletedFromItsMenu() throws Exception {
         loginAs("13900000025");
@@ -353,7 +353,7 @@ public class NotesTest extends AppTestBase {
         assertEquals(2, ApiServer.notes("13900000125").size());
     }
 
-    /** J26: a voice note's words are put before its text, once. */
+    /** A voice note's words are put before its text, once. */
     @Test
     public void voiceNoteIsTurnedIntoText() throws Exception {
         loginAs("13900000026");
@@ -372,7 +372,7 @@ public class NotesTest extends AppTestBase {
         assertEquals("已转文字！", ShadowToast.getTextOfLatestToast());
     }
 
-    /** J27: a voice note is downloaded once and played; a picture opens in the image browser. */
+    /** A voice note is downloaded once and played; a picture opens in the image browser. */
     @Test
     public void voiceNotePlaysAndPictureOpens() throws Exception {
         loginAs("13900000027");
@@ -404,7 +404,7 @@ public class NotesTest extends AppTestBase {
         assertEquals(Arrays.asList(note.get("record_img_url_1").asText()), view.getSerializableExtra("image_urls"));
     }
 
-    /** J29: the records tab opens all my notes, of every customer, with the customer's name. */
+    /** The records tab opens all my notes, of every customer, with the customer's name. */
     @Test
     public void recordsTabShowsAllMyNotes() throws Exception {
         loginAs("13900000029");
@@ -418,7 +418,7 @@ public class NotesTest extends AppTestBase {
         assertEquals("李雷", ((TextView) row(notes, 1).findViewById(R.id.tv_contact_name)).getText().toString());
     }
 
-    /** J28: in all my notes a note is related to a customer chosen from the book. */
+    /** In all my notes a note is related to a customer chosen from the book. */
     @Test
     public void noteIsRelatedToACustomer() throws Exception {
         loginAs("13900000028");

@@ -47,11 +47,11 @@ import java.util.concurrent.Callable;
 
 import server.ApiServer;
 
-/** Policies: J30-J33. */
+/** Policies. */
 @RunWith(RobolectricTestRunner.class)
 public class PoliciesTest extends AppTestBase {
 
-    /** J30: the customer's page lists the customer's policies. */
+    /** The customer's page lists the customer's policies. */
     @Test
     public void customerPageListsPolicies() throws Exception {
         loginAs("13900000030");
@@ -63,7 +63,7 @@ public class PoliciesTest extends AppTestBase {
         waitUntil(rowsAre(list, "金越年金 12000", "平安福 5000"));
     }
 
-    /** J31: a policy is added with a reminder day from the month picker and a picture. */
+    /** A policy is added with a reminder day from the month picker and a picture. */
     @Test
     public void policyIsAdded() throws Exception {
         loginAs("13900000031");
@@ -158,7 +158,7 @@ public class PoliciesTest extends AppTestBase {
         assertEquals(0, ApiServer.policies("13900000131").size());
     }
 
-    /** J32: a policy opens read-only, shows its pictures, and is edited after "编辑". */
+    /** A policy opens read-only, shows its pictures, and is edited after "编辑". */
     @Test
     public void policyIsViewedAndEdited() throws Exception {
         loginAs("13900000032");
@@ -185,7 +185,7 @@ public class PoliciesTest extends AppTestBase {
         assertEquals("", p.get("policy_attachment1_url").asText());
     }
 
-    /** J33: after "编辑" a policy is deleted once confirmed. */
+    /** After "编辑" a policy is deleted once confirmed. */
     @Test
     public void policyIsDeleted() throws Exception {
         loginAs("13900000033");

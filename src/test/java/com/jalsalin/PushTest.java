@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
 
-/** B3/J47: a push delivered by XG reaches PushHandlerService: a dialog in the foreground, a notification in the background. */
+/** A push delivered by XG reaches PushHandlerService: a dialog in the foreground, a notification in the background. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest extends AppTestBase {
 

@@ -37,7 +37,7 @@ import java.io.File;
 import java.net.ServerSocket;
 import java.util.concurrent.Callable;
 
-/** J52: settings (message switch, update check, guide, cache, version) and B8 the update. */
+/** Settings (message switch, update check, guide, cache, version) and the update. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest extends AppTestBase {
 

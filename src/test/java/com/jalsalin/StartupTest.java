@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** B1: the application's start-up. */
+/** The application's start-up. */
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
 

@@ -34,7 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1: the launcher shows the guide on a version's first start, and goes on to the tabs. */
+/** The launcher shows the guide on a version's first start, and goes on to the tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest extends AppTestBase {
 

@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import server.ApiServer;
 
-/** The tab host's four tabs against the server stand-in: J8, J9, J15, J35, and a push opening a channel. */
+/** The tab host's four tabs against the server stand-in, and a push opening a channel. */
 @RunWith(RobolectricTestRunner.class)
 public class TabHostTest extends AppTestBase {
 
