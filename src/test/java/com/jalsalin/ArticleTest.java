@@ -64,7 +64,7 @@ import server.ApiServer;
 @RunWith(RobolectricTestRunner.class)
 public class ArticleTest extends AppTestBase {
 
-    /** The application keeps its User in a static field, which outlives one test's application. */
+    /** The ShareSDK stand-in keeps the last share in static state, which outlives one test's application. */
     @Before
     @After
     public void forgetShares() {

@@ -429,11 +429,6 @@ public class CustomersTest extends AppTestBase {
         });
     }
 
-    /**
-     * Robolectric gives each test a new application but keeps the app's static fields: each test
-     * starts, and leaves the next one, as a new process would (no user object or database of an
-     * earlier test, no sync marked running).
-     */
     // ---- helpers ----
 
     /** The phone of the user logged in. */

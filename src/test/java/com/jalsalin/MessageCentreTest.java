@@ -37,10 +37,10 @@ public class MessageCentreTest extends AppTestBase {
 
     private PushMsgCenterActivity centre;
 
-    /** The app keeps its User in a static field; each test has a new Application, so a new User. */
-    private RecyclerView page(int i) {
+    /** The list of the centre's page at this index (0 consultations, 1 notices). */
+    private RecyclerView page(int index) {
         return (RecyclerView) centre.getSupportFragmentManager()
-                .findFragmentByTag("android:switcher:" + R.id.pager + ":" + i).getView().findViewById(R.id.recylerView);
+                .findFragmentByTag("android:switcher:" + R.id.pager + ":" + index).getView().findViewById(R.id.recylerView);
     }
 
     /** A row of the list as its adapter binds it. */
@@ -100,8 +100,8 @@ public class MessageCentreTest extends AppTestBase {
     }
 
     /** A pull down on the page's list, as the spinner reports it at the end of its animation. */
-    private SwipeRefreshLayout pullDown(int i) throws Exception {
-        return pullDown((SwipeRefreshLayout) page(i).getParent());
+    private SwipeRefreshLayout pullDown(int index) throws Exception {
+        return pullDown((SwipeRefreshLayout) page(index).getParent());
     }
 
     @Test

@@ -477,7 +477,7 @@ public class NotesTest extends AppTestBase {
 
     // ---- helpers ----
 
-    /** The application keeps its User in a static field, which outlives one test's application. */
+    /** The speech stand-in's input is in system properties, which outlive one test's application. */
     @Before
     @After
     public void forgetSpeechInput() {
