@@ -44,6 +44,7 @@ import com.jalsalin.utils.db.ContactsData;
 import com.jalsalin.utils.db.DatabaseUtils;
 import com.jalsalin.utils.http.APIClient;
 import com.jalsalin.utils.http.BaseHttpResponseHandler;
+import com.jalsalin.utils.http.HttpConstants;
 import com.jalsalin.utils.http.LoginHandler;
 
 import org.junit.Test;
@@ -162,13 +163,13 @@ public class CustomersTest extends AppTestBase {
         Intent success = waitForActivity(create);
         assertEquals(CustomerCreateSuccess.class.getName(), success.getComponent().getClassName());
 
-        JsonNode c = server("韩梅梅");
-        assertEquals("13822220001", c.get("customer_phone_1").asText());
-        assertEquals("han@example.com", c.get("customer_email").asText());
-        assertEquals("星辰保险", c.get("customer_company").asText());
-        assertEquals(0, c.get("customer_gender").asInt());
-        assertEquals(c.get("open_cid").asText(), success.getStringExtra("open_cid"));
-        assertEquals("韩梅梅", db().customerFetchByCid(c.get("cid").asInt()).getName());
+        JsonNode customer = server("韩梅梅");
+        assertEquals("13822220001", customer.get("customer_phone_1").asText());
+        assertEquals("han@example.com", customer.get("customer_email").asText());
+        assertEquals("星辰保险", customer.get("customer_company").asText());
+        assertEquals(0, customer.get("customer_gender").asInt());
+        assertEquals(customer.get("open_cid").asText(), success.getStringExtra("open_cid"));
+        assertEquals("韩梅梅", db().customerFetchByCid(customer.get("cid").asInt()).getName());
     }
 
     /** 新增 > 扫描名片: the camera's picture is read by the recognition server and fills in the create form; a card with nothing readable fails. */
@@ -218,14 +219,14 @@ public class CustomersTest extends AppTestBase {
         profile.findViewById(R.id.tv_title_action).performClick();
         waitUntil(toastIs("已保存，将自动返回上一页"));
 
-        JsonNode c = server("王大明");
-        assertTrue(c.get("customer_quality_result_json").asText().contains("\"aid\":14"));
+        JsonNode customer = server("王大明");
+        assertTrue(customer.get("customer_quality_result_json").asText().contains("\"aid\":14"));
         // Reopened from the detail, which reloads the customer from the local book.
         ActivityController<CustomerProfileActivity> again = Robolectric.buildActivity(CustomerProfileActivity.class,
                 new Intent(detail, CustomerProfileActivity.class).putExtra("customer", db().customerFetchByCid(cid))).setup();
         View shown = ((android.view.ViewGroup) again.get().findViewById(R.id.view_customer_profile_container)).getChildAt(0);
         assertEquals("50万以上", text(shown, R.id.edtv_customer_profile_value));
-        assertEquals(c.get("customer_quality_score").asInt(), db().customerFetchByCid(cid).getQualityScore());
+        assertEquals(customer.get("customer_quality_score").asInt(), db().customerFetchByCid(cid).getQualityScore());
         assertEquals("王大明", db().customerFetchByCid(cid).getName());
 
         // The answer's dialog outlives the screen's recreation (as on rotation) and sets the new screen's row.
@@ -248,8 +249,8 @@ public class CustomersTest extends AppTestBase {
         waitUntil(rowsAre(list, "L", "李雷", "W", "王小明"));
 
         ListView lv = (ListView) list.findViewById(R.id.lv_customer);
-        int p = rows(list).indexOf("李雷");
-        lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getAdapter().getView(p, null, lv), p, 0);
+        int position = rows(list).indexOf("李雷");
+        lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getAdapter().getView(position, null, lv), position, 0);
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.menu_delete));
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
@@ -339,16 +340,16 @@ public class CustomersTest extends AppTestBase {
     public void scanRecreatedKeepsThePhoto() throws Exception {
         login("13900004004");
         Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
-        ActivityController<NameCardScanRes> c = Robolectric.buildActivity(NameCardScanRes.class,
+        ActivityController<NameCardScanRes> scan = Robolectric.buildActivity(NameCardScanRes.class,
                 addMenu(openList(), R.id.menu_scan)).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        Intent camera = shadowOf(c.get()).getNextStartedActivity();
+        Intent camera = shadowOf(scan.get()).getNextStartedActivity();
         File photo = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
         drawCard(photo, "张伟明");
-        c.recreate();
+        scan.recreate();
         assertTrue(photo.length() > 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        assertNull(shadowOf(c.get()).getNextStartedActivity());
+        assertNull(shadowOf(scan.get()).getNextStartedActivity());
     }
 
     /** The quality test is a web page for a certified user; others are led to certification. */
@@ -414,8 +415,8 @@ public class CustomersTest extends AppTestBase {
         Robolectric.buildService(ContactsAsyncService.class, sync).create().startCommand(0, 1);
         waitUntil(new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                JsonNode c = server("张三");
-                return c != null && deleted(gone).call();
+                JsonNode customer = server("张三");
+                return customer != null && deleted(gone).call();
             }
         });
         assertNull(server("李四"));
@@ -445,7 +446,7 @@ public class CustomersTest extends AppTestBase {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor c = new MatrixCursor(projection);
+            MatrixCursor cursor = new MatrixCursor(projection);
             for (String[] p : PEOPLE) {
                 List<Object> row = new ArrayList<Object>();
                 for (String column : projection) {
@@ -457,9 +458,9 @@ public class CustomersTest extends AppTestBase {
                                     : ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
                             : p[0]);
                 }
-                c.addRow(row);
+                cursor.addRow(row);
             }
-            return c;
+            return cursor;
         }
 
         @Override
@@ -503,14 +504,14 @@ public class CustomersTest extends AppTestBase {
         ContentValues cv = new ContentValues();
         cv.put("customer_name", name);
         cv.put("customer_phone_1", phone);
-        final BaseHttpResponseHandler h = new BaseHttpResponseHandler();
-        APIClient.customerCreate(cv, h);
+        final BaseHttpResponseHandler handler = new BaseHttpResponseHandler();
+        APIClient.customerCreate(cv, handler);
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
-                return h.getErrorCode() != 101;
+                return handler.getErrorCode() != HttpConstants.ERROR_CODE_UNKNOWN;
             }
         });
-        assertEquals(h.getMessage(), 0, h.getErrorCode());
+        assertEquals(handler.getMessage(), 0, handler.getErrorCode());
         return server(name).get("cid").asInt();
     }
 
@@ -540,14 +541,14 @@ public class CustomersTest extends AppTestBase {
     /** The user's certification is approved on the server and the app reloads the user. */
     private static void certify() throws Exception {
         ApiServer.reviewCertification(me, true);
-        final LoginHandler h = new LoginHandler();
-        APIClient.getUserInfo(h);
+        final LoginHandler handler = new LoginHandler();
+        APIClient.getUserInfo(handler);
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
-                return h.resObject != null;
+                return handler.resObject != null;
             }
         });
-        DaqubaoApplication.getInstance().getUserObject().setDataFromHttpResData(h.resObject.data);
+        DaqubaoApplication.getInstance().getUserObject().setDataFromHttpResData(handler.resObject.data);
     }
 
     private static DatabaseUtils db() {
@@ -588,8 +589,8 @@ public class CustomersTest extends AppTestBase {
     /** Taps the customer's row; answers the screen it starts. */
     private static Intent clickRow(CustomerListActivity list, String name) {
         ListView lv = (ListView) list.findViewById(R.id.lv_customer);
-        int p = rows(list).indexOf(name);
-        lv.performItemClick(lv.getAdapter().getView(p, null, lv), p, 0);
+        int position = rows(list).indexOf(name);
+        lv.performItemClick(lv.getAdapter().getView(position, null, lv), position, 0);
         return shadowOf(list).getNextStartedActivity();
     }
 
@@ -631,10 +632,10 @@ public class CustomersTest extends AppTestBase {
     private static List<String> rows(CustomerListActivity list) {
         ListView lv = (ListView) list.findViewById(R.id.lv_customer);
         List<String> out = new ArrayList<String>();
-        ListAdapter a = lv.getAdapter();
-        for (int i = 0; a != null && i < a.getCount(); i++) {
-            View v = a.getView(i, null, lv);
-            out.add(text(v, a.getItem(i) == null ? R.id.tv_item_cate : R.id.tv_name));
+        ListAdapter adapter = lv.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            View row = adapter.getView(i, null, lv);
+            out.add(text(row, adapter.getItem(i) == null ? R.id.tv_item_cate : R.id.tv_name));
         }
         return out;
     }
