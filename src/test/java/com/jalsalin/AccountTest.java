@@ -43,40 +43,40 @@ import server.ApiServer;
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest extends AppTestBase {
 
-    private static <T extends Activity> T open(Class<T> c, Intent i) {
-        return Robolectric.buildActivity(c, i).setup().get();
+    private static <T extends Activity> T open(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    private static void type(Activity a, int id, String text) {
-        ((TextView) a.findViewById(id)).setText(text);
+    private static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
     }
 
     /** Clicks and answers the next toast. */
-    private static String toast(Activity a, int id) {
+    private static String toast(Activity activity, int id) {
         ShadowToast.reset();
-        a.findViewById(id).performClick();
+        activity.findViewById(id).performClick();
         waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         return ShadowToast.getTextOfLatestToast();
     }
 
     /** Clicks and answers the activity the click starts. */
-    private static Intent started(Activity a, int id) {
-        a.findViewById(id).performClick();
-        waitUntil(() -> shadowOf(a).peekNextStartedActivity() != null);
-        return shadowOf(a).getNextStartedActivity();
+    private static Intent started(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        return shadowOf(activity).getNextStartedActivity();
     }
 
     /** Clicks the code button and waits for the code to be sent (the button counts down). */
-    private static String requestCode(Activity a, String phone) {
-        Button b = (Button) a.findViewById(R.id.btn_get_vcode);
-        b.performClick();
-        waitUntil(() -> b.getText().toString().startsWith("重发"));
+    private static String requestCode(Activity activity, String phone) {
+        Button button = (Button) activity.findViewById(R.id.btn_get_vcode);
+        button.performClick();
+        waitUntil(() -> button.getText().toString().startsWith("重发"));
         return ApiServer.lastCaptcha(phone);
     }
 
-    private static void clickUntilFinished(Activity a, int id) {
-        a.findViewById(id).performClick();
-        waitUntil(a::isFinishing);
+    private static void clickUntilFinished(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        waitUntil(activity::isFinishing);
     }
 
     private static User user() {
@@ -86,15 +86,15 @@ public class AccountTest extends AppTestBase {
     @Test
     public void smsCodeFirstLoginOpensRegisterSuccessSyncsAndRegistersPush() {
         String phone = "13800000021";
-        LoginActivity a = open(LoginActivity.class, null);
-        type(a, R.id.et_phone_vcode, phone);
-        type(a, R.id.et_vcode, requestCode(a, phone));
-        clickUntilFinished(a, R.id.btn_login_vcode);
+        LoginActivity login = open(LoginActivity.class, null);
+        type(login, R.id.et_phone_vcode, phone);
+        type(login, R.id.et_vcode, requestCode(login, phone));
+        clickUntilFinished(login, R.id.btn_login_vcode);
 
         assertTrue(user().isLogined());
         assertEquals(phone, user().getMobile());
-        assertEquals(ContactsAsyncService.class.getName(), shadowOf(a).getNextStartedService().getComponent().getClassName());
-        assertEquals(RegisterSuccessActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(ContactsAsyncService.class.getName(), shadowOf(login).getNextStartedService().getComponent().getClassName());
+        assertEquals(RegisterSuccessActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
         assertEquals(ApiServer.userInfo(phone).get("open_id").asText(), XGPushManager.getRegisteredAccount());
     }
 
@@ -102,15 +102,15 @@ public class AccountTest extends AppTestBase {
     public void passwordLoginOfAKnownUserJustReturns() {
         String phone = "13800000022";
         ApiServer.createUser(phone, "secret1");
-        LoginActivity a = open(LoginActivity.class, null);
-        a.findViewById(R.id.view_passwd_login).performClick();
-        type(a, R.id.et_phone, phone);
-        type(a, R.id.et_passwd, "secret1");
-        clickUntilFinished(a, R.id.btn_login);
+        LoginActivity login = open(LoginActivity.class, null);
+        login.findViewById(R.id.view_passwd_login).performClick();
+        type(login, R.id.et_phone, phone);
+        type(login, R.id.et_passwd, "secret1");
+        clickUntilFinished(login, R.id.btn_login);
 
         assertTrue(user().isLogined());
         assertEquals(phone, user().getMobile());
-        assertNull(shadowOf(a).getNextStartedActivity());
+        assertNull(shadowOf(login).getNextStartedActivity());
     }
 
     @Test
@@ -188,8 +188,8 @@ public class AccountTest extends AppTestBase {
     }
 
     /** The login forms as pages of the login screen. */
-    private static View form(LoginActivity a, Fragment form) {
-        a.getSupportFragmentManager().beginTransaction().add(android.R.id.content, form).commitNow();
+    private static View form(LoginActivity login, Fragment form) {
+        login.getSupportFragmentManager().beginTransaction().add(android.R.id.content, form).commitNow();
         return form.getView();
     }
 
@@ -197,13 +197,13 @@ public class AccountTest extends AppTestBase {
     public void leavingThePasswordFormBeforeTheAnswerStillLogsIn() {
         String phone = "13800000031";
         ApiServer.createUser(phone, "secret1");
-        LoginActivity a = open(LoginActivity.class, null);
+        LoginActivity login = open(LoginActivity.class, null);
         PasswordLoginFragment page = new PasswordLoginFragment();
-        View v = form(a, page);
-        ((TextView) v.findViewById(R.id.et_phone)).setText(phone);
-        ((TextView) v.findViewById(R.id.et_passwd)).setText("secret1");
-        v.findViewById(R.id.btn_login).performClick();
-        a.getSupportFragmentManager().beginTransaction().remove(page).commitNow();
+        View formView = form(login, page);
+        ((TextView) formView.findViewById(R.id.et_phone)).setText(phone);
+        ((TextView) formView.findViewById(R.id.et_passwd)).setText("secret1");
+        formView.findViewById(R.id.btn_login).performClick();
+        login.getSupportFragmentManager().beginTransaction().remove(page).commitNow();
         waitUntil(() -> user().isLogined());
         assertEquals(phone, user().getMobile());
     }
@@ -211,9 +211,9 @@ public class AccountTest extends AppTestBase {
     @Test
     public void theCodeFormCountsDownOnceASecondAfterComingBack() {
         ActivityController<LoginActivity> screen = Robolectric.buildActivity(LoginActivity.class).setup();
-        View v = form(screen.get(), new VcodeLoginFragment());
-        ((TextView) v.findViewById(R.id.et_phone)).setText("13800000032");
-        Button code = (Button) v.findViewById(R.id.btn_get_vcode);
+        View formView = form(screen.get(), new VcodeLoginFragment());
+        ((TextView) formView.findViewById(R.id.et_phone)).setText("13800000032");
+        Button code = (Button) formView.findViewById(R.id.btn_get_vcode);
         code.performClick();
         waitUntil(() -> code.getText().toString().startsWith("重发"));
         screen.pause().resume();
@@ -228,23 +228,23 @@ public class AccountTest extends AppTestBase {
     @Test
     public void loginChecksItsInput() {
         String phone = "13800000027";
-        LoginActivity a = open(LoginActivity.class, null);
-        assertEquals("请输入手机号", toast(a, R.id.btn_get_vcode));
-        assertEquals("请输入手机号", toast(a, R.id.btn_login_vcode));
-        type(a, R.id.et_phone_vcode, phone);
-        assertEquals("请先获取验证码", toast(a, R.id.btn_login_vcode));
-        requestCode(a, phone);
-        assertEquals("请输入验证码", toast(a, R.id.btn_login_vcode));
-        type(a, R.id.et_vcode, ApiServer.lastCaptcha(phone) + "0");
-        assertEquals("201002: 验证码错误或已过期", toast(a, R.id.btn_login_vcode));
+        LoginActivity login = open(LoginActivity.class, null);
+        assertEquals("请输入手机号", toast(login, R.id.btn_get_vcode));
+        assertEquals("请输入手机号", toast(login, R.id.btn_login_vcode));
+        type(login, R.id.et_phone_vcode, phone);
+        assertEquals("请先获取验证码", toast(login, R.id.btn_login_vcode));
+        requestCode(login, phone);
+        assertEquals("请输入验证码", toast(login, R.id.btn_login_vcode));
+        type(login, R.id.et_vcode, ApiServer.lastCaptcha(phone) + "0");
+        assertEquals("201002: 验证码错误或已过期", toast(login, R.id.btn_login_vcode));
         assertFalse(open(LoginActivity.class, null).findViewById(R.id.btn_get_vcode).isClickable());
 
-        a.findViewById(R.id.view_passwd_login).performClick();
-        assertEquals("请输入手机号", toast(a, R.id.btn_login));
-        type(a, R.id.et_phone, phone);
-        assertEquals("请输入密码", toast(a, R.id.btn_login));
-        type(a, R.id.et_passwd, "wrong12");
-        assertEquals("201005: 手机号或密码错误", toast(a, R.id.btn_login));
+        login.findViewById(R.id.view_passwd_login).performClick();
+        assertEquals("请输入手机号", toast(login, R.id.btn_login));
+        type(login, R.id.et_phone, phone);
+        assertEquals("请输入密码", toast(login, R.id.btn_login));
+        type(login, R.id.et_passwd, "wrong12");
+        assertEquals("201005: 手机号或密码错误", toast(login, R.id.btn_login));
         assertFalse(user().isLogined());
     }
 
@@ -289,24 +289,24 @@ public class AccountTest extends AppTestBase {
     public void resetAndRegisterCheckTheirInput() {
         String phone = "13800000028";
         ApiServer.createUser(phone, "old1234");
-        ResetPasswdActivity r = open(ResetPasswdActivity.class, null);
-        assertEquals("请输入手机号", toast(r, R.id.btn_get_vcode));
-        assertEquals("请输入手机号", toast(r, R.id.btn_login_vcode));
-        type(r, R.id.et_phone_vcode, phone);
-        assertEquals("请先获取验证码", toast(r, R.id.btn_login_vcode));
-        String code = requestCode(r, phone);
-        assertEquals("请输入验证码", toast(r, R.id.btn_login_vcode));
-        type(r, R.id.et_vcode, code);
-        assertEquals("请输入密码", toast(r, R.id.btn_login_vcode));
-        type(r, R.id.et_passwd, "12345");
-        assertEquals("请输入6位以上密码", toast(r, R.id.btn_login_vcode));
-        assertFalse(r.isFinishing());
+        ResetPasswdActivity reset = open(ResetPasswdActivity.class, null);
+        assertEquals("请输入手机号", toast(reset, R.id.btn_get_vcode));
+        assertEquals("请输入手机号", toast(reset, R.id.btn_login_vcode));
+        type(reset, R.id.et_phone_vcode, phone);
+        assertEquals("请先获取验证码", toast(reset, R.id.btn_login_vcode));
+        String code = requestCode(reset, phone);
+        assertEquals("请输入验证码", toast(reset, R.id.btn_login_vcode));
+        type(reset, R.id.et_vcode, code);
+        assertEquals("请输入密码", toast(reset, R.id.btn_login_vcode));
+        type(reset, R.id.et_passwd, "12345");
+        assertEquals("请输入6位以上密码", toast(reset, R.id.btn_login_vcode));
+        assertFalse(reset.isFinishing());
 
-        RegisterActivity g = open(RegisterActivity.class, null);
-        assertEquals("请输入手机", toast(g, R.id.btn_confirm));
-        type(g, R.id.et_phone, phone);
-        assertEquals("需要同意用户协议才能注册", toast(g, R.id.btn_confirm));
-        g.findViewById(R.id.cb_agreement).performClick();
-        assertEquals("201003: 该手机号已注册，请直接登录", toast(g, R.id.btn_confirm));
+        RegisterActivity register = open(RegisterActivity.class, null);
+        assertEquals("请输入手机", toast(register, R.id.btn_confirm));
+        type(register, R.id.et_phone, phone);
+        assertEquals("需要同意用户协议才能注册", toast(register, R.id.btn_confirm));
+        register.findViewById(R.id.cb_agreement).performClick();
+        assertEquals("201003: 该手机号已注册，请直接登录", toast(register, R.id.btn_confirm));
     }
 }
