@@ -112,9 +112,9 @@ public class MeTest extends AppTestBase {
     static <T extends Activity> T start(Intent intent) {
         try {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            ActivityController<? extends Activity> c = Robolectric.buildActivity(type, intent).setup();
-            SCREENS.put(c.get(), c);
-            return (T) c.get();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            SCREENS.put(controller.get(), controller);
+            return (T) controller.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
@@ -122,10 +122,10 @@ public class MeTest extends AppTestBase {
 
     /** Brings `parent` back with the answer to the screen it started for a result, as Android does. */
     static void answer(Activity parent, ShadowActivity.IntentForResult asked, int code, Intent data) {
-        ActivityController<?> c = SCREENS.get(parent);
-        c.pause().stop().restart();
+        ActivityController<?> controller = SCREENS.get(parent);
+        controller.pause().stop().restart();
         shadowOf(parent).receiveResult(asked.intent, code, data);
-        c.resume();
+        controller.resume();
     }
 
     static void back(Activity parent, ShadowActivity.IntentForResult asked, Activity child) {
@@ -137,8 +137,8 @@ public class MeTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
-    static RecyclerView laidOut(UserProfileActivity a) {
-        RecyclerView rv = (RecyclerView) a.findViewById(R.id.rv_profile);
+    static RecyclerView laidOut(UserProfileActivity profile) {
+        RecyclerView rv = (RecyclerView) profile.findViewById(R.id.rv_profile);
         rv.measure(View.MeasureSpec.makeMeasureSpec(rv.getWidth(), View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(rv.getHeight(), View.MeasureSpec.EXACTLY));
         rv.layout(rv.getLeft(), rv.getTop(), rv.getRight(), rv.getBottom());
@@ -146,22 +146,22 @@ public class MeTest extends AppTestBase {
     }
 
     /** Taps row `position` of the profile list as a finger would, a moment after the last tap. */
-    static void tapRow(UserProfileActivity a, int position) {
+    static void tapRow(UserProfileActivity profile, int position) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        RecyclerView rv = laidOut(a);
+        RecyclerView rv = laidOut(profile);
         View row = rv.getLayoutManager().findViewByPosition(position);
         float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        rv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        long now = SystemClock.uptimeMillis();
+        rv.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        rv.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     static File image(int w, int h) throws Exception {
-        File f = File.createTempFile("img", ".jpg");
-        FileOutputStream out = new FileOutputStream(f);
+        File file = File.createTempFile("img", ".jpg");
+        FileOutputStream out = new FileOutputStream(file);
         Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         out.close();
-        return f;
+        return file;
     }
 
     /** Waits until the server stand-in's USERINFO of the phone has this value under the key. */
@@ -236,8 +236,8 @@ public class MeTest extends AppTestBase {
         edit(profile, 6, "好");
         assertEquals("描述应为2-100个字符", ShadowToast.getTextOfLatestToast());
         idle();
-        JsonNode u = ApiServer.userInfo("13900000137");
-        assertTrue(u.get("realname").isNull() && u.get("intro").isNull() && u.get("avatar").isNull());
+        JsonNode info = ApiServer.userInfo("13900000137");
+        assertTrue(info.get("realname").isNull() && info.get("intro").isNull() && info.get("avatar").isNull());
 
         tapRow(profile, 7);
         Activity qq = start(shadowOf(profile).getNextStartedActivityForResult().intent);
@@ -371,13 +371,13 @@ public class MeTest extends AppTestBase {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(app);
     }
 
-    static void tapInDialog(FragmentActivity a, String tag, int viewId) {
+    static void tapInDialog(FragmentActivity activity, String tag, int viewId) {
         later();
-        ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag(tag)).getView().findViewById(viewId).performClick();
+        ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getView().findViewById(viewId).performClick();
     }
 
-    static String text(Activity a, int viewId) {
-        return ((TextView) a.findViewById(viewId)).getText().toString();
+    static String text(Activity activity, int viewId) {
+        return ((TextView) activity.findViewById(viewId)).getText().toString();
     }
 
     @Test
@@ -468,13 +468,13 @@ public class MeTest extends AppTestBase {
     @Test
     public void certificationIsSentOnceAcrossResumes() {
         loginAs("13900004005");
-        ActivityController<CertificateProgressActivity> c = Robolectric.buildActivity(CertificateProgressActivity.class,
+        ActivityController<CertificateProgressActivity> progress = Robolectric.buildActivity(CertificateProgressActivity.class,
                 new Intent().putExtra("idCard", "110105198506152319")).setup();
-        c.pause().resume();
-        waitUntil(() -> shadowOf(c.get()).peekNextStartedActivity() != null);
+        progress.pause().resume();
+        waitUntil(() -> shadowOf(progress.get()).peekNextStartedActivity() != null);
         idle();
-        assertEquals(CertificateSuccessActivity.class.getName(), shadowOf(c.get()).getNextStartedActivity().getComponent().getClassName());
-        assertNull(shadowOf(c.get()).getNextStartedActivity());
+        assertEquals(CertificateSuccessActivity.class.getName(), shadowOf(progress.get()).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(progress.get()).getNextStartedActivity());
     }
 
     /** With the storage unavailable the picker says so and opens no gallery. */
@@ -592,15 +592,15 @@ public class MeTest extends AppTestBase {
     }
 
     /** The visible view in the tree whose text contains the given text, or null. */
-    static View findText(View v, String text) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) {
-            return v;
+    static View findText(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
+            return view;
         }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = findText(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) {
-                    return f;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
                 }
             }
         }
