@@ -76,8 +76,8 @@ public class NotesTest extends AppTestBase {
     @Test
     public void textNoteIsAddedToTheCustomer() throws Exception {
         loginAs("13900000023");
-        ContactsData c = customer("13900000023", "王小明");
-        CustomerDetailActivity page = open(c);
+        ContactsData customer = customer("13900000023", "王小明");
+        CustomerDetailActivity page = open(customer);
         View send = page.findViewById(R.id.tv_add_note);
         assertEquals(View.GONE, send.getVisibility());
         ((EditText) page.findViewById(R.id.et_note_content)).setText("下周回访");
@@ -86,8 +86,8 @@ public class NotesTest extends AppTestBase {
         waitUntil(toastIs("添加记录成功！"));
         waitUntil(listShows(page, "下周回访"));
         JsonNode note = ApiServer.notes("13900000023").get(0);
-        assertEquals(c.getCid(), note.get("cid").asInt());
-        assertEquals("下周回访", app().getDbUtil().customerFetchById(c.getId()).getLastNote());
+        assertEquals(customer.getCid(), note.get("cid").asInt());
+        assertEquals("下周回访", app().getDbUtil().customerFetchById(customer.getId()).getLastNote());
     }
 
     /** Holding the speech button records, recognises and uploads the AMR file with its words and length. */
@@ -181,35 +181,35 @@ public class NotesTest extends AppTestBase {
     /** A customer's page showing the first ten of the customer's eleven notes. */
     static CustomerDetailActivity elevenNotes(String phone) throws Exception {
         loginAs(phone);
-        ContactsData c = customer(phone, "王小明");
+        ContactsData customer = customer(phone, "王小明");
         for (int i = 1; i <= 11; i++) {
-            seedNote(c.getCid(), "记录" + i, null, null);
+            seedNote(customer.getCid(), "记录" + i, null, null);
         }
-        CustomerDetailActivity page = open(c);
+        CustomerDetailActivity page = open(customer);
         waitUntil(listShows(page, TEN_NOTES.split("\\|")));
         return page;
     }
 
     /** The list laid out on a screen shorter than its rows, so it scrolls. */
-    static RecyclerView shortList(Activity a) {
-        RecyclerView list = (RecyclerView) a.findViewById(R.id.recylerView);
+    static RecyclerView shortList(Activity activity) {
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recylerView);
         list.measure(0, 0);
         list.layout(0, 0, 480, 300);
         return list;
     }
 
     /** A pull down on the list, as the spinner reports it at the end of its animation. */
-    static SwipeRefreshLayout pullDown(Activity a) throws Exception {
-        return pullDown((SwipeRefreshLayout) a.findViewById(R.id.swipeRefreshLayout));
+    static SwipeRefreshLayout pullDown(Activity activity) throws Exception {
+        return pullDown((SwipeRefreshLayout) activity.findViewById(R.id.swipeRefreshLayout));
     }
 
     /** The edit screen changes a note's text and removes its picture. */
     @Test
     public void noteIsEditedFromItsMenu() throws Exception {
         loginAs("13900000024");
-        ContactsData c = customer("13900000024", "王小明");
-        seedNote(c.getCid(), "初次见面", picture(), null);
-        CustomerDetailActivity page = open(c);
+        ContactsData customer = customer("13900000024", "王小明");
+        seedNote(customer.getCid(), "初次见面", picture(), null);
+        CustomerDetailActivity page = open(customer);
         waitUntil(listShows(page, "初次见面"));
         menu(page, 1, R.id.menu_edit);
         Menu shown = ShadowPopupMenu.getLatestPopupMenu().getMenu();
@@ -227,16 +227,16 @@ public class NotesTest extends AppTestBase {
         assertEquals("", note.get("record_img_url_1").asText());
         shadowOf(page).receiveResult(edit.intent, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
         waitUntil(listShows(page, "约了周五签单"));
-        assertEquals("约了周五签单", app().getDbUtil().customerFetchById(c.getId()).getLastNote());
+        assertEquals("约了周五签单", app().getDbUtil().customerFetchById(customer.getId()).getLastNote());
     }
 
     /** A note keeps one voice and one picture: the edit screen refuses a second of either. */
     @Test
     public void editScreenTakesOneVoiceAndOnePicture() throws Exception {
         loginAs("13900000124");
-        ContactsData c = customer("13900000124", "王小明");
-        seedNote(c.getCid(), "初次见面", null, null);
-        CustomerDetailActivity page = open(c);
+        ContactsData customer = customer("13900000124", "王小明");
+        seedNote(customer.getCid(), "初次见面", null, null);
+        CustomerDetailActivity page = open(customer);
         waitUntil(listShows(page, "初次见面"));
         menu(page, 1, R.id.menu_edit);
         ShadowActivity.IntentForResult edit = shadowOf(page).getNextStartedActivityForResult();
@@ -267,9 +267,9 @@ public class NotesTest extends AppTestBase {
     public void editScreenVoiceIsReplacedAndSurvivesFailedSaves() throws Exception {
         String phone = "13900004006";
         loginAs(phone);
-        ContactsData c = customer(phone, "王小明");
-        seedNote(c.getCid(), "初次见面", null, null);
-        CustomerDetailActivity page = open(c);
+        ContactsData customer = customer(phone, "王小明");
+        seedNote(customer.getCid(), "初次见面", null, null);
+        CustomerDetailActivity page = open(customer);
         waitUntil(listShows(page, "初次见面"));
         menu(page, 1, R.id.menu_edit);
         EditNoteActivity editor = Robolectric.buildActivity(EditNoteActivity.class,
@@ -310,10 +310,10 @@ public class NotesTest extends AppTestBase {
     @Test
     public void noteIsDeletedFromItsMenu() throws Exception {
         loginAs("13900000025");
-        ContactsData c = customer("13900000025", "王小明");
-        seedNote(c.getCid(), "旧记录", null, null);
-        seedNote(c.getCid(), "新记录", null, null);
-        CustomerDetailActivity page = open(c);
+        ContactsData customer = customer("13900000025", "王小明");
+        seedNote(customer.getCid(), "旧记录", null, null);
+        seedNote(customer.getCid(), "新记录", null, null);
+        CustomerDetailActivity page = open(customer);
         waitUntil(listShows(page, "新记录", "旧记录"));
         menu(page, 2, R.id.menu_delete);
         assertEquals("确定删除吗？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -328,11 +328,11 @@ public class NotesTest extends AppTestBase {
     @Test
     public void deletingTheLastNoteOfADayKeepsTheNotesAboveIt() throws Exception {
         loginAs("13900000125");
-        ContactsData c = customer("13900000125", "王小明");
-        seedNote(c.getCid(), "甲", null, null);
-        seedNote(c.getCid(), "乙", null, null);
-        seedNote(c.getCid(), "丙", null, null);
-        CustomerDetailActivity page = open(c);
+        ContactsData customer = customer("13900000125", "王小明");
+        seedNote(customer.getCid(), "甲", null, null);
+        seedNote(customer.getCid(), "乙", null, null);
+        seedNote(customer.getCid(), "丙", null, null);
+        CustomerDetailActivity page = open(customer);
         waitUntil(listShows(page, "丙", "乙", "甲"));
         RecyclerView rv = (RecyclerView) page.findViewById(R.id.recylerView);
         rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
@@ -357,9 +357,9 @@ public class NotesTest extends AppTestBase {
     @Test
     public void voiceNoteIsTurnedIntoText() throws Exception {
         loginAs("13900000026");
-        ContactsData c = customer("13900000026", "王小明");
-        seedNote(c.getCid(), "", null, "想了解年金险");
-        CustomerDetailActivity page = open(c);
+        ContactsData customer = customer("13900000026", "王小明");
+        seedNote(customer.getCid(), "", null, "想了解年金险");
+        CustomerDetailActivity page = open(customer);
         waitUntil(hasNote(page));
         menu(page, 1, R.id.menu_convert_to_context);
         assertEquals("[转文字]想了解年金险|", texts(page));
@@ -376,14 +376,14 @@ public class NotesTest extends AppTestBase {
     @Test
     public void voiceNotePlaysAndPictureOpens() throws Exception {
         loginAs("13900000027");
-        ContactsData c = customer("13900000027", "王小明");
-        seedNote(c.getCid(), "", picture(), "想了解年金险");
+        ContactsData customer = customer("13900000027", "王小明");
+        seedNote(customer.getCid(), "", picture(), "想了解年金险");
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             public ShadowMediaPlayer.MediaInfo get(DataSource ds) {
                 return new ShadowMediaPlayer.MediaInfo(1000, 0);
             }
         });
-        CustomerDetailActivity page = open(c);
+        CustomerDetailActivity page = open(customer);
         waitUntil(hasNote(page));
         final View row = row(page, 1);
         final JsonNode note = ApiServer.notes("13900000027").get(0);
@@ -422,7 +422,7 @@ public class NotesTest extends AppTestBase {
     @Test
     public void noteIsRelatedToACustomer() throws Exception {
         loginAs("13900000028");
-        ContactsData c = customer("13900000028", "王小明");
+        ContactsData customer = customer("13900000028", "王小明");
         seedNote(0, "路上遇到的客户", null, null);
         NoteListActivity notes = Robolectric.buildActivity(NoteListActivity.class).setup().get();
         waitUntil(listShows(notes, "路上遇到的客户"));
@@ -444,8 +444,8 @@ public class NotesTest extends AppTestBase {
         assertEquals(0, redraws[0]);
         chooser.findViewById(R.id.tv_confirm).performClick();
         waitUntil(toastIs("更新成功！"));
-        assertEquals(c.getCid(), ApiServer.notes("13900000028").get(0).get("cid").asInt());
-        assertEquals("路上遇到的客户", app().getDbUtil().customerFetchById(c.getId()).getLastNote());
+        assertEquals(customer.getCid(), ApiServer.notes("13900000028").get(0).get("cid").asInt());
+        assertEquals("路上遇到的客户", app().getDbUtil().customerFetchById(customer.getId()).getLastNote());
     }
 
     /** A note related again to its own customer stays that customer's last note; a relate the server refuses changes nothing. */
@@ -453,10 +453,10 @@ public class NotesTest extends AppTestBase {
     public void noteRelatedToItsOwnCustomerStaysItsLastNote() throws Exception {
         String phone = "13900004007";
         loginAs(phone);
-        ContactsData c = customer(phone, "王小明");
-        seedNote(c.getCid(), "约了周五见", null, null);
-        c.setLastNote("约了周五见");
-        app().getDbUtil().update(c);
+        ContactsData customer = customer(phone, "王小明");
+        seedNote(customer.getCid(), "约了周五见", null, null);
+        customer.setLastNote("约了周五见");
+        app().getDbUtil().update(customer);
         NoteListActivity notes = Robolectric.buildActivity(NoteListActivity.class).setup().get();
         waitUntil(listShows(notes, "约了周五见"));
         menu(notes, 1, R.id.menu_relate_customer);
@@ -472,7 +472,7 @@ public class NotesTest extends AppTestBase {
         app().getUserObject().setUserSession(ApiServer.newSession(phone));
         chooser.findViewById(R.id.tv_confirm).performClick();
         waitUntil(toastIs("更新成功！"));
-        assertEquals("约了周五见", app().getDbUtil().customerFetchById(c.getId()).getLastNote());
+        assertEquals("约了周五见", app().getDbUtil().customerFetchById(customer.getId()).getLastNote());
     }
 
     // ---- helpers ----
@@ -493,39 +493,39 @@ public class NotesTest extends AppTestBase {
     static ContactsData customer(String phone, String name) throws Exception {
         ContentValues cv = new ContentValues();
         cv.put("customer_name", name);
-        final BaseHttpResponseHandler h = new BaseHttpResponseHandler();
-        APIClient.customerCreate(cv, h);
+        final BaseHttpResponseHandler handler = new BaseHttpResponseHandler();
+        APIClient.customerCreate(cv, handler);
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
-                return h.getErrorCode() == 0;
+                return handler.getErrorCode() == 0;
             }
         });
         JsonNode all = ApiServer.customers(phone);
-        JsonNode s = all.get(all.size() - 1);
-        ContactsData c = new ContactsData(s.get("open_cid").asText(), app().getUserObject().getUserId(), name, "W",
-                null, null, null, null, null, s.get("cid").asInt(), 0, 0);
-        c.setSynced(1);
-        app().getDbUtil().saveBindingId(c);
-        return c;
+        JsonNode created = all.get(all.size() - 1);
+        ContactsData customer = new ContactsData(created.get("open_cid").asText(), app().getUserObject().getUserId(), name, "W",
+                null, null, null, null, null, created.get("cid").asInt(), 0, 0);
+        customer.setSynced(1);
+        app().getDbUtil().saveBindingId(customer);
+        return customer;
     }
 
     /** The customer's page as the customer list opens it. */
-    static CustomerDetailActivity open(ContactsData c) {
-        Intent i = new Intent(RuntimeEnvironment.getApplication(), CustomerDetailActivity.class).putExtra("customer", c);
-        return Robolectric.buildActivity(CustomerDetailActivity.class, i).setup().get();
+    static CustomerDetailActivity open(ContactsData customer) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CustomerDetailActivity.class).putExtra("customer", customer);
+        return Robolectric.buildActivity(CustomerDetailActivity.class, intent).setup().get();
     }
 
     /** What the microphone hears (a tone of the given bytes of 8 kHz 16-bit PCM) and the words recognised. */
     static void speak(String words, int bytes) throws Exception {
         File pcm = File.createTempFile("speech", ".pcm");
-        byte[] b = new byte[bytes];
-        for (int i = 0; i + 1 < b.length; i += 2) {
-            short s = (short) (8000 * Math.sin(i * Math.PI / 16));
-            b[i] = (byte) s;
-            b[i + 1] = (byte) (s >> 8);
+        byte[] samples = new byte[bytes];
+        for (int i = 0; i + 1 < samples.length; i += 2) {
+            short sample = (short) (8000 * Math.sin(i * Math.PI / 16));
+            samples[i] = (byte) sample;
+            samples[i + 1] = (byte) (sample >> 8);
         }
         FileOutputStream out = new FileOutputStream(pcm);
-        out.write(b);
+        out.write(samples);
         out.close();
         System.setProperty("speech.pcm", pcm.getPath());
         System.setProperty("speech.text", words);
@@ -535,30 +535,30 @@ public class NotesTest extends AppTestBase {
     static void seedNote(int cid, String text, String picture, String words) throws Exception {
         String amr = null;
         if (words != null) {
-            File f = File.createTempFile("note", ".amr");
-            FileOutputStream out = new FileOutputStream(f);
+            File file = File.createTempFile("note", ".amr");
+            FileOutputStream out = new FileOutputStream(file);
             out.write("#!AMR\n".getBytes("US-ASCII"));
             out.close();
-            amr = f.getPath();
+            amr = file.getPath();
         }
-        final NoteOperateHandler h = new NoteOperateHandler();
-        APIClient.addNote("" + cid, text, picture, amr, words, "3", h);
+        final NoteOperateHandler handler = new NoteOperateHandler();
+        APIClient.addNote("" + cid, text, picture, amr, words, "3", handler);
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
-                return h.getErrorCode() == 0;
+                return handler.getErrorCode() == 0;
             }
         });
     }
 
     /** A JPEG file as the camera or gallery leaves it. */
     static String picture() throws Exception {
-        File f = File.createTempFile("photo", ".jpg");
-        Bitmap b = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        b.eraseColor(Color.BLUE);
-        FileOutputStream out = new FileOutputStream(f);
-        b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        File file = File.createTempFile("photo", ".jpg");
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        FileOutputStream out = new FileOutputStream(file);
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         out.close();
-        return f.getPath();
+        return file.getPath();
     }
 
     /** Answers the picker the host just opened: the gallery returns a picture, the picker hands it back. */
@@ -574,16 +574,16 @@ public class NotesTest extends AppTestBase {
     }
 
     /** Opens the menu of the list's row and chooses an item. */
-    static void menu(Activity a, int position, int item) {
-        row(a, position).findViewById(R.id.iv_edit_note).performClick();
+    static void menu(Activity activity, int position, int item) {
+        row(activity, position).findViewById(R.id.iv_edit_note).performClick();
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         assertTrue(popup.getMenu().findItem(item).isVisible());
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
     }
 
-    static View row(Activity a, int position) {
-        texts(a);
-        return ((RecyclerView) a.findViewById(R.id.recylerView)).getChildAt(position);
+    static View row(Activity activity, int position) {
+        texts(activity);
+        return ((RecyclerView) activity.findViewById(R.id.recylerView)).getChildAt(position);
     }
 
     static File audioFile(String url) {
@@ -591,37 +591,37 @@ public class NotesTest extends AppTestBase {
     }
 
     static MotionEvent touch(int action) {
-        long t = SystemClock.uptimeMillis();
-        return MotionEvent.obtain(t, t, action, 1, 1, 0);
+        long now = SystemClock.uptimeMillis();
+        return MotionEvent.obtain(now, now, action, 1, 1, 0);
     }
 
     /** The note texts the list shows (date rows excluded). */
-    static String texts(android.app.Activity a) {
-        RecyclerView rv = (RecyclerView) a.findViewById(R.id.recylerView);
+    static String texts(Activity activity) {
+        RecyclerView rv = (RecyclerView) activity.findViewById(R.id.recylerView);
         rv.measure(0, 0);
         rv.layout(0, 0, 480, 4000);
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < rv.getChildCount(); i++) {
-            TextView t = (TextView) rv.getChildAt(i).findViewById(R.id.tv_note_content);
-            if (t != null && t.getVisibility() == View.VISIBLE) sb.append(t.getText()).append('|');
+            TextView content = (TextView) rv.getChildAt(i).findViewById(R.id.tv_note_content);
+            if (content != null && content.getVisibility() == View.VISIBLE) sb.append(content.getText()).append('|');
         }
         return sb.toString();
     }
 
-    static Callable<Boolean> hasNote(final Activity a) {
+    static Callable<Boolean> hasNote(final Activity activity) {
         return new Callable<Boolean>() {
             public Boolean call() {
-                return row(a, 1) != null;
+                return row(activity, 1) != null;
             }
         };
     }
 
-    static Callable<Boolean> listShows(final android.app.Activity a, final String... notes) {
+    static Callable<Boolean> listShows(final Activity activity, final String... notes) {
         return new Callable<Boolean>() {
             public Boolean call() {
                 StringBuilder sb = new StringBuilder();
                 for (String n : notes) sb.append(n).append('|');
-                return texts(a).equals(sb.toString());
+                return texts(activity).equals(sb.toString());
             }
         };
     }
