@@ -55,10 +55,10 @@ public class PoliciesTest extends AppTestBase {
     @Test
     public void customerPageListsPolicies() throws Exception {
         loginAs("13900000030");
-        ContactsData c = customer("13900000030", "王小明");
-        seedPolicy(c, "平安福", "5000");
-        seedPolicy(c, "金越年金", "12000");
-        PolicyListActivity list = policies(c);
+        ContactsData customer = customer("13900000030", "王小明");
+        seedPolicy(customer, "平安福", "5000");
+        seedPolicy(customer, "金越年金", "12000");
+        PolicyListActivity list = policies(customer);
         assertEquals("王小明的保单", ((TextView) list.findViewById(R.id.tv_title)).getText().toString());
         waitUntil(rowsAre(list, "金越年金 12000", "平安福 5000"));
     }
@@ -67,8 +67,8 @@ public class PoliciesTest extends AppTestBase {
     @Test
     public void policyIsAdded() throws Exception {
         loginAs("13900000031");
-        ContactsData c = customer("13900000031", "王小明");
-        PolicyListActivity list = policies(c);
+        ContactsData customer = customer("13900000031", "王小明");
+        PolicyListActivity list = policies(customer);
         list.findViewById(R.id.btn_add).performClick();
         PolicyDetailActivity add = Robolectric.buildActivity(PolicyDetailActivity.class,
                 shadowOf(list).getNextStartedActivity()).setup().get();
@@ -92,11 +92,11 @@ public class PoliciesTest extends AppTestBase {
         waitUntil(toastIs("创建成功，即将返回上一页"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertTrue(add.isFinishing());
-        JsonNode p = ApiServer.policies("13900000031").get(0);
-        assertEquals("平安福", p.get("policy_name").asText());
-        assertEquals("5000", p.get("policy_pay").asText());
-        assertEquals(month + "-" + day, p.get("push_time").asText());
-        assertTrue(ApiServer.fileBytes(p.get("policy_attachment1_url").asText()).length > 0);
+        JsonNode policy = ApiServer.policies("13900000031").get(0);
+        assertEquals("平安福", policy.get("policy_name").asText());
+        assertEquals("5000", policy.get("policy_pay").asText());
+        assertEquals(month + "-" + day, policy.get("push_time").asText());
+        assertTrue(ApiServer.fileBytes(policy.get("policy_attachment1_url").asText()).length > 0);
     }
 
     /** With the year hidden, February's 29-day limit goes with February, and the choice outlives a rotation. */
@@ -145,9 +145,9 @@ public class PoliciesTest extends AppTestBase {
     @Test
     public void policyNeedsNameAndPremium() throws Exception {
         loginAs("13900000131");
-        ContactsData c = customer("13900000131", "王小明");
+        ContactsData customer = customer("13900000131", "王小明");
         PolicyDetailActivity add = Robolectric.buildActivity(PolicyDetailActivity.class,
-                new Intent().putExtra("cid", c.getCid())).setup().get();
+                new Intent().putExtra("cid", customer.getCid())).setup().get();
         ((EditText) add.findViewById(R.id.edtv_policy_name)).setText("  ");
         add.findViewById(R.id.tv_title_action).performClick();
         assertEquals("请输入保险名称", ShadowToast.getTextOfLatestToast());
@@ -162,9 +162,9 @@ public class PoliciesTest extends AppTestBase {
     @Test
     public void policyIsViewedAndEdited() throws Exception {
         loginAs("13900000032");
-        ContactsData c = customer("13900000032", "王小明");
-        seedPolicy(c, "平安福", "5000", picture());
-        PolicyDetailActivity detail = detail(policies(c));
+        ContactsData customer = customer("13900000032", "王小明");
+        seedPolicy(customer, "平安福", "5000", picture());
+        PolicyDetailActivity detail = detail(policies(customer));
         EditText price = (EditText) detail.findViewById(R.id.edtv_policy_price);
         assertFalse(price.isEnabled());
         ViewGroup images = (ViewGroup) detail.findViewById(R.id.lv_policy_image);
@@ -180,18 +180,18 @@ public class PoliciesTest extends AppTestBase {
         ((ViewGroup) images.getChildAt(0)).getChildAt(1).performClick();
         detail.findViewById(R.id.tv_title_action).performClick();
         waitUntil(toastIs("更新成功，即将返回上一页"));
-        JsonNode p = ApiServer.policies("13900000032").get(0);
-        assertEquals("6000", p.get("policy_pay").asText());
-        assertEquals("", p.get("policy_attachment1_url").asText());
+        JsonNode policy = ApiServer.policies("13900000032").get(0);
+        assertEquals("6000", policy.get("policy_pay").asText());
+        assertEquals("", policy.get("policy_attachment1_url").asText());
     }
 
     /** After "编辑" a policy is deleted once confirmed. */
     @Test
     public void policyIsDeleted() throws Exception {
         loginAs("13900000033");
-        ContactsData c = customer("13900000033", "王小明");
-        seedPolicy(c, "平安福", "5000");
-        PolicyDetailActivity detail = detail(policies(c));
+        ContactsData customer = customer("13900000033", "王小明");
+        seedPolicy(customer, "平安福", "5000");
+        PolicyDetailActivity detail = detail(policies(customer));
         assertEquals(View.GONE, detail.findViewById(R.id.btn_delete).getVisibility());
         detail.findViewById(R.id.tv_title_action).performClick();
         detail.findViewById(R.id.btn_delete).performClick();
@@ -219,9 +219,9 @@ public class PoliciesTest extends AppTestBase {
     @Test
     public void editablePolicyWithThreePicturesHasNoAddTile() throws Exception {
         loginAs("13900004009");
-        ContactsData c = customer("13900004009", "王小明");
-        seedPolicy(c, "平安福", "5000", picture(), picture(), picture());
-        PolicyListActivity list = policies(c);
+        ContactsData customer = customer("13900004009", "王小明");
+        seedPolicy(customer, "平安福", "5000", picture(), picture(), picture());
+        PolicyListActivity list = policies(customer);
         waitUntil(rowsAre(list, "平安福 5000"));
         row(list, 0).performClick();
         Intent edit = shadowOf(list).getNextStartedActivity().putExtra("edit_able", true);
@@ -232,24 +232,24 @@ public class PoliciesTest extends AppTestBase {
 
     // ---- helpers ----
 
-    static void seedPolicy(ContactsData c, String name, String pay, String... pictures) throws Exception {
+    static void seedPolicy(ContactsData customer, String name, String pay, String... pictures) throws Exception {
         ContentValues cv = new ContentValues();
         cv.put("policy_name", name);
         cv.put("policy_pay", pay);
         cv.put("push_time", "03-15");
-        cv.put("cid", "" + c.getCid());
-        final BaseHttpResponseHandler h = new BaseHttpResponseHandler();
-        APIClient.policyCreate(cv, new ArrayList<String>(Arrays.asList(pictures)), h);
+        cv.put("cid", "" + customer.getCid());
+        final BaseHttpResponseHandler handler = new BaseHttpResponseHandler();
+        APIClient.policyCreate(cv, new ArrayList<String>(Arrays.asList(pictures)), handler);
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
-                return h.getErrorCode() == 0;
+                return handler.getErrorCode() == 0;
             }
         });
     }
 
     /** The policy list as the customer's page opens it. */
-    static PolicyListActivity policies(ContactsData c) {
-        CustomerDetailActivity page = open(c);
+    static PolicyListActivity policies(ContactsData customer) {
+        CustomerDetailActivity page = open(customer);
         page.findViewById(R.id.tv_policy).performClick();
         return Robolectric.buildActivity(PolicyListActivity.class, shadowOf(page).getNextStartedActivity()).setup().get();
     }
@@ -261,11 +261,11 @@ public class PoliciesTest extends AppTestBase {
         return Robolectric.buildActivity(PolicyDetailActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
     }
 
-    static View row(PolicyListActivity list, int i) {
+    static View row(PolicyListActivity list, int position) {
         RecyclerView rv = (RecyclerView) list.findViewById(R.id.recylerView);
         rv.measure(0, 0);
         rv.layout(0, 0, 480, 4000);
-        return rv.getChildAt(i);
+        return rv.getChildAt(position);
     }
 
     static Callable<Boolean> rowsAre(final PolicyListActivity list, final String... rows) {
@@ -273,9 +273,9 @@ public class PoliciesTest extends AppTestBase {
             public Boolean call() {
                 ArrayList<String> shown = new ArrayList<String>();
                 for (int i = 0; row(list, i) != null; i++) {
-                    View r = row(list, i);
-                    shown.add(((TextView) r.findViewById(R.id.tv_name)).getText() + " "
-                            + ((TextView) r.findViewById(R.id.tv_price)).getText());
+                    View shownRow = row(list, i);
+                    shown.add(((TextView) shownRow.findViewById(R.id.tv_name)).getText() + " "
+                            + ((TextView) shownRow.findViewById(R.id.tv_price)).getText());
                 }
                 return shown.equals(Arrays.asList(rows));
             }
@@ -290,10 +290,10 @@ public class PoliciesTest extends AppTestBase {
     /** Taps the picker's value above (0) or below (2) the current one. */
     static void tap(ViewGroup picker, int child) {
         View next = picker.getChildAt(child);
-        long t = SystemClock.uptimeMillis();
+        long now = SystemClock.uptimeMillis();
         float y = next.getTop() + next.getHeight() / 2f;
-        picker.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
-        picker.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, y, 0));
+        picker.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, y, 0));
+        picker.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, y, 0));
     }
 
     /** A picker of the shown reminder dialog. */
