@@ -268,15 +268,15 @@ public class ArticleTest extends AppTestBase {
      * as the list reuses rows when scrolling; what its cover shows then.
      */
     public static Drawable coverAfterReuse(RecyclerView list, List<Article> articles) {
-        int p = 0;
-        while (articles.get(p).cover != null && articles.get(p).cover.startsWith("http")) {
-            p++;
+        int position = 0;
+        while (articles.get(position).cover != null && articles.get(position).cover.startsWith("http")) {
+            position++;
         }
         RecyclerView.Adapter adapter = list.getAdapter();
-        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(p + 1));
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(position + 1));
         ImageView cover = (ImageView) holder.itemView.findViewById(R.id.iv_articlelist_cover);
         cover.setImageDrawable(new ColorDrawable(Color.RED));
-        adapter.bindViewHolder(holder, p + 1);
+        adapter.bindViewHolder(holder, position + 1);
         return cover.getDrawable();
     }
 

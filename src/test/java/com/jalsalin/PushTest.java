@@ -100,9 +100,9 @@ public class PushTest extends AppTestBase {
         for (String customContent : new String[]{"", "{\"type\":\"9\"}"}) {
             nm.cancelAll();
             assertTrue(push(customContent));
-            Notification n = shadowOf(nm).getNotification(1);
-            assertEquals(StartActivity.class.getName(), last(shadowOf(n.contentIntent).getSavedIntents()).getComponent().getClassName());
-            assertEquals(Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS, n.defaults);
+            Notification notification = shadowOf(nm).getNotification(1);
+            assertEquals(StartActivity.class.getName(), last(shadowOf(notification.contentIntent).getSavedIntents()).getComponent().getClassName());
+            assertEquals(Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS, notification.defaults);
         }
     }
 
@@ -121,9 +121,9 @@ public class PushTest extends AppTestBase {
         for (Object[] c : cases) {
             assertTrue(push((String) c[0]));
             assertNull(shadowOf(app).getNextStartedActivity());
-            Notification n = shadowOf(nm).getNotification(1);
-            assertEquals("新的咨询", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-            Intent target = last(shadowOf(n.contentIntent).getSavedIntents());
+            Notification notification = shadowOf(nm).getNotification(1);
+            assertEquals("新的咨询", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+            Intent target = last(shadowOf(notification.contentIntent).getSavedIntents());
             assertEquals(((Class<?>) c[1]).getName(), target.getComponent().getClassName());
         }
         Intent target = last(shadowOf(shadowOf(nm).getNotification(1).contentIntent).getSavedIntents());

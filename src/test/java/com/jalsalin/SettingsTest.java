@@ -74,12 +74,12 @@ public class SettingsTest extends AppTestBase {
 
     @Test
     public void aDownloadThatCannotConnectClosesItsProgressAndSaysSo() throws Exception {
-        int closed;
+        int closedPort;
         try (ServerSocket socket = new ServerSocket(0)) {
-            closed = socket.getLocalPort();
+            closedPort = socket.getLocalPort();
         }
         ShadowAlertDialog.reset();
-        new UpdateManger(open()).downFile("http://127.0.0.1:" + closed + "/app-release-2.3.0.apk");
+        new UpdateManger(open()).downFile("http://127.0.0.1:" + closedPort + "/app-release-2.3.0.apk");
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue(shadowOf(nm).getNotification(1) != null);
         waitUntil(toastIs("下载失败，请稍后重试"));
