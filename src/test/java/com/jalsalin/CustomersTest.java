@@ -44,6 +44,7 @@ import com.jalsalin.utils.db.ContactsData;
 import com.jalsalin.utils.db.DatabaseUtils;
 import com.jalsalin.utils.http.APIClient;
 import com.jalsalin.utils.http.BaseHttpResponseHandler;
+import com.jalsalin.utils.http.HttpConstants;
 import com.jalsalin.utils.http.LoginHandler;
 
 import org.junit.Test;
@@ -72,11 +73,11 @@ import javax.imageio.ImageIO;
 
 import server.ApiServer;
 
-/** Customers from the records tab: J16-J22, J34, B4, B5. */
+/** Customers from the records tab. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomersTest extends AppTestBase {
 
-    /** J16/B5: server customers reach the list grouped by initial; the search box filters it; deletions elsewhere sync. */
+    /** Server customers reach the list grouped by initial; the search box filters it; deletions elsewhere sync. */
     @Test
     public void listSyncsAndSearchFilters() throws Exception {
         login("13900000016");
@@ -99,7 +100,7 @@ public class CustomersTest extends AppTestBase {
         waitUntil(rowsAre(list, "W", "王小明"));
     }
 
-    /** J17: a row opens the customer; the phone opens the dialer; no phone shows a hint and dials nothing. */
+    /** A row opens the customer; the phone opens the dialer; no phone shows a hint and dials nothing. */
     @Test
     public void viewCustomerAndDial() throws Exception {
         login("13900000017");
@@ -130,7 +131,7 @@ public class CustomersTest extends AppTestBase {
         assertEquals("王小明", ((ContactsData) shadowOf(shown.get()).getNextStartedActivity().getSerializableExtra("customer")).getName());
     }
 
-    /** J18: an empty list's 添加客户 > 手动创建; the name is required; the customer is stored on the server and here. */
+    /** An empty list's 添加客户 > 手动创建; the name is required; the customer is stored on the server and here. */
     @Test
     public void createCustomerByHand() throws Exception {
         login("13900000018");
@@ -162,16 +163,16 @@ public class CustomersTest extends AppTestBase {
         Intent success = waitForActivity(create);
         assertEquals(CustomerCreateSuccess.class.getName(), success.getComponent().getClassName());
 
-        JsonNode c = server("韩梅梅");
-        assertEquals("13822220001", c.get("customer_phone_1").asText());
-        assertEquals("han@example.com", c.get("customer_email").asText());
-        assertEquals("星辰保险", c.get("customer_company").asText());
-        assertEquals(0, c.get("customer_gender").asInt());
-        assertEquals(c.get("open_cid").asText(), success.getStringExtra("open_cid"));
-        assertEquals("韩梅梅", db().customerFetchByCid(c.get("cid").asInt()).getName());
+        JsonNode customer = server("韩梅梅");
+        assertEquals("13822220001", customer.get("customer_phone_1").asText());
+        assertEquals("han@example.com", customer.get("customer_email").asText());
+        assertEquals("星辰保险", customer.get("customer_company").asText());
+        assertEquals(0, customer.get("customer_gender").asInt());
+        assertEquals(customer.get("open_cid").asText(), success.getStringExtra("open_cid"));
+        assertEquals("韩梅梅", db().customerFetchByCid(customer.get("cid").asInt()).getName());
     }
 
-    /** J19: 新增 > 扫描名片: the camera's picture is read by the recognition server and fills in the create form; a card with nothing readable fails. */
+    /** 新增 > 扫描名片: the camera's picture is read by the recognition server and fills in the create form; a card with nothing readable fails. */
     @Test
     public void scanBusinessCard() throws Exception {
         login("13900000019");
@@ -195,7 +196,7 @@ public class CustomersTest extends AppTestBase {
         assertTrue(blank.isFinishing());
     }
 
-    /** J20: detail > 资料 > 编辑: the name and a quality answer are changed and saved. */
+    /** Detail > 资料 > 编辑: the name and a quality answer are changed and saved. */
     @Test
     public void editProfileAndQualityAnswers() throws Exception {
         login("13900000020");
@@ -218,14 +219,14 @@ public class CustomersTest extends AppTestBase {
         profile.findViewById(R.id.tv_title_action).performClick();
         waitUntil(toastIs("已保存，将自动返回上一页"));
 
-        JsonNode c = server("王大明");
-        assertTrue(c.get("customer_quality_result_json").asText().contains("\"aid\":14"));
+        JsonNode customer = server("王大明");
+        assertTrue(customer.get("customer_quality_result_json").asText().contains("\"aid\":14"));
         // Reopened from the detail, which reloads the customer from the local book.
         ActivityController<CustomerProfileActivity> again = Robolectric.buildActivity(CustomerProfileActivity.class,
                 new Intent(detail, CustomerProfileActivity.class).putExtra("customer", db().customerFetchByCid(cid))).setup();
         View shown = ((android.view.ViewGroup) again.get().findViewById(R.id.view_customer_profile_container)).getChildAt(0);
         assertEquals("50万以上", text(shown, R.id.edtv_customer_profile_value));
-        assertEquals(c.get("customer_quality_score").asInt(), db().customerFetchByCid(cid).getQualityScore());
+        assertEquals(customer.get("customer_quality_score").asInt(), db().customerFetchByCid(cid).getQualityScore());
         assertEquals("王大明", db().customerFetchByCid(cid).getName());
 
         // The answer's dialog outlives the screen's recreation (as on rotation) and sets the new screen's row.
@@ -238,7 +239,7 @@ public class CustomersTest extends AppTestBase {
         assertEquals("10万以下", text(shown, R.id.edtv_customer_profile_value));
     }
 
-    /** J21: long press > 删除 > 确定 removes the customer on the server and from the list. */
+    /** Long press > 删除 > 确定 removes the customer on the server and from the list. */
     @Test
     public void deleteFromLongPress() throws Exception {
         login("13900000021");
@@ -248,8 +249,8 @@ public class CustomersTest extends AppTestBase {
         waitUntil(rowsAre(list, "L", "李雷", "W", "王小明"));
 
         ListView lv = (ListView) list.findViewById(R.id.lv_customer);
-        int p = rows(list).indexOf("李雷");
-        lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getAdapter().getView(p, null, lv), p, 0);
+        int position = rows(list).indexOf("李雷");
+        lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getAdapter().getView(position, null, lv), position, 0);
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.menu_delete));
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
@@ -339,19 +340,19 @@ public class CustomersTest extends AppTestBase {
     public void scanRecreatedKeepsThePhoto() throws Exception {
         login("13900004004");
         Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
-        ActivityController<NameCardScanRes> c = Robolectric.buildActivity(NameCardScanRes.class,
+        ActivityController<NameCardScanRes> scan = Robolectric.buildActivity(NameCardScanRes.class,
                 addMenu(openList(), R.id.menu_scan)).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        Intent camera = shadowOf(c.get()).getNextStartedActivity();
+        Intent camera = shadowOf(scan.get()).getNextStartedActivity();
         File photo = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
         drawCard(photo, "张伟明");
-        c.recreate();
+        scan.recreate();
         assertTrue(photo.length() > 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        assertNull(shadowOf(c.get()).getNextStartedActivity());
+        assertNull(shadowOf(scan.get()).getNextStartedActivity());
     }
 
-    /** J22: the quality test is a web page for a certified user; others are led to certification. */
+    /** The quality test is a web page for a certified user; others are led to certification. */
     @Test
     public void qualityTestNeedsCertification() throws Exception {
         login("13900000022");
@@ -379,7 +380,7 @@ public class CustomersTest extends AppTestBase {
                 + server("韩梅梅").get("open_cid").asText()));
     }
 
-    /** J34/B4: 新增 > 从通讯录导入: chosen contacts are saved and uploaded; rows deleted here are deleted there. */
+    /** 新增 > 从通讯录导入: chosen contacts are saved and uploaded; rows deleted here are deleted there. */
     @Test
     public void importContactsAndSync() throws Exception {
         login("13900000034");
@@ -414,8 +415,8 @@ public class CustomersTest extends AppTestBase {
         Robolectric.buildService(ContactsAsyncService.class, sync).create().startCommand(0, 1);
         waitUntil(new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                JsonNode c = server("张三");
-                return c != null && deleted(gone).call();
+                JsonNode customer = server("张三");
+                return customer != null && deleted(gone).call();
             }
         });
         assertNull(server("李四"));
@@ -429,11 +430,6 @@ public class CustomersTest extends AppTestBase {
         });
     }
 
-    /**
-     * Robolectric gives each test a new application but keeps the app's static fields: each test
-     * starts, and leaves the next one, as a new process would (no user object or database of an
-     * earlier test, no sync marked running).
-     */
     // ---- helpers ----
 
     /** The phone of the user logged in. */
@@ -450,7 +446,7 @@ public class CustomersTest extends AppTestBase {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor c = new MatrixCursor(projection);
+            MatrixCursor cursor = new MatrixCursor(projection);
             for (String[] p : PEOPLE) {
                 List<Object> row = new ArrayList<Object>();
                 for (String column : projection) {
@@ -462,9 +458,9 @@ public class CustomersTest extends AppTestBase {
                                     : ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
                             : p[0]);
                 }
-                c.addRow(row);
+                cursor.addRow(row);
             }
-            return c;
+            return cursor;
         }
 
         @Override
@@ -508,14 +504,14 @@ public class CustomersTest extends AppTestBase {
         ContentValues cv = new ContentValues();
         cv.put("customer_name", name);
         cv.put("customer_phone_1", phone);
-        final BaseHttpResponseHandler h = new BaseHttpResponseHandler();
-        APIClient.customerCreate(cv, h);
+        final BaseHttpResponseHandler handler = new BaseHttpResponseHandler();
+        APIClient.customerCreate(cv, handler);
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
-                return h.getErrorCode() != 101;
+                return handler.getErrorCode() != HttpConstants.ERROR_CODE_UNKNOWN;
             }
         });
-        assertEquals(h.getMessage(), 0, h.getErrorCode());
+        assertEquals(handler.getMessage(), 0, handler.getErrorCode());
         return server(name).get("cid").asInt();
     }
 
@@ -545,14 +541,14 @@ public class CustomersTest extends AppTestBase {
     /** The user's certification is approved on the server and the app reloads the user. */
     private static void certify() throws Exception {
         ApiServer.reviewCertification(me, true);
-        final LoginHandler h = new LoginHandler();
-        APIClient.getUserInfo(h);
+        final LoginHandler handler = new LoginHandler();
+        APIClient.getUserInfo(handler);
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
-                return h.resObject != null;
+                return handler.resObject != null;
             }
         });
-        DaqubaoApplication.getInstance().getUserObject().setDataFromHttpResData(h.resObject.data);
+        DaqubaoApplication.getInstance().getUserObject().setDataFromHttpResData(handler.resObject.data);
     }
 
     private static DatabaseUtils db() {
@@ -593,8 +589,8 @@ public class CustomersTest extends AppTestBase {
     /** Taps the customer's row; answers the screen it starts. */
     private static Intent clickRow(CustomerListActivity list, String name) {
         ListView lv = (ListView) list.findViewById(R.id.lv_customer);
-        int p = rows(list).indexOf(name);
-        lv.performItemClick(lv.getAdapter().getView(p, null, lv), p, 0);
+        int position = rows(list).indexOf(name);
+        lv.performItemClick(lv.getAdapter().getView(position, null, lv), position, 0);
         return shadowOf(list).getNextStartedActivity();
     }
 
@@ -636,10 +632,10 @@ public class CustomersTest extends AppTestBase {
     private static List<String> rows(CustomerListActivity list) {
         ListView lv = (ListView) list.findViewById(R.id.lv_customer);
         List<String> out = new ArrayList<String>();
-        ListAdapter a = lv.getAdapter();
-        for (int i = 0; a != null && i < a.getCount(); i++) {
-            View v = a.getView(i, null, lv);
-            out.add(text(v, a.getItem(i) == null ? R.id.tv_item_cate : R.id.tv_name));
+        ListAdapter adapter = lv.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            View row = adapter.getView(i, null, lv);
+            out.add(text(row, adapter.getItem(i) == null ? R.id.tv_item_cate : R.id.tv_name));
         }
         return out;
     }
