@@ -46,7 +46,7 @@ public class CertificateProgressActivity extends BaseActivity{
         idCard = getIntent().getStringExtra("idCard");
         if(idCard != null){
             try {
-                APIClient.certified(idCard,new cerfitiedHandler());
+                APIClient.certified(idCard,new CertifiedHandler());
             } catch (JSONException e) {
                 e.printStackTrace();
                 goToFail("请求失败，请重试");
@@ -64,7 +64,7 @@ public class CertificateProgressActivity extends BaseActivity{
         finish();
     }
 
-    private class cerfitiedHandler extends BaseHttpResponseHandler {
+    private class CertifiedHandler extends BaseHttpResponseHandler {
         public HttpResponseData.CertificateRes resObject = null;
 
         @Override

@@ -121,7 +121,7 @@ public class CertificateUploadImageActivity extends BaseActivity implements View
                     ToastUtils.showToast("请上传名片或工牌");
                 } else {
                     try {
-                        APIClient.certifiedcateUploadFile(idCardPath, nameCardPath, new cerfitiedHandler());
+                        APIClient.certifiedcateUploadFile(idCardPath, nameCardPath, new CertifiedHandler());
                         // The progress view is shown only if the call returns without a
                         // JSONException. Both handler callbacks hide it again.
                         pb.setVisibility(View.VISIBLE);
@@ -163,7 +163,7 @@ public class CertificateUploadImageActivity extends BaseActivity implements View
     }
 
 
-    private class cerfitiedHandler extends BaseHttpResponseHandler {
+    private class CertifiedHandler extends BaseHttpResponseHandler {
         @Override
         public void onSuccess(ResponseInfo<String> responseInfo) {
             // The error code checked below is read only after the base handler has processed the

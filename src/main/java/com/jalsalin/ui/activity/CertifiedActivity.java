@@ -73,7 +73,7 @@ public class CertifiedActivity extends BaseActivity implements View.OnClickListe
                     confirm.setClickable(false);
                     confirm.setBackgroundResource(R.color.gray_dark);
                     try {
-                        APIClient.certified(input.getText().toString().trim(), new cerfitiedHandler());
+                        APIClient.certified(input.getText().toString().trim(), new CertifiedHandler());
                     } catch (JSONException e) {
                         e.printStackTrace();
                         ToastUtils.showToast("认证失败，请重试");
@@ -87,7 +87,7 @@ public class CertifiedActivity extends BaseActivity implements View.OnClickListe
     }
 
 
-    private class cerfitiedHandler extends BaseHttpResponseHandler {
+    private class CertifiedHandler extends BaseHttpResponseHandler {
         public HttpResponseData.DataResponse resObject = null;
 
         @Override
