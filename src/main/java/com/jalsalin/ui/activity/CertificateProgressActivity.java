@@ -86,7 +86,7 @@ public class CertificateProgressActivity extends BaseActivity{
                     user.setCertifidInfo(resObject.data);
                     String dispIdCard = StringUtils.idCardToDisplayAble(idCard);
                     user.setIdCard(dispIdCard);
-                    user.setCertifiedStatus(1);
+                    user.setCertifiedStatus(User.USER_CERTIFIED_PROVE);
                     intent.putExtra("fromSpecialEntrance", isFromActivityEntrance);
                     startActivity(intent);
                     finish();

@@ -320,8 +320,8 @@ public class LoginActivity extends BaseActivity implements android.view.View.OnC
                             startActivity(intent);
                         }
 
-                        // Only for the special entrance and certified status 0 or 3.
-                        if (isFromActivityEntrance && (user.getCertifiedStatus() == 3 || user.getCertifiedStatus() == 0)) {
+                        // Only for the special entrance, and only while the user is not certified or was rejected.
+                        if (isFromActivityEntrance && (user.getCertifiedStatus() == User.USER_CERTIFIED_REJECT || user.getCertifiedStatus() == User.USER_CERTIFIED_NONE)) {
                             Intent intent = new Intent(LoginActivity.this, CertificateInputActivity.class);
                             intent.putExtra("fromSpecialEntrance", true);
                             startActivity(intent);
