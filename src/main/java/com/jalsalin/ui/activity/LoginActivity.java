@@ -17,6 +17,7 @@ import com.tencent.android.tpush.XGPushManager;
 import com.jalsalin.ContactsAsyncService;
 import com.jalsalin.DaqubaoApplication;
 import com.jalsalin.R;
+import com.jalsalin.module.Constants;
 import com.jalsalin.module.User;
 import com.jalsalin.ui.adapter.LoginFragmentAdapter;
 import com.jalsalin.utils.LogUtils;
@@ -267,8 +268,8 @@ public class LoginActivity extends BaseActivity implements android.view.View.OnC
         // below unlocks it.
         vcodeLoginBtn.setClickable(false);
         try {
-            // This shares loginCallback with password login, which passes 0 here instead of 1.
-            APIClient.loginAction(uPhone, uVcode, 1, loginCallback);
+            // This shares loginCallback with password login, which passes LOGIN_TYPE_PASSWD here instead.
+            APIClient.loginAction(uPhone, uVcode, Constants.LOGIN_TYPE_VCODE, loginCallback);
         } catch (JSONException e) {
             vcodeLoginBtn.setClickable(true);
             e.printStackTrace();
@@ -395,7 +396,7 @@ public class LoginActivity extends BaseActivity implements android.view.View.OnC
 
         String uPhone = vcodePhone.getText().toString();
         try {
-            APIClient.getVcode(uPhone, 2, getVcodeHandler);
+            APIClient.getVcode(uPhone, Constants.VCODE_TYPE_LOGIN, getVcodeHandler);
         } catch (JSONException e) {
             e.printStackTrace();
             ToastUtils.showToast("请重试");
@@ -419,7 +420,7 @@ public class LoginActivity extends BaseActivity implements android.view.View.OnC
         String uPwd = passwd.getText().toString();
         pwLoginBtn.setClickable(false);
         try {
-            APIClient.loginAction(uPhone, uPwd, 0, loginCallback);
+            APIClient.loginAction(uPhone, uPwd, Constants.LOGIN_TYPE_PASSWD, loginCallback);
         } catch (JSONException e) {
             pwLoginBtn.setClickable(true);
             e.printStackTrace();

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.ResponseInfo;
 import com.jalsalin.R;
+import com.jalsalin.module.Constants;
 import com.jalsalin.utils.ToastUtils;
 import com.jalsalin.utils.http.APIClient;
 import com.jalsalin.utils.http.GetVcodeHandler;
@@ -77,7 +78,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                         // The number is kept at send time, so the handler passes the same number
                         // to SetPasswdActivity even if the field is edited meanwhile.
                         registerPhone = phone.getText().toString();
-                        APIClient.getVcode(registerPhone, 0, getVcodeHandler);
+                        APIClient.getVcode(registerPhone, Constants.VCODE_TYPE_REGISTER, getVcodeHandler);
                     } catch (JSONException e) {
                         e.printStackTrace();
                         ToastUtils.showToast("请重试");

@@ -10,6 +10,7 @@ import android.widget.Button;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.ResponseInfo;
 import com.jalsalin.R;
+import com.jalsalin.module.Constants;
 import com.jalsalin.utils.ToastUtils;
 import com.jalsalin.utils.http.APIClient;
 import com.jalsalin.utils.http.BaseHttpResponseHandler;
@@ -257,7 +258,7 @@ public class ResetPasswdActivity extends BaseActivity implements View.OnClickLis
         }else{
             String uPhone =vcodePhone.getText().toString();
             try {
-                APIClient.getVcode(uPhone,1,getVcodeHandler);
+                APIClient.getVcode(uPhone,Constants.VCODE_TYPE_RESET_PASSWD,getVcodeHandler);
             } catch (JSONException e) {
                 e.printStackTrace();
                 ToastUtils.showToast("请重试");

@@ -12,6 +12,7 @@ import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.ResponseInfo;
 import com.jalsalin.DaqubaoApplication;
 import com.jalsalin.R;
+import com.jalsalin.module.Constants;
 import com.jalsalin.module.User;
 import com.jalsalin.utils.ToastUtils;
 import com.jalsalin.utils.http.APIClient;
@@ -109,7 +110,7 @@ public class SetPasswdActivity extends BaseActivity implements View.OnClickListe
 
     private void getCodeAction() {
         try {
-            APIClient.getVcode(uPhone, 2, getVcodeHandler);
+            APIClient.getVcode(uPhone, Constants.VCODE_TYPE_LOGIN, getVcodeHandler);
         } catch (JSONException e) {
             e.printStackTrace();
             ToastUtils.showToast("请重试");
