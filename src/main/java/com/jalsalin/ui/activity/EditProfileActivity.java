@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.lidroid.xutils.BitmapUtils;
 import com.jalsalin.DaqubaoApplication;
 import com.jalsalin.R;
+import com.jalsalin.module.Constants;
 import com.jalsalin.module.User;
 import com.jalsalin.utils.ImageUtils;
 import com.jalsalin.utils.LogUtils;
@@ -165,8 +166,8 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
     }
 
     /**
-     * qrCode is assigned only here. The 127 result handler uses it, which is reached only through
-     * the iv_qr_code click bound here.
+     * qrCode is assigned only here. The REQUEST_PHOTO result handler uses it, which is reached
+     * only through the iv_qr_code click bound here.
      */
     private void initWeiXinView(){
         findViewById(R.id.view_weixin_qrcode).setVisibility(View.VISIBLE);
@@ -192,8 +193,8 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
             case R.id.iv_qr_code:
                 Intent intentImg = new Intent(Intent.ACTION_PICK, null);
                 intentImg.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
-                // 127 is the request code handled in onActivityResult.
-                startActivityForResult(intentImg, 127);
+                // REQUEST_PHOTO is the request code handled in onActivityResult.
+                startActivityForResult(intentImg, Constants.REQUEST_PHOTO);
                 break;
             case R.id.tv_helper:
                 Intent helperIntent = new Intent(this,WeixinHelperActivity.class);
@@ -226,7 +227,7 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 127:
+            case Constants.REQUEST_PHOTO:
                 if (resultCode == RESULT_OK && data != null && data.getData() != null) {
                     LogUtils.i(ImageUtils.getImageAbsolutePath(this, data.getData()));
                     String selPath = ImageUtils.getImageAbsolutePath(this, data.getData());

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.lidroid.xutils.BitmapUtils;
 import com.jalsalin.R;
 import com.jalsalin.interfaces.MyInterface;
+import com.jalsalin.module.Constants;
 import com.jalsalin.utils.PictureUtil;
 import com.jalsalin.utils.ToastUtils;
 import com.jalsalin.utils.db.ContactsData;
@@ -56,8 +57,8 @@ public class NameCardScanRes extends BaseActivity implements MyInterface.OnNameC
             public void run() {
                 Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 intent.putExtra(MediaStore.EXTRA_OUTPUT,cameraOutputUri);
-                // Request code 128 must match the check in onActivityResult.
-                startActivityForResult(intent, 128);
+                // REQUEST_CAMERA must match the check in onActivityResult.
+                startActivityForResult(intent, Constants.REQUEST_CAMERA);
             }
         },100);
     }
@@ -80,7 +81,7 @@ public class NameCardScanRes extends BaseActivity implements MyInterface.OnNameC
         // Any result other than RESULT_OK, such as a cancelled capture, closes the page. An OK
         // result with another request code is ignored.
         if(resultCode == RESULT_OK){
-            if(requestCode == 128){
+            if(requestCode == Constants.REQUEST_CAMERA){
                 try {
                     BitmapUtils bitmapUtils = new BitmapUtils(this);
                     // The photo is displayed before compressFile runs on the same file.
