@@ -17,6 +17,7 @@ import com.lidroid.xutils.BitmapUtils;
 import com.jalsalin.DaqubaoApplication;
 import com.jalsalin.R;
 import com.jalsalin.module.Constants;
+import com.jalsalin.module.ProfileItem;
 import com.jalsalin.module.User;
 import com.jalsalin.utils.ImageUtils;
 import com.jalsalin.utils.LogUtils;
@@ -29,8 +30,9 @@ import com.umeng.analytics.MobclickAgent;
 import org.json.JSONException;
 
 /**
- * Edits one text field picked by the INTENT_TYPE extra and returns the text in the INTENT_RES
- * extra. Types 11, 15, 16, 18 and 19 set their own limits; any other type keeps the defaults.
+ * Edits one text field picked by the INTENT_TYPE extra, a ProfileItem type, and returns the text
+ * in the INTENT_RES extra. TRUENAME, COMPANY, DESC, QQ and WX set their own limits; any other type
+ * keeps the defaults.
  */
 public class EditProfileActivity extends BaseActivity implements View.OnClickListener{
 
@@ -69,7 +71,7 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
         type = getIntent().getIntExtra("INTENT_TYPE",-1);
         String title = "超级圆桌";
         // The QR code view is hidden for every type first. Only initWeiXinView, called for type
-        // 19, shows it again, so this line must run before the switch.
+        // WX, shows it again, so this line must run before the switch.
         findViewById(R.id.view_weixin_qrcode).setVisibility(View.GONE);
         if(content != null){
             input.setText(content);
@@ -80,20 +82,20 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
         // An unmatched type, including the -1 default, keeps limit 200, an empty hint and tips,
         // and the default title.
         switch (type){
-            case 11:
+            case ProfileItem.PROFILE_TYPE_TRUENAME:
                 inputTips = "真实姓名能让展业更具说服力";
                 limitToast = "名字限制为2-20个字符";
                 limit = 20;
                 title="修改姓名";
                 inputHint = "请填写您的真实姓名";
                 break;
-            case 15:
+            case ProfileItem.PROFILE_TYPE_COMPANY:
                 inputTips = "输入公司名字能让展业更具说服力哦";
                 limitToast = "公司名字限制为2-20个字符";
                 limit = 20;
                 title="输入公司名称";
                 break;
-            case 16:
+            case ProfileItem.PROFILE_TYPE_DESC:
                 inputTips = "你的个性化服务宣言将出现在名片上";
                 limitToast = "个人描述最多为30个汉字";
                 limit = 60;
@@ -101,7 +103,7 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
                 inputHint = "请输入个人描述";
                 counts.setVisibility(View.VISIBLE);
                 break;
-            case 19:
+            case ProfileItem.PROFILE_TYPE_WX:
                 initWeiXinView();
                 inputTips = "";
                 limitToast = "微信号最多为50个字符";
@@ -109,7 +111,7 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
                 inputHint = "请您的微信号码";
                 title="微信";
                 break;
-            case 18:
+            case ProfileItem.PROFILE_TYPE_QQ:
                 inputTips = "";
                 limitToast = "QQ号码不能超过15位";
                 limit = 15;

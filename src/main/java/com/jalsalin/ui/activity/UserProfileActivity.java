@@ -79,15 +79,15 @@ public class UserProfileActivity extends BaseActivity {
 	private void initData() {
 		dataList.clear();
 		user = DaqubaoApplication.getInstance().getUserObject();
-		dataList.add(new ProfileItem("头像", user.getHeadUrl(), 10));
-		dataList.add(new ProfileItem("真实姓名", user.getTrueName(), 11));
-		dataList.add(new ProfileItem("手机号", user.getMobile(), 12));
-		dataList.add(new ProfileItem("性别", user.getGenderString(), 13));
-		dataList.add(new ProfileItem("地区", user.getCity(), 14));
-		dataList.add(new ProfileItem("公司", user.getCompany(), 15));
-		dataList.add(new ProfileItem("描述", user.getDescription(), 16));
-		dataList.add(new ProfileItem("QQ", user.getQQ(), 18));
-		dataList.add(new ProfileItem("微信", user.getWeixin(), 19));
+		dataList.add(new ProfileItem("头像", user.getHeadUrl(), ProfileItem.PROFILE_TYPE_AVATAR));
+		dataList.add(new ProfileItem("真实姓名", user.getTrueName(), ProfileItem.PROFILE_TYPE_TRUENAME));
+		dataList.add(new ProfileItem("手机号", user.getMobile(), ProfileItem.PROFILE_TYPE_PHONE));
+		dataList.add(new ProfileItem("性别", user.getGenderString(), ProfileItem.PROFILE_TYPE_GENDER));
+		dataList.add(new ProfileItem("地区", user.getCity(), ProfileItem.PROFILE_TYPE_CITY));
+		dataList.add(new ProfileItem("公司", user.getCompany(), ProfileItem.PROFILE_TYPE_COMPANY));
+		dataList.add(new ProfileItem("描述", user.getDescription(), ProfileItem.PROFILE_TYPE_DESC));
+		dataList.add(new ProfileItem("QQ", user.getQQ(), ProfileItem.PROFILE_TYPE_QQ));
+		dataList.add(new ProfileItem("微信", user.getWeixin(), ProfileItem.PROFILE_TYPE_WX));
 		dataList.add(new ProfileItem());
 		// The click listener is added once: it reads mAdapter at tap time.
 		boolean listening = mAdapter != null;
@@ -104,7 +104,7 @@ public class UserProfileActivity extends BaseActivity {
 						view.setPressed(false);
 						view.refreshDrawableState();
 						switch (item.type) {
-						case 10:
+						case ProfileItem.PROFILE_TYPE_AVATAR:
 							// avatar
 							Intent takephoto = new Intent(
 									UserProfileActivity.this,
@@ -113,18 +113,18 @@ public class UserProfileActivity extends BaseActivity {
 							// a 128x128 minimum before uploading.
 							takephoto.putExtra("Width", 256);
 							takephoto.putExtra("Height", 256);
-							startActivityForResult(takephoto, 10);
+							startActivityForResult(takephoto, ProfileItem.PROFILE_TYPE_AVATAR);
 							break;
 						// When the user is not certified, this case falls through to the text
-						// editor shared with 16, 18 and 19.
-						case 11:
+						// editor shared with DESC, QQ and WX.
+						case ProfileItem.PROFILE_TYPE_TRUENAME:
 							if (user.getCertified()) {
 								ToastUtils.showToast("已认证用户无需修改真实姓名");
 								break;
 							}
-						case 16:
-						case 18:
-						case 19:
+						case ProfileItem.PROFILE_TYPE_DESC:
+						case ProfileItem.PROFILE_TYPE_QQ:
+						case ProfileItem.PROFILE_TYPE_WX:
 							Intent editInput = new Intent(
 									UserProfileActivity.this,
 									EditProfileActivity.class);
@@ -132,7 +132,7 @@ public class UserProfileActivity extends BaseActivity {
 							editInput.putExtra("INTENT_TYPE", item.type);
 							startActivityForResult(editInput, item.type);
 							break;
-						case 13:
+						case ProfileItem.PROFILE_TYPE_GENDER:
 							if (user.getCertified()) {
 								ToastUtils.showToast("已认证用户无需修改性别");
 								break;
@@ -141,7 +141,7 @@ public class UserProfileActivity extends BaseActivity {
 							ChangeGenderFragment dialog = new ChangeGenderFragment();
 							dialog.show(fm, "fragment_gender");
 							break;
-						case 14:
+						case ProfileItem.PROFILE_TYPE_CITY:
 							if (user.getCertified()) {
 								ToastUtils.showToast("已认证用户无需修改所在城市");
 								break;
@@ -153,7 +153,7 @@ public class UserProfileActivity extends BaseActivity {
 									user.getCityId());
 							startActivityForResult(setCity, item.type);
 							break;
-						case 15:
+						case ProfileItem.PROFILE_TYPE_COMPANY:
 							if (user.getCertified()) {
 								ToastUtils.showToast("已认证用户无需修改所在公司");
 								break;
@@ -180,7 +180,7 @@ public class UserProfileActivity extends BaseActivity {
 			ContentValues cv = new ContentValues();
 			String res;
 			switch (requestCode) {
-			case 10:
+			case ProfileItem.PROFILE_TYPE_AVATAR:
 				// Missing extras or path returns without refreshing the list. A valid path uploads
 				// through uploadAvatar, and cv stays empty.
 				if (intent != null && intent.getExtras() != null) {
@@ -205,7 +205,7 @@ public class UserProfileActivity extends BaseActivity {
 					break;
 				}
 				return;
-			case 11:
+			case ProfileItem.PROFILE_TYPE_TRUENAME:
 				res = intent.getStringExtra("INTENT_RES");
 				// A null or unchanged name returns early with no refresh or upload. Length counts
 				// Java chars, so 2 to 20 inclusive is accepted.
@@ -224,19 +224,19 @@ public class UserProfileActivity extends BaseActivity {
 					break;
 				}
 				return;
-			case 14:
+			case ProfileItem.PROFILE_TYPE_CITY:
 				// City and company are read from the user object, not the result intent, and are
 				// uploaded on every OK result even if unchanged.
 				uploadIsNeeded = true;
 				dataList.get(4).value =  user.getCity();
 				cv.put("city_id", user.getCityId());
 				break;
-			case 15:
+			case ProfileItem.PROFILE_TYPE_COMPANY:
 				uploadIsNeeded = true;
 				dataList.get(5).value =  user.getCompany();
 				cv.put("company_id", user.getCompanyId());
 				break;
-			case 16:
+			case ProfileItem.PROFILE_TYPE_DESC:
 				res = intent.getStringExtra("INTENT_RES");
 				if (res != null  && !user.getDescription().equals(res)) {
 					// Same rule as the name, with 2 to 100 characters.
@@ -252,7 +252,7 @@ public class UserProfileActivity extends BaseActivity {
 					break;
 				}
 				return;
-			case 18:
+			case ProfileItem.PROFILE_TYPE_QQ:
 				res = intent.getStringExtra("INTENT_RES");
 				// QQ and Weixin accept any changed value without a length check, including an
 				// empty string.
@@ -264,7 +264,7 @@ public class UserProfileActivity extends BaseActivity {
 					break;
 				}
 				return;
-			case 19:
+			case ProfileItem.PROFILE_TYPE_WX:
 				res = intent.getStringExtra("INTENT_RES");
 				if (res != null  && !user.getWeixin().equals(res)) {
 					cv.put("weixin", res);
