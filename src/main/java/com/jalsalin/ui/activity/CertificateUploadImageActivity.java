@@ -87,7 +87,7 @@ public class CertificateUploadImageActivity extends BaseActivity implements View
             case R.id.iv_idcard:
                 intent = new Intent(this, ImagePickerActivity.class);
                 intent.putExtra("KeepImage", true);
-                intent.putExtra("type", 1);
+                intent.putExtra("type", ImagePickerActivity.TYPE_SELECT_ONLY);
                 startActivityForResult(intent, GET_ID_CARD);
                 break;
             case R.id.iv_idcard_remove:
@@ -102,7 +102,7 @@ public class CertificateUploadImageActivity extends BaseActivity implements View
                 break;
             case R.id.iv_name_card:
                 intent = new Intent(this, ImagePickerActivity.class);
-                intent.putExtra("type", 1);
+                intent.putExtra("type", ImagePickerActivity.TYPE_SELECT_ONLY);
                 intent.putExtra("KeepImage", true);
                 startActivityForResult(intent, GET_NAME_CARD);
                 break;

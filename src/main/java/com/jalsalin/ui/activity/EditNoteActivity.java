@@ -284,7 +284,7 @@ public class EditNoteActivity extends BaseActivity implements View.OnClickListen
 			Intent takephoto = new Intent(EditNoteActivity.this, ImagePickerActivity.class);
 			String path = Environment.getExternalStorageDirectory().toString() + "/" + System.currentTimeMillis() + ".jpg";
 			takephoto.putExtra("ImgPath", path);
-			takephoto.putExtra("type", 1);
+			takephoto.putExtra("type", ImagePickerActivity.TYPE_SELECT_ONLY);
 			startActivityForResult(takephoto, SELECTE_PIC);
 
 			break;

@@ -405,7 +405,7 @@ public class PolicyDetailActivity extends BaseActivity implements View.OnClickLi
                     takephoto.putExtra("Width", 360);
                     takephoto.putExtra("Height", 480);
                     takephoto.putExtra("KeepImage", true);
-                    takephoto.putExtra("type", 1);
+                    takephoto.putExtra("type", ImagePickerActivity.TYPE_SELECT_ONLY);
 
                     startActivityForResult(takephoto, GET_IMAGE);
                 }
