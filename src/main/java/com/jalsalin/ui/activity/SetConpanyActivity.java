@@ -33,8 +33,7 @@ import org.json.JSONException;
 
 /**
  * Lists companies grouped under index headers, with a side index bar and a name filter. Picking
- * one writes its id and name into the application's user object and closes with result -1
- * (Activity.RESULT_OK).
+ * one writes its id and name into the application's user object and closes with RESULT_OK.
  */
 public class SetConpanyActivity extends BaseActivity implements View.OnClickListener, TextWatcher {
     private PinnedHeaderListView listView;
@@ -130,7 +129,7 @@ public class SetConpanyActivity extends BaseActivity implements View.OnClickList
                 User user = DaqubaoApplication.getInstance().getUserObject();
                 user.setCompanyId(selection.id);
                 user.setCompany(selection.companyName);
-                setResult(-1);
+                setResult(RESULT_OK);
                 // Finishing is posted 5 ms later on the main thread rather than done inside the
                 // click callback.
                 new Handler().postDelayed(new Runnable(){
