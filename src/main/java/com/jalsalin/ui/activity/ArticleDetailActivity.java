@@ -49,6 +49,7 @@ import com.jalsalin.utils.ToastUtils;
 import com.jalsalin.utils.http.APIClient;
 import com.jalsalin.utils.http.ArticleDetailHandler;
 import com.jalsalin.utils.http.BaseHttpResponseHandler;
+import com.jalsalin.utils.http.HttpConstants;
 import com.jalsalin.utils.http.HttpResponseData;
 import com.jalsalin.utils.http.ShareArticleHandler;
 import com.umeng.analytics.MobclickAgent;
@@ -589,7 +590,7 @@ public class ArticleDetailActivity extends BaseActivity implements View.OnClickL
                 resObject = new ObjectMapper().readValues(new JsonFactory().createParser(response), HttpResponseData.CommonResWithId.class).next();
             } catch (Exception e) {
                 setMessage("服务器错误，请稍候重试");
-                setErrorCode(102);
+                setErrorCode(HttpConstants.ERROR_CODE_RESPONSE_FORMAT_WRONG);
                 e.printStackTrace();
             }
 

@@ -31,6 +31,7 @@ import com.jalsalin.module.User;
 import com.jalsalin.utils.Session;
 import com.jalsalin.utils.ToastUtils;
 import com.jalsalin.utils.http.BaseHttpResponseHandler;
+import com.jalsalin.utils.http.HttpConstants;
 import com.jalsalin.utils.http.HttpResponseData;
 
 import java.util.HashMap;
@@ -175,7 +176,7 @@ public class CertificateSuccessActivity extends BaseActivity implements Platform
                 resObject = objectIter.next();
             } catch (Exception e) {
                 setMessage("服务器错误，请稍候重试");
-                setErrorCode(102);
+                setErrorCode(HttpConstants.ERROR_CODE_RESPONSE_FORMAT_WRONG);
                 e.printStackTrace();
             }
 

@@ -38,6 +38,7 @@ import com.jalsalin.utils.Session;
 import com.jalsalin.utils.ToastUtils;
 import com.jalsalin.utils.http.APIClient;
 import com.jalsalin.utils.http.BaseHttpResponseHandler;
+import com.jalsalin.utils.http.HttpConstants;
 import com.jalsalin.utils.http.HttpResponseData;
 
 import java.util.HashMap;
@@ -360,7 +361,7 @@ public class WebViewActivity extends BaseActivity implements PlatformActionListe
             } catch (Exception e) {
                 resObject = null;
                 setMessage("服务器错误，请稍候重试");
-                setErrorCode(102);
+                setErrorCode(HttpConstants.ERROR_CODE_RESPONSE_FORMAT_WRONG);
                 e.printStackTrace();
             }
 
