@@ -633,11 +633,11 @@ public class ArticleDetailActivity extends BaseActivity implements View.OnClickL
         sp.setUrl(url);
 
         // Type 0 shares to a chat ("Wechat"). Any other value shares to "WechatMoments".
-        Platform Wechat = ShareSDK.getPlatform(ArticleDetailActivity.this, (type == 0 ? "Wechat" : "WechatMoments") );
-        Wechat.setPlatformActionListener(this);
+        Platform wechat = ShareSDK.getPlatform(ArticleDetailActivity.this, (type == 0 ? "Wechat" : "WechatMoments") );
+        wechat.setPlatformActionListener(this);
 
 
-        Wechat.share(sp);
+        wechat.share(sp);
     }
 
     private void wbShare(){
@@ -693,35 +693,35 @@ public class ArticleDetailActivity extends BaseActivity implements View.OnClickL
 
         @Override
         public void onClick(View v) {
-            ArticleDetailActivity a = (ArticleDetailActivity) getActivity();
+            ArticleDetailActivity owner = (ArticleDetailActivity) getActivity();
             switch (v.getId()) {
                 case R.id.root_view:
                     dismiss();
                     break;
                 case R.id.tv_share_wechat:
-                    if( a.isExistApp( "com.tencent.mm" ) ) {
+                    if( owner.isExistApp( "com.tencent.mm" ) ) {
                         // The count and the server record are updated before the share app opens,
                         // so they change even if the user cancels there.
-                        a.postShareArticle();
-                        a.wxShare(0);
+                        owner.postShareArticle();
+                        owner.wxShare(0);
                         dismiss();
                     }else{
                         ToastUtils.showToast("请先安装微信！");
                     }
                     break;
                 case R.id.tv_share_moments:
-                    if( a.isExistApp( "com.tencent.mm" ) ) {
-                        a.postShareArticle();
-                        a.wxShare(1);
+                    if( owner.isExistApp( "com.tencent.mm" ) ) {
+                        owner.postShareArticle();
+                        owner.wxShare(1);
                         dismiss();
                     }else {
                         ToastUtils.showToast("请先安装微信！");
                     }
                     break;
                 case R.id.tv_share_sina:
-                    if( a.isExistApp( "com.sina.weibo" ) ) {
-                        a.postShareArticle();
-                        a.wbShare();
+                    if( owner.isExistApp( "com.sina.weibo" ) ) {
+                        owner.postShareArticle();
+                        owner.wbShare();
                         dismiss();
                     }else {
                         ToastUtils.showToast("请先安装新浪微博！");

@@ -336,10 +336,10 @@ public class CertificateSuccessActivity extends BaseActivity implements Platform
 
 
         // type 0 selects "Wechat"; any other value selects "WechatMoments".
-        Platform Wechat = ShareSDK.getPlatform(this, type == 0 ? "Wechat" : "WechatMoments");
-        Wechat.setPlatformActionListener(this); // 设置分享事件回调
+        Platform wechat = ShareSDK.getPlatform(this, type == 0 ? "Wechat" : "WechatMoments");
+        wechat.setPlatformActionListener(this); // 设置分享事件回调
         // 执行分享
-        Wechat.share(sp);
+        wechat.share(sp);
     }
 
     private void wbShare() {

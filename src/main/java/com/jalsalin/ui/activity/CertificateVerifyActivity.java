@@ -251,7 +251,7 @@ public class CertificateVerifyActivity extends BaseActivity implements PlatformA
 
     private ShareModel shareModel;
 
-    private void initshareModel(String shareTitle, String title,
+    private void initshareModel(String title, String text,
                                 String url, String imageUrl) {
         // ShareSDK is initialised on every share. The model object is created once and then
         // overwritten with each call's values.
@@ -259,8 +259,8 @@ public class CertificateVerifyActivity extends BaseActivity implements PlatformA
         if (shareModel == null) {
             shareModel = new ShareModel();
         }
-        shareModel.setTitle(shareTitle);
-        shareModel.setText(title);
+        shareModel.setTitle(title);
+        shareModel.setText(text);
         shareModel.setUrl(url);
         shareModel.setImageUrl(imageUrl);
 

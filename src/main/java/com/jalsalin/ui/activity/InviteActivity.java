@@ -122,9 +122,9 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
 	    if(type != 0){
 	    	pname = "WechatMoments";
 	    }
-	    Platform Wechat = ShareSDK.getPlatform(this, pname);
+	    Platform wechat = ShareSDK.getPlatform(this, pname);
 	    // 执行图文分享  
-	    Wechat.share(sp); 
+	    wechat.share(sp); 
 	}
 	
 	private void wbShare() {
@@ -149,7 +149,7 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
   			// True only when PackageManager finds the package; NameNotFoundException maps to
   			// false.
   			PackageInfo packageInfo = null;
-  			boolean flag = false;
+  			boolean exists = false;
   			try {
   				packageInfo = getPackageManager().getPackageInfo(packageName, 0);
   			} catch (PackageManager.NameNotFoundException e) {
@@ -157,11 +157,11 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
   				e.printStackTrace();
   			}
   			if(packageInfo == null){
-  				flag = false;
+  				exists = false;
   			}else{
-  				flag = true;
+  				exists = true;
   			}
-  			return flag;
+  			return exists;
   		}
   		
   		@Override

@@ -105,8 +105,8 @@ public class NameCardActivity extends BaseActivity {
         sp.setTitle(shareModel.getTitle());
         sp.setImageData(shareModel.getImageData());
         sp.setUrl(shareModel.getUrl());
-        Platform Wechat = ShareSDK.getPlatform(this, type ==0 ? "Wechat" : "WechatMoments");
-        Wechat.share(sp);
+        Platform wechat = ShareSDK.getPlatform(this, type ==0 ? "Wechat" : "WechatMoments");
+        wechat.share(sp);
     }
 
     private void wbShare() {

@@ -215,21 +215,21 @@ public class WebViewActivity extends BaseActivity implements PlatformActionListe
 
         @Override
         public void onClick(View v) {
-            WebViewActivity a = (WebViewActivity) getActivity();
+            WebViewActivity owner = (WebViewActivity) getActivity();
             switch (v.getId()) {
                 case R.id.tv_share_wechat:
-                    if (a.isExistApp("com.tencent.mm")) {
+                    if (owner.isExistApp("com.tencent.mm")) {
                         dismiss();
-                        a.wxShare(0);
-                        a.postShareArticle();
+                        owner.wxShare(0);
+                        owner.postShareArticle();
                     } else {
                         ToastUtils.showToast("请先安装微信！");
                     }
                     break;
                 case R.id.tv_share_moments:
-                    if (a.isExistApp("com.tencent.mm")) {
-                        a.wxShare(1);
-                        a.postShareArticle();
+                    if (owner.isExistApp("com.tencent.mm")) {
+                        owner.wxShare(1);
+                        owner.postShareArticle();
                         dismiss();
                     } else {
                         ToastUtils.showToast("请先安装微信！");
@@ -239,9 +239,9 @@ public class WebViewActivity extends BaseActivity implements PlatformActionListe
                     ToastUtils.showToast("即将开放分享到QQ空间功能");
                     break;
                 case R.id.tv_share_sina:
-                    if (a.isExistApp("com.sina.weibo")) {
-                        a.wbShare();
-                        a.postShareArticle();
+                    if (owner.isExistApp("com.sina.weibo")) {
+                        owner.wbShare();
+                        owner.postShareArticle();
                     } else {
                         ToastUtils.showToast("请先安装新浪微博！");
                     }
@@ -293,9 +293,9 @@ public class WebViewActivity extends BaseActivity implements PlatformActionListe
             url = shareModel.getUrl();
         }
         sp.setUrl(url);
-        Platform Wechat = ShareSDK.getPlatform(this, (type == 0) ? "Wechat" : "WechatMoments");
-        Wechat.setPlatformActionListener(this);
-        Wechat.share(sp);
+        Platform wechat = ShareSDK.getPlatform(this, (type == 0) ? "Wechat" : "WechatMoments");
+        wechat.setPlatformActionListener(this);
+        wechat.share(sp);
     }
 
     @Override
@@ -376,7 +376,7 @@ public class WebViewActivity extends BaseActivity implements PlatformActionListe
      * 判断APP是否安装了
      */
     private boolean isExistApp(String packageName) {
-        boolean back = false;
+        boolean exists = false;
         PackageInfo packageInfo = null;
         try {
             packageInfo = getPackageManager().getPackageInfo(packageName, 0);
@@ -386,13 +386,13 @@ public class WebViewActivity extends BaseActivity implements PlatformActionListe
             e.printStackTrace();
         }
         if (packageInfo == null) {
-            back = false;
+            exists = false;
         } // 判断是否有此包
 
         else {
-            back = true;
+            exists = true;
         }
-        return back;// 有此包返回true否则返回false
+        return exists;// 有此包返回true否则返回false
     }
 
 }
