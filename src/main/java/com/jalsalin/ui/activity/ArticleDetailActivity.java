@@ -170,13 +170,12 @@ public class ArticleDetailActivity extends BaseActivity implements View.OnClickL
 
     private Object getHtmlObject()
     {
-        Object insertObj = new Object(){
+        return new Object(){
             @JavascriptInterface
             public void reload()
             {
                 content.loadUrl(displayUrl);
             }};
-        return insertObj;
     }
 
     @Override

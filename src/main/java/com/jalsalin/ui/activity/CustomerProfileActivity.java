@@ -143,8 +143,7 @@ public class CustomerProfileActivity extends BaseActivity implements MyInterface
 			childObj.put("content", value.getText());
 			parent.put((String)attr.getTag(), childObj);
 		}
-		Object obj=JSONValue.parse(parent.toString());  
-		return obj.toString();
+		return JSONValue.parse(parent.toString()).toString();
 	}
 
 	@Override

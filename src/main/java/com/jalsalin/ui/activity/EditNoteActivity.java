@@ -666,7 +666,7 @@ public class EditNoteActivity extends BaseActivity implements View.OnClickListen
 			}
 
 			String content = noteContent.getText().toString();
-			com.jalsalin.utils.db.ContactsData contactItem = (ContactsData) dbUtils.findFirst(Selector.from(ContactsData.class).where(
+			ContactsData contactItem = dbUtils.findFirst(Selector.from(ContactsData.class).where(
 					WhereBuilder.b("cid", "=", noteData.cid)));
 
 			// The contact's cached last note is only overwritten when the saved text is non-empty.

@@ -68,9 +68,8 @@ public class FeedbackActivity extends BaseActivity {
     }
 
     private String getDeviceInfo(){
-        String info =  "设备 "+Build.MODEL + " 系统 " + Build.VERSION.RELEASE + " 客户端版本 "+
+        return "设备 "+Build.MODEL + " 系统 " + Build.VERSION.RELEASE + " 客户端版本 "+
                 DaqubaoApplication.getInstance().getVerName();
-        return info;
     }
 
     /**

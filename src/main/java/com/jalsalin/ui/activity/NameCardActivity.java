@@ -201,7 +201,6 @@ public class NameCardActivity extends BaseActivity {
      * extra package details.
      */
     private boolean isExistApp(String name) {
-        boolean exist = false;
         PackageInfo packageInfo;
         try {
             packageInfo = getPackageManager().getPackageInfo(name, 0);
@@ -209,7 +208,6 @@ public class NameCardActivity extends BaseActivity {
             packageInfo = null;
             e.printStackTrace();
         }
-        exist = packageInfo != null;
-        return exist;
+        return packageInfo != null;
     }
 }

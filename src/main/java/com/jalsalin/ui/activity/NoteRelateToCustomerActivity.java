@@ -164,7 +164,7 @@ public class NoteRelateToCustomerActivity extends BaseActivity implements View.O
             // only when the move succeeded. A note related again to its own customer keeps the
             // lastNote just set.
             if(formerCid > 0 && formerCid != contactItem.getCid()){
-                ContactsData formareCustomer = (ContactsData) dbUtils.findFirst(Selector.from(ContactsData.class).where("cid","=",formerCid));
+                ContactsData formareCustomer = dbUtils.findFirst(Selector.from(ContactsData.class).where("cid","=",formerCid));
                 // the former customer may not exist in the local database
                 if(formareCustomer != null){
                     formareCustomer.setLastNote("");
