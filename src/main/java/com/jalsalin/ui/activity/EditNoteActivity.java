@@ -363,9 +363,9 @@ public class EditNoteActivity extends BaseActivity implements View.OnClickListen
 
 	private boolean isShouldHideInput(View v, MotionEvent event) {
 		if (v != null && (v instanceof EditText)) {
-			int[] l = { 0, 0 };
-			v.getLocationInWindow(l);
-			int left = l[0], top = l[1], bottom = top + v.getHeight(), right = left
+			int[] location = { 0, 0 };
+			v.getLocationInWindow(location);
+			int left = location[0], top = location[1], bottom = top + v.getHeight(), right = left
 					+ v.getWidth();
 			// Strict bounds treat a touch exactly on the EditText's edge as outside, which hides
 			// the keyboard.
@@ -474,16 +474,16 @@ public class EditNoteActivity extends BaseActivity implements View.OnClickListen
 		// 设置返回结果格式
 		mIat.setParameter("result_type", "json");
 
-		String lag = "mandarin";
+		String language = "mandarin";
 
-		if (lag.equals("en_us")) {
+		if (language.equals("en_us")) {
 			// 设置语言
 			mIat.setParameter("language", "en_us");
 		} else {
 			// 设置语言
 			mIat.setParameter("language", "zh_cn");
 			// 设置语言区域
-			mIat.setParameter("accent", lag);
+			mIat.setParameter("accent", language);
 		}
 
 		// 设置语音前端点:静音超时时间，即用户多长时间不说话则当做超时处理
@@ -656,11 +656,11 @@ public class EditNoteActivity extends BaseActivity implements View.OnClickListen
 			if (audioName != null) {
 				audioFile = new File(audioName);
 			}
-			if (audioFile != null && audioFile != null && audioFile.exists()) {
+			if (audioFile != null && audioFile.exists()) {
 				// The local file is renamed after the last segment of the returned audioUrl. For
 				// ".../x.amr" it moves to the audio storage dir as "x.amr".
-				String[] path = resObject.data.audioUrl.split(File.separator);
-				String audioPath = SystemUtils.getAudioStorageDir(EditNoteActivity.this).getPath() + File.separator + path[path.length - 1];
+				String[] segments = resObject.data.audioUrl.split(File.separator);
+				String audioPath = SystemUtils.getAudioStorageDir(EditNoteActivity.this).getPath() + File.separator + segments[segments.length - 1];
 
 				audioFile.renameTo(new File(audioPath));
 			}
