@@ -40,9 +40,9 @@ public class CustomerCreateSuccess extends BaseActivity implements View.OnClickL
 	   		// Only certified users get the web quality test; the others are sent to
 	   		// CustomerUnCertifiedActivity and this screen stays open behind it.
 	   		if(user.getCertified()){
-				String testintUrl="https://m.insurance-app.example/customer/customer_quality/"+user.getOpenId()+"/"+openCid;
+				String testUrl="https://m.insurance-app.example/customer/customer_quality/"+user.getOpenId()+"/"+openCid;
 				Intent intent=new Intent(this, WebViewActivity.class);
-				intent.putExtra("url", testintUrl);
+				intent.putExtra("url", testUrl);
 				intent.putExtra("title","质量测评");
 				startActivity(intent);
 				// Closed after the test opens, so going back from the web view skips this screen.

@@ -38,13 +38,13 @@ public class CustomerDetailActivity extends BaseActivity implements View.OnClick
         super.onCreate(savedInstancedState);
         setContentView(R.layout.activity_customer_detail);
         customer = (ContactsData) getIntent().getSerializableExtra("customer");
-        int c_id = customer.getCid();
+        int cid = customer.getCid();
         // A cid of 0 is passed to the note list as "-1"; any other cid is passed as its decimal
         // string.
-        if (c_id == 0) {
-            c_id = -1;
+        if (cid == 0) {
+            cid = -1;
         }
-        NoteListFragment fragment = NoteListFragment.newInstance(c_id + "", customer);
+        NoteListFragment fragment = NoteListFragment.newInstance(cid + "", customer);
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
         ft.replace(R.id.fragment_note_list, fragment);
@@ -123,23 +123,23 @@ public class CustomerDetailActivity extends BaseActivity implements View.OnClick
                 startActivity(intent);
                 break;
             case R.id.tv_profile:
-                Intent intent1 = new Intent(this, CustomerProfileActivity.class);
-                intent1.putExtra("customer", customer);
-                startActivity(intent1);
+                Intent profileIntent = new Intent(this, CustomerProfileActivity.class);
+                profileIntent.putExtra("customer", customer);
+                startActivity(profileIntent);
                 break;
             case R.id.tv_qulity_test:
                 User user = DaqubaoApplication.getInstance().getUserObject();
                 if (user.getCertified()) {
                     // The test page is addressed by the current user's open id and then the
                     // customer's open cid.
-                    String testintUrl = "https://m.insurance-app.example/customer/customer_quality/" + user.getOpenId() + "/" + customer.getOpenCid();
-                    Intent intent2 = new Intent(this, WebViewActivity.class);
-                    intent2.putExtra("url", testintUrl);
-                    intent2.putExtra("title", "质量测评");
-                    startActivity(intent2);
+                    String testUrl = "https://m.insurance-app.example/customer/customer_quality/" + user.getOpenId() + "/" + customer.getOpenCid();
+                    Intent testIntent = new Intent(this, WebViewActivity.class);
+                    testIntent.putExtra("url", testUrl);
+                    testIntent.putExtra("title", "质量测评");
+                    startActivity(testIntent);
                 } else {
-                    Intent intent2 = new Intent(this, CustomerUnCertifiedActivity.class);
-                    startActivity(intent2);
+                    Intent unCertifiedIntent = new Intent(this, CustomerUnCertifiedActivity.class);
+                    startActivity(unCertifiedIntent);
                 }
                 break;
         }

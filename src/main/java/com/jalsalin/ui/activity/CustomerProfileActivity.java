@@ -348,9 +348,9 @@ public class CustomerProfileActivity extends BaseActivity implements MyInterface
 				// kept.
 				if(user.getCertified()){
 					
-					String testintUrl="http://m.company.example/customer/customer_quality/"+user.getOpenId()+"/"+customer.getOpenCid();
+					String testUrl="http://m.company.example/customer/customer_quality/"+user.getOpenId()+"/"+customer.getOpenCid();
 					Intent intent = new Intent(CustomerProfileActivity.this,WebViewActivity.class);
-					intent.putExtra("url", testintUrl);
+					intent.putExtra("url", testUrl);
 					intent.putExtra("title", "质量测评");
 					CustomerProfileActivity.this.startActivity(intent);
 					CustomerProfileActivity.this.finish();
