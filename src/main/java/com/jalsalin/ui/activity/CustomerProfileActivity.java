@@ -162,40 +162,40 @@ public class CustomerProfileActivity extends BaseActivity implements MyInterface
 		switch (input.getId()) {
 		case  R.id.edtv_customer_name:
 			customer.setName(input.getText().toString());
-			;			break;
+			break;
 		case  R.id.edtv_customer_phone1:
 			customer.setPhone1(input.getText().toString());
-			;			break;
+			break;
 		case  R.id.edtv_customer_phone2:
 			customer.setPhone2(input.getText().toString());
-			;			break;
+			break;
 		case  R.id.edtv_customer_phone3:
 			customer.setPhone3(input.getText().toString());
-			;			break;
+			break;
 		case  R.id.edtv_customer_phone4:
 			customer.setPhone4(input.getText().toString());
-			;			break;
+			break;
 		case  R.id.edtv_customer_phone5:
 			customer.setPhone5(input.getText().toString());
-			;			break;
+			break;
 		case  R.id.edtv_customer_email:
 			customer.setEmail(input.getText().toString());
-			;			break;
+			break;
 		case R.id.edtv_customer_company_addr:
 			customer.setCompanyAddr(input.getText().toString());
-			;			break;
+			break;
 		case R.id.edtv_customer_home_addr:
 			customer.setHomeAddr(input.getText().toString());
-			;			break;
+			break;
 		case R.id.edtv_customer_title:
 			customer.setPositon(input.getText().toString());
-			;			break;
+			break;
 		case R.id.edtv_customer_company_name:
 			customer.setCompany(input.getText().toString());
-			;			break;
+			break;
 		case R.id.edtv_customer_remark:
 			customer.setRemark(input.getText().toString());
-			;			break;
+			break;
 			default:
 				break;
 		}
@@ -495,11 +495,11 @@ public class CustomerProfileActivity extends BaseActivity implements MyInterface
 			setArguments(args);
 		}
 
-		private View genQualityOptionView(QualityOptionItem item ,int i){
+		private View genQualityOptionView(QualityOptionItem item ,int index){
 			RadioButton subView = (RadioButton)getActivity().getLayoutInflater().inflate(R.layout.item_quality_radio, null);
 			// The button id is the list index, so onCheckedChanged can index dataList with
 			// checkedId directly.
-			subView.setId(i);
+			subView.setId(index);
 			subView.setText(item.name);
 			if(item.id == (Integer)sourceView.getTag()){
 				subView.setChecked(true);
@@ -680,14 +680,14 @@ public class CustomerProfileActivity extends BaseActivity implements MyInterface
 			}
 		}
 	}
-	private View genQualietyItem(final String attrNane ,final String key,int aid ,String aContent){
+	private View genQualietyItem(final String attrName ,final String key,int aid ,String aContent){
 		View item =getLayoutInflater().inflate(R.layout.item_customer_attr_common,null);
 		item.setTag(aid);
 		TextView attr =(TextView) item.findViewById(R.id.tv_profile_attr);
 		attr.setTag(key);
 		TextViewWithArrow value =(TextViewWithArrow) item.findViewById(R.id.edtv_customer_profile_value);
 		qualityAnserList.add(value);
-		attr.setText(attrNane);
+		attr.setText(attrName);
 		value.setText(aContent);
 		// Option list comes from the session under the same key as the stored result entry.
 		final ArrayList<QualityOptionItem> list=(ArrayList<QualityOptionItem>)Session.getSession().get(key);
@@ -697,8 +697,8 @@ public class CustomerProfileActivity extends BaseActivity implements MyInterface
 			public void onClick(View v) {
 				if(editAble){
 					FragmentManager fm = getSupportFragmentManager();
-					ChangeQualityContentFragment genderDialog = new ChangeQualityContentFragment(v,list,attrNane);
-					genderDialog.show(fm, "quality_"+key);
+					ChangeQualityContentFragment qualityDialog = new ChangeQualityContentFragment(v,list,attrName);
+					qualityDialog.show(fm, "quality_"+key);
 				}
 			}
 		});
