@@ -60,10 +60,10 @@ public class CitySelectorActivity extends BaseActivity implements View.OnClickLi
 		MobclickAgent.onResume(this);
 		// Registered here and unregistered in onPause, so a city pick by broadcast is only handled
 		// while this screen is in front.
-		IntentFilter myIntent = new IntentFilter();
-		myIntent.addAction("ACTION_SELECT_CITY");
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("ACTION_SELECT_CITY");
 		myReciver = new MsgReciver();
-		registerReceiver(myReciver,myIntent);
+		registerReceiver(myReciver,filter);
 	}
 	
 	@Override
@@ -241,7 +241,7 @@ public class CitySelectorActivity extends BaseActivity implements View.OnClickLi
 		// Each non-empty change starts a new search thread. Empty text reloads the full list, with
 		// its header, through the handler.
 		if(searchText != null && !searchText.equals("")){
-			new Thread(searchEmbassy).start();
+			new Thread(searchCities).start();
 			btnClear.setVisibility(View.VISIBLE);
 		}else{
 			handler.sendEmptyMessage(TEXT_IS_NULL);
@@ -254,7 +254,7 @@ public class CitySelectorActivity extends BaseActivity implements View.OnClickLi
 	 * Matches any city whose name contains the text, in a map of its own, so searches running at
 	 * once do not share one. SEARCH_FINISHED is always sent, so no match shows an empty list.
 	 */
-	Runnable searchEmbassy = new Runnable() {
+	Runnable searchCities = new Runnable() {
 		public void run() {
 			String text = searchText;
 			HashMap<String, ArrayList<CityData>> dataMapSearch = new HashMap<String, ArrayList<CityData>>();

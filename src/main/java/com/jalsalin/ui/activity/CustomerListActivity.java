@@ -156,14 +156,14 @@ public class CustomerListActivity extends BaseActivity implements View.OnClickLi
 					// Any tag that is not exactly four parts gives no menu. A non-numeric part
 					// makes parseInt throw. For example, "2_5_17_3041" gives section 2, position
 					// 5, localCid 17 and cid 3041.
-					String[] temp=tag.split("_");
-					if(temp.length!=4){
+					String[] parts=tag.split("_");
+					if(parts.length!=4){
 						
 					}else{
-						int section=Integer.parseInt(temp[0]);
-						int pos=Integer.parseInt(temp[1]);
-						int localCid=Integer.parseInt(temp[2]);
-						int cid=Integer.parseInt(temp[3]);
+						int section=Integer.parseInt(parts[0]);
+						int pos=Integer.parseInt(parts[1]);
+						int localCid=Integer.parseInt(parts[2]);
+						int cid=Integer.parseInt(parts[3]);
 						showPopup(section, pos, localCid, cid, view);
 					}
 				}
@@ -441,8 +441,8 @@ public class CustomerListActivity extends BaseActivity implements View.OnClickLi
                 case R.id.menu_scan:
                     // Each choice closes the dialog before opening the next screen.
                     dismiss();
-                    Intent intent1=new Intent(getActivity(),NameCardScanRes.class);
-                    startActivity(intent1);
+                    Intent scanIntent=new Intent(getActivity(),NameCardScanRes.class);
+                    startActivity(scanIntent);
                     break;
                 case R.id.menu_input:
                     dismiss();
