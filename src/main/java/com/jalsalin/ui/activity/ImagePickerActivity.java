@@ -93,10 +93,10 @@ public class ImagePickerActivity extends Activity implements View.OnClickListene
         if (!cacheRoot.exists())
             cacheRoot.mkdir();
         // one timestamp prefix shared by all kept files
-        String tmp  = ""+System.currentTimeMillis();
-        // With tmp "123" and KeepImage set, the names become 123c1101.jpg, 123cr1103.jpg and
+        String prefix  = ""+System.currentTimeMillis();
+        // With prefix "123" and KeepImage set, the names become 123c1101.jpg, 123cr1103.jpg and
         // 123f1101.jpg.
-        String fileName  = keepImage ? tmp + CACHE_CAMERA_OUTPUT : CACHE_CAMERA_OUTPUT;
+        String fileName  = keepImage ? prefix + CACHE_CAMERA_OUTPUT : CACHE_CAMERA_OUTPUT;
 
         cacheCamera = new File(cacheRoot.getPath(), fileName);
         // Stale files from an earlier run are removed, but only when they are writable.
@@ -104,13 +104,13 @@ public class ImagePickerActivity extends Activity implements View.OnClickListene
             cacheCamera.delete();
         }
 
-        fileName  = keepImage ? tmp + CACHE_CROPER_OUTPUT : CACHE_CROPER_OUTPUT;
+        fileName  = keepImage ? prefix + CACHE_CROPER_OUTPUT : CACHE_CROPER_OUTPUT;
         cacheCroper = new File(cacheRoot.getPath(), fileName);
         if (cacheCroper.exists() && cacheCroper.canWrite()) {
             cacheCroper.delete();
         }
 
-        fileName  = keepImage ? tmp + CACHE_FINAL_OUTPUT : CACHE_FINAL_OUTPUT;
+        fileName  = keepImage ? prefix + CACHE_FINAL_OUTPUT : CACHE_FINAL_OUTPUT;
         finalOutPut = new File(cacheRoot.getPath(), fileName);
         if (finalOutPut.exists() && finalOutPut.canWrite()) {
             finalOutPut.delete();
