@@ -119,7 +119,7 @@ public class ImportContactsActivity extends BaseActivity implements View.OnClick
 		int columnHasPhoneNumber = cur.getColumnIndex(HAS_PHONE_NUMBER);
 		
 		//手机信息CaseMap
-		HashMap<String, ArrayList<String>> PhoneMap = parsePhones();
+		HashMap<String, ArrayList<String>> phoneMap = parsePhones();
 		//运用Cursor对象遍历联系人
 		try {
 			if (cur.getCount() > 0){
@@ -130,7 +130,7 @@ public class ImportContactsActivity extends BaseActivity implements View.OnClick
 					// 获得联系人的姓名
 					String name = cur.getString(columnDisplayName);
 					// 获得联系人是否有电话号码，有返回1，没有返回0 
-					int HasPhoneNumber = Integer.parseInt(cur.getString(columnHasPhoneNumber));
+					int hasPhoneNumber = Integer.parseInt(cur.getString(columnHasPhoneNumber));
 					
 					// The section key defaults to "#". It stays "#" when the pinyin conversion
 					// throws, and any first character other than a single A-Z letter is also
@@ -144,8 +144,8 @@ public class ImportContactsActivity extends BaseActivity implements View.OnClick
 						pinyin = "#";
 					}
 					// 如果联系人有电话号码
-					if(HasPhoneNumber > 0 && PhoneMap.containsKey(""+contactId)){
-						ArrayList<String> phoneList = PhoneMap.get(""+contactId);
+					if(hasPhoneNumber > 0 && phoneMap.containsKey(""+contactId)){
+						ArrayList<String> phoneList = phoneMap.get(""+contactId);
 						String phone1 = "";
 						String phone2 = "";
 						String phone3 = "";
@@ -222,18 +222,18 @@ public class ImportContactsActivity extends BaseActivity implements View.OnClick
 	        if(phoneCur.moveToFirst()) {
 	            do{
 	            	String mime = phoneCur.getString(phoneCur.getColumnIndex(mimetype));
-	            	String phones_id = phoneCur.getString(phoneCur.getColumnIndex(Phone_CONTACT_ID));
+	            	String contactId = phoneCur.getString(phoneCur.getColumnIndex(Phone_CONTACT_ID));
 	            	ArrayList<String> phonesList;
-	            	if(phonesMap.containsKey(""+phones_id)){
-	            		phonesList = phonesMap.get(""+phones_id);
+	            	if(phonesMap.containsKey(""+contactId)){
+	            		phonesList = phonesMap.get(""+contactId);
 	            	}else{
 	            		phonesList = new ArrayList<String>();
-	            		phonesMap.put(phones_id+"", phonesList);
+	            		phonesMap.put(contactId+"", phonesList);
 	            	}
 	                // Rows of other mimetypes add no number; they only create the entry above.
 	                if(mime.equals(PHONE_MIME)) {
-	                	String phones_number = phoneCur.getString(phoneCur.getColumnIndex(NUMBER));
-	                    phonesList.add(phones_number);
+	                	String number = phoneCur.getString(phoneCur.getColumnIndex(NUMBER));
+	                    phonesList.add(number);
 	                    phoneCnt++;
 	                }
 	            }while (phoneCur.moveToNext());
