@@ -307,8 +307,8 @@ public class LoginActivity extends BaseActivity implements android.view.View.OnC
                         user.setLogined();
                         user.setDataFromHttpResData(resObject.data);
 
-                        Intent Asyncintent = new Intent(LoginActivity.this, ContactsAsyncService.class);
-                        startService(Asyncintent);
+                        Intent syncIntent = new Intent(LoginActivity.this, ContactsAsyncService.class);
+                        startService(syncIntent);
 
                         registerXG();
 
