@@ -87,14 +87,14 @@ public class NameCardScanRes extends BaseActivity implements MyInterface.OnNameC
                     // The photo is displayed before compressFile runs on the same file.
                     bitmapUtils.display(container,camerafile.getPath());
                     status.setText("正在识别名片...");
-                    // url is the path of camerafile, so the upload reads the file after
+                    // path is the path of camerafile, so the upload reads the file after
                     // compressFile has run on it.
-                    String url = cameraOutputUri.getPath();
-                    PictureUtil.compressFile(url,camerafile);
+                    String path = cameraOutputUri.getPath();
+                    PictureUtil.compressFile(path,camerafile);
                     try {
                         // Both catch blocks handle a failure the same way: show a toast and close
                         // the page.
-                        APIClient.namecardRecognice(url, new NameCardResponseHandler(this));
+                        APIClient.namecardRecognice(path, new NameCardResponseHandler(this));
                     } catch (Exception e) {
                         ToastUtils.showToast("名片识别失败");
                         finish();
