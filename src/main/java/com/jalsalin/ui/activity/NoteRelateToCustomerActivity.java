@@ -164,11 +164,11 @@ public class NoteRelateToCustomerActivity extends BaseActivity implements View.O
             // only when the move succeeded. A note related again to its own customer keeps the
             // lastNote just set.
             if(formerCid > 0 && formerCid != contactItem.getCid()){
-                ContactsData formareCustomer = dbUtils.findFirst(Selector.from(ContactsData.class).where("cid","=",formerCid));
+                ContactsData formerCustomer = dbUtils.findFirst(Selector.from(ContactsData.class).where("cid","=",formerCid));
                 // the former customer may not exist in the local database
-                if(formareCustomer != null){
-                    formareCustomer.setLastNote("");
-                    dbUtils.update(formareCustomer);
+                if(formerCustomer != null){
+                    formerCustomer.setLastNote("");
+                    dbUtils.update(formerCustomer);
                 }
             }
             ToastUtils.showToast("更新成功！");
