@@ -189,16 +189,16 @@ public class PolicyListActivity extends BaseActivity {
     }
 
     private void loadLocalData() {
-        String articleCache = DaqubaoApplication.getInstance().getCachePreference().getPolicyListCache(customer.getCid());
+        String policyCache = DaqubaoApplication.getInstance().getCachePreference().getPolicyListCache(customer.getCid());
         // An empty string means nothing is cached. The cache getter must not return null here.
-        if (!articleCache.equals("")) {
+        if (!policyCache.equals("")) {
             try {
-                ObjectMapper o = new ObjectMapper();
-                JsonParser p = new JsonFactory().createParser(articleCache);
+                ObjectMapper mapper = new ObjectMapper();
+                JsonParser parser = new JsonFactory().createParser(policyCache);
                 // Only the first JSON value in the cached text is read.
-                Iterator<HttpResponseData.PolicyListRes> it = o.readValues(p, HttpResponseData.PolicyListRes.class);
+                Iterator<HttpResponseData.PolicyListRes> iterator = mapper.readValues(parser, HttpResponseData.PolicyListRes.class);
 
-                HttpResponseData.PolicyListRes respJsonData = it.next();
+                HttpResponseData.PolicyListRes respJsonData = iterator.next();
                 // Cached data is used only with returnCode 0 and non-null data. Any parse error is
                 // logged and the list is left unchanged.
                 if (respJsonData.returnCode == 0 && respJsonData.data != null) {
