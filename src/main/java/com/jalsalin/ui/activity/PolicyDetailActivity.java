@@ -368,9 +368,9 @@ public class PolicyDetailActivity extends BaseActivity implements View.OnClickLi
         addView = findViewById(R.id.view_policy_add);
         addBtn = findViewById(R.id.iv_policy_add);
         addBtn.setOnClickListener(this);
-        Calendar c = Calendar.getInstance();
-        int day = c.get(Calendar.DAY_OF_MONTH);
-        int mon = c.get(Calendar.MONTH);
+        Calendar calendar = Calendar.getInstance();
+        int day = calendar.get(Calendar.DAY_OF_MONTH);
+        int mon = calendar.get(Calendar.MONTH);
         // The picker starts at today's month and day. Calendar.MONTH is zero-based, e.g. 2 for
         // March.
         datePicker = MonthPickerDialog.newInstance(this, -1, mon, day, false);
@@ -484,13 +484,13 @@ public class PolicyDetailActivity extends BaseActivity implements View.OnClickLi
         } else {
             mon = "" + monthOfYear;
         }
-        String s;
+        String day;
         if (dayOfMonth < 10) {
-            s = "0" + dayOfMonth;
+            day = "0" + dayOfMonth;
         } else {
-            s = "" + dayOfMonth;
+            day = "" + dayOfMonth;
         }
-        pushDate.setText(mon + "-" + s);
+        pushDate.setText(mon + "-" + day);
     }
 
     private void imagePicker() {
