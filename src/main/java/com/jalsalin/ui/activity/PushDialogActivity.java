@@ -100,8 +100,8 @@ public class PushDialogActivity extends Activity implements View.OnClickListener
             case R.id.tv_push_dialog_confirm:
 
                 if (type != null && type.equals("1")) {
-                    Intent launch_intent = new Intent(this, StartActivity.class);
-                    startActivity(launch_intent);
+                    Intent launchIntent = new Intent(this, StartActivity.class);
+                    startActivity(launchIntent);
                     finish();
                 } else if (type != null && type.equals("2")) {
                     if (topActivityName.equals("com.jalsalin.ui.activity.TabHostActivity")) {
