@@ -28,15 +28,15 @@ public class ReportAskerActivity extends BaseActivity implements View.OnClickLis
     private RadioGroup reasonGroup;
     private EditText otherReason;
     private AppCompatButton confirm;
-    private int id;
+    private int askerId;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_report_asker);
         setTitle("举报客户");
-        // id is 0 when the "askerId" extra is missing. That value is still sent with the report.
-        id = getIntent().getIntExtra("askerId", 0);
+        // askerId is 0 when the "askerId" extra is missing. That value is still sent with the report.
+        askerId = getIntent().getIntExtra("askerId", 0);
         initView();
     }
 
@@ -123,7 +123,7 @@ public class ReportAskerActivity extends BaseActivity implements View.OnClickLis
                 // on a JSON error, on any response and on failure.
                 confirm.setClickable(false);
                 confirm.setBackgroundResource(R.color.gray_dark);
-                APIClient.reportCustomer(id, reason, reportHandler);
+                APIClient.reportCustomer(askerId, reason, reportHandler);
             } catch (JSONException e) {
                 confirm.setClickable(true);
                 confirm.setBackgroundResource(R.drawable.bg_assent);
@@ -151,7 +151,7 @@ public class ReportAskerActivity extends BaseActivity implements View.OnClickLis
                 ToastUtils.showToast("举报成功");
                 // Only on error code 0. The flag is recorded with the logged-in user's id and this
                 // asker id, then the screen closes.
-                sp.setReportFlag(DaqubaoApplication.getInstance().getUserObject().getUserId(), id);
+                sp.setReportFlag(DaqubaoApplication.getInstance().getUserObject().getUserId(), askerId);
                 onBackPressed();
             } else {
                 ToastUtils.showToast(getErrorCode() + ": " + getMessage());
