@@ -519,8 +519,8 @@ public class ArticleDetailActivity extends BaseActivity implements View.OnClickL
                     showShareDialog();
                 } else {
                     FragmentManager fm = getSupportFragmentManager();
-                    UnLoginFragment indicatorsFragment = new UnLoginFragment();
-                    indicatorsFragment.show(fm, "fragment_tips");
+                    UnLoginFragment loginDialog = new UnLoginFragment();
+                    loginDialog.show(fm, "fragment_tips");
                 }
                 break;
         }
@@ -603,8 +603,8 @@ public class ArticleDetailActivity extends BaseActivity implements View.OnClickL
 
     private void showShareDialog() {
         FragmentManager fm = getSupportFragmentManager();
-        ShareCallbackFragment indicatorsFragment = new ShareCallbackFragment();
-        indicatorsFragment.show(fm, "fragment_share");
+        ShareCallbackFragment shareDialog = new ShareCallbackFragment();
+        shareDialog.show(fm, "fragment_share");
     }
 
     private void initshareModel( String title, String text, String url, String imgUrl) {
