@@ -72,17 +72,17 @@ public class CertificateVerifyActivity extends BaseActivity implements PlatformA
         TextView tv2 = (TextView) findViewById(R.id.tv2);
         TextView tv3 = (TextView) findViewById(R.id.tv3);
 
-        View view = findViewById(R.id.view_activity_share);
+        View sharePanel = findViewById(R.id.view_activity_share);
 
         // The share panel and campaign text appear only when the session has the key AND the
         // screen was opened from the special entrance. Otherwise the standard text is used.
         if (!Session.getSession().hasKey("isNewestActivityValiable") || !isFromActivityEntrance) {
-            view.setVisibility(View.GONE);
+            sharePanel.setVisibility(View.GONE);
             tv1.setText("认证申请提交成功");
             tv2.setText("审核将在1个工作日内完成，谢谢您的耐心等待");
             tv3.setText("如需帮助，请联系以下客服MM微信");
         } else {
-            view.setVisibility(View.VISIBLE);
+            sharePanel.setVisibility(View.VISIBLE);
             tv1.setText("认证申请已提交，审核将在1个工作日内完成");
             tv2.setText("待审核您的保险从业资质后，立马为您充流量哈~");
             tv3.setText("如需优先审核及相关帮助，请联系客服微信");
