@@ -139,8 +139,8 @@ public class UserCenterActivity extends BaseActivity implements View.OnClickList
 		// 名片
 		case R.id.view_card:
 			if (user.isLogined()) {
-				Intent intent2 = new Intent(this, NameCardActivity.class);
-				startActivity(intent2);
+				Intent intent = new Intent(this, NameCardActivity.class);
+				startActivity(intent);
 			} else {
 				Intent intent = new Intent(this, LoginActivity.class);
 				startActivity(intent);
