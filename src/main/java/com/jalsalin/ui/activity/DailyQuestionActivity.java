@@ -14,6 +14,7 @@ import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.ResponseInfo;
 import com.jalsalin.DaqubaoApplication;
 import com.jalsalin.R;
+import com.jalsalin.module.Constants;
 import com.jalsalin.module.Article;
 import com.jalsalin.module.Question;
 import com.jalsalin.ui.adapter.DailyQuestionAdapter;
@@ -35,7 +36,7 @@ public class DailyQuestionActivity extends BaseActivity {
     private DailyQuestionAdapter mAdapter;
     private SwipeRefreshLayout swipeRefreshLayout;
     private Question questionInfo = new Question();
-    private int loadType = 0;  //0默认数据， 1加载更多
+    private int loadType = Constants.LOAD_TYPE_REFRESH;  //0默认数据， 1加载更多
     private View loadingView;
     private View loadFailView;
     private boolean isLoadingMore = false;
@@ -61,7 +62,7 @@ public class DailyQuestionActivity extends BaseActivity {
                     swipeRefreshLayout.setRefreshing(false);
                     return;
                 }
-                loadType = 0;
+                loadType = Constants.LOAD_TYPE_REFRESH;
                 swipeRefreshLayout.setRefreshing(true);
                 getQuestionInfo();
             }
@@ -98,7 +99,7 @@ public class DailyQuestionActivity extends BaseActivity {
                 if (lastVisibleItem > totalItem - 2 && dy > 0) {
                     if (!isLoadingMore && !swipeRefreshLayout.isRefreshing()) {
                         isLoadingMore = true;
-                        loadType = 1;
+                        loadType = Constants.LOAD_TYPE_MORE;
                         getQuestionInfo();
                     }
 
@@ -111,12 +112,13 @@ public class DailyQuestionActivity extends BaseActivity {
      * 获取圆桌智汇数据
      */
     private void getQuestionInfo() {
-        if (loadType == 1) {
+        if (loadType == Constants.LOAD_TYPE_MORE) {
             // With 0 or 1 articles there is no usable cursor, so this becomes a full load.
-            // loadType is switched to 0 so the reply replaces the data instead of appending.
+            // loadType is switched to LOAD_TYPE_REFRESH so the reply replaces the data instead of
+            // appending.
             if (questionInfo.articleList.size() <= 1) {
                 //articleList不足两条时，改为请求全部
-                loadType = 0;
+                loadType = Constants.LOAD_TYPE_REFRESH;
                 try {
                     APIClient.getDailyQuestionInfo(loadType, 0, getQuestionHandler);
                 } catch (JSONException e) {
@@ -169,7 +171,7 @@ public class DailyQuestionActivity extends BaseActivity {
                 // refresh started while a load-more is pending changes how that pending reply is
                 // handled.
                 if (resObject != null && resObject.data != null) {
-                    if (loadType == 1) {    // 加载更多
+                    if (loadType == Constants.LOAD_TYPE_MORE) {    // 加载更多
                         // An empty page means there is no more data. It returns before
                         // notifyDataSetChanged because the list is unchanged.
                         if (resObject.data.articleList.size() == 0) {  //如果加载更多数据长度为0，则说明没有更多数据
@@ -206,7 +208,7 @@ public class DailyQuestionActivity extends BaseActivity {
             mAdapter.removeLoadMore();
             isLoadingMore = false;
             //如果是加载更多的时候，加载失败，显示提示一下
-            if (loadType == 1) {
+            if (loadType == Constants.LOAD_TYPE_MORE) {
                 ToastUtils.showToast("加载失败，请重试");
             }
         }
