@@ -210,7 +210,7 @@ public class SetConpanyActivity extends BaseActivity implements View.OnClickList
         }else {
             // Each non-empty edit starts a new thread that filters totalDataMap. The result
             // reaches the list only through the handler message.
-            new Thread(searcheAction).start();
+            new Thread(searchCompanies).start();
             btnClear.setVisibility(View.VISIBLE);
         }
     }
@@ -242,7 +242,7 @@ public class SetConpanyActivity extends BaseActivity implements View.OnClickList
             }
         }
     };
-    Runnable searcheAction = new Runnable() {
+    Runnable searchCompanies = new Runnable() {
         @Override
         public void run() {
             // Each search fills a map of its own, so searches running at once do not share one.
