@@ -49,6 +49,7 @@ import com.jalsalin.utils.ToastUtils;
 import com.jalsalin.utils.http.APIClient;
 import com.jalsalin.utils.http.ArticleDetailHandler;
 import com.jalsalin.utils.http.BaseHttpResponseHandler;
+import com.jalsalin.utils.http.HttpConstants;
 import com.jalsalin.utils.http.HttpResponseData;
 import com.jalsalin.utils.http.ShareArticleHandler;
 import com.umeng.analytics.MobclickAgent;
@@ -169,13 +170,12 @@ public class ArticleDetailActivity extends BaseActivity implements View.OnClickL
 
     private Object getHtmlObject()
     {
-        Object insertObj = new Object(){
+        return new Object(){
             @JavascriptInterface
             public void reload()
             {
                 content.loadUrl(displayUrl);
             }};
-        return insertObj;
     }
 
     @Override
@@ -519,8 +519,8 @@ public class ArticleDetailActivity extends BaseActivity implements View.OnClickL
                     showShareDialog();
                 } else {
                     FragmentManager fm = getSupportFragmentManager();
-                    UnLoginFragment indicatorsFragment = new UnLoginFragment();
-                    indicatorsFragment.show(fm, "fragment_tips");
+                    UnLoginFragment loginDialog = new UnLoginFragment();
+                    loginDialog.show(fm, "fragment_tips");
                 }
                 break;
         }
@@ -589,7 +589,7 @@ public class ArticleDetailActivity extends BaseActivity implements View.OnClickL
                 resObject = new ObjectMapper().readValues(new JsonFactory().createParser(response), HttpResponseData.CommonResWithId.class).next();
             } catch (Exception e) {
                 setMessage("服务器错误，请稍候重试");
-                setErrorCode(102);
+                setErrorCode(HttpConstants.ERROR_CODE_RESPONSE_FORMAT_WRONG);
                 e.printStackTrace();
             }
 
@@ -603,8 +603,8 @@ public class ArticleDetailActivity extends BaseActivity implements View.OnClickL
 
     private void showShareDialog() {
         FragmentManager fm = getSupportFragmentManager();
-        ShareCallbackFragment indicatorsFragment = new ShareCallbackFragment();
-        indicatorsFragment.show(fm, "fragment_share");
+        ShareCallbackFragment shareDialog = new ShareCallbackFragment();
+        shareDialog.show(fm, "fragment_share");
     }
 
     private void initshareModel( String title, String text, String url, String imgUrl) {
@@ -632,11 +632,11 @@ public class ArticleDetailActivity extends BaseActivity implements View.OnClickL
         sp.setUrl(url);
 
         // Type 0 shares to a chat ("Wechat"). Any other value shares to "WechatMoments".
-        Platform Wechat = ShareSDK.getPlatform(ArticleDetailActivity.this, (type == 0 ? "Wechat" : "WechatMoments") );
-        Wechat.setPlatformActionListener(this);
+        Platform wechat = ShareSDK.getPlatform(ArticleDetailActivity.this, (type == 0 ? "Wechat" : "WechatMoments") );
+        wechat.setPlatformActionListener(this);
 
 
-        Wechat.share(sp);
+        wechat.share(sp);
     }
 
     private void wbShare(){
@@ -692,35 +692,35 @@ public class ArticleDetailActivity extends BaseActivity implements View.OnClickL
 
         @Override
         public void onClick(View v) {
-            ArticleDetailActivity a = (ArticleDetailActivity) getActivity();
+            ArticleDetailActivity owner = (ArticleDetailActivity) getActivity();
             switch (v.getId()) {
                 case R.id.root_view:
                     dismiss();
                     break;
                 case R.id.tv_share_wechat:
-                    if( a.isExistApp( "com.tencent.mm" ) ) {
+                    if( owner.isExistApp( "com.tencent.mm" ) ) {
                         // The count and the server record are updated before the share app opens,
                         // so they change even if the user cancels there.
-                        a.postShareArticle();
-                        a.wxShare(0);
+                        owner.postShareArticle();
+                        owner.wxShare(0);
                         dismiss();
                     }else{
                         ToastUtils.showToast("请先安装微信！");
                     }
                     break;
                 case R.id.tv_share_moments:
-                    if( a.isExistApp( "com.tencent.mm" ) ) {
-                        a.postShareArticle();
-                        a.wxShare(1);
+                    if( owner.isExistApp( "com.tencent.mm" ) ) {
+                        owner.postShareArticle();
+                        owner.wxShare(1);
                         dismiss();
                     }else {
                         ToastUtils.showToast("请先安装微信！");
                     }
                     break;
                 case R.id.tv_share_sina:
-                    if( a.isExistApp( "com.sina.weibo" ) ) {
-                        a.postShareArticle();
-                        a.wbShare();
+                    if( owner.isExistApp( "com.sina.weibo" ) ) {
+                        owner.postShareArticle();
+                        owner.wbShare();
                         dismiss();
                     }else {
                         ToastUtils.showToast("请先安装新浪微博！");

@@ -29,6 +29,7 @@ import com.jalsalin.module.User;
 import com.jalsalin.utils.Session;
 import com.jalsalin.utils.ToastUtils;
 import com.jalsalin.utils.http.BaseHttpResponseHandler;
+import com.jalsalin.utils.http.HttpConstants;
 import com.jalsalin.utils.http.HttpResponseData;
 
 import java.util.HashMap;
@@ -71,17 +72,17 @@ public class CertificateVerifyActivity extends BaseActivity implements PlatformA
         TextView tv2 = (TextView) findViewById(R.id.tv2);
         TextView tv3 = (TextView) findViewById(R.id.tv3);
 
-        View view = findViewById(R.id.view_activity_share);
+        View sharePanel = findViewById(R.id.view_activity_share);
 
         // The share panel and campaign text appear only when the session has the key AND the
         // screen was opened from the special entrance. Otherwise the standard text is used.
         if (!Session.getSession().hasKey("isNewestActivityValiable") || !isFromActivityEntrance) {
-            view.setVisibility(View.GONE);
+            sharePanel.setVisibility(View.GONE);
             tv1.setText("认证申请提交成功");
             tv2.setText("审核将在1个工作日内完成，谢谢您的耐心等待");
             tv3.setText("如需帮助，请联系以下客服MM微信");
         } else {
-            view.setVisibility(View.VISIBLE);
+            sharePanel.setVisibility(View.VISIBLE);
             tv1.setText("认证申请已提交，审核将在1个工作日内完成");
             tv2.setText("待审核您的保险从业资质后，立马为您充流量哈~");
             tv3.setText("如需优先审核及相关帮助，请联系客服微信");
@@ -216,7 +217,7 @@ public class CertificateVerifyActivity extends BaseActivity implements PlatformA
                         HttpResponseData.CommonResWithId.class).next();
             } catch (Exception e) {
                 setMessage("服务器错误，请稍候重试");
-                setErrorCode(102);
+                setErrorCode(HttpConstants.ERROR_CODE_RESPONSE_FORMAT_WRONG);
                 e.printStackTrace();
             }
 
@@ -250,7 +251,7 @@ public class CertificateVerifyActivity extends BaseActivity implements PlatformA
 
     private ShareModel shareModel;
 
-    private void initshareModel(String shareTitle, String title,
+    private void initshareModel(String title, String text,
                                 String url, String imageUrl) {
         // ShareSDK is initialised on every share. The model object is created once and then
         // overwritten with each call's values.
@@ -258,8 +259,8 @@ public class CertificateVerifyActivity extends BaseActivity implements PlatformA
         if (shareModel == null) {
             shareModel = new ShareModel();
         }
-        shareModel.setTitle(shareTitle);
-        shareModel.setText(title);
+        shareModel.setTitle(title);
+        shareModel.setText(text);
         shareModel.setUrl(url);
         shareModel.setImageUrl(imageUrl);
 

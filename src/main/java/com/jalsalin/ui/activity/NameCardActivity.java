@@ -105,8 +105,8 @@ public class NameCardActivity extends BaseActivity {
         sp.setTitle(shareModel.getTitle());
         sp.setImageData(shareModel.getImageData());
         sp.setUrl(shareModel.getUrl());
-        Platform Wechat = ShareSDK.getPlatform(this, type ==0 ? "Wechat" : "WechatMoments");
-        Wechat.share(sp);
+        Platform wechat = ShareSDK.getPlatform(this, type ==0 ? "Wechat" : "WechatMoments");
+        wechat.share(sp);
     }
 
     private void wbShare() {
@@ -201,7 +201,6 @@ public class NameCardActivity extends BaseActivity {
      * extra package details.
      */
     private boolean isExistApp(String name) {
-        boolean exist = false;
         PackageInfo packageInfo;
         try {
             packageInfo = getPackageManager().getPackageInfo(name, 0);
@@ -209,7 +208,6 @@ public class NameCardActivity extends BaseActivity {
             packageInfo = null;
             e.printStackTrace();
         }
-        exist = packageInfo != null;
-        return exist;
+        return packageInfo != null;
     }
 }
