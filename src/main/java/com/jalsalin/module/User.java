@@ -124,7 +124,7 @@ public class User {
 		mAddress = sp.getUserAddress();
 		mMobile = sp.getUserMobile();
 		mHeadType = sp.getUserHeadType();
-		mUserGroup = sp.getUsergRroup();
+		mUserGroup = sp.getUserGroup();
 		trueName = sp.getUserTrueName();
 		company = sp.getUserCompany();
 		description = sp.getUserDescription();
@@ -137,7 +137,7 @@ public class User {
 		openId = sp.getUserOpenId();
 		forwardCounts = sp.getForwardCounts();
 		forwardViews = sp.getForwardViews();
-		encourage = sp.getEncouraspe();
+		encourage = sp.getEncourage();
 		QQ = sp.getUserQQ();
 		weixin = sp.getUserWeixin();
 		YesterdayForwardCounts = sp.getYesterdayForwardCounts();
@@ -565,7 +565,7 @@ public class User {
 
 	public void setCompanyId(int companyId) {
 		this.companyId = companyId;
-		sp.saaveUserCompanyId(companyId);
+		sp.saveUserCompanyId(companyId);
 	}
 
 	public int getCompanyId() {
@@ -655,7 +655,7 @@ public class User {
 
 	public void setWeixin(String wx) {
 		weixin = wx;
-		sp.setSetUserWeixin(wx);
+		sp.setUserWeixin(wx);
 	}
 
 	public String getQQ() {

@@ -270,11 +270,11 @@ public class DataPreference {
         saveDataStr("mobile", mobile);
     }
 
-    public void saveAdviderList(String json) {
+    public void saveAdviserList(String json) {
         saveDataStr("advider", json);
     }
 
-    public String getAdviderList() {
+    public String getAdviserList() {
         return getDataStr("advider");
     }
 
@@ -316,7 +316,7 @@ public class DataPreference {
      * 
      * @return
      */
-    public int getUsergRroup() {
+    public int getUserGroup() {
         // The key is spelled "UsergRroup" in both reader and writer. It reads 0 when unset, which
         // is outside the documented 1 and 2.
         return getDataInt("UsergRroup", 0);
@@ -380,10 +380,10 @@ public class DataPreference {
     /**
      * 保存用户自我描述
      * 
-     * @param discription
+     * @param description
      */
-    public void saveDescription(String discription) {
-        saveDataStr("UserDescription", discription);
+    public void saveDescription(String description) {
+        saveDataStr("UserDescription", description);
     }
 
     /**
@@ -631,7 +631,7 @@ public class DataPreference {
      * 
      * @param companyId
      */
-    public void saaveUserCompanyId(int companyId) {
+    public void saveUserCompanyId(int companyId) {
         saveDataInt("CompanyId", companyId);
     }
 
@@ -678,7 +678,7 @@ public class DataPreference {
      * 
      * @return
      */
-    public String getEncouraspe() {
+    public String getEncourage() {
         // This reader and setEncourage share the key "Encouraspe". It returns "" when unset.
         return getDataStr("Encouraspe");
     }
@@ -758,10 +758,10 @@ public class DataPreference {
     /**
      * 保存频道列表
      * 
-     * @param chanel
+     * @param channel
      */
-    public void saveChannelList(String chanel) {
-        saveDataStr("channel_list", chanel);
+    public void saveChannelList(String channel) {
+        saveDataStr("channel_list", channel);
     }
 
     /**
@@ -815,7 +815,7 @@ public class DataPreference {
      * 
      * @param weixin
      */
-    public void setSetUserWeixin(String weixin) {
+    public void setUserWeixin(String weixin) {
         saveDataStr("user_wx", weixin);
     }
 
