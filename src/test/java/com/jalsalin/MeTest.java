@@ -433,11 +433,11 @@ public class MeTest extends AppTestBase {
         installWeChat();
         invite.findViewById(R.id.iv_share_momentss).performClick();
         assertEquals("WechatMoments", ShareSDK.getLastSharePlatform().getName());
-        assertEquals(user.getInvateUrl(), ShareSDK.getLastShareParams().getUrl());
+        assertEquals(user.getInviteUrl(), ShareSDK.getLastShareParams().getUrl());
         ArticleTest.install("com.sina.weibo");
         invite.findViewById(R.id.iv_share_sina).performClick();
         assertEquals("SinaWeibo", ShareSDK.getLastSharePlatform().getName());
-        assertTrue(ShareSDK.getLastShareParams().getText().endsWith(" " + user.getInvateUrl()));
+        assertTrue(ShareSDK.getLastShareParams().getText().endsWith(" " + user.getInviteUrl()));
     }
 
     /** From the Me tab's certification entry: types the ID number and follows the progress screen. */

@@ -28,7 +28,7 @@ public class User {
 	public final static int USER_CERTIFIED_REJECT = 3;
 
 	public final static int USER_GROUP_USER = 0;
-	public final static int USER_GROUP_AGNET = 1;
+	public final static int USER_GROUP_AGENT = 1;
 
 	private int uid = -1;
 	private int mUserGroup = USER_GROUP_USER;
@@ -83,12 +83,12 @@ public class User {
 	public User(Context context) {
 		this.context = context;
 		sp = new DataPreference(context);
-		int saveId = sp.getEncodeUserId();
+		int encodedId = sp.getEncodeUserId();
 
-		int tempId = decodeUserId(saveId);
-		if (tempId > 0) {
+		int decodedId = decodeUserId(encodedId);
+		if (decodedId > 0) {
 			isLogined = true;
-			uid = tempId;
+			uid = decodedId;
 
 			refreshData();
 		}
@@ -115,8 +115,8 @@ public class User {
 	public void refreshData() {
 
 		mName = sp.getUserName();
-		int saveId = sp.getEncodeUserId();
-		uid = decodeUserId(saveId);
+		int encodedId = sp.getEncodeUserId();
+		uid = decodeUserId(encodedId);
 		headUrl = sp.getUserHeadUrl();
 		session = sp.getUserSession();
 		mNickname = sp.getNickname();
@@ -164,9 +164,9 @@ public class User {
 		return trueName;
 	}
 
-	public void setCertified(int flag) {
-		isCertified = flag; // 0为未提交，1为提交成功，2为提交审核中,3为认证失败
-		sp.setUserCertified(flag);
+	public void setCertified(int certified) {
+		isCertified = certified; // 0为未提交，1为提交成功，2为提交审核中,3为认证失败
+		sp.setUserCertified(certified);
 	}
 
 	/**
@@ -174,7 +174,7 @@ public class User {
 	 * consulted.
 	 */
 	public boolean getCertified() {
-		if (certifiedStatus == 1) {
+		if (certifiedStatus == USER_CERTIFIED_PROVE) {
 			return true;
 		}
 		return false;
@@ -256,9 +256,9 @@ public class User {
 		sp.saveUserHeadUrl(url);
 	}
 
-	public void setUserSession(String str) {
-		session = str;
-		sp.saveUserSession(str);
+	public void setUserSession(String userSession) {
+		session = userSession;
+		sp.saveUserSession(userSession);
 	}
 
 	public String getUserSession() {
@@ -297,12 +297,12 @@ public class User {
 		setQualityValue(0);
 		setRegistrationId("");
 		setQualificationId("");
-		setCertifiedStatus(0);
+		setCertifiedStatus(USER_CERTIFIED_NONE);
 		setCompanyFullName("");
-		setCertifiedStatus(0); // 清除是否认证
+		setCertifiedStatus(USER_CERTIFIED_NONE); // 清除是否认证
 	}
 
-	public String getInvateUrl() {
+	public String getInviteUrl() {
 		return "http://m.app.example/user/invite/" + openId;
 	}
 
@@ -400,7 +400,7 @@ public class User {
 	}
 
 	public boolean isAgent() {
-		if (mUserGroup == USER_GROUP_AGNET) {
+		if (mUserGroup == USER_GROUP_AGENT) {
 			return true;
 		}
 		return false;

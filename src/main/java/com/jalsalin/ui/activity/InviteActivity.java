@@ -37,7 +37,7 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
 		initshareModel(
 				"我是" + user.getDisplayUserName() + "，邀请你使用超级圆桌" , 
 				"保险资讯聚合平台，助力保险代理人更好展业、轻松增员、获客更容易！",
-				user.getInvateUrl());
+				user.getInviteUrl());
 		initView();
 		
 	}
@@ -49,7 +49,7 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
 		findViewById(R.id.iv_share_sina).setOnClickListener(this);
 		findViewById(R.id.back).setOnClickListener(this);
 		url = (TextView)findViewById(R.id.tv_invate_url);
-		// The shown text is fixed, but a long press copies user.getInvateUrl() instead.
+		// The shown text is fixed, but a long press copies user.getInviteUrl() instead.
 		url.setText("http://m.app.example/user...");
 		url.setOnLongClickListener(this);
 		TextView userName = (TextView)findViewById(R.id.tv_truename);
@@ -92,7 +92,7 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
 	@Override
 	public boolean onLongClick(View v) {
 		ClipboardManager cm = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-        cm.setText(user.getInvateUrl());
+        cm.setText(user.getInviteUrl());
         ToastUtils.showToast("地址已复制到剪切板，可直接粘贴发送");
 		// Returning false leaves the long click unconsumed, so other long-click handling on this
 		// view can still run.
