@@ -57,17 +57,17 @@ public class UpdateManger {
 	private ProgressDialog dialog;
 	//auto update or proactive update
 	private boolean background;
-	private AlertDialog ad = null; 
+	private AlertDialog downloadDialog = null; 
 	private ProgressBar progressBar;
     private TextView progressValue;
 	private NotificationManager manager;
-	private Notification progressnotify;
-	private int len;//progress percent
+	private Notification progressNotification;
+	private int progressPercent;//progress percent
 	/**
 	 * The same notification id is used for every update, so each notify replaces the previous
 	 * progress notification.
 	 */
-	private final int PROGRESSNOTIFY_FLAG = 1;
+	private final int PROGRESS_NOTIFY_ID = 1;
 	/**
 	 * This prevents a second progress notification while one is active. cancelNotify resets it.
 	 */
@@ -82,9 +82,9 @@ public class UpdateManger {
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case 0:
-				setProcessPercent(len);
-				progressnotify.contentView.setProgressBar(R.id.download_progress_bar, 100, len, false);
-				manager.notify(PROGRESSNOTIFY_FLAG, progressnotify);//显示通知
+				setProgressPercent(progressPercent);
+				progressNotification.contentView.setProgressBar(R.id.download_progress_bar, 100, progressPercent, false);
+				manager.notify(PROGRESS_NOTIFY_ID, progressNotification);//显示通知
 				break;
 			case 1:
 				cancelNotify();//隐藏通知
@@ -92,7 +92,7 @@ public class UpdateManger {
 			case 2:
 				// 下载失败：隐藏通知，关闭进度框并提示
 				cancelNotify();
-				ad.cancel();
+				downloadDialog.cancel();
 				ToastUtils.showToast(R.string.download_fail);
 				break;
 			default:
@@ -100,26 +100,26 @@ public class UpdateManger {
 			}
 		};
 	};
-	public void showALertDialog(){
+	public void showAlertDialog(){
 		 AlertDialog.Builder   builder = new AlertDialog.Builder (context);   
-		 if (ad == null) {   
-			 ad = builder.create();   
+		 if (downloadDialog == null) {   
+			 downloadDialog = builder.create();   
 		    }  
-		 ad.setCancelable(false); 
-		 if(!ad.isShowing()){   
-		        ad.show();   
+		 downloadDialog.setCancelable(false); 
+		 if(!downloadDialog.isShowing()){   
+		        downloadDialog.show();   
 		            // The content view is replaced after show(), and the views are looked up from
 		            // it afterwards. Cancel only closes the dialog; the download thread keeps
 		            // running.
-		            ad.getWindow().setContentView(R.layout.dialog_download_progress);
-		            progressBar = (ProgressBar)ad.getWindow().findViewById(R.id.download_progress_bar);
-		            progressValue = (TextView)ad.getWindow().findViewById(R.id.tv_pb_value);
+		            downloadDialog.getWindow().setContentView(R.layout.dialog_download_progress);
+		            progressBar = (ProgressBar)downloadDialog.getWindow().findViewById(R.id.download_progress_bar);
+		            progressValue = (TextView)downloadDialog.getWindow().findViewById(R.id.tv_pb_value);
 		            progressBar.setMax(100);
-		            ad.getWindow().findViewById(R.id.tv_dialog_cancel).setOnClickListener(new View.OnClickListener() {
+		            downloadDialog.getWindow().findViewById(R.id.tv_dialog_cancel).setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							if(ad.isShowing()){
-								ad.cancel();  
+							if(downloadDialog.isShowing()){
+								downloadDialog.cancel();  
 							}
 						}
 						
@@ -131,8 +131,8 @@ public class UpdateManger {
 	 */
 	private void cancelNotify(){
 		isDownLoading = false;
-		len = 0;
-		manager.cancel(PROGRESSNOTIFY_FLAG);
+		progressPercent = 0;
+		manager.cancel(PROGRESS_NOTIFY_ID);
 	}
 	public void registerListener() {
 		notifyReceiver = new NotifyReceiver();
@@ -148,19 +148,19 @@ public class UpdateManger {
 				0);
 
 		// 定义notification
-		progressnotify = new Notification();
+		progressNotification = new Notification();
 		// 设置通知在状态栏显示的图标
-		progressnotify.icon = R.drawable.ic_launcher;
+		progressNotification.icon = R.drawable.ic_launcher;
 		// 设置通知时间
-		progressnotify.when = System.currentTimeMillis();
+		progressNotification.when = System.currentTimeMillis();
 		// 两个参数分别为包名，xml名
-		progressnotify.contentView = new RemoteViews(context
+		progressNotification.contentView = new RemoteViews(context
 					.getPackageName(), R.layout.download_progress);
-		progressnotify.contentIntent = pIntent;
+		progressNotification.contentIntent = pIntent;
 		// 通知不可被清除
-		progressnotify.flags = Notification.FLAG_NO_CLEAR;
+		progressNotification.flags = Notification.FLAG_NO_CLEAR;
 
-		manager.notify(PROGRESSNOTIFY_FLAG, progressnotify);// 显示通知
+		manager.notify(PROGRESS_NOTIFY_ID, progressNotification);// 显示通知
 		isDownLoading = true;
 	}
 
@@ -170,13 +170,13 @@ public class UpdateManger {
 			
 		}
 	}
-	public void setProcessPercent(int process){
-		// progressBar is only set by showALertDialog, so that must have run first. The view is
+	public void setProgressPercent(int progress){
+		// progressBar is only set by showAlertDialog, so that must have run first. The view is
 		// only touched when the value changes.
-		int oldProcess = progressBar.getProgress();
-		if(process != oldProcess){
-			progressBar.setProgress(process);
-			progressValue.setText(process+"%");
+		int oldProgress = progressBar.getProgress();
+		if(progress != oldProgress){
+			progressBar.setProgress(progress);
+			progressValue.setText(progress+"%");
 		}
 	}
 	public UpdateManger(Context context){
@@ -199,8 +199,7 @@ public class UpdateManger {
 		if(!this.background) {
 			dialog = new ProgressDialog(context);
 			dialog.setTitle(R.string.please_wait);
-			String temp = context.getResources().getString(R.string.checking);
-			dialog.setMessage(temp);
+			dialog.setMessage(context.getResources().getString(R.string.checking));
 			dialog.show();
 		}
 		APIClient.getNewestVersion(httpCallback);
@@ -286,19 +285,19 @@ public class UpdateManger {
 
 	protected void pushUpdateWindow(String versionName, String desc,
 			final String newUrl) {
-		String str1 = context.getResources().getString(R.string.has_update);
-		String str2 = context.getResources().getString(R.string.is_rightnow);
-		String str3 = context.getResources().getString(R.string.not_update);
-		String str4 = context.getResources().getString(R.string.now_update);
+		String hasUpdateText = context.getResources().getString(R.string.has_update);
+		String updateNowQuestion = context.getResources().getString(R.string.is_rightnow);
+		String laterText = context.getResources().getString(R.string.not_update);
+		String updateNowText = context.getResources().getString(R.string.now_update);
 		new AlertDialog.Builder(context)
-				.setMessage(str1 + " " + versionName + "\n\n" + desc + "\n\n"
-						+ str2)
-				.setNegativeButton(str3, new DialogInterface.OnClickListener() {
+				.setMessage(hasUpdateText + " " + versionName + "\n\n" + desc + "\n\n"
+						+ updateNowQuestion)
+				.setNegativeButton(laterText, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 					}
 				})
-				.setPositiveButton(str4, new DialogInterface.OnClickListener() {
+				.setPositiveButton(updateNowText, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						downFile(newUrl);
@@ -313,10 +312,10 @@ public class UpdateManger {
 	 */
 	public void downFile(final String url) {
 		String[] subArray=url.split("/");
-		int lengh=subArray.length;
+		int segmentCount=subArray.length;
 		// The file name is the last path segment of the url, e.g. ".../app-2.apk" gives
 		// "app-2.apk".
-		final String filename=subArray[lengh-1];
+		final String filename=subArray[segmentCount-1];
 		//1创建文件
 		File path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
 		File file = new File(path,"DADFLIJNG13402.LOG");
@@ -334,7 +333,7 @@ public class UpdateManger {
 			return ;
 		}
 		//2弹出对话框
-		showALertDialog();
+		showAlertDialog();
 		//3启动通知栏
 		showProgressNotify();
 		//下载新版本安装包
@@ -363,21 +362,21 @@ public class UpdateManger {
 						}
 						
 						byte[] buf = new byte[2048];
-						int ch = -1;
+						int read = -1;
 						int count = 0;
-						while ((ch = is.read(buf)) != -1) {
-							fileOutputStream.write(buf, 0, ch);
-							count += ch;
+						while ((read = is.read(buf)) != -1) {
+							fileOutputStream.write(buf, 0, read);
+							count += read;
 							// The long arithmetic keeps count*100 from overflowing. Example:
 							// 512000 of 2048000 bytes gives 25.
 							int percentValue = (int) (((count * 100L) / length));
 							// A message is only sent when the percentage changes, so the handler
 							// gets at most about 101 progress messages.
-							if (percentValue != len) {
+							if (percentValue != progressPercent) {
 								Message msg = new Message();
 								msg.what = 0;
-								len = percentValue;
-								msg.obj = len;
+								progressPercent = percentValue;
+								msg.obj = progressPercent;
 								handler.sendMessage(msg);
 							}
 						}
