@@ -127,7 +127,7 @@ public class ContactsAsyncService extends Service {
 		}
 
 		// The list starts from the last update time stored in the local database.
-		int start = dbUtils.CustomerGetLastUpdateTime();
+		int start = dbUtils.customerGetLastUpdateTime();
 		try {
 			APIClient.customerGetList(start, new CustomerListHandler(ContactsAsyncService.this, new MyInterface.OnCustomerLoadListener() {
 				@Override

@@ -281,7 +281,7 @@ public class CustomerListActivity extends BaseActivity implements View.OnClickLi
 	private void loadCloudData() {
         // Only changes since the newest local update time are requested.
         int start = DaqubaoApplication.getInstance().getDbUtil().
-                CustomerGetLastUpdateTime();
+                customerGetLastUpdateTime();
         // The session key keeps repeated resumes from starting parallel syncs. It is removed in
         // onHttpFinished, or right away when the request could not be sent.
         if (!Session.getSession().hasKey("loadingCloudCustomer")) {

@@ -107,9 +107,9 @@ public class DatabaseUtils {
         return ret;
     }
 
-    public <T> void saveOrupdate(Class<T> entityType, Object idValue, Object object, List<?> objectList) {
-        T t = findById(entityType, idValue);
-        if (t == null) {
+    public <T> void saveOrUpdate(Class<T> entityType, Object idValue, Object object, List<?> objectList) {
+        T existing = findById(entityType, idValue);
+        if (existing == null) {
             if (objectList == null || objectList.size() == 0) {
                 save(object);
             } else {
@@ -191,13 +191,13 @@ public class DatabaseUtils {
      * Several specific functions for the ContactsData table.
      */
 
-    public int CustomerGetLastUpdateTime() {
-        ContactsData obj;
+    public int customerGetLastUpdateTime() {
+        ContactsData newest;
         int lastUpdate = 0;
         try {
-            obj = db.findFirst(Selector.from(ContactsData.class).orderBy("update_time", true));
-            if (obj != null) {
-                lastUpdate = obj.getUpdateTime();
+            newest = db.findFirst(Selector.from(ContactsData.class).orderBy("update_time", true));
+            if (newest != null) {
+                lastUpdate = newest.getUpdateTime();
             }
         } catch (DbException e) {
             e.printStackTrace();
@@ -207,11 +207,11 @@ public class DatabaseUtils {
     }
 
     public boolean customerIsExist(int cid) {
-        ContactsData obj;
+        ContactsData customer;
         boolean isExist = false;
         try {
-            obj = db.findFirst(Selector.from(ContactsData.class).where("cid", "=", cid));
-            if (obj != null) {
+            customer = db.findFirst(Selector.from(ContactsData.class).where("cid", "=", cid));
+            if (customer != null) {
                 isExist = true;
             }
         } catch (DbException e) {
@@ -222,28 +222,28 @@ public class DatabaseUtils {
     }
 
     public ContactsData customerFetchByCid(int cid) {
-        ContactsData obj = null;
+        ContactsData customer = null;
         try {
-            obj = db.findFirst(Selector.from(ContactsData.class).where("cid", "=", cid));
+            customer = db.findFirst(Selector.from(ContactsData.class).where("cid", "=", cid));
         } catch (DbException e) {
             e.printStackTrace();
         }
-        return obj;
+        return customer;
     }
 
     public ContactsData customerFetchById(int id) {
-        ContactsData obj = null;
+        ContactsData customer = null;
         try {
-            obj = db.findFirst(Selector.from(ContactsData.class).where("id", "=", id));
+            customer = db.findFirst(Selector.from(ContactsData.class).where("id", "=", id));
         } catch (DbException e) {
             e.printStackTrace();
         }
-        return obj;
+        return customer;
     }
 
-    public void customerUpdateByCid(ContactsData obj) {
+    public void customerUpdateByCid(ContactsData customer) {
         try {
-            db.update(obj, WhereBuilder.b("cid", "=", obj.getCid()));
+            db.update(customer, WhereBuilder.b("cid", "=", customer.getCid()));
         } catch (DbException e) {
             e.printStackTrace();
         }
