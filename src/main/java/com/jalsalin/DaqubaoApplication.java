@@ -72,9 +72,9 @@ public class DaqubaoApplication extends Application {
 			// crashes during the rest of this setup are reported.
 			instance = this;
 			sp = new DataPreference(context);
-			boolean isFritStart = sp.getFirstStartFlag();
+			boolean isFirstStart = sp.getFirstStartFlag();
 			// Runs before getDbUtil below creates the database helper.
-			new DbFileUtils(this).CopyAssetsFile(isFritStart);
+			new DbFileUtils(this).copyAssetsFile(isFirstStart);
 			if (sp.getMsgSwitch()) {
 				registerXG();
 			} else {

@@ -20,10 +20,10 @@ public class DbFileUtils {
 
 // 把asset目录下的data.db文件拷贝到应用数据目录/databases/data.db
     private Context ctx = null;
-    private String strIn = "data.db";
+    private String assetName = "data.db";
 
-    private String strOut;
-    private String subStrOut = "/databases/data.db";
+    private String dbPath;
+    private String dbSubPath = "/databases/data.db";
 
 
     public DbFileUtils(Context ctx) {
@@ -31,18 +31,18 @@ public class DbFileUtils {
     }
 
 
-    public void CopyAssetsFile(boolean isOverride) {
-        String appFile = "/data/data/com.jalsalin";
+    public void copyAssetsFile(boolean isOverride) {
+        String dataDir = "/data/data/com.jalsalin";
         PackageManager packageManager = ctx.getPackageManager();
         try {
             ApplicationInfo applicationInfo = packageManager.getApplicationInfo(ctx.getPackageName(), 0);
-            appFile = applicationInfo.dataDir;
+            dataDir = applicationInfo.dataDir;
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        strOut = appFile + subStrOut;
-        File fileOut = new File(strOut);
+        dbPath = dataDir + dbSubPath;
+        File fileOut = new File(dbPath);
 
         if (!fileOut.getParentFile().exists()) {
             fileOut.getParentFile().mkdirs();
@@ -56,9 +56,9 @@ public class DbFileUtils {
         InputStream assetsDB = null;
         OutputStream dbOut = null;
         try {
-            assetsDB = ctx.getAssets().open(strIn);
+            assetsDB = ctx.getAssets().open(assetName);
 
-            dbOut = new FileOutputStream(strOut);
+            dbOut = new FileOutputStream(dbPath);
 
             byte[] buffer = new byte[1024];
             int length;
