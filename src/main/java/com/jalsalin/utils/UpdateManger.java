@@ -31,6 +31,7 @@ import com.jalsalin.R;
 import com.jalsalin.module.Constants;
 import com.jalsalin.utils.http.APIClient;
 import com.jalsalin.utils.http.BaseHttpResponseHandler;
+import com.jalsalin.utils.http.HttpConstants;
 import com.jalsalin.utils.http.HttpResponseData;
 
 import java.io.File;
@@ -231,8 +232,8 @@ public class UpdateManger {
 					}
 				} catch (Exception e) {
 					resObject = null;
-					setMessage("服务器错误，请稍候重试");
-					setErrorCode(102);
+					setMessage(HttpConstants.ERROR_MSG_RESPONSE_FORMAT_WRONG);
+					setErrorCode(HttpConstants.ERROR_CODE_RESPONSE_FORMAT_WRONG);
 					e.printStackTrace();
 					if (!background) {
 						dialog.dismiss();

@@ -17,8 +17,8 @@ public class BaseHttpResponseHandler extends RequestCallBack<String> {
 	private int errorCode;
 	
 	public BaseHttpResponseHandler () {
-		this.message = "未知错误，请稍候重试";
-		this.errorCode = 101;
+		this.message = HttpConstants.ERROR_MSG_UNKNOWN;
+		this.errorCode = HttpConstants.ERROR_CODE_UNKNOWN;
 	}
 
 	public void onStart() {
@@ -46,13 +46,13 @@ public class BaseHttpResponseHandler extends RequestCallBack<String> {
 				if (baseObj.msg != null && !baseObj.msg.equals("")) {
 					this.setMessage(baseObj.msg);
 				} else {
-					this.setMessage("未知错误，请稍候重试");
+					this.setMessage(HttpConstants.ERROR_MSG_UNKNOWN);
 				}
 			}
 			
 		} catch (Exception e) {
-			this.setMessage("服务器错误，请稍候重试");
-			this.setErrorCode(102);
+			this.setMessage(HttpConstants.ERROR_MSG_RESPONSE_FORMAT_WRONG);
+			this.setErrorCode(HttpConstants.ERROR_CODE_RESPONSE_FORMAT_WRONG);
 			e.printStackTrace();
 		}
     }

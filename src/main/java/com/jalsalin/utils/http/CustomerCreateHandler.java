@@ -52,8 +52,8 @@ public class CustomerCreateHandler extends BaseHttpResponseHandler {
 	            resObject = iterator.next();
 			} catch (Exception e) {
 				resObject = null;
-				this.setMessage("服务器错误，请稍候重试");
-				this.setErrorCode(102);
+				this.setMessage(HttpConstants.ERROR_MSG_RESPONSE_FORMAT_WRONG);
+				this.setErrorCode(HttpConstants.ERROR_CODE_RESPONSE_FORMAT_WRONG);
 				ToastUtils.showToast(this.getErrorCode() + ": " + this.getMessage());
 				e.printStackTrace();
 			}

@@ -53,8 +53,8 @@ public class CustomerQualityTestingDataHandler extends
 				resObject = iterator.next();
 			} catch (Exception e) {
 				resObject = null;
-				this.setMessage("服务器错误，请稍候重试");
-				this.setErrorCode(102);
+				this.setMessage(HttpConstants.ERROR_MSG_RESPONSE_FORMAT_WRONG);
+				this.setErrorCode(HttpConstants.ERROR_CODE_RESPONSE_FORMAT_WRONG);
 				e.printStackTrace();
 			}
 

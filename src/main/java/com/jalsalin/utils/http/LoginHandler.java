@@ -30,8 +30,8 @@ public class LoginHandler extends BaseHttpResponseHandler {
 							HttpResponseData.LoginRes.class).next();
 		} catch (Exception e) {
 			resObject = null;
-			setMessage("服务器错误，请稍候重试");
-			setErrorCode(102);
+			setMessage(HttpConstants.ERROR_MSG_RESPONSE_FORMAT_WRONG);
+			setErrorCode(HttpConstants.ERROR_CODE_RESPONSE_FORMAT_WRONG);
 			e.printStackTrace();
 		}
 	}

@@ -35,8 +35,8 @@ public class NewestActivityHandler extends BaseHttpResponseHandler {
 					.next();
 		} catch (Exception e) {
 			resObject = null;
-			setMessage("服务器错误，请稍候重试");
-			setErrorCode(102);
+			setMessage(HttpConstants.ERROR_MSG_RESPONSE_FORMAT_WRONG);
+			setErrorCode(HttpConstants.ERROR_CODE_RESPONSE_FORMAT_WRONG);
 			e.printStackTrace();
 		}
 

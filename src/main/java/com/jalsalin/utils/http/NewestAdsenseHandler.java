@@ -35,8 +35,8 @@ public class NewestAdsenseHandler extends BaseHttpResponseHandler {
             resObject = new ObjectMapper().readValues(new JsonFactory().createParser(response), HttpResponseData.NewestAdsenseRes.class).next();
         } catch (Exception e) {
             resObject = null;
-            setMessage("服务器错误，请稍候重试");
-            setErrorCode(102);
+            setMessage(HttpConstants.ERROR_MSG_RESPONSE_FORMAT_WRONG);
+            setErrorCode(HttpConstants.ERROR_CODE_RESPONSE_FORMAT_WRONG);
             e.printStackTrace();
         }
         // An error code or a missing data block stops here, so nothing is cached or downloaded.

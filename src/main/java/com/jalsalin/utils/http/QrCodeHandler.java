@@ -39,8 +39,8 @@ public class QrCodeHandler extends BaseHttpResponseHandler {
             ToastUtils.showToast("上传成功");
         } catch (Exception e) {
             resObject = null;
-            setMessage("服务器错误，请稍候重试");
-            setErrorCode(102);
+            setMessage(HttpConstants.ERROR_MSG_RESPONSE_FORMAT_WRONG);
+            setErrorCode(HttpConstants.ERROR_CODE_RESPONSE_FORMAT_WRONG);
             ToastUtils.showToast("上传失败，请重试");
             e.printStackTrace();
         }

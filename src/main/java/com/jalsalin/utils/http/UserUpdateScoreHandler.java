@@ -42,8 +42,8 @@ public class UserUpdateScoreHandler extends BaseHttpResponseHandler {
             resObject = new ObjectMapper().readValues(new JsonFactory().createParser(response), HttpResponseData.UserScoreRes.class).next();
         } catch (Exception e) {
             resObject = null;
-            setMessage("服务器错误，请稍候重试");
-            setErrorCode(102);
+            setMessage(HttpConstants.ERROR_MSG_RESPONSE_FORMAT_WRONG);
+            setErrorCode(HttpConstants.ERROR_CODE_RESPONSE_FORMAT_WRONG);
             e.printStackTrace();
         }
 		// The callback runs only after score data parses. On a parse failure or missing data the
