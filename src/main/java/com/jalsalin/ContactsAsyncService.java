@@ -104,7 +104,7 @@ public class ContactsAsyncService extends Service {
 		if (contactsList != null && contactsList.size() > 0) {
 			// 有需要上传的联系人
 			try {
-				APIClient.batchSycnContacts(contactsList,
+				APIClient.batchSyncContacts(contactsList,
 						syncContactsResponseHandler);
 			} catch (JSONException e) {
 				e.printStackTrace();

@@ -571,7 +571,7 @@ public class MeTest extends AppTestBase {
     public void campaignShareWhileUnderReview() throws Exception {
         User user = loginAs("13900000146");
         final BaseHttpResponseHandler sent = new BaseHttpResponseHandler();
-        APIClient.certifiedcateUploadFile(image(64, 64).getPath(), image(64, 64).getPath(), sent);
+        APIClient.certificateUploadFile(image(64, 64).getPath(), image(64, 64).getPath(), sent);
         waitUntil(() -> sent.getErrorCode() == 0);
         installWeChat();
         meTab();

@@ -121,7 +121,7 @@ public class CertificateUploadImageActivity extends BaseActivity implements View
                     ToastUtils.showToast("请上传名片或工牌");
                 } else {
                     try {
-                        APIClient.certifiedcateUploadFile(idCardPath, nameCardPath, new cerfitiedHandler());
+                        APIClient.certificateUploadFile(idCardPath, nameCardPath, new cerfitiedHandler());
                         // The progress view is shown only if the call returns without a
                         // JSONException. Both handler callbacks hide it again.
                         pb.setVisibility(View.VISIBLE);

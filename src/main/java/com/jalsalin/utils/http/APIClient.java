@@ -20,10 +20,10 @@ public class APIClient extends BaseHttpClient {
         post(HttpConstants.API_URL_ARTICLE_GET_UINFO, params, asyncResponseHandler);
     }
 
-    public static void getArticleList(int cid, int loadType, int lastId, int type,
+    public static void getArticleList(int cid, int lastId, int loadType, int type,
                                       BaseHttpResponseHandler responseHandler) throws JSONException {
         HttpRequestParams req = new HttpRequestParams();
-        RequestParams params = req.genGetArticleListParams(cid, loadType, lastId, type);
+        RequestParams params = req.genGetArticleListParams(cid, lastId, loadType, type);
         post(HttpConstants.API_URL_ARTICLE_GET_LIST, params, responseHandler);
     }
 
@@ -88,11 +88,11 @@ public class APIClient extends BaseHttpClient {
         post(HttpConstants.API_URL_ARTICLE_GET_COMPANY, params, handler);
     }
 
-    public static void opArticle(int operate_type, int target_id, int article_id, int article_type,
+    public static void opArticle(int articleId, int operateType, int operateId, int step,
                                  BaseHttpResponseHandler handler) throws JSONException {
         HttpRequestParams req = new HttpRequestParams();
-        RequestParams params = req.genOperateArticleParams(operate_type, target_id,
-                article_id, article_type);
+        RequestParams params = req.genOperateArticleParams(articleId, operateType,
+                operateId, step);
         post(HttpConstants.API_URL_ARTICLE_OPERATE, params, handler);
     }
 
@@ -110,9 +110,9 @@ public class APIClient extends BaseHttpClient {
         post(HttpConstants.API_URL_ARTICLE_GET_VERSION_INFO, params, handler);
     }
 
-    public static void getDailyQuestionInfo(int type, int row, BaseHttpResponseHandler handler) throws JSONException {
+    public static void getDailyQuestionInfo(int loadType, int lastId, BaseHttpResponseHandler handler) throws JSONException {
         HttpRequestParams req = new HttpRequestParams();
-        RequestParams params = req.genDailyQuestionParams(type, row);
+        RequestParams params = req.genDailyQuestionParams(loadType, lastId);
         post(HttpConstants.API_URL_ARTICLE_GET_DAILY_QUESTION, params, handler);
     }
 
@@ -214,34 +214,34 @@ public class APIClient extends BaseHttpClient {
         post(HttpConstants.API_URL_CUSTOMER_DELETE, params, deleteCallback);
     }
 
-    public static void activityCheck(BaseHttpResponseHandler deleteCallback) throws JSONException {
+    public static void activityCheck(BaseHttpResponseHandler handler) throws JSONException {
         HttpRequestParams req = new HttpRequestParams();
         RequestParams params = req.genNoArgsParams();
-        post(HttpConstants.API_URL_ACTIVITY_CHECK, params, deleteCallback);
+        post(HttpConstants.API_URL_ACTIVITY_CHECK, params, handler);
     }
 
-    public static void customerQualityTestingData(BaseHttpResponseHandler deleteCallback) throws JSONException {
+    public static void customerQualityTestingData(BaseHttpResponseHandler handler) throws JSONException {
         HttpRequestParams req = new HttpRequestParams();
         RequestParams params = req.genNoArgsParams();
-        post(HttpConstants.API_URL_CUSTOMER_QUALITY_TESTING_SET, params, deleteCallback);
+        post(HttpConstants.API_URL_CUSTOMER_QUALITY_TESTING_SET, params, handler);
     }
 
-    public static void getNoteList(String cid, String loadType, String lastId, BaseHttpResponseHandler deleteCallback) throws JSONException {
+    public static void getNoteList(String cid, String loadType, String lastId, BaseHttpResponseHandler handler) throws JSONException {
         HttpRequestParams req = new HttpRequestParams();
         RequestParams params = req.genGetNoteListParams(cid, loadType, lastId);
-        post(HttpConstants.API_URL_GET_NOTE_LIST, params, deleteCallback);
+        post(HttpConstants.API_URL_GET_NOTE_LIST, params, handler);
     }
 
-    public static void addNote(String cid, String msg, String mediaId, String audio, String audioText, String audioSecond, BaseHttpResponseHandler deleteCallback) throws JSONException {
+    public static void addNote(String cid, String msg, String mediaId, String audio, String audioText, String audioSecond, BaseHttpResponseHandler handler) throws JSONException {
         HttpRequestParams req = new HttpRequestParams();
         RequestParams params = req.genAddNoteParams(cid, msg, mediaId, audio, audioText, audioSecond);
-        post(HttpConstants.API_URL_ADD_NOTE, params, deleteCallback);
+        post(HttpConstants.API_URL_ADD_NOTE, params, handler);
     }
 
-    public static void updateNote(String rid, String cid, String msg, String mediaId, String vid, String audio_text, String audio_size, String delete_mid, String delete_vid, BaseHttpResponseHandler deleteCallback) throws JSONException {
+    public static void updateNote(String rid, String cid, String msg, String mediaId, String vid, String audio_text, String audio_size, String delete_mid, String delete_vid, BaseHttpResponseHandler handler) throws JSONException {
         HttpRequestParams req = new HttpRequestParams();
         RequestParams params = req.genUpdateNoteParams(rid, cid, msg, mediaId, vid, audio_text, audio_size, delete_mid, delete_vid);
-        post(HttpConstants.API_URL_UPDATE_NOTE, params, deleteCallback);
+        post(HttpConstants.API_URL_UPDATE_NOTE, params, handler);
     }
 
     public static void deleteNote(String rid, BaseHttpResponseHandler deleteCallback) throws JSONException {
@@ -250,10 +250,10 @@ public class APIClient extends BaseHttpClient {
         post(HttpConstants.API_URL_DELETE_NOTE, params, deleteCallback);
     }
 
-    public static void batchSycnContacts(ArrayList<ContactsData> dataList, BaseHttpResponseHandler deleteCallback) throws JSONException {
+    public static void batchSyncContacts(ArrayList<ContactsData> dataList, BaseHttpResponseHandler handler) throws JSONException {
         HttpRequestParams req = new HttpRequestParams();
         RequestParams params = req.genBatchSyncContacts(dataList);
-        post(HttpConstants.API_URL_BATCH_SYNC_CONTACTS, params, deleteCallback);
+        post(HttpConstants.API_URL_BATCH_SYNC_CONTACTS, params, handler);
     }
 
 
@@ -275,7 +275,7 @@ public class APIClient extends BaseHttpClient {
         post(HttpConstants.API_URL_POLICY_DELETE, params, deleteCallback);
     }
 
-    public static void certifiedcateUploadFile(String imgPath, String imgName, BaseHttpResponseHandler httpCallback) throws JSONException {
+    public static void certificateUploadFile(String imgPath, String imgName, BaseHttpResponseHandler httpCallback) throws JSONException {
         HttpRequestParams req = new HttpRequestParams();
         RequestParams params = req.genCertificateUploadParams(imgPath, imgName);
         post(HttpConstants.API_URL_CERTIFICATE_UPLOAD, params, httpCallback);
