@@ -77,8 +77,7 @@ public class HttpRequestParams {
         reqData.put("username", userName);
         reqData.put("type", "" + loginType);
 
-        RequestParams params = genParamsByBaseInfo(reqData);
-        return params;
+        return genParamsByBaseInfo(reqData);
     }
 
     public RequestParams genGetVcodeParams(String userName, int type)
@@ -87,8 +86,7 @@ public class HttpRequestParams {
         reqData.put("username", userName);
         reqData.put("type", "" + type);
 
-        RequestParams params = genParamsByBaseInfo(reqData);
-        return params;
+        return genParamsByBaseInfo(reqData);
     }
 
     public RequestParams genRegisterParams(String username, String pwd,
@@ -98,8 +96,7 @@ public class HttpRequestParams {
         reqData.put("user_captcha", vCode);
         reqData.put("username", username);
 
-        RequestParams params = genParamsByBaseInfo(reqData);
-        return params;
+        return genParamsByBaseInfo(reqData);
     }
 
     public RequestParams genUpdateUinfoParams(ContentValues cv) throws JSONException {
@@ -108,14 +105,12 @@ public class HttpRequestParams {
             reqData.put(key, cv.getAsString(key));
         }
 
-        RequestParams params = genParamsByBaseInfo(reqData);
-        return params;
+        return genParamsByBaseInfo(reqData);
     }
 
     public RequestParams genGetArticleChannelParams() throws JSONException {
         JSONObject reqData = new JSONObject();
-        RequestParams params = genParamsByBaseInfo(reqData);
-        return params;
+        return genParamsByBaseInfo(reqData);
     }
 
     public RequestParams genGetArticleListParams(int channelId, int lastId,
@@ -128,16 +123,14 @@ public class HttpRequestParams {
             reqData.put("channel_id", "" + channelId);
         }
 
-        RequestParams params = genParamsByBaseInfo(reqData);
-        return params;
+        return genParamsByBaseInfo(reqData);
     }
 
     public RequestParams genGetArticleDetailParams(int id) throws JSONException {
         JSONObject reqData = new JSONObject();
         reqData.put("article_id", "" + id);
 
-        RequestParams params = genParamsByBaseInfo(reqData);
-        return params;
+        return genParamsByBaseInfo(reqData);
     }
 
     public RequestParams genUploadAvatarParams(String path)
@@ -168,8 +161,7 @@ public class HttpRequestParams {
         reqData.put("id", "" + oid);
         reqData.put("step", "" + step);
 
-        RequestParams params = genParamsByBaseInfo(reqData);
-        return params;
+        return genParamsByBaseInfo(reqData);
     }
 
     public RequestParams genChangePasswdParams(String oldPw, String newPw)
@@ -178,16 +170,14 @@ public class HttpRequestParams {
         reqData.put("old_password", oldPw);
         reqData.put("new_password", newPw);
 
-        RequestParams params = genParamsByBaseInfo(reqData);
-        return params;
+        return genParamsByBaseInfo(reqData);
     }
 
     public RequestParams genCertifiedParams(String idCard) throws JSONException {
         JSONObject reqData = new JSONObject();
         reqData.put("id_card", idCard);
 
-        RequestParams params = genParamsByBaseInfo(reqData);
-        return params;
+        return genParamsByBaseInfo(reqData);
     }
 
     public RequestParams genResetPasswdParams(String newPw, String username, String vCode) throws JSONException {
@@ -196,8 +186,7 @@ public class HttpRequestParams {
         reqData.put("user_captcha", vCode);
         reqData.put("new_password", newPw);
 
-        RequestParams params = genParamsByBaseInfo(reqData);
-        return params;
+        return genParamsByBaseInfo(reqData);
     }
 
     public RequestParams genGetChannelInfoParams(int channelId, int type) throws JSONException {
@@ -205,15 +194,13 @@ public class HttpRequestParams {
         reqData.put("channel_id", "" + channelId);
         reqData.put("type", "" + type);
 
-        RequestParams params = genParamsByBaseInfo(reqData);
-        return params;
+        return genParamsByBaseInfo(reqData);
     }
 
     public RequestParams genNoArgsParams() throws JSONException {
         JSONObject reqData = new JSONObject();
 
-        RequestParams params = genParamsByBaseInfo(reqData);
-        return params;
+        return genParamsByBaseInfo(reqData);
     }
 
     public RequestParams genDailyQuestionParams(int loadType, int lastId) throws JSONException {
@@ -222,8 +209,7 @@ public class HttpRequestParams {
         reqData.put("last_id", "" + lastId);
         reqData.put("load_type", "" + loadType);
 
-        RequestParams params = genParamsByBaseInfo(reqData);
-        return params;
+        return genParamsByBaseInfo(reqData);
     }
 
     public RequestParams genFeedbackParams(String content, String email) throws JSONException {
@@ -235,8 +221,7 @@ public class HttpRequestParams {
             reqData.put("email", email);
         }
 
-        RequestParams params = genParamsByBaseInfo(reqData);
-        return params;
+        return genParamsByBaseInfo(reqData);
     }
 
     public RequestParams genGetPushAskerListParams(int loadType, int lastId) throws JSONException {
@@ -245,16 +230,14 @@ public class HttpRequestParams {
         reqData.put("load_type", String.valueOf(loadType));
         reqData.put("last_id", String.valueOf(lastId));
 
-        RequestParams params = genParamsByBaseInfo(reqData);
-        return params;
+        return genParamsByBaseInfo(reqData);
     }
     public RequestParams genGetPushSysMsgListParams(int loadType, int lastId) throws JSONException {
         JSONObject reqData = new JSONObject();
         reqData.put("load_type", String.valueOf(loadType));
         reqData.put("last_id", String.valueOf(lastId));
 
-        RequestParams params = genParamsByBaseInfo(reqData);
-        return params;
+        return genParamsByBaseInfo(reqData);
     }
 
     public RequestParams genReportParams(int id, String content) throws JSONException {
@@ -262,16 +245,14 @@ public class HttpRequestParams {
         reqData.put("z001_id", "" + id);
         reqData.put("report_content", "" + content);
 
-        RequestParams params = genParamsByBaseInfo(reqData);
-        return params;
+        return genParamsByBaseInfo(reqData);
     }
 
     public RequestParams postContactAskerParams(int id) throws JSONException {
         JSONObject reqData = new JSONObject();
         reqData.put("z001_id", "" + id);
 
-        RequestParams params = genParamsByBaseInfo(reqData);
-        return params;
+        return genParamsByBaseInfo(reqData);
     }
 
     public RequestParams genUserCreateParams(ContentValues cv) throws JSONException {
@@ -279,8 +260,7 @@ public class HttpRequestParams {
         for (String key : cv.keySet()) {
             reqData.put(key, cv.getAsString(key));
         }
-        RequestParams params = genParamsByBaseInfo(reqData);
-        return params;
+        return genParamsByBaseInfo(reqData);
     }
 
     public RequestParams genGetNoteListParams(String cid, String loadType, String lastId) throws JSONException {
@@ -289,8 +269,7 @@ public class HttpRequestParams {
         reqData.put("load_type", loadType);
         reqData.put("last_id", lastId);
 
-        RequestParams params = genParamsByBaseInfo(reqData);
-        return params;
+        return genParamsByBaseInfo(reqData);
     }
 
     public RequestParams genAddNoteParams(String cid, String content, String imgUrl1, String audioUrl, String audioText, String audioSecond) throws JSONException {
@@ -340,8 +319,7 @@ public class HttpRequestParams {
         JSONObject reqData = new JSONObject();
         reqData.put("id", "" + id);
 
-        RequestParams params = genParamsByBaseInfo(reqData);
-        return params;
+        return genParamsByBaseInfo(reqData);
     }
 
     public RequestParams genBatchSyncContacts(ArrayList<ContactsData> dataList) throws JSONException {
@@ -371,24 +349,21 @@ public class HttpRequestParams {
         }
         reqData.put("list", array);
 
-        RequestParams params = genParamsByBaseInfo(reqData);
-        return params;
+        return genParamsByBaseInfo(reqData);
     }
 
     public RequestParams genCustomerGetListParams(int updateTime) throws JSONException {
         JSONObject reqData = new JSONObject();
         reqData.put("update_time", "" + updateTime);
 
-        RequestParams params = genParamsByBaseInfo(reqData);
-        return params;
+        return genParamsByBaseInfo(reqData);
     }
 
     public RequestParams genPolicyGetListParams(int cid) throws JSONException {
         JSONObject reqData = new JSONObject();
         reqData.put("cid", "" + cid);
 
-        RequestParams params = genParamsByBaseInfo(reqData);
-        return params;
+        return genParamsByBaseInfo(reqData);
     }
 
     public RequestParams genPolicyUpdateParams(ContentValues cv, String img1Path, String img2Path, String img3Path) throws JSONException {
@@ -556,16 +531,14 @@ public class HttpRequestParams {
         JSONObject reqData = new JSONObject();
         reqData.put("cid", "" + cid);
 
-        RequestParams params = genParamsByBaseInfo(reqData);
-        return params;
+        return genParamsByBaseInfo(reqData);
     }
 
     public RequestParams genPolicyDeleteParams(int id) throws JSONException {
         JSONObject reqData = new JSONObject();
         reqData.put("cupid", "" + id);
 
-        RequestParams params = genParamsByBaseInfo(reqData);
-        return params;
+        return genParamsByBaseInfo(reqData);
     }
 
     public RequestParams genCertificateUploadParams(String idCard, String nameCard) throws JSONException {
