@@ -13,7 +13,7 @@ public class PushMsgKeyInfo {
      */
     public Object customContent;
     public PushMsgKeyInfo(int id, int type, String title, String content,
-			int time, int isContacted,Object customCotent) {
+			int time, int isContacted,Object customContent) {
 		super();
 		this.id = id;
 		this.type = type;
@@ -21,6 +21,6 @@ public class PushMsgKeyInfo {
 		this.content = content;
 		this.time = time;
 		this.isContacted = isContacted;
-		this.customContent=customCotent;
+		this.customContent=customContent;
 	}
 }

@@ -30,8 +30,7 @@ public class StringUtils {
 		// A null string throws here. Otherwise the result is the input reversed, e.g. "abc" gives
 		// "cba".
 		StringBuffer stringbuffer = new StringBuffer(string);
-		String string2 = stringbuffer.reverse().toString();
-		return string2;
+		return stringbuffer.reverse().toString();
 	}
 	
 	/**时间戳转友好的时间间隔显示*/

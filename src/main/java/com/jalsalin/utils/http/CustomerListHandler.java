@@ -66,31 +66,31 @@ public class CustomerListHandler extends BaseHttpResponseHandler {
 				DatabaseUtils db = DaqubaoApplication.getInstance().getDbUtil();
 
 				for (CustomerItem item : resObject.data) {
-					ContactsData cd = new ContactsData(item);
-					cd.setUid(user.getUserId());
-					cd.setFirstLetter(StringUtils.converterToPinyinSpell(cd
+					ContactsData serverCustomer = new ContactsData(item);
+					serverCustomer.setUid(user.getUserId());
+					serverCustomer.setFirstLetter(StringUtils.converterToPinyinSpell(serverCustomer
 							.getName().substring(0, 1)));
 					// An existing row is deleted when isDelete is 1 and otherwise refreshed from
 					// the server item. A new row is saved only when isDelete is 0.
-					ContactsData nowObj = db.customerFetchByCid(item.cid);
-					if (nowObj != null) {
+					ContactsData localCustomer = db.customerFetchByCid(item.cid);
+					if (localCustomer != null) {
 						LogUtils.i("====update====", item.cid + "");
 						if (item.isDelete == 1) {
-							db.delete(nowObj);
+							db.delete(localCustomer);
 						} else {
-							nowObj.setUid(user.getUserId());
-							// The first letter comes from cd, which is built from the server item,
-							// so it follows the server's name.
-							nowObj.setFirstLetter(StringUtils
-									.converterToPinyinSpell(cd.getName()
+							localCustomer.setUid(user.getUserId());
+							// The first letter comes from serverCustomer, which is built from the server
+							// item, so it follows the server's name.
+							localCustomer.setFirstLetter(StringUtils
+									.converterToPinyinSpell(serverCustomer.getName()
 											.substring(0, 1)));
-							nowObj.loadHttpData(item);
-							db.update(nowObj);
+							localCustomer.loadHttpData(item);
+							db.update(localCustomer);
 						}
 					} else {
 						if (item.isDelete == 0) {
-							cd.setStatus(ContactsData.STATUS_VALIABLE);
-							db.save(cd);
+							serverCustomer.setStatus(ContactsData.STATUS_VALIABLE);
+							db.save(serverCustomer);
 						}
 					}
 				}
