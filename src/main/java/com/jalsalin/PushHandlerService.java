@@ -72,17 +72,17 @@ public class PushHandlerService extends Service {
 			}
 			// 类型1的推送不弹出弹窗
 			if (null != type && !type.equals("1")) {
-				Intent it = new Intent(PushHandlerService.this,
+				Intent dialogIntent = new Intent(PushHandlerService.this,
 						PushDialogActivity.class);
 				if (bundle != null) {
-					it.putExtras(bundle);
+					dialogIntent.putExtras(bundle);
 				}
 				// Required to start an activity from a Service context.
-				it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				dialogIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				// Gives the dialog the name of the activity currently on top.
-				it.putExtra("topActivityName",
+				dialogIntent.putExtra("topActivityName",
 						SystemUtils.getTopActivityName(PushHandlerService.this));
-				startActivity(it);
+				startActivity(dialogIntent);
 			}
 		} else {
 			// 应用不在前台运行时，弹出通知栏
