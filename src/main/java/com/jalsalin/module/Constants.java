@@ -49,11 +49,11 @@ public class Constants {
 	 */
 	public static final int EMERGENCYMANUAL_ALL	    	= 0;
 	public static final int EMERGENCYMANUAL_ILL	    	= 1;
-	public static final int EMERGENCYMANUAL_SPORT		= 2;;
-    public static final int EMERGENCYMANUAL_FIELD		= 3;;
-    public static final int EMERGENCYMANUAL_DISASTER	= 4;;
-	public static final int EMERGENCYMANUAL_POISONING	= 5;;
-	public static final int EMERGENCYMANUAL_DAILY		= 6;;
+	public static final int EMERGENCYMANUAL_SPORT		= 2;
+    public static final int EMERGENCYMANUAL_FIELD		= 3;
+    public static final int EMERGENCYMANUAL_DISASTER	= 4;
+	public static final int EMERGENCYMANUAL_POISONING	= 5;
+	public static final int EMERGENCYMANUAL_DAILY		= 6;
 
 	public static final int POP_TYPE_AGENT_MOMENT =0;
 	public static final int POP_TYPE_MY_MOMENT = 1;
