@@ -75,22 +75,20 @@ public class DatabaseUtils {
         return ret;
     }
 
-    @SuppressWarnings("unchecked")
     public <T> List<T> findAll(Class<T> entityType) {
         List<T> ret = null;
         try {
-            ret = (List<T>) db.findAll(entityType);
+            ret = db.findAll(entityType);
         } catch (DbException e) {
             e.printStackTrace();
         }
         return ret;
     }
 
-    @SuppressWarnings("unchecked")
     public <T> List<?> findAll(Selector selector) {
         List<T> ret = null;
         try {
-            ret = (List<T>) db.findAll(selector);
+            ret = db.findAll(selector);
         } catch (DbException e) {
             e.printStackTrace();
         }
