@@ -219,9 +219,9 @@ public class StringUtils {
 	/**
 	 * 获取中文字符个数
 	 */
-	public static int getChineseNum(String s) {
+	public static int getChineseNum(String content) {
 		int num = 0;
-		char[] myChar = s.toCharArray();
+		char[] myChar = content.toCharArray();
 		for (int i = 0; i < myChar.length; i++) {
 			// Casting to byte and back leaves only chars 0-127 unchanged. So every char above 127
 			// is counted here, not only Chinese ones.
@@ -256,13 +256,13 @@ public class StringUtils {
 	 * 友好的数量展示
 	 */
 	public static String friendNumberView(int number) {
-		String s;
+		String text;
 		// Up to 100 the number shows exactly. Above that it shows the largest step it exceeds,
 		// e.g. 2500 gives "1000+" and 1000000 gives "100000+".
 		if(number <= 100) {
-			s = number + "";
+			text = number + "";
 		} else if(number > 1000000){
-			s = "1000000+";
+			text = "1000000+";
 		} else {
 			int[] steps = new int[]{1000000, 100000, 10000, 1000, 100};
 			int step = 100;
@@ -272,9 +272,9 @@ public class StringUtils {
 					break;
 				}
 			}
-			s = step + "+";
+			text = step + "+";
 		}
-		return s;
+		return text;
 	}
 	
 	public static boolean isIdCardNumber(String idCard) {
@@ -283,9 +283,9 @@ public class StringUtils {
         if (idCard == null || (idCard.length() != 18 && idCard.length() != 15) ) {
             return res;
         }
-        Pattern p1 = Pattern.compile("(\\d{17}[0-9Xx]|\\d{14}[0-9Xx])");
-        Matcher m = p1.matcher(idCard);
-        if (m.find()) {
+        Pattern pattern = Pattern.compile("(\\d{17}[0-9Xx]|\\d{14}[0-9Xx])");
+        Matcher matcher = pattern.matcher(idCard);
+        if (matcher.find()) {
             res = true;
         }
         return res;
