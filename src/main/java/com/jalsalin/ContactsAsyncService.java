@@ -170,10 +170,10 @@ public class ContactsAsyncService extends Service {
 	
 	class DeleteCustomerHandler extends BaseHttpResponseHandler {
 
-		private int mLocalCid;
+		private int mLocalId;
 		
-		public DeleteCustomerHandler(int localCid) {
-			this.mLocalCid = localCid;
+		public DeleteCustomerHandler(int localId) {
+			this.mLocalId = localId;
 		}
 		
 		@Override
@@ -181,7 +181,7 @@ public class ContactsAsyncService extends Service {
 			super.onSuccess(info);
 			// Deletes by the local row id, not by the server cid, once the server confirms.
 			if (getErrorCode() == 0) {
-				dbUtils.deleteById(ContactsData.class, mLocalCid);
+				dbUtils.deleteById(ContactsData.class, mLocalId);
 			}
 		}
 
