@@ -104,7 +104,7 @@ public class ContactsAsyncService extends Service {
 		if (contactsList != null && contactsList.size() > 0) {
 			// 有需要上传的联系人
 			try {
-				APIClient.batchSycnContacts(contactsList,
+				APIClient.batchSyncContacts(contactsList,
 						syncContactsResponseHandler);
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -127,7 +127,7 @@ public class ContactsAsyncService extends Service {
 		}
 
 		// The list starts from the last update time stored in the local database.
-		int start = dbUtils.CustomerGetLastUpdateTime();
+		int start = dbUtils.customerGetLastUpdateTime();
 		try {
 			APIClient.customerGetList(start, new CustomerListHandler(ContactsAsyncService.this, new MyInterface.OnCustomerLoadListener() {
 				@Override
@@ -170,10 +170,10 @@ public class ContactsAsyncService extends Service {
 	
 	class DeleteCustomerHandler extends BaseHttpResponseHandler {
 
-		private int mLocalCid;
+		private int mLocalId;
 		
-		public DeleteCustomerHandler(int localCid) {
-			this.mLocalCid = localCid;
+		public DeleteCustomerHandler(int localId) {
+			this.mLocalId = localId;
 		}
 		
 		@Override
@@ -181,7 +181,7 @@ public class ContactsAsyncService extends Service {
 			super.onSuccess(info);
 			// Deletes by the local row id, not by the server cid, once the server confirms.
 			if (getErrorCode() == 0) {
-				dbUtils.deleteById(ContactsData.class, mLocalCid);
+				dbUtils.deleteById(ContactsData.class, mLocalId);
 			}
 		}
 

@@ -433,11 +433,11 @@ public class MeTest extends AppTestBase {
         installWeChat();
         invite.findViewById(R.id.iv_share_momentss).performClick();
         assertEquals("WechatMoments", ShareSDK.getLastSharePlatform().getName());
-        assertEquals(user.getInvateUrl(), ShareSDK.getLastShareParams().getUrl());
+        assertEquals(user.getInviteUrl(), ShareSDK.getLastShareParams().getUrl());
         ArticleTest.install("com.sina.weibo");
         invite.findViewById(R.id.iv_share_sina).performClick();
         assertEquals("SinaWeibo", ShareSDK.getLastSharePlatform().getName());
-        assertTrue(ShareSDK.getLastShareParams().getText().endsWith(" " + user.getInvateUrl()));
+        assertTrue(ShareSDK.getLastShareParams().getText().endsWith(" " + user.getInviteUrl()));
     }
 
     /** From the Me tab's certification entry: types the ID number and follows the progress screen. */
@@ -571,7 +571,7 @@ public class MeTest extends AppTestBase {
     public void campaignShareWhileUnderReview() throws Exception {
         User user = loginAs("13900000146");
         final BaseHttpResponseHandler sent = new BaseHttpResponseHandler();
-        APIClient.certifiedcateUploadFile(image(64, 64).getPath(), image(64, 64).getPath(), sent);
+        APIClient.certificateUploadFile(image(64, 64).getPath(), image(64, 64).getPath(), sent);
         waitUntil(() -> sent.getErrorCode() == 0);
         installWeChat();
         meTab();
