@@ -19,6 +19,7 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.tencent.android.tpush.XGIOperateCallback;
 import com.tencent.android.tpush.XGPushManager;
 import com.tencent.bugly.crashreport.CrashReport;
+import com.jalsalin.module.Constants;
 import com.jalsalin.module.User;
 import com.jalsalin.utils.CachePreference;
 import com.jalsalin.utils.DataPreference;
@@ -89,7 +90,7 @@ public class DaqubaoApplication extends Application {
 		// Registered even when context is null and not unregistered here, so it lives as long as
 		// the process.
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("ACTION_SHARE_ARTICLE");
+		filter.addAction(Constants.ACTION_SHARE_ARTICLE);
 		MsgReciver myReciver = new MsgReciver();
 		registerReceiver(myReciver, filter);
 
@@ -252,9 +253,9 @@ public class DaqubaoApplication extends Application {
 
 		String tag = "";
 		if ("http://v13.api.service.example".contains("test")) {
-			tag = "development";
+			tag = Constants.PUSH_TAG_DEVELOPMENT;
 		} else {
-			tag = "production";
+			tag = Constants.PUSH_TAG_PRODUCTION;
 		}
 		XGPushManager.setTag(getApplicationContext(), tag);
 	}
@@ -277,9 +278,9 @@ public class DaqubaoApplication extends Application {
 
 		String tag = "";
 		if ("http://v13.api.service.example".contains("test")) {
-			tag = "development";
+			tag = Constants.PUSH_TAG_DEVELOPMENT;
 		} else {
-			tag = "production";
+			tag = Constants.PUSH_TAG_PRODUCTION;
 		}
 		XGPushManager.deleteTag(getApplicationContext(), tag);
 	}
@@ -306,7 +307,7 @@ public class DaqubaoApplication extends Application {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if (action.equals("ACTION_SHARE_ARTICLE")) {
+			if (action.equals(Constants.ACTION_SHARE_ARTICLE)) {
 				// Stops delivery to lower-priority receivers; this has effect only for ordered
 				// broadcasts.
 				abortBroadcast();// 中断广播传递

@@ -560,7 +560,7 @@ public class ArticleDetailActivity extends BaseActivity implements View.OnClickL
      */
     private void postShareArticle() {
         forwardText.setText(StringUtils.friendNumberView(forwards + 1) + " 次");
-        Intent intent = new Intent("ACTION_SHARE_ARTICLE");
+        Intent intent = new Intent(Constants.ACTION_SHARE_ARTICLE);
         intent.putExtra("type", 0);
         intent.putExtra("aid", aid);
         postShareInfo(0,aid);
@@ -698,7 +698,7 @@ public class ArticleDetailActivity extends BaseActivity implements View.OnClickL
                     dismiss();
                     break;
                 case R.id.tv_share_wechat:
-                    if( owner.isExistApp( "com.tencent.mm" ) ) {
+                    if( owner.isExistApp(Constants.WECHAT) ) {
                         // The count and the server record are updated before the share app opens,
                         // so they change even if the user cancels there.
                         owner.postShareArticle();
@@ -709,7 +709,7 @@ public class ArticleDetailActivity extends BaseActivity implements View.OnClickL
                     }
                     break;
                 case R.id.tv_share_moments:
-                    if( owner.isExistApp( "com.tencent.mm" ) ) {
+                    if( owner.isExistApp(Constants.WECHAT) ) {
                         owner.postShareArticle();
                         owner.wxShare(1);
                         dismiss();

@@ -26,6 +26,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.lidroid.xutils.http.ResponseInfo;
 import com.jalsalin.DaqubaoApplication;
 import com.jalsalin.R;
+import com.jalsalin.module.Constants;
 import com.jalsalin.module.ShareModel;
 import com.jalsalin.module.User;
 import com.jalsalin.utils.Session;
@@ -246,7 +247,7 @@ public class CertificateSuccessActivity extends BaseActivity implements Platform
                     // Each target checks for its app's package first. If it is missing, only a
                     // toast shows and the sheet stays open. After a Weibo share the sheet also
                     // stays open, and QQ Zone only shows a toast.
-                    if (!owner.isExistApp("com.tencent.mm")) {
+                    if (!owner.isExistApp(Constants.WECHAT)) {
                         ToastUtils.showToast("请先安装微信！");
                         return;
                     }
@@ -255,7 +256,7 @@ public class CertificateSuccessActivity extends BaseActivity implements Platform
                     owner.postShareArticle();
                     break;
                 case R.id.tv_share_moments:
-                    if (!owner.isExistApp("com.tencent.mm")) {
+                    if (!owner.isExistApp(Constants.WECHAT)) {
                         ToastUtils.showToast("请先安装微信！");
                         return;
                     }

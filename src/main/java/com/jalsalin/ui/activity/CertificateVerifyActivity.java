@@ -24,6 +24,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.lidroid.xutils.http.ResponseInfo;
 import com.jalsalin.DaqubaoApplication;
 import com.jalsalin.R;
+import com.jalsalin.module.Constants;
 import com.jalsalin.module.ShareModel;
 import com.jalsalin.module.User;
 import com.jalsalin.utils.Session;
@@ -168,7 +169,7 @@ public class CertificateVerifyActivity extends BaseActivity implements PlatformA
                 case R.id.tv_share_wechat:
                     // Sharing proceeds only if the WeChat package is installed. 0 selects a chat
                     // share and 1 selects Moments.
-                    if (owner.isExistApp("com.tencent.mm")) {
+                    if (owner.isExistApp(Constants.WECHAT)) {
                         dismiss();
                         owner.wxShare(0);
                         owner.postShareArticle();
@@ -177,7 +178,7 @@ public class CertificateVerifyActivity extends BaseActivity implements PlatformA
                     }
                     break;
                 case R.id.tv_share_moments:
-                    if (owner.isExistApp("com.tencent.mm")) {
+                    if (owner.isExistApp(Constants.WECHAT)) {
                         owner.wxShare(1);
                         owner.postShareArticle();
                         dismiss();

@@ -14,6 +14,7 @@ import cn.sharesdk.framework.ShareSDK;
 
 import com.jalsalin.DaqubaoApplication;
 import com.jalsalin.R;
+import com.jalsalin.module.Constants;
 import com.jalsalin.module.ShareModel;
 import com.jalsalin.module.User;
 import com.jalsalin.ui.views.CircleImageView;
@@ -63,14 +64,14 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
 		switch (v.getId()) {
 		case R.id.iv_share_wx:
 			// Both WeChat targets require the com.tencent.mm package to be installed.
-			if(!isExistApp("com.tencent.mm")){
+			if(!isExistApp(Constants.WECHAT)){
         		ToastUtils.showToast("请先安装微信");
         	}else{
         		wxShare(0);
         	}
 			break;
 		case R.id.iv_share_momentss:
-			if(!isExistApp("com.tencent.mm")){
+			if(!isExistApp(Constants.WECHAT)){
         		ToastUtils.showToast("请先安装微信");
         	}else{
         		wxShare(1);

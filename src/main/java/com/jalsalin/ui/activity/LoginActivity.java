@@ -451,7 +451,7 @@ public class LoginActivity extends BaseActivity implements android.view.View.OnC
                 LogUtils.i("XGRegister", "XGRegisterFail");
             }
         });
-        String versionTag = "http://v13.api.service.example".contains("test") ? "development" : "production";
+        String versionTag = "http://v13.api.service.example".contains("test") ? Constants.PUSH_TAG_DEVELOPMENT : Constants.PUSH_TAG_PRODUCTION;
         XGPushManager.setTag(getApplicationContext(), versionTag);
     }
 }

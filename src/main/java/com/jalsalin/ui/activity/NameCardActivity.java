@@ -19,6 +19,7 @@ import cn.sharesdk.framework.ShareSDK;
 
 import com.jalsalin.DaqubaoApplication;
 import com.jalsalin.R;
+import com.jalsalin.module.Constants;
 import com.jalsalin.module.ShareModel;
 import com.jalsalin.module.User;
 import com.jalsalin.ui.views.CircleImageView;
@@ -161,7 +162,7 @@ public class NameCardActivity extends BaseActivity {
                 case R.id.tv_share_wechat:
                     // Checked by package name. On the toast the dialog stays open so another
                     // target can be picked.
-                    if (!owner.isExistApp("com.tencent.mm")) {
+                    if (!owner.isExistApp(Constants.WECHAT)) {
                         ToastUtils.showToast("请先安装微信！");
                         break;
                     }
@@ -169,7 +170,7 @@ public class NameCardActivity extends BaseActivity {
                     owner.wxShare(0);
                     break;
                 case R.id.tv_share_moments:
-                    if (!owner.isExistApp("com.tencent.mm")) {
+                    if (!owner.isExistApp(Constants.WECHAT)) {
                         ToastUtils.showToast("请先安装微信！");
                         break;
                     }

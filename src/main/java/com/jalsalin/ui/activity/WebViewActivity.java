@@ -218,7 +218,7 @@ public class WebViewActivity extends BaseActivity implements PlatformActionListe
             WebViewActivity owner = (WebViewActivity) getActivity();
             switch (v.getId()) {
                 case R.id.tv_share_wechat:
-                    if (owner.isExistApp("com.tencent.mm")) {
+                    if (owner.isExistApp(Constants.WECHAT)) {
                         dismiss();
                         owner.wxShare(0);
                         owner.postShareArticle();
@@ -227,7 +227,7 @@ public class WebViewActivity extends BaseActivity implements PlatformActionListe
                     }
                     break;
                 case R.id.tv_share_moments:
-                    if (owner.isExistApp("com.tencent.mm")) {
+                    if (owner.isExistApp(Constants.WECHAT)) {
                         owner.wxShare(1);
                         owner.postShareArticle();
                         dismiss();
@@ -270,7 +270,7 @@ public class WebViewActivity extends BaseActivity implements PlatformActionListe
     }
 
     private void postShareArticle() {
-        Intent intent = new Intent("ACTION_SHARE_ARTICLE");
+        Intent intent = new Intent(Constants.ACTION_SHARE_ARTICLE);
         intent.putExtra("type", 0);
         intent.putExtra("aid", aid);
         sendBroadcast(intent);
