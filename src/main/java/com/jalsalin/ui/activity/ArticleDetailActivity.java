@@ -588,7 +588,7 @@ public class ArticleDetailActivity extends BaseActivity implements View.OnClickL
                 // 102 and the message, so the success branch below is skipped.
                 resObject = new ObjectMapper().readValues(new JsonFactory().createParser(response), HttpResponseData.CommonResWithId.class).next();
             } catch (Exception e) {
-                setMessage("服务器错误，请稍候重试");
+                setMessage(HttpConstants.ERROR_MSG_RESPONSE_FORMAT_WRONG);
                 setErrorCode(HttpConstants.ERROR_CODE_RESPONSE_FORMAT_WRONG);
                 e.printStackTrace();
             }

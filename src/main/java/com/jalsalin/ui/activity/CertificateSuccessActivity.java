@@ -176,7 +176,7 @@ public class CertificateSuccessActivity extends BaseActivity implements Platform
                 MappingIterator<HttpResponseData.CommonResWithId> objectIter = objectMapper.readValues(jsonParser, HttpResponseData.CommonResWithId.class);
                 resObject = objectIter.next();
             } catch (Exception e) {
-                setMessage("服务器错误，请稍候重试");
+                setMessage(HttpConstants.ERROR_MSG_RESPONSE_FORMAT_WRONG);
                 setErrorCode(HttpConstants.ERROR_CODE_RESPONSE_FORMAT_WRONG);
                 e.printStackTrace();
             }

@@ -217,7 +217,7 @@ public class CertificateVerifyActivity extends BaseActivity implements PlatformA
                 resObject = mapper.readValues(new JsonFactory().createParser(response),
                         HttpResponseData.CommonResWithId.class).next();
             } catch (Exception e) {
-                setMessage("服务器错误，请稍候重试");
+                setMessage(HttpConstants.ERROR_MSG_RESPONSE_FORMAT_WRONG);
                 setErrorCode(HttpConstants.ERROR_CODE_RESPONSE_FORMAT_WRONG);
                 e.printStackTrace();
             }

@@ -360,7 +360,7 @@ public class WebViewActivity extends BaseActivity implements PlatformActionListe
                 resObject = (HttpResponseData.CommonResWithId) readValues.next();
             } catch (Exception e) {
                 resObject = null;
-                setMessage("服务器错误，请稍候重试");
+                setMessage(HttpConstants.ERROR_MSG_RESPONSE_FORMAT_WRONG);
                 setErrorCode(HttpConstants.ERROR_CODE_RESPONSE_FORMAT_WRONG);
                 e.printStackTrace();
             }
