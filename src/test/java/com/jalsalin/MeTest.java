@@ -591,7 +591,7 @@ public class MeTest extends AppTestBase {
         return ((TextView) laidOut(profile).getLayoutManager().findViewByPosition(row).findViewById(R.id.tv_profile_value)).getText().toString();
     }
 
-    /** The visible view in the tree whose text contains the given text, or null. */
+    /** The first view in the tree whose text contains the given text, or null. */
     static View findText(View view, String text) {
         if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
             return view;
