@@ -171,7 +171,8 @@ public class ArticleTest extends AppTestBase {
         waitUntil(() -> laidOut(home).getChildAt(0).findViewById(R.id.view_question_info).getVisibility() == View.VISIBLE);
         home.getChildAt(0).findViewById(R.id.tv_question_title).performClick();
         Intent next = shadowOf(tabs).getNextStartedActivity();
-        DailyQuestionActivity screen = Robolectric.buildActivity(DailyQuestionActivity.class, next).setup().get();
+        ActivityController<DailyQuestionActivity> opened = Robolectric.buildActivity(DailyQuestionActivity.class, next).setup();
+        DailyQuestionActivity screen = opened.get();
         final RecyclerView list = (RecyclerView) screen.findViewById(R.id.recylerView);
         waitUntil(() -> list.getAdapter().getItemCount() > 1);
 
@@ -193,6 +194,9 @@ public class ArticleTest extends AppTestBase {
         assertEquals(ArticleDetailActivity.class.getName(), article.getComponent().getClassName());
         assertEquals(title, article.getStringExtra("title"));
         assertEquals("圆桌智汇", article.getStringExtra("channel"));
+
+        opened.pause().resume();
+        assertEquals(screen.getResources().getColor(R.color.text_hint), title(laidOut(list).getChildAt(1)).getCurrentTextColor());
     }
 
     @Test

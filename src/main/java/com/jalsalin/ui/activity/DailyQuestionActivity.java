@@ -233,9 +233,12 @@ public class DailyQuestionActivity extends BaseActivity {
     public void onResume() {
         super.onResume();
         // Only while the list is still empty, as on the first resume after onCreate, so cached data
-        // can appear before the network reply without replacing pages loaded later.
+        // can appear before the network reply without replacing pages loaded later. Otherwise the
+        // rows are bound again so articles read meanwhile show as read.
         if (questionInfo.articleList.isEmpty()) {
             loadLocalData();
+        } else {
+            mAdapter.notifyDataSetChanged();
         }
     }
 
